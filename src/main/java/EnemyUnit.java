@@ -1,0 +1,648 @@
+import java.util.Vector;
+
+public final class EnemyUnit extends Enemy {
+    short startFrame;
+    short alertLevel;
+    short[] weightTable;
+    short[] cooldowns2;
+    short[] scores;
+    private int stepSize;
+    ActorSpawn target;
+    private short stunTimer;
+    public byte attackState;
+    short behaviorIndex;
+    private byte chaseState;
+    /**
+     * actual direction
+     */
+    private byte direction2;
+    private Vector openList;
+    private Vector closedList;
+    private Vector path;
+    private PathNode startNode;
+    private PathNode currentNode;
+    private PathNode goalNode;
+
+    public EnemyUnit(GameState gameState) {
+        super(gameState);
+        stepSize = 6;
+        stunTimer = 0;
+        attackState = -2;
+        behaviorIndex = -1;
+        chaseState = 0;
+        direction2 = 6;
+        openList = new Vector();
+        closedList = new Vector();
+        path = new Vector();
+    }
+
+    public EnemyUnit(EnemyUnit that) {
+        startFrame = that.startFrame;
+        cooldowns = that.cooldowns;
+        damages = that.damages;
+        ranges = that.ranges;
+        speeds = that.speeds;
+        levels = that.levels;
+        costs = that.costs;
+        bonuses = that.bonuses;
+        tiers = that.tiers;
+        resistances = that.resistances;
+        counters = that.counters;
+        limits = that.limits;
+        timers = that.timers;
+        maxValues = that.maxValues;
+        values = that.values;
+        thresholds = that.thresholds;
+        alertLevel = that.alertLevel;
+        weightTable = that.weightTable;
+        cooldowns2 = that.cooldowns2;
+        scores = that.scores;
+        bonusCount = that.bonusCount;
+        lastTarget = that.lastTarget;
+        stepSize = 6;
+        stunTimer = 0;
+        attackState = -2;
+        behaviorIndex = -1;
+        chaseState = 0;
+        direction2 = 6;
+        openList = new Vector();
+        closedList = new Vector();
+        path = new Vector();
+        game = that.game;
+        // These overwrite the -1 and 0 set a few lines above, so a copy inherits the source's
+        // behavior profile and chase state.
+        behaviorIndex = that.behaviorIndex;
+        chaseState = that.chaseState;
+        speedLimit = that.speedLimit;
+        drawMode = that.drawMode;
+        aniIndex = that.aniIndex;
+        stepCounter = that.stepCounter;
+        targetIndex = that.targetIndex;
+        frameIndex = that.frameIndex;
+        loopCount = that.loopCount;
+        if (that.buffer != null)
+            buffer = new byte[that.buffer.length];
+    }
+
+    /**
+     * Binds this unit to a spawn entry and puts it back at the spawn point. Spawn states 0 and 1
+     * are turned into 2 and 3, so a second call on the same entry keeps the facing but does not
+     * advance the state again.
+     */
+    public final void pursue(ActorSpawn entry, int index, boolean reset) {
+        side = (byte) index;
+        alive = true;
+        triggered = false;
+        target = entry;
+        originX = entry.x; originY = entry.y;
+        switch (entry.state) {
+            case 0:
+                direction = 4;
+                entry.state = 2;
+                break;
+            case 1:
+                // Copy constructor. Frame tables, weight tables and score arrays are shared by
+                // reference with the source, not copied, so editing one unit's table changes every
+                // copy. Path lists, pathing fields and the step size start fresh; only buffer gets
+                // a new array, of equal length and zeroed.
+                direction = 6;
+                entry.state = 3;
+                break;
+            case 2:
+                direction = 4;
+                break;
+            case 3:
+                direction = 6;
+                break;
+            default:
+                break;
+        }
+        // Tile coordinates come from integer division of the pixel origin. For example, originX
+        // 100 with tileWidth 24 gives column 4; results above 127 wrap, since they are stored in a
+        // byte.
+        zoneA = (byte) (originY / game.tileHeight);
+        zoneB = (byte) (originX / game.tileWidth);
+        if (reset)
+            game.setAnimation(cooldowns[entry.state], this);
+        stunTimer = entry.delay;
+        idle = true;
+        phase = 0;
+        // The place and release calls run in this order every time, right after the position is
+        // set.
+        game.placeActor(this, entry.id);
+        game.releaseActor(this, entry.id);
+    }
+
+    /**
+     * Per-tick update. It moves active minions, runs AI and movement while alive, and handles the
+     * respawn countdown once dead.
+     */
+    public final void spawnMinions() {
+        if (state == 7) {
+            boolean active = false;
+            for (int i = 0; i < minions.length; ++i) {
+                if (minions[i].active) {
+                    minions[i].speed--;
+                    minions[i].moveTowards(game.player.originX, game.player.originY - 30);
+                    minions[i].stepDirection();
+                    minions[i].applyVelocity();
+                    // The flag is set only while the unit itself is dead, so a dead unit in state
+                    // 7 keeps returning here until its minions go inactive.
+                    if (!alive)
+                        active = true;
+                }
+            }
+            if (active)
+                return;
+        }
+        if (triggered)
+            return;
+        if (alive) {
+            super.updateAnimation();
+            super.updatePath();
+            if (state == 7)
+                idle = false;
+            // AI runs only past level 3 in scene 401, and never in state 7.
+            if (state != 7 && game.level > 3 && game.scene == 401) {
+                if (behaviorIndex != -1) {
+                    AiProfile aiProfiles = game.aiProfiles[behaviorIndex];
+                    // While phase counts down after an action, the unit only switches to a pending
+                    // animation, and no new decision is made.
+                    if (idle && phase != 0) {
+                        phase--;
+                        if (pendingZone != -1)
+                            if (activeZone != pendingZone && state != 1)
+                                game.setAnimation(pendingZone, this);
+                    } else if (idle)
+                        if (chaseState == 2) {
+                            deathCause = 1;
+                            game.setAnimation(getFrame(deathCause), this);
+                            idle = false;
+                        } else {
+                            // Sight and leash use square (Chebyshev) ranges: each axis is checked
+                            // on its own. Chase state goes 0 to 1 when the player comes within
+                            // sight, 1 to 2 when the unit strays too far from its spawn, and 2
+                            // back to 0 once the return path is walked.
+                            if ((int) Math.abs(originX - game.player.originX) <= aiProfiles.sightRange && (int) Math.abs(originY - game.player.originY) <= aiProfiles.sightRange)
+                                chaseState = 1;
+                            if (((int) Math.abs(originX - target.x) >= aiProfiles.leashRange || (int) Math.abs(originY - target.y) >= aiProfiles.leashRange) && chaseState == 1)
+                                chaseState = 2;
+                            // Any old path is dropped before every decision, including plain
+                            // wandering.
+                            path.removeAllElements();
+                            switch (chaseState) {
+                                default:
+                                    break;
+                                case 0: // '\0'
+                                    // A roll below 500 tries a step in the current wander
+                                    // direction, and 500 to 999 picks a new direction. The rand <=
+                                    // 1000 test is always true, since nextRandom(1000) is below
+                                    // 1000.
+                                    int rand = game.nextRandom(1000);
+                                    if (rand < 500) {
+                                        int sx = 0;
+                                        int sy = 0;
+                                        switch (direction2) {
+                                            // Cases 2, 4 and 6 fall through into case 8, so those
+                                            // directions set both offsets.
+                                            case 2: // '\002'
+                                            case 4: // '\004'
+                                            case 6: // '\006'
+                                                sx = stepSize;
+                                            case 8: // '\b'
+                                                sy = stepSize;
+                                                break;
+                                        }
+                                        // The step starts only if it keeps the unit within
+                                        // wanderRange of its spawn on both axes.
+                                        if ((int) Math.abs((originX - target.x) + sx) <= aiProfiles.wanderRange && (int) Math.abs((originY - target.y) + sy) <= aiProfiles.wanderRange) {
+                                            deathCause = 1;
+                                            game.setAnimation(damages[GameState.directionIndex(direction)], this);
+                                        }
+                                    } else if (rand <= 1000) {
+                                        direction2 = (byte) game.rollDirection(game.dirWeights);
+                                        // Facing follows direction2 only on horizontal moves; the
+                                        // sprite has left and right variants only.
+                                        if (direction2 == 4 || direction2 == 6)
+                                            direction = direction2;
+                                        deathCause = 0;
+                                        game.setAnimation(cooldowns[GameState.directionIndex(direction)], this);
+                                    }
+                                    idle = false;
+                                    break;
+                                case 2: // '\002'
+                                    // Returning pathfinds from the current tile to the spawn tile;
+                                    // if no path is found within the search budget, the unit stays
+                                    // idle and tries again later.
+                                    if (findPath(zoneB, zoneA, target.x / game.tileWidth, target.y / game.tileHeight)) {
+                                        deathCause = 1;
+                                        game.setAnimation(getFrame(deathCause), this);
+                                        idle = false;
+                                    }
+                                    break;
+                                case 1: // '\001'
+                                    AiProfile aiProfiles2 = aiProfiles;
+                                    EnemyUnit enemyUnit = this;
+                                    int dx = enemyUnit.originX - enemyUnit.game.player.originX;
+                                    int dy = enemyUnit.originY - enemyUnit.game.player.originY;
+                                    boolean roll = false;
+                                    // Each profile rule applies only if its state, distance window
+                                    // and health ceiling all match. A value of -1 turns that check
+                                    // off. The health check assumes health[0] is non-zero, or the
+                                    // division throws.
+                                    for (int i = 0; i < aiProfiles2.stateIds.length; i++) {
+                                        if ((enemyUnit.state != aiProfiles2.stateIds[i] && aiProfiles2.stateIds[i] != -1)
+                                                || (Math.abs(dx) < aiProfiles2.minDistance[i] && Math.abs(dy) < aiProfiles2.minDistance[i] && aiProfiles2.minDistance[i] != -1)
+                                                || (Math.abs(dx) >= aiProfiles2.maxDistance[i] || Math.abs(dy) >= aiProfiles2.maxDistance[i]) && aiProfiles2.maxDistance[i] != -1
+                                                || enemyUnit.health[1] * 100 / enemyUnit.health[0] > aiProfiles2.minHealthPct[i] && aiProfiles2.minHealthPct[i] != -1) continue;
+                                        // Weighted pick: a roll from 0 to 999 is walked down the
+                                        // rule's weights. For example, weights {300,700} with roll
+                                        // 450: 450 > 300, so 450 - 300 = 150 <= 700 picks index 1.
+                                        // If the weights add up to less than 999, some rolls pick
+                                        // nothing and the next rule is tried.
+                                        int weightRoll = enemyUnit.game.nextRandom(1000);
+                                        int remaining = weightRoll;
+                                        for (int vi = 0; vi < aiProfiles2.weights[i].length; vi++) {
+                                            if (remaining <= aiProfiles2.weights[i][vi]) {
+                                                // The unit faces the player along the longer axis;
+                                                // only horizontal facing changes the sprite
+                                                // direction.
+                                                if (Math.abs(dx) < Math.abs(dy)) {
+                                                    if (dy > 0)
+                                                        enemyUnit.direction2 = 2;
+                                                    else
+                                                        enemyUnit.direction2 = 8;
+                                                } else if (dx > 0) {
+                                                    enemyUnit.direction = 4;
+                                                    enemyUnit.direction2 = 4;
+                                                } else {
+                                                    enemyUnit.direction = 6;
+                                                    enemyUnit.direction2 = 6;
+                                                }
+                                                boolean ok = true;
+                                                // Action 1 is a move, so it needs a path to the
+                                                // player's tile; if none is found, no animation is
+                                                // set but the roll still counts.
+                                                if (aiProfiles2.actions[i][vi] == 1)
+                                                    ok = enemyUnit.findPath(enemyUnit.zoneB, enemyUnit.zoneA, enemyUnit.game.player.zoneB, enemyUnit.game.player.zoneA);
+                                                if (ok) {
+                                                    enemyUnit.deathCause = aiProfiles2.actions[i][vi];
+                                                    enemyUnit.game.setAnimation(enemyUnit.getFrame(enemyUnit.deathCause), enemyUnit);
+                                                    if (enemyUnit.state == 4 || enemyUnit.state == 6 || enemyUnit.state == 5)
+                                                        enemyUnit.attacking = true;
+                                                }
+                                                roll = true;
+                                                break;
+                                            }
+                                            remaining -= aiProfiles2.weights[i][vi];
+                                        }
+
+                                        if (roll)
+                                            break;
+                                    }
+
+                                    if (roll) {
+                                        if (state != 0)
+                                            idle = false;
+                                        // pauseTicks is indexed by the state after setAnimation,
+                                        // so it needs an entry for every state an action can
+                                        // produce.
+                                        phase = aiProfiles.pauseTicks[state];
+                                    }
+                                    break;
+                            }
+                        }
+                }
+                PathNode node;
+                // The path is stored goal first, with the start node last. When the unit stands on
+                // the last node, that node is popped, and the new last one gives the next step.
+                if (!path.isEmpty() && (node = (PathNode) path.lastElement()).x == zoneB && node.y == zoneA) {
+                    path.removeElement(path.lastElement());
+                    if (path.isEmpty()) {
+                        deathCause = 0;
+                        game.setAnimation(cooldowns[GameState.directionIndex(direction)], this);
+                        idle = true;
+                        // Arriving at the end of a return path puts the unit back in wander mode.
+                        if (chaseState == 2)
+                            chaseState = 0;
+                    } else {
+                        if ((node = (PathNode) path.lastElement()).x > zoneB)
+                            direction2 = 6;
+                        else if (node.x < zoneB)
+                            direction2 = 4;
+                        else if (node.y > zoneA)
+                            direction2 = 8;
+                        else if (node.y < zoneA)
+                            direction2 = 2;
+                        // Only a horizontal turn restarts the walk animation facing the new way; a
+                        // vertical turn keeps the current sprite.
+                        if (state != deathCause && direction != direction2)
+                            if (direction2 == 4 || direction2 == 6) {
+                                direction = direction2;
+                                deathCause = 1;
+                                game.setAnimation(damages[GameState.directionIndex(direction)], this);
+                            }
+                    }
+                }
+                // Every tenth turn a wandering unit is made ready for its next decision, even if
+                // the current action has not finished.
+                if (chaseState == 0 && game.turnCount % 10 == 0)
+                    idle = true;
+            }
+            switch (state) {
+                default:
+                    break;
+
+                case 1: // '\001'
+                    switch (direction2) {
+                        case 2: // '\002'
+                            // Direction 2 moves toward smaller y and 8 toward larger y, the same
+                            // way findPath's neighbor order treats y.
+                            game.moveBy(0, -stepSize, this, true);
+                            break;
+                        case 4: // '\004'
+                            game.moveBy(-stepSize, 0, this, true);
+                            break;
+                        case 6: // '\006'
+                            game.moveBy(+stepSize, 0, this, true);
+                            break;
+                        case 8: // '\b'
+                            game.moveBy(0, +stepSize, this, true);
+                            break;
+                    }
+                    break;
+            }
+            // The body frame is drawn first with layer 0, then the attached parts at their
+            // offsets, then the draw order is sorted.
+            Frame frame = game.zoneTable[activeZone].animations[game.zoneTable[activeZone].animIndex].frames[frameIndex];
+            game.drawPart(this, frame, 0, 0, 0);
+            for (int i = 0; i < activeParts.size(); ++i) {
+                MapObject sector;
+                frame = (sector = (MapObject) activeParts.elementAt(i)).frames[sector.frameIndex];
+                game.drawPart(this, frame, 1, sector.offsetX, sector.offsetY);
+            }
+            sortDrawOrder();
+            return;
+        }
+        if (game.mode != 300)
+            return;
+        // A spawn with delay 0 never respawns.
+        if (target.delay == 0)
+            return;
+        if (attackState >= 1) {
+            attackState--;
+            if (attackState == 0)
+                stunTimer = 0;
+        }
+        // attackState -2 means no countdown; a positive value counts down and clears stunTimer
+        // when it reaches 0. The stun timer runs on clock delta, not on ticks.
+        if (stunTimer > 0 || attackState < 1 && attackState != -2) {
+            if (stunTimer > 0)
+                stunTimer -= game.timing.clock.delta;
+            return;
+        }
+        // With no countdown, the unit respawns only once its spawn point lies outside the arena
+        // plus a margin: 24 px on each side, 50 px below, and none above.
+        if (attackState != -2 || attackState == -2 && (target.x < game.arenaLeft - 24 || target.x >= game.arenaLeft + game.arenaWidth + 24 || target.y < game.arenaTop || target.y >= game.arenaTop + game.arenaHeight + 50)) {
+            pursue(target, side, true);
+            return;
+        } else {
+            return;
+        }
+    }
+
+    /**
+     * Maps an action code from 0 to 14 to that action's frame table, indexed by facing. Any other
+     * code gives frame 0.
+     */
+    private int getFrame(int i) {
+        short frame = 0;
+        switch (i) {
+            case 0: // '\0'
+                frame = cooldowns[GameState.directionIndex(direction)];
+                break;
+
+            case 1: // '\001'
+                frame = damages[GameState.directionIndex(direction)];
+                break;
+
+            case 2: // '\002'
+                frame = ranges[GameState.directionIndex(direction)];
+                break;
+
+            case 3: // '\003'
+                frame = costs[GameState.directionIndex(direction)];
+                break;
+
+            case 4: // '\004'
+                frame = maxValues[GameState.directionIndex(direction)];
+                break;
+
+            case 5: // '\005'
+                frame = values[GameState.directionIndex(direction)];
+                break;
+
+            case 6: // '\006'
+                frame = thresholds[GameState.directionIndex(direction)];
+                break;
+
+            case 7: // '\007'
+                frame = speeds[GameState.directionIndex(direction)];
+                break;
+
+            case 8: // '\b'
+                frame = levels[GameState.directionIndex(direction)];
+                break;
+
+            case 9: // '\t'
+                frame = bonuses[GameState.directionIndex(direction)];
+                break;
+
+            case 10: // '\n'
+                frame = tiers[GameState.directionIndex(direction)];
+                break;
+
+            case 11: // '\013'
+                frame = resistances[GameState.directionIndex(direction)];
+                break;
+
+            case 12: // '\f'
+                frame = counters[GameState.directionIndex(direction)];
+                break;
+
+            case 13: // '\r'
+                frame = limits[GameState.directionIndex(direction)];
+                break;
+
+            case 14: // '\016'
+                frame = timers[GameState.directionIndex(direction)];
+                break;
+        }
+        return frame;
+    }
+
+    /**
+     * Draws the body only while alive; minions are always drawn with the same offset.
+     */
+    public final void translate(int dx, int dy) {
+        if (alive)
+            super.render(game.screenGraphics, originX + dx, originY + dy);
+        if (minions != null) {
+            for (int i = 0; i < minions.length; i++)
+                minions[i].paint(game, dx, dy);
+        }
+    }
+
+    /**
+     * A* on a grid with four neighbors and Manhattan heuristic. It fills path goal first and
+     * returns false if start equals goal, if the open list runs out, or after 100 expansions.
+     */
+    private boolean findPath(int fromX, int fromY, int toX, int toY) {
+        int time = 0;
+        if (fromX == toX && fromY == toY)
+            return false;
+        path.removeAllElements();
+        openList.removeAllElements();
+        closedList.removeAllElements();
+        startNode = new PathNode(fromX, fromY);
+        goalNode = new PathNode(toX, toY);
+        startNode.cost = 0;
+        startNode.heuristic = Math.abs(toX - fromX) + Math.abs(toY - fromY);
+        startNode.total = startNode.cost + startNode.heuristic;
+        openList.addElement(startNode);
+        do {
+            if (openList.size() == 0)
+                break;
+            currentNode = (PathNode) openList.firstElement();
+            closedList.addElement(currentNode);
+            openList.removeElementAt(0);
+            if (currentNode.x == toX && currentNode.y == toY) {
+                while (currentNode.parent != null) {
+                    path.addElement(currentNode);
+                    currentNode = currentNode.parent;
+                }
+                path.addElement(currentNode);
+                return true;
+            }
+            // give up after a fixed number of expanded nodes
+            if (++time >= 100)
+                return false;
+            // The name aside, a neighbor is added only when isWalkable returns false, so walkMap
+            // value 1 marks tiles the search avoids.
+            if (currentNode.y - 1 >= 0 && !isWalkable(currentNode.x, currentNode.y - 1))
+                addNeighbor(currentNode.x, currentNode.y - 1);
+            if (currentNode.y + 1 < game.mapHeight && !isWalkable(currentNode.x, currentNode.y + 1))
+                addNeighbor(currentNode.x, currentNode.y + 1);
+            if (currentNode.x - 1 >= 0 && !isWalkable(currentNode.x - 1, currentNode.y))
+                addNeighbor(currentNode.x - 1, currentNode.y);
+            if (currentNode.x + 1 < game.mapWidth && !isWalkable(currentNode.x + 1, currentNode.y))
+                addNeighbor(currentNode.x + 1, currentNode.y);
+            // Selection-style pass that brings the lowest total to index 0. It is quadratic per
+            // expansion, and it is kept short by the 100-node cap.
+            for (int a = 0; a < openList.size(); ++a) {
+                for (int m = a; m < openList.size(); ++m)
+                    if (((PathNode) openList.elementAt(a)).total > ((PathNode) openList.elementAt(m)).total) {
+                        PathNode node = (PathNode) openList.elementAt(a);
+                        openList.setElementAt((PathNode) openList.elementAt(m), a);
+                        openList.setElementAt(node, m);
+                    }
+
+            }
+
+        } while (true);
+        return false;
+    }
+
+    /**
+     * Relaxes one neighbor of currentNode. A node already open gets a cheaper cost and parent if
+     * one is found; a closed node with a cheaper cost is reopened; otherwise a new node is
+     * created. The first free of the four neighbor slots records the link, and once all four are
+     * full, further links are dropped silently.
+     */
+    private void addNeighbor(int x, int y) {
+        int newCost = currentNode.cost + 1;
+        int searchY = y;
+        int searchX = x;
+        PathNode node = null;
+        for (int n = 0; n < openList.size(); n++) {
+            PathNode candidate;
+            if (searchX == (candidate = (PathNode) openList.elementAt(n)).x && searchY == candidate.y) {
+                node = candidate;
+                break;
+            }
+        }
+
+        if (node != null) {
+            for (int slot = 0; slot < 4; slot++) {
+                if (currentNode.neighbors[slot] != null)
+                    continue;
+                currentNode.neighbors[slot] = node;
+                break;
+            }
+
+            if (newCost < node.cost) {
+                node.cost = newCost;
+                node.total = node.cost + node.heuristic;
+                node.parent = currentNode;
+            }
+            return;
+        }
+        searchY = y;
+        searchX = x;
+        node = null;
+        for (int n = 0; n < closedList.size(); n++) {
+            PathNode candidate;
+            if (searchX == (candidate = (PathNode) closedList.elementAt(n)).x && searchY == candidate.y) {
+                node = candidate;
+                break;
+            }
+        }
+
+        if (node != null) {
+            for (int slot = 0; slot < 4; slot++) {
+                if (currentNode.neighbors[slot] != null)
+                    continue;
+                currentNode.neighbors[slot] = node;
+                break;
+            }
+
+            if (newCost < node.cost) {
+                node.cost = newCost;
+                node.total = node.cost + node.heuristic;
+                node.parent = currentNode;
+                closedList.removeElement(node);
+                openList.addElement(node);
+            }
+            return;
+        }
+        node = new PathNode(x, y);
+        node.parent = currentNode;
+        node.cost = newCost;
+        node.heuristic = Math.abs(goalNode.x - x) + Math.abs(goalNode.y - y);
+        node.total = newCost + node.heuristic;
+        openList.addElement(node);
+        for (int slot = 0; slot < 4; slot++) {
+            if (currentNode.neighbors[slot] != null)
+                continue;
+            currentNode.neighbors[slot] = node;
+            break;
+        }
+    }
+
+    private boolean isWalkable(int x, int y) {
+        if (x < 0)
+            return false;
+        if (x >= game.mapWidth)
+            return false;
+        if (y < 0)
+            return false;
+        if (y >= game.mapHeight)
+            return false;
+        short tile;
+        // The map is stored row by row: index = y * mapWidth + x. For example, x 3, y 2 on a
+        // 10-wide map gives index 23.
+        if ((tile = game.walkMap[y * game.mapWidth + x]) == 1)
+            return true;
+        return false;
+    }
+}

@@ -1,0 +1,316 @@
+import java.util.Vector;
+
+public final class Player extends Enemy {
+    private GameState gameState;
+    int phase;
+    byte lastKey = -1;
+    short lastX = -1;
+    short lastY = -1;
+    short lastDir = -1;
+    short lastTileX = -1;
+    short lastTileY = -1;
+    short curTileX = -1;
+    short curTileY = -1;
+    short targetTileX = -1;
+    short targetTileY = -1;
+    short[][] history = new short[5][2];
+    short[][] histPos;
+    byte[][] hist;
+    int flag;
+    private int limit = 30;
+    int[] speeds2 = {1, 15, 15};
+    int maxSpeed;
+    int pending;
+    int spin;
+    int[] frameIndexes;
+    int phase2;
+    int subPhase;
+    private int climbCount;
+    private int startY;
+    private int startX;
+    private int[][] offsets;
+    private int[][] steps;
+    int anchorX;
+
+    public Player() {
+        this.phase2 = 0;
+        this.subPhase = 0;
+        this.climbCount = 0;
+        this.startY = 0;
+        this.startX = 0;
+        this.offsets = new int[][]{{64, 96}, {92, 51}};
+        this.steps = new int[][]{{3, -2}, {-2, 3}, {1, -1}, {-1, 1}};
+        this.anchorX = 436;
+        this.maxSpeed = 100;
+        this.spin = 0;
+        this.frameIndexes = new int[2];
+        this.frameIndexes[0] = 11;
+        this.frameIndexes[1] = 12;
+    }
+
+    public Player(GameState gameState) {
+        super(gameState);
+        this.phase2 = 0;
+        this.subPhase = 0;
+        this.climbCount = 0;
+        this.startY = 0;
+        this.startX = 0;
+        this.offsets = new int[][]{{64, 96}, {92, 51}};
+        this.steps = new int[][]{{3, -2}, {-2, 3}, {1, -1}, {-1, 1}};
+        this.anchorX = 436;
+        this.maxSpeed = 100;
+        this.spin = 0;
+        this.gameState = gameState;
+        this.frameIndexes = new int[2];
+        this.frameIndexes[0] = 11;
+        this.frameIndexes[1] = 12;
+    }
+
+    /**
+     * Clears all per-entity state inherited from Enemy, then positions the player at the centre of
+     * tile (row, col) and registers it with the game state under index.
+     */
+    public final void place(byte row, byte col, int index) {
+        super.targetId = -1;
+        super.direction = -1;
+        super.animId = -1;
+        super.frameIndex = 0;
+        super.frameTimer = 0;
+        super.buffer = null;
+        super.path = new int[0][2];
+        super.overlays = new Vector();
+        super.state = 0;
+        super.stepCount = 0;
+        super.nextAction = -1;
+        super.layerIndex = -1;
+        super.actionId = -1;
+        super.lastAction = -1;
+        super.signal = -1;
+        super.offsetX = 0;
+        super.offsetY = 0;
+        super.orient = -1;
+        super.rate = 0;
+        super.active = false;
+        super.velocity = 0;
+        super.ticks = 0;
+        super.visible = true;
+        super.hurt = false;
+        super.delay = 0;
+        this.row = row;
+        this.col = col;
+        // Centres the sprite in its tile: with a tile width of 16 and col 3, x = 3*16 + 8 = 56.
+        this.x = (short)(this.col * gameState.tileWidth + (gameState.tileWidth >> 1));
+        this.y = (short)(this.row * gameState.tileHeight + (gameState.tileHeight >> 1));
+        this.speed = 6;
+        phase2 = 0;
+        subPhase = 0;
+        climbCount = 0;
+        startY = 0;
+        startX = 0;
+        this.flag = 0;
+        this.state = 0;
+        this.pending = 0;
+        // Placement is registered before the refresh, so the refresh sees this player at its new
+        // tile.
+        gameState.placePlayer(this, index);
+        gameState.refreshPlayer(this, index);
+        // Restarts this timer on every placement.
+        timers[1] = 0;
+    }
+
+    /**
+     * Per-update step for the player: turns held keys into actions, advances state-specific logic,
+     * draws the current frame and ages the combo counter.
+     */
+    public final void spawnMinions() {
+        // Outside scene 401 at levels above 3, or in state 7, no action is selected this update.
+        if (gameState.level <= 3 || gameState.sceneId != 401 || state == 7) {
+            gameState.selectedAction = -100;
+        } else if (gameState.flagValues[49] == 0 && gameState.flagValues[47] == 0) {
+            // keys held for more than four updates trigger their action
+            for (int i = 0; i < gameState.pressed.length; i++) {
+                if (gameState.pressed[i]) {
+                    int[] holdTimers = gameState.holdTimers;
+                    holdTimers[i] = holdTimers[i] + 1;
+                    if (gameState.holdTimers[i] > 4) {
+                        // Only the first key past its threshold fires per update; keys after it in
+                        // the array keep their counts unchanged until a later update.
+                        if (i == 0) {
+                            gameState.activate(23);
+                            break;
+                        } else if (i >= 1 && i <= 9) {
+                            gameState.activate(i + 13);
+                            break;
+                        } else if (i == 18) {
+                            gameState.activate(18);
+                            break;
+                        } else if (i == 10) {
+                            gameState.activate(24);
+                            break;
+                        } else if (i == 11) {
+                            gameState.activate(25);
+                            break;
+                        }
+                    }
+                } else {
+                    // Releasing a key resets its count, so a hold must be continuous to trigger.
+                    gameState.holdTimers[i] = 0;
+                }
+            }
+        }
+        // Any pending menu is dropped on every update, whichever branch ran above.
+        gameState.pendingMenu = null;
+        if (gameState.level > 3 && gameState.sceneId == 401) {
+            if (gameState.flagValues[49] == 0) {
+                super.updatePath();
+            }
+            if (!gameState.canAct() || state == 15 || state == 7 || gameState.inputLocked) {
+                // The input lock is released only once nothing is busy and no action is queued.
+                if (!gameState.busy && gameState.queuedAction == -1) {
+                    gameState.inputLocked = false;
+                }
+            } else {
+                gameState.processInput();
+                if (gameState.selectedAction != -100 && gameState.flagValues[49] == 0) {
+                    gameState.activate(gameState.selectedAction);
+                }
+            }
+            switch (state) {
+                case 0:
+                    phase2 = 0;
+                    subPhase = 0;
+                    climbCount = 0;
+                    startY = 0;
+                    startX = 0;
+                    // Recovers one point of hp[1] per update, capped at hp[0].
+                    if (hp[1] < hp[0]) {
+                        hp[1] = hp[1] + 1;
+                        hp[1] = Math.min(hp[1], hp[0]);
+                    }
+                    break;
+                case 1:
+                    if (hp[1] < hp[0]) {
+                        hp[1] = hp[1] + 1;
+                        hp[1] = Math.min(hp[1], hp[0]);
+                        break;
+                    }
+                    break;
+                case 4:
+                    // drains up to limit points, two per update
+                    if (hp[1] >= 0 && flag <= limit) {
+                        // With limit 30 the drain lasts at most 16 updates, since the check allows
+                        // flag to reach 30 before the last step; it also stops early when hp[1]
+                        // reaches 0.
+                        hp[1] = hp[1] - 2;
+                        flag += 2;
+                        hp[1] = Math.max(0, hp[1]);
+                        if (hp[1] != 0 && flag < limit) {
+                            break;
+                        } else {
+                            // Once the drain ends, keys 5 or 18 take priority over key 1; the
+                            // chosen key's press and hold count are cleared so it does not refire
+                            // next update.
+                            if (gameState.holdTimers[5] <= 4 && gameState.holdTimers[18] <= 4) {
+                                if (gameState.holdTimers[1] > 4) {
+                                    gameState.activate(-1);
+                                    gameState.pressed[1] = false;
+                                    gameState.holdTimers[1] = 0;
+                                    break;
+                                }
+                            } else {
+                                gameState.activate(-5);
+                                gameState.pressed[5] = false;
+                                gameState.pressed[18] = false;
+                                gameState.holdTimers[5] = 0;
+                                gameState.holdTimers[18] = 0;
+                            }
+                        }
+                    }
+                    break;
+                case 6:
+                    if (phase2 == 1) {
+                        gameState.advanceFrame();
+                        // Phase 1 plays the animation to its last frame, then starts the slide in
+                        // from the bottom of the screen.
+                        if (frameIndex >= gameState.animations.sequences[animId].length - 1) {
+                            phase2 = 2;
+                            velocity = 20;
+                            climbCount = 0;
+                            startY = gameState.screenHeight;
+                            startX = 0;
+                        }
+                        break;
+                    } else if (phase2 == 2) {
+                        // Each update moves both coordinates by twice the velocity, 40 pixels at
+                        // velocity 20, until they hit the layout's clamp.
+                        startY -= velocity << 1;
+                        startX -= velocity << 1;
+                        // Every update spent at the clamp counts as one impact and restarts the
+                        // shake.
+                        if (startY <= (gameState.screenHeight >> 1) - offsets[gameState.layoutIndex][0]) {
+                            climbCount++;
+                            gameState.shakeTimer = 4;
+                        }
+                        startY = Math.max(startY, (gameState.screenHeight >> 1) - offsets[gameState.layoutIndex][0]);
+                        startX = Math.max(startX, (gameState.screenWidth >> 1) - offsets[gameState.layoutIndex][1]);
+                        // The first four impacts add the step offsets, producing a settling
+                        // jitter: startY shifts by 3, -2, 1, -1.
+                        if (climbCount > 0 && climbCount - 1 < steps.length) {
+                            startY += steps[climbCount - 1][0];
+                            startX += steps[climbCount - 1][1];
+                        }
+                        // After ten impacts the pose is set and phase 3 begins.
+                        if (climbCount >= 10) {
+                            climbCount = 0;
+                            velocity = 0;
+                            gameState.setPose(actionId, this);
+                            phase2 = 3;
+                            subPhase = 0;
+                        }
+                        break;
+                    } else if (phase2 == 3) {
+                        // With no pending tick count, phase 3 goes straight to subPhase 4;
+                        // otherwise the pose frame loads when ticks equals pending.
+                        if (pending == 0 && subPhase == 0) {
+                            subPhase = 4;
+                            break;
+                        } else if (ticks == pending) {
+                            gameState.currentFrame = gameState.loadFrame(gameState.poseId);
+                            subPhase = 1;
+                        }
+                    }
+                    break;
+                default:
+                    break;
+            }
+            // Drawing happens only when the layer's current entry matches this animation, so
+            // frameIndex indexes that entry's frames.
+            if (gameState.flagValues[49] == 0 && gameState.layers[layerIndex].entries[gameState.layers[layerIndex].current].kind == animId) {
+                Frame frame2 = gameState.layers[layerIndex].entries[gameState.layers[layerIndex].current].frames[frameIndex];
+                gameState.drawFrame(frame2, 0, 0, 0);
+                for (int i2 = 0; i2 < overlays.size(); i2++) {
+                    MapObject msg = (MapObject) overlays.elementAt(i2);
+                    Frame frame3 = msg.frames[msg.frameIndex];
+                    gameState.drawFrame(frame3, 1, msg.tx, msg.ty);
+                }
+                // Overlays are drawn after the main frame, then draw order is re-sorted.
+                super.sortDrawOrder();
+            }
+        }
+        if (gameState.comboTimer > 0) {
+            GameState gameState = this.gameState;
+            gameState.comboCount++;
+            // While the combo timer runs, the count rises each update; past 20 the whole combo
+            // resets.
+            if (this.gameState.comboCount > 20) {
+                this.gameState.comboTimer = 0;
+                this.gameState.comboCount = 0;
+                this.gameState.comboLevel = 0;
+            }
+        }
+    }
+
+    public final void draw(int i, int i2) {
+        super.render(gameState.graphics, x + i, y + i2);
+    }
+}
