@@ -18,7 +18,7 @@ public final class BattleRenderer {
         // With no valid selection, up to three slots are drawn at x = 17, 90 and 163. Each target
         // counts down slotTimer from 30. When it reaches 0, the slot is freed and its bar goes
         // back to the start of the drop animation (y -26, velocity 20, offset -1).
-        if (game.selectedIndex == -1 || game.enemies.length <= game.selectedIndex) {
+        if (game.leaderIndex == -1 || game.enemies.length <= game.leaderIndex) {
             int slot = 0;
             while (slot < 3) {
                 if (game.slotTarget[slot] != -1 && game.enemies.length > game.slotTarget[slot]) {
@@ -37,9 +37,9 @@ public final class BattleRenderer {
         } else {
             // A selected enemy uses the wide bar, indexed by slot 3. Once it dies the selection is
             // cleared, so the next frame falls back to the three small slots.
-            drawUnitBar(game.enemies[game.selectedIndex], 3, true, 17, 7);
-            if (!game.enemies[game.selectedIndex].alive) {
-                game.selectedIndex = -1;
+            drawUnitBar(game.enemies[game.leaderIndex], 3, true, 17, 7);
+            if (!game.enemies[game.leaderIndex].active) {
+                game.leaderIndex = -1;
                 game.barY[2] = -26;
                 game.barVelocity[2] = 20;
                 game.barOffset[2] = -1;
@@ -58,11 +58,11 @@ public final class BattleRenderer {
                 }
             }
         }
-        int hpCurrent = game.cursor.hp[1];
-        int hpMax = game.cursor.hp[0];
+        int hpCurrent = game.player.hp[1];
+        int hpMax = game.player.hp[0];
         // The warning line is one fifth of max HP, so 120 max gives 24. Integer division rounds it
         // down.
-        int hpWarning = game.cursor.hp[0] / 5;
+        int hpWarning = game.player.hp[0] / 5;
         // HP is mapped onto a 72 px column, so 30 of 120 HP gives 18 px. hpMax must be non-zero
         // here, because, unlike enemy HP, it is not guarded.
         int innerHeight = (hpCurrent * 72) / hpMax;
@@ -104,9 +104,9 @@ public final class BattleRenderer {
         this.game.drawRect(0, 0, this.game.screenWidth, this.game.screenHeight);
         this.game.drawImage(this.game.panelIcon, 0, panelY, 0);
         this.game.drawRegion(0, 0, 15, 14, 7, ((panelY + 72) + 8) - 2, this.game.panelBadge);
-        int energyCurrent = this.game.cursor.energy[1];
-        int energyMax = this.game.cursor.energy[0];
-        int energyThreshold = this.game.cursor.energyThreshold;
+        int energyCurrent = this.game.player.energy[1];
+        int energyMax = this.game.player.energy[0];
+        int energyThreshold = this.game.player.energyThreshold;
         // Energy uses the same 72 px scale as HP, and energyMax must also be non-zero.
         int innerHeight2 = (energyCurrent * 72) / energyMax;
         int rightPanelX = this.game.screenWidth - this.game.panelIcon.getWidth();
@@ -224,20 +224,20 @@ public final class BattleRenderer {
             for (int row = this.game.viewTop; row < this.game.viewBottom; row++) {
                 cells:
                 for (int col = this.game.viewLeft; col < this.game.viewRight; col++) {
-                    int offsetX = -this.game.camX;
-                    int offsetY = -this.game.camY;
-                    int tile = this.game.mapLayers[layer][(row * this.game.mapWidth) + col];
+                    int offsetX = -this.game.cameraX;
+                    int offsetY = -this.game.cameraY;
+                    int tile = this.game.occupancy[layer][(row * this.game.gridWidth) + col];
                     // 覆盖层物件只在第一个可见格子处统一绘制一次
                     if (layer == 2 && row == this.game.viewTop && col == this.game.viewLeft && this.game.overlayIds != null) {
                         for (int k = 0; k < this.game.overlayIds.length; k++) {
                             short id = (short) this.game.overlayIds[k];
                             if (id >= 0) {
-                                int x = this.game.spawns[id].x;
-                                int y = this.game.spawns[id].y;
-                                int width = this.game.spawns[id].width;
-                                int height = this.game.spawns[id].height;
-                                if (x <= this.game.camX + this.game.screenWidth && x + width >= this.game.camX && y <= this.game.camY + this.game.screenHeight && y + height >= this.game.camY && this.game.spawns[id].visible) {
-                                    this.game.drawFrame(g, this.game.spawns[id].frame, this.game.spawns[id].dx + offsetX, this.game.spawns[id].dy + offsetY);
+                                int x = this.game.actors[id].x;
+                                int y = this.game.actors[id].y;
+                                int width = this.game.actors[id].width;
+                                int height = this.game.actors[id].height;
+                                if (x <= this.game.cameraX + this.game.screenWidth && x + width >= this.game.cameraX && y <= this.game.cameraY + this.game.screenHeight && y + height >= this.game.cameraY && this.game.actors[id].visible) {
+                                    this.game.drawFrame(g, this.game.actors[id].frame, this.game.actors[id].dx + offsetX, this.game.actors[id].dy + offsetY);
                                 }
                             }
                         }
@@ -249,13 +249,13 @@ public final class BattleRenderer {
                         pokeUnitsAt(row, col, offsetX, offsetY);
                         drawMarkers(row, col, offsetX, offsetY);
                     }
-                    if (layer == this.game.cursor.layer && row == this.game.cursor.tileY && col == this.game.cursor.tileX && this.game.cursor.alive) {
-                        this.game.cursor.translate(offsetX, offsetY);
-                        int spriteId = this.game.cursor.spriteId;
+                    if (layer == this.game.player.layer && row == this.game.player.row && col == this.game.player.col && this.game.player.active) {
+                        this.game.player.draw(offsetX, offsetY);
+                        int spriteId = this.game.player.animation;
                         if (spriteId > 0) {
                             // The badge sprite is lifted 55 px plus its own height above the
                             // cursor's position.
-                            this.game.drawSprite(g, spriteId, this.game.animTick % this.game.spriteTable.frames[spriteId].length, this.game.cursor.offsetX + offsetX + this.game.spriteTable.offsetX[spriteId], this.game.cursor.offsetY + offsetY + 2 + this.game.spriteTable.offsetY[spriteId] - 55 - this.game.spriteTable.height[spriteId]);
+                            this.game.drawSprite(g, spriteId, this.game.animTick % this.game.spriteTable.frames[spriteId].length, this.game.player.targetX + offsetX + this.game.spriteTable.offsetX[spriteId], this.game.player.targetY + offsetY + 2 + this.game.spriteTable.offsetY[spriteId] - 55 - this.game.spriteTable.height[spriteId]);
                         }
                     }
                     // Tiles listed as overlays are skipped here because they were already drawn in
@@ -270,15 +270,15 @@ public final class BattleRenderer {
                     // A negative tile value means the cell is empty. Any other value is an index
                     // into spawns.
                     if (tile >= 0) {
-                        int x = this.game.spawns[tile].x;
-                        int y = this.game.spawns[tile].y;
-                        int width = this.game.spawns[tile].width;
-                        int height = this.game.spawns[tile].height;
+                        int x = this.game.actors[tile].x;
+                        int y = this.game.actors[tile].y;
+                        int width = this.game.actors[tile].width;
+                        int height = this.game.actors[tile].height;
                         // The visibility test is inclusive, so an object touching the screen edge
                         // is still drawn.
-                        if (x <= this.game.camX + this.game.screenWidth && x + width >= this.game.camX && y <= this.game.camY + this.game.screenHeight && y + height >= this.game.camY && this.game.spawns[tile].visible) {
-                            this.game.drawFrame(g, this.game.spawns[tile].frame, this.game.spawns[tile].dx + offsetX, this.game.spawns[tile].dy + offsetY);
-                            int badge = this.game.spawns[tile].badgeSprite;
+                        if (x <= this.game.cameraX + this.game.screenWidth && x + width >= this.game.cameraX && y <= this.game.cameraY + this.game.screenHeight && y + height >= this.game.cameraY && this.game.actors[tile].visible) {
+                            this.game.drawFrame(g, this.game.actors[tile].frame, this.game.actors[tile].dx + offsetX, this.game.actors[tile].dy + offsetY);
+                            int badge = this.game.actors[tile].badgeSprite;
                             if (badge > 0) {
                                 this.game.drawSprite(g, badge, this.game.animTick % this.game.spriteTable.frames[badge].length, x + (width / 2) + offsetX + this.game.spriteTable.offsetX[badge], y + offsetY + 2 + this.game.spriteTable.offsetY[badge] - this.game.spriteTable.height[badge]);
                             }
@@ -291,8 +291,8 @@ public final class BattleRenderer {
 
     // 绘制位于指定格子上的玩家和敌人标记。
     public final void drawMarkers(int row, int col, int offsetX, int offsetY) {
-        for (int i = 0; i < this.game.cursor.markers.size(); i++) {
-            MapObject marker = (MapObject) this.game.cursor.markers.elementAt(i);
+        for (int i = 0; i < this.game.player.effectObjects.size(); i++) {
+            MapObject marker = (MapObject) this.game.player.effectObjects.elementAt(i);
             // Only markers whose kind is -100 are drawn, and only on the cell they occupy.
             if (marker.kind == -100 && row == marker.tileY && col == marker.tileX) {
                 this.game.drawSprite(this.game.graphics, marker.spriteId, marker.frame, marker.dx + offsetX, marker.dy + offsetY);
@@ -302,8 +302,8 @@ public final class BattleRenderer {
             return;
         }
         for (int i = 0; i < this.game.enemies.length; i++) {
-            for (int k = 0; k < this.game.enemies[i].markers.size(); k++) {
-                MapObject marker2 = (MapObject) this.game.enemies[i].markers.elementAt(k);
+            for (int k = 0; k < this.game.enemies[i].effectObjects.size(); k++) {
+                MapObject marker2 = (MapObject) this.game.enemies[i].effectObjects.elementAt(k);
                 if (marker2.kind == -100 && row == marker2.tileY && col == marker2.tileX) {
                     this.game.drawSprite(this.game.graphics, marker2.spriteId, marker2.frame, marker2.dx + offsetX, marker2.dy + offsetY);
                 }
@@ -318,7 +318,7 @@ public final class BattleRenderer {
         }
         int length = this.game.enemies.length;
         for (int i = 0; i < length; i++) {
-            if (row == this.game.enemies[i].tileY && col == this.game.enemies[i].tileX) {
+            if (row == this.game.enemies[i].row && col == this.game.enemies[i].col) {
                 this.game.enemies[i].translate(offsetX, offsetY);
             }
         }

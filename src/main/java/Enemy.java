@@ -85,6 +85,11 @@ public class Enemy
     byte layer;
     Walker[] drops;
     GameState game;
+    byte row;
+    byte col;
+    int[] counts = new int[2];
+    int velocity;
+    int delay;
     
     public Enemy() {
         this.kind = 0;
@@ -319,8 +324,8 @@ public class Enemy
                                 }
                                 // Math.max means the tile row and column never decrease. They are
                                 // then clamped one tile inside the min/max bounds.
-                                mapObject4.tileRow = (byte)Math.max(mapObject4.tileRow, (byte)(mapObject4.y / mapObject4.game.tileHeight));
-                                mapObject4.tileColumn = (byte)Math.max(mapObject4.tileColumn, (byte)(mapObject4.x / mapObject4.game.tileWidth));
+                                mapObject4.tileRow = (byte)Math.max(mapObject4.tileRow, (byte)(mapObject4.y / mapObject4.game.cellHeight));
+                                mapObject4.tileColumn = (byte)Math.max(mapObject4.tileColumn, (byte)(mapObject4.x / mapObject4.game.cellWidth));
                                 if (mapObject4.tileRow < mapObject4.game.minRow + 1) {
                                     mapObject4.tileRow = (byte)(mapObject4.game.minRow + 1);
                                 }
@@ -428,18 +433,18 @@ public class Enemy
             this.frame = 0;
             // While a tutorial flag is active, the animation freezes on its last frame after each
             // pass until the tutorial step or mark lets it continue.
-            if (this.actorType == 0 && this.game.flags[47] > 0 && this.game.flags[47] != 10) {
-                if (this.game.tutorialStep >= this.game.tutorialSteps[this.game.flags[47]].length) {
+            if (this.actorType == 0 && this.game.counters[47] > 0 && this.game.counters[47] != 10) {
+                if (this.game.tutorialStep >= this.game.tutorialSteps[this.game.counters[47]].length) {
                     System.out.println("\u672c\u8f6e\u6559\u5b66\u7ed3\u675f");
                     this.tutorialTarget = -1;
-                    if (this.game.flags[47] == 4) {
-                        this.game.flags[44] = 3000;
+                    if (this.game.counters[47] == 4) {
+                        this.game.counters[44] = 3000;
                     }
-                    this.game.flags[47] = 0;
+                    this.game.counters[47] = 0;
                     this.game.tutorialStep = 0;
                     this.game.tutorialMarked = false;
                 }
-                else if (this.game.tutorialStep == 0 || this.game.flags[47] == 1 || this.game.tutorialMarked) {
+                else if (this.game.tutorialStep == 0 || this.game.counters[47] == 1 || this.game.tutorialMarked) {
                     if (this.game.tutorialMarked) {
                         this.game.tutorialMarked = false;
                         System.out.println("\u6e05\u7a7a\u6807\u8bb0");
@@ -455,7 +460,7 @@ public class Enemy
             // restarts from frame 0.
             if (this.actorType == 0 && this.game.player.resourceTicks > 0) {
                 this.frame = (byte)(length - 1);
-                if (this.game.flags[46] <= 0) {
+                if (this.game.counters[46] <= 0) {
                     this.game.player.resource[1] -= this.game.player.resource[0];
                 }
                 this.game.refreshStatus();
@@ -474,7 +479,7 @@ public class Enemy
             if (this.actionState == 7) {
                 this.frame = (byte)(length - 1);
                 if (this.actorType != 0) {
-                    this.game.removeMonster((Monster)this);
+                    this.game.removeMonster((EnemyUnit)this);
                     this.active = false;
                     return;
                 }
@@ -500,25 +505,25 @@ public class Enemy
                     return;
                 }
                 if (this.actorType == 0) {
-                    if (this.game.flags[49] == 1) {
+                    if (this.game.counters[49] == 1) {
                         if (this.drawMode == 1 && this.animation == this.game.player.firstHintAnimation) {
-                            this.game.dialog.show(0, 0, -1, -1, 2, this.game.player.firstHintText, false);
+                            this.game.scriptRunner.applyEffect(0, 0, -1, -1, 2, this.game.player.firstHintText, false);
                             return;
                         }
                         if (this.drawMode == 1 && this.animation == this.game.player.secondHintAnimation) {
-                            this.game.dialog.show(0, 0, -1, -1, 2, this.game.player.secondHintText, false);
+                            this.game.scriptRunner.applyEffect(0, 0, -1, -1, 2, this.game.player.secondHintText, false);
                             return;
                         }
                         if (this.drawMode == 1 && this.animation == this.game.player.thirdHintAnimation) {
-                            this.game.dialog.show(0, 0, -1, -1, 2, this.game.player.thirdHintText, false);
+                            this.game.scriptRunner.applyEffect(0, 0, -1, -1, 2, this.game.player.thirdHintText, false);
                             return;
                         }
                         if (this.drawMode == 1 && this.animation == this.game.player.fourthHintAnimation) {
-                            this.game.dialog.show(0, 0, -1, -1, 2, this.game.player.fourthHintText, false);
+                            this.game.scriptRunner.applyEffect(0, 0, -1, -1, 2, this.game.player.fourthHintText, false);
                             return;
                         }
                     }
-                    else if (this.game.flags[49] == 0 && this.nextEffect != -1 && this.currentEffect != this.nextEffect && this.actionState != 4 && this.game.effects[this.currentEffect].objects[this.game.effects[this.currentEffect].leadObject].animation == this.animation) {
+                    else if (this.game.counters[49] == 0 && this.nextEffect != -1 && this.currentEffect != this.nextEffect && this.actionState != 4 && this.game.effects[this.currentEffect].objects[this.game.effects[this.currentEffect].leadObject].animation == this.animation) {
                         this.game.startEffect(this.nextEffect, this);
                         return;
                     }
@@ -625,10 +630,10 @@ public class Enemy
         this.drops = new Walker[n2 + this.dropCount];
         for (int i = 0; i < n2 + this.dropCount; ++i) {
             if (i < 3 && n2 != 0) {
-                (this.drops[i] = new Walker(this.game, this.game.dropSprites[1], (byte)1)).value = 10;
+                (this.drops[i] = new Walker(this.game, this.game.dropSprites[1], (byte)1)).power = 10;
             }
             else {
-                (this.drops[i] = new Walker(this.game, this.game.dropSprites[0], (byte)0)).value = 5;
+                (this.drops[i] = new Walker(this.game, this.game.dropSprites[0], (byte)0)).power = 5;
             }
         }
         // nine slots, each drop takes a different random one
@@ -640,12 +645,12 @@ public class Enemy
             final int index = this.game.random(0, 8 - j);
             final int n3 = array[index];
             array[index] = array[8 - j];
-            final short n4 = this.game.animations.widths[this.drops[j].animationId];
-            final short n5 = this.game.animations.heights[this.drops[j].animationId];
+            final short n4 = this.game.animations.widths[this.drops[j].baseIndex];
+            final short n5 = this.game.animations.heights[this.drops[j].baseIndex];
             // Halving the sprite size centres each drop on the actor.
-            this.drops[j].pathX[0] = this.posX - (n4 >> 1);
-            this.drops[j].pathY[0] = this.posY - 30 - (n5 >> 1);
-            this.drops[j].slot = (byte)n3;
+            this.drops[j].xPos[0] = this.posX - (n4 >> 1);
+            this.drops[j].yPos[0] = this.posY - 30 - (n5 >> 1);
+            this.drops[j].direction = (byte)n3;
             this.drops[j].active = true;
         }
     }

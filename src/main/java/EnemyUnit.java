@@ -22,6 +22,9 @@ public final class EnemyUnit extends Enemy {
     private PathNode startNode;
     private PathNode currentNode;
     private PathNode goalNode;
+    private int phase;
+    private byte side;
+    boolean selectable = true;
 
     public EnemyUnit(GameState gameState) {
         super(gameState);
@@ -38,27 +41,27 @@ public final class EnemyUnit extends Enemy {
 
     public EnemyUnit(EnemyUnit that) {
         startFrame = that.startFrame;
-        cooldowns = that.cooldowns;
-        damages = that.damages;
-        ranges = that.ranges;
-        speeds = that.speeds;
-        levels = that.levels;
-        costs = that.costs;
-        bonuses = that.bonuses;
-        tiers = that.tiers;
-        resistances = that.resistances;
-        counters = that.counters;
-        limits = that.limits;
-        timers = that.timers;
-        maxValues = that.maxValues;
-        values = that.values;
-        thresholds = that.thresholds;
+        standAnimations = that.standAnimations;
+        walkAnimations = that.walkAnimations;
+        runAnimations = that.runAnimations;
+        fallAnimations = that.fallAnimations;
+        riseAnimations = that.riseAnimations;
+        attackAnimations = that.attackAnimations;
+        deathAnimations = that.deathAnimations;
+        jumpAnimations = that.jumpAnimations;
+        guardAnimations = that.guardAnimations;
+        castAnimations = that.castAnimations;
+        pickupAnimations = that.pickupAnimations;
+        victoryAnimations = that.victoryAnimations;
+        comboAnimations = that.comboAnimations;
+        skillAnimations = that.skillAnimations;
+        hurtAnimations = that.hurtAnimations;
         alertLevel = that.alertLevel;
         weightTable = that.weightTable;
         cooldowns2 = that.cooldowns2;
         scores = that.scores;
-        bonusCount = that.bonusCount;
-        lastTarget = that.lastTarget;
+        dropCount = that.dropCount;
+        targetId = that.targetId;
         stepSize = 6;
         stunTimer = 0;
         attackState = -2;
@@ -73,15 +76,15 @@ public final class EnemyUnit extends Enemy {
         // behavior profile and chase state.
         behaviorIndex = that.behaviorIndex;
         chaseState = that.chaseState;
-        speedLimit = that.speedLimit;
+        queuedAnimation = that.queuedAnimation;
         drawMode = that.drawMode;
-        aniIndex = that.aniIndex;
-        stepCounter = that.stepCounter;
+        animation = that.animation;
+        frameTick = that.frameTick;
         targetIndex = that.targetIndex;
-        frameIndex = that.frameIndex;
-        loopCount = that.loopCount;
-        if (that.buffer != null)
-            buffer = new byte[that.buffer.length];
+        frame = that.frame;
+        loop = that.loop;
+        if (that.extraData != null)
+            extraData = new byte[that.extraData.length];
     }
 
     /**
@@ -91,10 +94,10 @@ public final class EnemyUnit extends Enemy {
      */
     public final void pursue(ActorSpawn entry, int index, boolean reset) {
         side = (byte) index;
-        alive = true;
-        triggered = false;
+        active = true;
+        alerted = false;
         target = entry;
-        originX = entry.x; originY = entry.y;
+        posX = entry.x; posY = entry.y;
         switch (entry.state) {
             case 0:
                 direction = 4;
@@ -120,10 +123,10 @@ public final class EnemyUnit extends Enemy {
         // Tile coordinates come from integer division of the pixel origin. For example, originX
         // 100 with tileWidth 24 gives column 4; results above 127 wrap, since they are stored in a
         // byte.
-        zoneA = (byte) (originY / game.tileHeight);
-        zoneB = (byte) (originX / game.tileWidth);
+        row = (byte) (posY / game.cellHeight);
+        col = (byte) (posX / game.cellWidth);
         if (reset)
-            game.setAnimation(cooldowns[entry.state], this);
+            game.setAnimation(standAnimations[entry.state], this);
         stunTimer = entry.delay;
         idle = true;
         phase = 0;
@@ -138,54 +141,54 @@ public final class EnemyUnit extends Enemy {
      * respawn countdown once dead.
      */
     public final void spawnMinions() {
-        if (state == 7) {
+        if (actionState == 7) {
             boolean active = false;
-            for (int i = 0; i < minions.length; ++i) {
-                if (minions[i].active) {
-                    minions[i].speed--;
-                    minions[i].moveTowards(game.player.originX, game.player.originY - 30);
-                    minions[i].stepDirection();
-                    minions[i].applyVelocity();
+            for (int i = 0; i < drops.length; ++i) {
+                if (drops[i].active) {
+                    drops[i].speed--;
+                    drops[i].moveTowards(game.player.posX, game.player.posY - 30);
+                    drops[i].stepDirection();
+                    drops[i].applyVelocity();
                     // The flag is set only while the unit itself is dead, so a dead unit in state
                     // 7 keeps returning here until its minions go inactive.
-                    if (!alive)
+                    if (!this.active)
                         active = true;
                 }
             }
             if (active)
                 return;
         }
-        if (triggered)
+        if (alerted)
             return;
-        if (alive) {
+        if (active) {
             super.updateAnimation();
-            super.updatePath();
-            if (state == 7)
+            super.updateEffects();
+            if (actionState == 7)
                 idle = false;
             // AI runs only past level 3 in scene 401, and never in state 7.
-            if (state != 7 && game.level > 3 && game.scene == 401) {
+            if (actionState != 7 && game.level > 3 && game.sceneId == 401) {
                 if (behaviorIndex != -1) {
                     AiProfile aiProfiles = game.aiProfiles[behaviorIndex];
                     // While phase counts down after an action, the unit only switches to a pending
                     // animation, and no new decision is made.
                     if (idle && phase != 0) {
                         phase--;
-                        if (pendingZone != -1)
-                            if (activeZone != pendingZone && state != 1)
-                                game.setAnimation(pendingZone, this);
+                        if (nextEffect != -1)
+                            if (currentEffect != nextEffect && actionState != 1)
+                                game.setAnimation(nextEffect, this);
                     } else if (idle)
                         if (chaseState == 2) {
-                            deathCause = 1;
-                            game.setAnimation(getFrame(deathCause), this);
+                            pendingState = 1;
+                            game.setAnimation(getFrame(pendingState), this);
                             idle = false;
                         } else {
                             // Sight and leash use square (Chebyshev) ranges: each axis is checked
                             // on its own. Chase state goes 0 to 1 when the player comes within
                             // sight, 1 to 2 when the unit strays too far from its spawn, and 2
                             // back to 0 once the return path is walked.
-                            if ((int) Math.abs(originX - game.player.originX) <= aiProfiles.sightRange && (int) Math.abs(originY - game.player.originY) <= aiProfiles.sightRange)
+                            if ((int) Math.abs(posX - game.player.posX) <= aiProfiles.sightRange && (int) Math.abs(posY - game.player.posY) <= aiProfiles.sightRange)
                                 chaseState = 1;
-                            if (((int) Math.abs(originX - target.x) >= aiProfiles.leashRange || (int) Math.abs(originY - target.y) >= aiProfiles.leashRange) && chaseState == 1)
+                            if (((int) Math.abs(posX - target.x) >= aiProfiles.leashRange || (int) Math.abs(posY - target.y) >= aiProfiles.leashRange) && chaseState == 1)
                                 chaseState = 2;
                             // Any old path is dropped before every decision, including plain
                             // wandering.
@@ -215,9 +218,9 @@ public final class EnemyUnit extends Enemy {
                                         }
                                         // The step starts only if it keeps the unit within
                                         // wanderRange of its spawn on both axes.
-                                        if ((int) Math.abs((originX - target.x) + sx) <= aiProfiles.wanderRange && (int) Math.abs((originY - target.y) + sy) <= aiProfiles.wanderRange) {
-                                            deathCause = 1;
-                                            game.setAnimation(damages[GameState.directionIndex(direction)], this);
+                                        if ((int) Math.abs((posX - target.x) + sx) <= aiProfiles.wanderRange && (int) Math.abs((posY - target.y) + sy) <= aiProfiles.wanderRange) {
+                                            pendingState = 1;
+                                            game.setAnimation(walkAnimations[GameState.directionIndex(direction)], this);
                                         }
                                     } else if (rand <= 1000) {
                                         direction2 = (byte) game.rollDirection(game.dirWeights);
@@ -225,8 +228,8 @@ public final class EnemyUnit extends Enemy {
                                         // sprite has left and right variants only.
                                         if (direction2 == 4 || direction2 == 6)
                                             direction = direction2;
-                                        deathCause = 0;
-                                        game.setAnimation(cooldowns[GameState.directionIndex(direction)], this);
+                                        pendingState = 0;
+                                        game.setAnimation(standAnimations[GameState.directionIndex(direction)], this);
                                     }
                                     idle = false;
                                     break;
@@ -234,27 +237,27 @@ public final class EnemyUnit extends Enemy {
                                     // Returning pathfinds from the current tile to the spawn tile;
                                     // if no path is found within the search budget, the unit stays
                                     // idle and tries again later.
-                                    if (findPath(zoneB, zoneA, target.x / game.tileWidth, target.y / game.tileHeight)) {
-                                        deathCause = 1;
-                                        game.setAnimation(getFrame(deathCause), this);
+                                    if (findPath(col, row, target.x / game.cellWidth, target.y / game.cellHeight)) {
+                                        pendingState = 1;
+                                        game.setAnimation(getFrame(pendingState), this);
                                         idle = false;
                                     }
                                     break;
                                 case 1: // '\001'
                                     AiProfile aiProfiles2 = aiProfiles;
                                     EnemyUnit enemyUnit = this;
-                                    int dx = enemyUnit.originX - enemyUnit.game.player.originX;
-                                    int dy = enemyUnit.originY - enemyUnit.game.player.originY;
+                                    int dx = enemyUnit.posX - enemyUnit.game.player.posX;
+                                    int dy = enemyUnit.posY - enemyUnit.game.player.posY;
                                     boolean roll = false;
                                     // Each profile rule applies only if its state, distance window
                                     // and health ceiling all match. A value of -1 turns that check
                                     // off. The health check assumes health[0] is non-zero, or the
                                     // division throws.
                                     for (int i = 0; i < aiProfiles2.stateIds.length; i++) {
-                                        if ((enemyUnit.state != aiProfiles2.stateIds[i] && aiProfiles2.stateIds[i] != -1)
+                                        if ((enemyUnit.actionState != aiProfiles2.stateIds[i] && aiProfiles2.stateIds[i] != -1)
                                                 || (Math.abs(dx) < aiProfiles2.minDistance[i] && Math.abs(dy) < aiProfiles2.minDistance[i] && aiProfiles2.minDistance[i] != -1)
                                                 || (Math.abs(dx) >= aiProfiles2.maxDistance[i] || Math.abs(dy) >= aiProfiles2.maxDistance[i]) && aiProfiles2.maxDistance[i] != -1
-                                                || enemyUnit.health[1] * 100 / enemyUnit.health[0] > aiProfiles2.minHealthPct[i] && aiProfiles2.minHealthPct[i] != -1) continue;
+                                                || enemyUnit.hp[1] * 100 / enemyUnit.hp[0] > aiProfiles2.minHealthPct[i] && aiProfiles2.minHealthPct[i] != -1) continue;
                                         // Weighted pick: a roll from 0 to 999 is walked down the
                                         // rule's weights. For example, weights {300,700} with roll
                                         // 450: 450 > 300, so 450 - 300 = 150 <= 700 picks index 1.
@@ -284,12 +287,12 @@ public final class EnemyUnit extends Enemy {
                                                 // player's tile; if none is found, no animation is
                                                 // set but the roll still counts.
                                                 if (aiProfiles2.actions[i][vi] == 1)
-                                                    ok = enemyUnit.findPath(enemyUnit.zoneB, enemyUnit.zoneA, enemyUnit.game.player.zoneB, enemyUnit.game.player.zoneA);
+                                                    ok = enemyUnit.findPath(enemyUnit.col, enemyUnit.row, enemyUnit.game.player.col, enemyUnit.game.player.row);
                                                 if (ok) {
-                                                    enemyUnit.deathCause = aiProfiles2.actions[i][vi];
-                                                    enemyUnit.game.setAnimation(enemyUnit.getFrame(enemyUnit.deathCause), enemyUnit);
-                                                    if (enemyUnit.state == 4 || enemyUnit.state == 6 || enemyUnit.state == 5)
-                                                        enemyUnit.attacking = true;
+                                                    enemyUnit.pendingState = aiProfiles2.actions[i][vi];
+                                                    enemyUnit.game.setAnimation(enemyUnit.getFrame(enemyUnit.pendingState), enemyUnit);
+                                                    if (enemyUnit.actionState == 4 || enemyUnit.actionState == 6 || enemyUnit.actionState == 5)
+                                                        enemyUnit.moving = true;
                                                 }
                                                 roll = true;
                                                 break;
@@ -302,12 +305,12 @@ public final class EnemyUnit extends Enemy {
                                     }
 
                                     if (roll) {
-                                        if (state != 0)
+                                        if (actionState != 0)
                                             idle = false;
                                         // pauseTicks is indexed by the state after setAnimation,
                                         // so it needs an entry for every state an action can
                                         // produce.
-                                        phase = aiProfiles.pauseTicks[state];
+                                        phase = aiProfiles.pauseTicks[actionState];
                                     }
                                     break;
                             }
@@ -316,31 +319,31 @@ public final class EnemyUnit extends Enemy {
                 PathNode node;
                 // The path is stored goal first, with the start node last. When the unit stands on
                 // the last node, that node is popped, and the new last one gives the next step.
-                if (!path.isEmpty() && (node = (PathNode) path.lastElement()).x == zoneB && node.y == zoneA) {
+                if (!path.isEmpty() && (node = (PathNode) path.lastElement()).x == col && node.y == row) {
                     path.removeElement(path.lastElement());
                     if (path.isEmpty()) {
-                        deathCause = 0;
-                        game.setAnimation(cooldowns[GameState.directionIndex(direction)], this);
+                        pendingState = 0;
+                        game.setAnimation(standAnimations[GameState.directionIndex(direction)], this);
                         idle = true;
                         // Arriving at the end of a return path puts the unit back in wander mode.
                         if (chaseState == 2)
                             chaseState = 0;
                     } else {
-                        if ((node = (PathNode) path.lastElement()).x > zoneB)
+                        if ((node = (PathNode) path.lastElement()).x > col)
                             direction2 = 6;
-                        else if (node.x < zoneB)
+                        else if (node.x < col)
                             direction2 = 4;
-                        else if (node.y > zoneA)
+                        else if (node.y > row)
                             direction2 = 8;
-                        else if (node.y < zoneA)
+                        else if (node.y < row)
                             direction2 = 2;
                         // Only a horizontal turn restarts the walk animation facing the new way; a
                         // vertical turn keeps the current sprite.
-                        if (state != deathCause && direction != direction2)
+                        if (actionState != pendingState && direction != direction2)
                             if (direction2 == 4 || direction2 == 6) {
                                 direction = direction2;
-                                deathCause = 1;
-                                game.setAnimation(damages[GameState.directionIndex(direction)], this);
+                                pendingState = 1;
+                                game.setAnimation(walkAnimations[GameState.directionIndex(direction)], this);
                             }
                     }
                 }
@@ -349,7 +352,7 @@ public final class EnemyUnit extends Enemy {
                 if (chaseState == 0 && game.turnCount % 10 == 0)
                     idle = true;
             }
-            switch (state) {
+            switch (actionState) {
                 default:
                     break;
 
@@ -374,17 +377,17 @@ public final class EnemyUnit extends Enemy {
             }
             // The body frame is drawn first with layer 0, then the attached parts at their
             // offsets, then the draw order is sorted.
-            Frame frame = game.zoneTable[activeZone].animations[game.zoneTable[activeZone].animIndex].frames[frameIndex];
+            Frame frame = game.zoneTable[currentEffect].animations[game.zoneTable[currentEffect].animIndex].frames[this.frame];
             game.drawPart(this, frame, 0, 0, 0);
-            for (int i = 0; i < activeParts.size(); ++i) {
+            for (int i = 0; i < effectObjects.size(); ++i) {
                 MapObject sector;
-                frame = (sector = (MapObject) activeParts.elementAt(i)).frames[sector.frameIndex];
+                frame = (sector = (MapObject) effectObjects.elementAt(i)).frames[sector.frameIndex];
                 game.drawPart(this, frame, 1, sector.offsetX, sector.offsetY);
             }
-            sortDrawOrder();
+            sortEffects();
             return;
         }
-        if (game.mode != 300)
+        if (game.state != 300)
             return;
         // A spawn with delay 0 never respawns.
         if (target.delay == 0)
@@ -403,7 +406,7 @@ public final class EnemyUnit extends Enemy {
         }
         // With no countdown, the unit respawns only once its spawn point lies outside the arena
         // plus a margin: 24 px on each side, 50 px below, and none above.
-        if (attackState != -2 || attackState == -2 && (target.x < game.arenaLeft - 24 || target.x >= game.arenaLeft + game.arenaWidth + 24 || target.y < game.arenaTop || target.y >= game.arenaTop + game.arenaHeight + 50)) {
+        if (attackState != -2 || attackState == -2 && (target.x < game.mapX - 24 || target.x >= game.mapX + game.viewWidth + 24 || target.y < game.mapY || target.y >= game.mapY + game.viewHeight + 50)) {
             pursue(target, side, true);
             return;
         } else {
@@ -419,63 +422,63 @@ public final class EnemyUnit extends Enemy {
         short frame = 0;
         switch (i) {
             case 0: // '\0'
-                frame = cooldowns[GameState.directionIndex(direction)];
+                frame = standAnimations[GameState.directionIndex(direction)];
                 break;
 
             case 1: // '\001'
-                frame = damages[GameState.directionIndex(direction)];
+                frame = walkAnimations[GameState.directionIndex(direction)];
                 break;
 
             case 2: // '\002'
-                frame = ranges[GameState.directionIndex(direction)];
+                frame = runAnimations[GameState.directionIndex(direction)];
                 break;
 
             case 3: // '\003'
-                frame = costs[GameState.directionIndex(direction)];
+                frame = attackAnimations[GameState.directionIndex(direction)];
                 break;
 
             case 4: // '\004'
-                frame = maxValues[GameState.directionIndex(direction)];
+                frame = comboAnimations[GameState.directionIndex(direction)];
                 break;
 
             case 5: // '\005'
-                frame = values[GameState.directionIndex(direction)];
+                frame = skillAnimations[GameState.directionIndex(direction)];
                 break;
 
             case 6: // '\006'
-                frame = thresholds[GameState.directionIndex(direction)];
+                frame = hurtAnimations[GameState.directionIndex(direction)];
                 break;
 
             case 7: // '\007'
-                frame = speeds[GameState.directionIndex(direction)];
+                frame = fallAnimations[GameState.directionIndex(direction)];
                 break;
 
             case 8: // '\b'
-                frame = levels[GameState.directionIndex(direction)];
+                frame = riseAnimations[GameState.directionIndex(direction)];
                 break;
 
             case 9: // '\t'
-                frame = bonuses[GameState.directionIndex(direction)];
+                frame = deathAnimations[GameState.directionIndex(direction)];
                 break;
 
             case 10: // '\n'
-                frame = tiers[GameState.directionIndex(direction)];
+                frame = jumpAnimations[GameState.directionIndex(direction)];
                 break;
 
             case 11: // '\013'
-                frame = resistances[GameState.directionIndex(direction)];
+                frame = guardAnimations[GameState.directionIndex(direction)];
                 break;
 
             case 12: // '\f'
-                frame = counters[GameState.directionIndex(direction)];
+                frame = castAnimations[GameState.directionIndex(direction)];
                 break;
 
             case 13: // '\r'
-                frame = limits[GameState.directionIndex(direction)];
+                frame = pickupAnimations[GameState.directionIndex(direction)];
                 break;
 
             case 14: // '\016'
-                frame = timers[GameState.directionIndex(direction)];
+                frame = victoryAnimations[GameState.directionIndex(direction)];
                 break;
         }
         return frame;
@@ -485,11 +488,11 @@ public final class EnemyUnit extends Enemy {
      * Draws the body only while alive; minions are always drawn with the same offset.
      */
     public final void translate(int dx, int dy) {
-        if (alive)
-            super.render(game.screenGraphics, originX + dx, originY + dy);
-        if (minions != null) {
-            for (int i = 0; i < minions.length; i++)
-                minions[i].paint(game, dx, dy);
+        if (active)
+            super.draw(game.graphics, posX + dx, posY + dy);
+        if (drops != null) {
+            for (int i = 0; i < drops.length; i++)
+                drops[i].paint(game, dx, dy);
         }
     }
 
@@ -531,11 +534,11 @@ public final class EnemyUnit extends Enemy {
             // value 1 marks tiles the search avoids.
             if (currentNode.y - 1 >= 0 && !isWalkable(currentNode.x, currentNode.y - 1))
                 addNeighbor(currentNode.x, currentNode.y - 1);
-            if (currentNode.y + 1 < game.mapHeight && !isWalkable(currentNode.x, currentNode.y + 1))
+            if (currentNode.y + 1 < game.gridHeight && !isWalkable(currentNode.x, currentNode.y + 1))
                 addNeighbor(currentNode.x, currentNode.y + 1);
             if (currentNode.x - 1 >= 0 && !isWalkable(currentNode.x - 1, currentNode.y))
                 addNeighbor(currentNode.x - 1, currentNode.y);
-            if (currentNode.x + 1 < game.mapWidth && !isWalkable(currentNode.x + 1, currentNode.y))
+            if (currentNode.x + 1 < game.gridWidth && !isWalkable(currentNode.x + 1, currentNode.y))
                 addNeighbor(currentNode.x + 1, currentNode.y);
             // Selection-style pass that brings the lowest total to index 0. It is quadratic per
             // expansion, and it is kept short by the 100-node cap.
@@ -632,16 +635,16 @@ public final class EnemyUnit extends Enemy {
     private boolean isWalkable(int x, int y) {
         if (x < 0)
             return false;
-        if (x >= game.mapWidth)
+        if (x >= game.gridWidth)
             return false;
         if (y < 0)
             return false;
-        if (y >= game.mapHeight)
+        if (y >= game.gridHeight)
             return false;
         short tile;
         // The map is stored row by row: index = y * mapWidth + x. For example, x 3, y 2 on a
         // 10-wide map gives index 23.
-        if ((tile = game.walkMap[y * game.mapWidth + x]) == 1)
+        if ((tile = game.walkMap[y * game.gridWidth + x]) == 1)
             return true;
         return false;
     }

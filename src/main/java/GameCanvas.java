@@ -51,13 +51,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	        aGraphics1.setFont(view.game.font);
 	        // effects[3] shakes the view by 5 pixels on every other tick, and the translation
 	        // applies to everything drawn after it.
-	        if (view.game.effects[3]) {
+	        if (view.game.flags[3]) {
 	            view.game.graphics.translate(0, -(view.game.animTick % 2) * 5);
 	        }
 	        view.game.beginFrame();
 
 	        screens:
-	        switch (view.game.screenState) {
+	        switch (view.game.state) {
 	            case 0:
 	                aGraphics1.setColor(0xffffff);
 	                aGraphics1.fillRect(0, 0, view.game.screenWidth, view.game.screenHeight);
@@ -66,7 +66,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                ListMenu menu = view.game.listMenu;
 	                menu.game.setColor(0xffffff);
 	                menu.game.fillRect(0, 0, menu.game.screenWidth, menu.game.screenHeight);
-	                switch (menu.game.menuState) {
+	                switch (menu.game.titlePage) {
 	                    case 0:
 	                        ListMenu titleMenu = menu;
 	                        menu.game.drawImage(titleMenu.game.titleBackground, 0, 0, 20);
@@ -204,42 +204,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                        }
 	                        break;
 	                    case 100:
-	                        menu.game.menuRenderer.clearScreen();
+	                        menu.game.menuRenderer.drawBackground();
 	                        switch (menu.game.dialogStep) {
 	                            case 0:
-	                                menu.game.menuRenderer.drawMainMenu();
+	                                menu.game.menuRenderer.renderCurrentScreen();
 	                                break;
 	                            case 1:
 	                                if (menu.game.menuIndex == 1) {
-	                                    menu.game.menuRenderer.drawChoice("是否存储？", "是", "否");
+	                                    menu.game.menuRenderer.showChoiceDialog("是否存储？", "是", "否");
 	                                } else if (menu.game.menuIndex == 2) {
-	                                    menu.game.menuRenderer.drawChoice("是否读取？", "是", "否");
+	                                    menu.game.menuRenderer.showChoiceDialog("是否读取？", "是", "否");
 	                                }
 	                                break;
 	                            case 2:
 	                                if (menu.game.menuIndex == 1) {
 	                                    if (menu.game.hasSave) {
-	                                        menu.game.menuRenderer.drawNotice("你已存储成功",  true);
+	                                        menu.game.menuRenderer.showResultDialog("你已存储成功",  true);
 	                                    } else {
-	                                        menu.game.menuRenderer.drawNotice("此时无法存储！", false);
+	                                        menu.game.menuRenderer.showResultDialog("此时无法存储！", false);
 	                                    }
 	                                } else if (menu.game.menuIndex == 2) {
-	                                    menu.game.menuRenderer.drawNotice("空存档", false);
+	                                    menu.game.menuRenderer.showResultDialog("空存档", false);
 	                                }
 	                                break;
 	                        }
 	                        break;
 	                    case 200:
-	                        menu.game.menuRenderer.clearScreen();
-	                        menu.game.menuRenderer.drawChoice("声音设置", "开", "关");
+	                        menu.game.menuRenderer.drawBackground();
+	                        menu.game.menuRenderer.showChoiceDialogAlt("声音设置", "开", "关");
 	                        break;
 	                    case 300:
-	                        menu.game.menuRenderer.clearScreen();
-	                        menu.game.menuRenderer.drawTextPage("游戏说明");
+	                        menu.game.menuRenderer.drawBackground();
+	                        menu.game.menuRenderer.showTaskDialog("游戏说明");
 	                        break;
 	                    case 400:
-	                        menu.game.menuRenderer.clearScreen();
-	                        menu.game.menuRenderer.drawTextPage("关于我们");
+	                        menu.game.menuRenderer.drawBackground();
+	                        menu.game.menuRenderer.showTaskDialog("关于我们");
 	                        break;
 	                    case 800:
 	                        menu.game.setColor(0);
@@ -269,65 +269,65 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                    // The box height depends on the line count only from three lines up; for
 	                    // example, 3 lines with lineHeight 16 give 17 * 5 = 85, while 1 or 2 lines
 	                    // always get 80.
-	                    int i1 = (length = lines.length) >= 3 ? (messageView.game.lineHeight + 1) * (length + 2) : 80;
+	                    int i1 = (length = lines.length) >= 3 ? (messageView.gameState.lineHeight + 1) * (length + 2) : 80;
 	                    // The side margin is capped at 20 and shrinks when messageMargin is small;
 	                    // for example, messageMargin 10 gives 6.
-	                    int min = Math.min(20, messageView.game.messageMargin - 4);
-	                    int i2 = messageView.game.screenWidth - (min << 1);
+	                    int min = Math.min(20, messageView.gameState.messageMargin - 4);
+	                    int i2 = messageView.gameState.screenWidth - (min << 1);
 	                    // openBox reports whether the box has finished opening, and the text is
 	                    // only drawn once it has, so text never spills out of a growing box.
-	                    boolean boxOpen = messageView.game.openBox(min, messageView.game.screenHeight - i1 >> 1, i2, i1, true);
-	                    messageView.game.drawBox(messageView.game.boxX, messageView.game.boxY, messageView.game.boxWidth, messageView.game.boxHeight, 8544828, 12889224, 0, false, 4, 4);
+	                    boolean boxOpen = messageView.gameState.openBox(min, messageView.gameState.screenHeight - i1 >> 1, i2, i1, true);
+	                    messageView.gameState.drawBox(messageView.gameState.boxX, messageView.gameState.boxY, messageView.gameState.boxWidth, messageView.gameState.boxHeight, 8544828, 12889224, 0, false, 4, 4);
 	                    if (boxOpen) {
-	                        messageView.game.setColor(0);
+	                        messageView.gameState.setColor(0);
 	                        int i3 = 0;
 	                        int i4;
 	                        // A single line is centred on its own line height; several lines are
 	                        // centred as a block of (lineHeight + 1) pitch rows.
 	                        if (lines.length == 1) {
-	                            i4 = messageView.game.screenHeight - messageView.game.lineHeight >> 1;
+	                            i4 = messageView.gameState.screenHeight - messageView.gameState.lineHeight >> 1;
 	                        } else {
-	                            i4 = messageView.game.screenHeight - lines.length * (messageView.game.lineHeight + 1) >> 1;
+	                            i4 = messageView.gameState.screenHeight - lines.length * (messageView.gameState.lineHeight + 1) >> 1;
 	                        }
 	                        // In Graphics anchors, 17 is HCENTER|TOP, 20 is LEFT|TOP and 24 is
 	                        // RIGHT|TOP, so messageAlign 0 centres lines, 1 aligns them left and 2
 	                        // aligns them right at messageX.
-	                        if (messageView.game.messageAlign == 0) {
+	                        if (messageView.gameState.messageAlign == 0) {
 	                            for (int i5 = 0; i5 < lines.length; i5++) {
-	                                messageView.game.drawString(lines[i5], messageView.game.screenWidth >> 1, i4 + i5 * (messageView.game.lineHeight + 1), 17);
+	                                messageView.gameState.drawString(lines[i5], messageView.gameState.screenWidth >> 1, i4 + i5 * (messageView.gameState.lineHeight + 1), 17);
 	                            }
-	                        } else if (messageView.game.messageAlign == 1) {
+	                        } else if (messageView.gameState.messageAlign == 1) {
 	                            for (int i5 = 0; i5 < lines.length; i5++) {
-	                                messageView.game.drawString(lines[i5], messageView.game.messageX, i4 + i5 * (messageView.game.lineHeight + 1), 20);
+	                                messageView.gameState.drawString(lines[i5], messageView.gameState.messageX, i4 + i5 * (messageView.gameState.lineHeight + 1), 20);
 	                            }
-	                        } else if (messageView.game.messageAlign == 2) {
+	                        } else if (messageView.gameState.messageAlign == 2) {
 	                            for (int i5 = 0; i5 < lines.length; i5++) {
-	                                messageView.game.drawString(lines[i5], messageView.game.messageX, i4 + i5 * (messageView.game.lineHeight + 1), 24);
+	                                messageView.gameState.drawString(lines[i5], messageView.gameState.messageX, i4 + i5 * (messageView.gameState.lineHeight + 1), 24);
 	                            }
 	                        }
 	                        // Message types 1, 4 and 7 get a pair of 9x13 icon frames placed just
 	                        // right of a centred reference string on the first text row.
-	                        if (messageView.game.messageType == 1 || messageView.game.messageType == 4 || messageView.game.messageType == 7) {
+	                        if (messageView.gameState.messageType == 1 || messageView.gameState.messageType == 4 || messageView.gameState.messageType == 7) {
 	                            int i5 = 0;
-	                            if (messageView.game.messageType == 1) {
+	                            if (messageView.gameState.messageType == 1) {
 	                                int i6;
-	                                i5 = (i6 = messageView.game.screenWidth - messageView.game.font.stringWidth(messageView.game.messageLines[0]) >> 1)
-	                                        + messageView.game.font.stringWidth(messageView.game.messageLines[0]);
-	                            } else if (messageView.game.messageType == 4) {
+	                                i5 = (i6 = messageView.gameState.screenWidth - messageView.gameState.font.stringWidth(messageView.gameState.messageLines[0]) >> 1)
+	                                        + messageView.gameState.font.stringWidth(messageView.gameState.messageLines[0]);
+	                            } else if (messageView.gameState.messageType == 4) {
 	                                int i6;
 	                                // The four trailing spaces widen the string used for centring,
 	                                // which leaves room for the icons after the visible text.
-	                                i5 = (i6 = messageView.game.screenWidth
-	                                        - messageView.game.font.stringWidth("按此配方继续炼制    ")
+	                                i5 = (i6 = messageView.gameState.screenWidth
+	                                        - messageView.gameState.font.stringWidth("按此配方继续炼制    ")
 	                                        >> 1)
-	                                        + messageView.game.font.stringWidth("按此配方继续炼制");
-	                            } else if (messageView.game.messageType == 7) {
+	                                        + messageView.gameState.font.stringWidth("按此配方继续炼制");
+	                            } else if (messageView.gameState.messageType == 7) {
 	                                int i6;
-	                                i5 = (i6 = messageView.game.screenWidth - messageView.game.font.stringWidth("购买数量") >> 1)
-	                                        + messageView.game.font.stringWidth("购买数量");
+	                                i5 = (i6 = messageView.gameState.screenWidth - messageView.gameState.font.stringWidth("购买数量") >> 1)
+	                                        + messageView.gameState.font.stringWidth("购买数量");
 	                            }
-	                            messageView.game.drawImageFrame(messageView.game.icons[11], 0, i5, i4, 9, 13);
-	                            messageView.game.drawImageFrame(messageView.game.icons[11], 0, i5 + 9, i4, 9, 13);
+	                            messageView.gameState.drawImageFrame(messageView.gameState.icons[11], 0, i5, i4, 9, 13);
+	                            messageView.gameState.drawImageFrame(messageView.gameState.icons[11], 0, i5 + 9, i4, 9, 13);
 	                        }
 	                    }
 	                }
@@ -350,7 +350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                        Graphics savedGraphics = battleRenderer.game.graphics;
 	                        battleScene: {
 	                            // A fade starts on a fresh off-screen buffer; the frames after it are not drawn until the counter passes 19
-	                            if (battleRenderer.game.effects[4] || battleRenderer.game.effects[8]) {
+	                            if (battleRenderer.game.flags[4] || battleRenderer.game.flags[8]) {
 	                                // The buffer is created only when fadeCounter is 0, and it is
 	                                // filled black so the fade starts from a blank image.
 	                                if (battleRenderer.game.fadeCounter == 0) {
@@ -368,7 +368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                                }
 	                            }
 	                            if (battleRenderer.game.actors != null) {
-	                                if (battleRenderer.game.player.viewMode == 6) {
+	                                if (battleRenderer.game.player.actionState == 6) {
 	                                    // Tiles are visited row by row so the player and the units
 	                                    // on later rows overdraw those on earlier rows, which
 	                                    // gives correct depth ordering.
@@ -389,7 +389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                                                    -battleRenderer.game.cameraY);
 	                                        }
 	                                    }
-	                                    if (battleRenderer.game.player.alertState == 2) {
+	                                    if (battleRenderer.game.player.phase2 == 2) {
 	                                        BattleRenderer battle = battleRenderer;
 	                                        // While alertState is 2 the screen alternates each
 	                                        // tick between a full-screen colour flash and the
@@ -414,7 +414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                                        Walker walker = (Walker) battle.game.walkers.elementAt(i1);
 	                                        if (walker.isActive()) {
 	                                            walker.speed--;
-	                                            walker.moveTowards(battle.game.player.x, battle.game.player.y - 30);
+	                                            walker.moveTowards(battle.game.player.posX, battle.game.player.posY - 30);
 	                                            walker.stepDirection();
 	                                            walker.applyVelocity();
 	                                        }
@@ -445,8 +445,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                            }
 	                            // The battle HUD appears only in scene 401 after story step 3,
 	                            // while story flag 49 is still 0, and never on map 54.
-	                            if (battleRenderer.game.storyStep > 3 && battleRenderer.game.sceneId == 401
-	                                    && battleRenderer.game.storyFlags[49] == 0 && battleRenderer.game.mapId != 54) {
+	                            if (battleRenderer.game.level > 3 && battleRenderer.game.sceneId == 401
+	                                    && battleRenderer.game.counters[49] == 0 && battleRenderer.game.playerId != 54) {
 	                                battleRenderer.drawBattleHud();
 	                            }
 	                            BattleRenderer battle = battleRenderer;
@@ -506,18 +506,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                // any other value leaves the prompt empty.
 	                if (view.game.savePromptVisible) {
 	                    if (view.game.saveResult == -1) {
-	                        view.game.menuRenderer.drawConfirm("是否存档？", "是", "否");
+	                        view.game.menuRenderer.showChoiceDialog("是否存档？", "是", "否");
 	                    } else if (view.game.saveResult == 1) {
-	                        view.game.menuRenderer.drawNotice("保存成功！", false);
+	                        view.game.menuRenderer.showResultDialog("保存成功！", false);
 	                    } else if (view.game.saveResult == 2) {
-	                        view.game.menuRenderer.drawNotice("保存失败！", false);
+	                        view.game.menuRenderer.showResultDialog("保存失败！", false);
 	                    }
 	                }
 	                switch (view.game.sceneId) {
 	                    case 403:
 	                    case 411:
 	                        if (!view.game.transitions.overlayActive) {
-	                            DialogBox dialog = view.game.dialogBox;
+	                            DialogBox dialog = view.game.dialog;
 	                            if (dialog.content != null) {
 	                                short s = dialog.speakerMaps[dialog.page];
 	                                short s1 = dialog.speakers[dialog.page];
@@ -525,8 +525,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                                // The page event fires only once per page: eventPending is
 	                                // cleared here and must be set again by whatever sets up the
 	                                // next page.
-	                                if (s >= 0 && s == dialog.game.mapId && s2 != 0 && dialog.eventPending) {
-	                                    dialog.game.events.trigger(0, 0, dialog.game.mapId, s1, 2, s2, false);
+	                                if (s >= 0 && s == dialog.game.playerId && s2 != 0 && dialog.eventPending) {
+	                                    dialog.game.scriptRunner.applyEffect(0, 0, dialog.game.playerId, s1, 2, s2, false);
 	                                    dialog.eventPending = false;
 	                                }
 	                                int boxTop = dialog.y;
@@ -723,7 +723,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                        view.game.drawImage(view.game.loadImage, view.game.screenWidth >> 1, view.game.screenHeight - view.game.loadImage.getHeight() >> 1, 17);
 	                    } else {
 	                        view.game.drawImage(view.game.loadImage, view.game.screenWidth >> 1, (view.game.screenHeight - view.game.loadImage.getHeight() >> 1) - 100, 17);
-	                        view.game.menuRenderer.drawConfirm("是否读档？", "是", "否");
+	                        view.game.menuRenderer.showChoiceDialog("是否读档？", "是", "否");
 	                        view.game.drawLeftSoftkey("确定", 0xffffff);
 	                    }
 	                    view.game.drawRightSoftkey("返回", 0xffffff);
@@ -1131,7 +1131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 1:
 					input.game.keysHeld[14] = true;
 					input.game.keysTriggered[14] = true;
-					if (input.game.screenState == 600) {
+					if (input.game.state == 600) {
 						input.game.keysHeld[2] = true;
 						input.game.keysHeld[2] = true;
 						return;
@@ -1140,7 +1140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 2:
 					input.game.keysHeld[16] = true;
 					input.game.keysTriggered[16] = true;
-					if (input.game.screenState == 600) {
+					if (input.game.state == 600) {
 						input.game.keysHeld[4] = true;
 						input.game.keysHeld[4] = true;
 						return;
@@ -1149,7 +1149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 5:
 					input.game.keysHeld[17] = true;
 					input.game.keysTriggered[17] = true;
-					if (input.game.screenState == 600) {
+					if (input.game.state == 600) {
 						input.game.keysHeld[6] = true;
 						input.game.keysHeld[6] = true;
 						return;
@@ -1158,7 +1158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 6:
 					input.game.keysHeld[15] = true;
 					input.game.keysTriggered[15] = true;
-					if (input.game.screenState == 600) {
+					if (input.game.state == 600) {
 						input.game.keysHeld[8] = true;
 						input.game.keysHeld[8] = true;
 						return;
@@ -1167,7 +1167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 8:
 					input.game.keysHeld[18] = true;
 					input.game.keysTriggered[18] = true;
-					if (input.game.screenState == 600) {
+					if (input.game.state == 600) {
 						input.game.keysHeld[5] = true;
 						input.game.keysHeld[5] = true;
 					}
@@ -1392,9 +1392,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (inputController != null) {
         	inputController.resetKeys();
         }
-        if ((gameData != null) && (gameData.audioPlayer != null)) {
+        if ((gameData != null) && (gameData.menuView != null)) {
         	gameData.paused = true;
-        	gameData.audioPlayer.stop();
+        	gameData.menuView.stop();
         }
 		if (renderer != null) {
         	repaint();
@@ -1407,9 +1407,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * reference, so calling it twice throws.
 	 */
 	public final void stop() {
-        gameData.audioPlayer.playing = false;
-        gameData.audioPlayer.stop();
-        gameData.audioPlayer = null;
+        gameData.menuView.playing = false;
+        gameData.menuView.stop();
+        gameData.menuView = null;
         running = false;
     }
 	

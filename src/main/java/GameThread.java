@@ -65,7 +65,7 @@ public final class GameThread extends Thread {
 
 				// Music is refreshed every frame except in state 200 and in sub-state 413.
 				if ((gameState.state != 200) &&
-						(gameState.subState != 413) &&
+						(gameState.sceneId != 413) &&
 						(gameState.menuView != null)) {
 					MenuView menuView = gameState.menuView;
 					menuView.play(menuView.gameState.songName, menuView.gameState.songDelay);
@@ -304,12 +304,12 @@ public final class GameThread extends Thread {
 
 					case 200: {
 						if (gameState.turnResult == -1) {
-							gameState.turnResult = gameState.turnController.takeTurn();
+							gameState.turnResult = gameState.turnController.loadStage();
 						}
 						if (gameState.progress == 100) {
 							gameState.turnResult = -1;
 							gameState.state = 300;
-							gameState.subState = 401;
+							gameState.sceneId = 401;
 							gameState.songName = gameState.defaultSong;
 							gameState.menuView.play(gameState.defaultSong, -1);
 						}
@@ -317,22 +317,22 @@ public final class GameThread extends Thread {
 					}
 
 					case 300: {
-						if (gameState.subState != 413) {
+						if (gameState.sceneId != 413) {
 							gameState.turnController.updateEnemies();
 							break;
 						}
 						if (gameState.getDialogResult() == 1) {
 							gameState.songName = gameState.defaultSong;
 							gameState.menuView.play(gameState.defaultSong, -1);
-							gameState.soundPlayer.stop();
-							gameState.subState = 401;
+							gameState.menuView.stop();
+							gameState.sceneId = 401;
 						}
 						break;
 					}
 
 					case 600: {
-						if (gameState.eventHandler != null) {
-							gameState.eventHandler.update();
+						if (gameState.menu != null) {
+							gameState.menu.update();
 						}
 						break;
 					}
@@ -495,7 +495,7 @@ public final class GameThread extends Thread {
 						if (gameState.progress == 100) {
 							gameState.state = 100;
 							gameState.fadeTimer = 0;
-							gameState.soundPlayer.setEnabled(false);
+							gameState.menuView.setEnabled(false);
 						}
 						break;
 					}

@@ -25,15 +25,15 @@ public final class MenuController {
         // Loading is refused when the slot's display name equals the empty-slot label; the check
         // compares text only, so a slot whose real name matches that label also counts as empty.
         // slot must be a valid index into slotNames and its entry must be non-null.
-        if (this.state.slotNames[slot].equals("\u7a7a\u5b58\u6863")) {
+        if (this.state.saveSlots[slot].equals("\u7a7a\u5b58\u6863")) {
             return false;
         }
         // Only the game state is reset and flagged here; loaded is set to false, so the save data
         // is read later by whatever code checks that flag.
         this.state.reset();
-        this.state.loaded = false;
-        this.state.showMap = true;
-        this.state.timer = 200;
+        this.state.inGame = false;
+        this.state.pendingExit = true;
+        this.state.state = 200;
         return true;
     }
 
@@ -49,14 +49,14 @@ public final class MenuController {
         if (this.state.menuState != -2) {
             this.state.menuTicks += 1;
             if (this.input.isPressed((byte) 16)) {
-                this.state.idleTicks = 0;
+                this.state.idleSteps = 0;
                 if (this.state.slotCursor == 0) {
                     this.state.slotCursor = this.state.slotMax;
                 } else {
                     this.state.slotCursor -= 1;
                 }
             } else if (this.input.isPressed((byte) 17)) {
-                this.state.idleTicks = 0;
+                this.state.idleSteps = 0;
                 if (this.state.slotCursor == this.state.slotMax) {
                     this.state.slotCursor = 0;
                 } else {
@@ -129,7 +129,7 @@ public final class MenuController {
                     this.state.prepareStart();
                     this.input.reset();
                     this.state.scrollY = -100;
-                    this.state.timer = 300;
+                    this.state.state = 300;
                     this.state.mainCursor = 0;
                 }
                 break;
@@ -141,10 +141,10 @@ public final class MenuController {
                 this.state.frame = ++this.state.frame > 3 ? 0 : this.state.frame;
                 // Input is ignored while key 16 or key 17 is held, so slot-cursor movement in the
                 // same frame does not also trigger task paging or leaving the screen.
-                if (!this.state.keyDown[16] && !this.state.keyDown[17]) {
+                if (!this.state.keysHeld[16] && !this.state.keysHeld[17]) {
                     if (this.input.isPressed((byte) 13)
-                            || this.state.keyDown[18]
-                            || this.state.keyDown[12]) {
+                            || this.state.keysHeld[18]
+                            || this.state.keysHeld[12]) {
                         this.state.menuState = -1;
                         this.state.subCursor = 0;
                     } else if (this.input.isPressed((byte) 15)) {
@@ -157,8 +157,8 @@ public final class MenuController {
 
             case 1:
                 if (this.input.isPressed((byte) 13)
-                        || this.state.keyDown[18]
-                        || this.state.keyDown[12]) {
+                        || this.state.keysHeld[18]
+                        || this.state.keysHeld[12]) {
                     this.state.menuState = -1;
                     this.state.subCursor = 0;
                 }
@@ -168,24 +168,24 @@ public final class MenuController {
                 this.state.frame = ++this.state.frame > 3 ? 0 : this.state.frame;
                 switch (this.state.subState) {
                     case 0:
-                        if (this.state.keyDown[14]) {
+                        if (this.state.keysHeld[14]) {
                             // In sub-screens the cursor clamps to the range 0 to 2 rather than
                             // wrapping. It also reads keyDown, so it moves on every frame the key
                             // is held, unlike the isPressed checks used elsewhere.
                             this.state.subCursor = this.state.subCursor - 1 < 0 ? 0
                                     : this.state.subCursor - 1;
-                        } else if (this.state.keyDown[15]) {
+                        } else if (this.state.keysHeld[15]) {
                             this.state.subCursor = this.state.subCursor + 1 > 2 ? 2
                                     : this.state.subCursor + 1;
                         } else if (this.input.isPressed((byte) 13)) {
                             this.state.menuState = -1;
                             this.state.subCursor = 0;
-                        } else if (this.state.keyDown[18]
-                                || this.state.keyDown[12]) {
+                        } else if (this.state.keysHeld[18]
+                                || this.state.keysHeld[12]) {
                             this.state.itemCursor = 0;
                             if (this.state.subCursor == 0) {
                                 this.state.subState = 1;
-                                if (!this.state.menuView.active) {
+                                if (!this.state.menuView.soundEnabled) {
                                     // When menuView is inactive, the option list opens with entry
                                     // 1 highlighted, matching the "off" choice handled in
                                     // sub-state 1.
@@ -205,37 +205,37 @@ public final class MenuController {
                             } else {
                                 this.state.menuView.clear();
                                 this.state.moveTo(100, 25);
-                                this.state.infoPanel.setActive(true);
+                                this.state.transitions.setTransitionActive(true);
                                 // repaint followed by serviceRepaints forces the info panel to be
                                 // drawn right away, before unpausing and switching to screen 1.
                                 this.display.canvas.repaint();
                                 this.display.canvas.serviceRepaints();
-                                this.state.setPaused(false);
-                                this.state.nextScreen = 1;
-                                this.state.pendingName = this.state.currentName;
-                                this.state.menuView.show(this.state.currentName, -1);
+                                this.state.showMenu(false);
+                                this.state.menuMode = 1;
+                                this.state.songName = this.state.defaultSong;
+                                this.state.menuView.show(this.state.defaultSong, -1);
                             }
                         }
                         break;
                     case 1:
-                        if (this.state.keyDown[16]) {
+                        if (this.state.keysHeld[16]) {
                             this.state.itemCursor = this.state.itemCursor - 1 < 0 ? 0
                                     : this.state.itemCursor - 1;
-                        } else if (this.state.keyDown[17]) {
+                        } else if (this.state.keysHeld[17]) {
                             this.state.itemCursor = this.state.itemCursor + 1 > 2 ? 2
                                     : this.state.itemCursor + 1;
                         } else if (this.input.isPressed((byte) 13)) {
                             this.state.subState = 0;
                             this.state.itemCursor = 0;
-                        } else if (this.state.keyDown[18]
-                                || this.state.keyDown[12]) {
+                        } else if (this.state.keysHeld[18]
+                                || this.state.keysHeld[12]) {
                             if (this.state.itemCursor == 0) {
-                                this.state.menuView.active = true;
-                                this.state.pendingName = this.state.currentName;
-                                this.state.menuView.show(this.state.currentName, -1);
+                                this.state.menuView.soundEnabled = true;
+                                this.state.songName = this.state.defaultSong;
+                                this.state.menuView.show(this.state.defaultSong, -1);
                             } else {
                                 this.state.menuView.clear();
-                                this.state.menuView.active = false;
+                                this.state.menuView.soundEnabled = false;
                             }
                             this.state.subState = 0;
                         }
@@ -245,8 +245,8 @@ public final class MenuController {
                             this.state.selectNext();
                         } else if (this.input.isPressed((byte) 14)) {
                             this.state.selectPrevious();
-                        } else if (this.state.keyDown[18]
-                                || this.state.keyDown[12]
+                        } else if (this.state.keysHeld[18]
+                                || this.state.keysHeld[12]
                                 || this.input.isPressed((byte) 13)) {
                             this.state.subState = 0;
                         }
@@ -264,17 +264,17 @@ public final class MenuController {
                         }
                         break;
                     case 1:
-                        if (this.state.keyDown[16]) {
+                        if (this.state.keysHeld[16]) {
                             this.state.itemCursor = this.state.itemCursor - 1 < 0 ? 0
                                     : this.state.itemCursor - 1;
-                        } else if (this.state.keyDown[17]) {
+                        } else if (this.state.keysHeld[17]) {
                             this.state.itemCursor = this.state.itemCursor + 1 > 2 ? 2
                                     : this.state.itemCursor + 1;
                         } else if (this.input.isPressed((byte) 13)) {
                             this.state.subState = 0;
                             this.state.itemCursor = 0;
-                        } else if (this.state.keyDown[18]
-                                || this.state.keyDown[12]) {
+                        } else if (this.state.keysHeld[18]
+                                || this.state.keysHeld[12]) {
                             if (this.state.itemCursor == 0) {
                                 // Only slot 0 is ever loaded from this screen. A failed load,
                                 // meaning the slot is empty, moves to sub-state 2, which any
@@ -289,8 +289,8 @@ public final class MenuController {
                         }
                         break;
                     case 2:
-                        if (this.state.keyDown[18]
-                                || this.state.keyDown[12]
+                        if (this.state.keysHeld[18]
+                                || this.state.keysHeld[12]
                                 || this.input.isPressed((byte) 13)) {
                             this.state.subState = 0;
                         }
@@ -325,21 +325,21 @@ public final class MenuController {
                         }
                         break;
                     case 1:
-                        if (this.state.keyDown[16]) {
+                        if (this.state.keysHeld[16]) {
                             this.state.itemCursor = this.state.itemCursor - 1 < 0 ? 0
                                     : this.state.itemCursor - 1;
-                        } else if (this.state.keyDown[17]) {
+                        } else if (this.state.keysHeld[17]) {
                             this.state.itemCursor = this.state.itemCursor + 1 > 2 ? 2
                                     : this.state.itemCursor + 1;
                         } else if (this.input.isPressed((byte) 13)) {
                             this.state.subState = 0;
                             this.state.itemCursor = 0;
-                        } else if (this.state.keyDown[18]
-                                || this.state.keyDown[12]) {
+                        } else if (this.state.keysHeld[18]
+                                || this.state.keysHeld[12]) {
                             if (this.state.itemCursor == 0) {
                                 // Saving always targets entry 0 of saveMenu. Sub-state 2 is then
                                 // shown until a key is pressed, whatever select returned.
-                                this.state.saveMenu.select(0);
+                                this.saveRecord(0);
                                 this.state.subState = 2;
                             } else {
                                 this.state.subState = 0;
@@ -348,8 +348,8 @@ public final class MenuController {
                         }
                         break;
                     case 2:
-                        if (this.state.keyDown[18]
-                                || this.state.keyDown[12]
+                        if (this.state.keysHeld[18]
+                                || this.state.keysHeld[12]
                                 || this.input.isPressed((byte) 13)) {
                             this.state.subState = 0;
                         }

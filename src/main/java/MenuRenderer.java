@@ -43,8 +43,8 @@ public final class MenuRenderer {
         drawBarSegment(2, 181, 196);
 
         drawTitle(title, gameState.screenWidth / 2, 85);
-        drawIconCell(2, 44 + gameState.leftArrowOffsets[gameState.arrowFrame], 132);
-        drawIconCell(3, 192 + gameState.rightArrowOffsets[gameState.arrowFrame], 164);
+        drawIconCell(2, 44 + gameState.leftArrowOffsets[gameState.frame], 132);
+        drawIconCell(3, 192 + gameState.rightArrowOffsets[gameState.frame], 164);
 
         int offsetX = 0;
         int offsetY = 0;
@@ -57,7 +57,7 @@ public final class MenuRenderer {
         int rightColorIndex;
         // Selection 0 highlights the "yes" side, using cursor frame 58 and colour pair 0. Any
         // other value highlights "no".
-        if (gameState.selection == 0) {
+        if (gameState.itemCursor == 0) {
             leftFrame = 58;
             rightFrame = 0;
             leftColorIndex = 0;
@@ -97,8 +97,8 @@ public final class MenuRenderer {
         drawBarSegment(1, 133, 196);
         drawBarSegment(2, 181, 196);
         drawTitle(title, gameState.screenWidth / 2, 85);
-        drawIconCell(2, 44 + gameState.leftArrowOffsets[gameState.arrowFrame], 132);
-        drawIconCell(3, 192 + gameState.rightArrowOffsets[gameState.arrowFrame], 164);
+        drawIconCell(2, 44 + gameState.leftArrowOffsets[gameState.frame], 132);
+        drawIconCell(3, 192 + gameState.rightArrowOffsets[gameState.frame], 164);
 
         int offsetX = 0;
         int offsetY = 0;
@@ -109,7 +109,7 @@ public final class MenuRenderer {
         int rightColorIndex;
         // This is the same layout as showChoiceDialog, but the highlight follows soundSetting
         // instead of selection.
-        if (gameState.soundSetting == 0) {
+        if (gameState.itemCursor == 0) {
             leftFrame = 58;
             rightFrame = 0;
             leftColorIndex = 0;
@@ -307,7 +307,7 @@ public final class MenuRenderer {
     }
 
     public final void renderCurrentScreen() {
-        switch (gameState.screenState) {
+        switch (gameState.menuState) {
             case -2:
                 // Subtraction binds before >>, so the loading text is centred both ways.
                 this.gameState.drawString("载入中", this.gameState.screenWidth - this.gameState.font.stringWidth("载入中") >> 1, this.gameState.screenHeight - this.gameState.fontHeight >> 1, 0, 16777215);
@@ -406,8 +406,8 @@ public final class MenuRenderer {
                 gameState.drawImage(gameState.statusImage, 0, 64, 0);
                 // Index 1 is passed as the current value and index 0 as the maximum for both
                 // health and combat.
-                this.drawProgressBar("命", gameState.player.health[1], gameState.player.health[0], -1, true, 16711680, 8716288, 0, 150);
-                this.drawProgressBar("斗", gameState.player.combat[1], gameState.player.combat[0], -1, true, 1678746, 873040, 80, 186);
+                this.drawProgressBar("命", gameState.player.hp[1], gameState.player.hp[0], -1, true, 16711680, 8716288, 0, 150);
+                this.drawProgressBar("斗", gameState.player.energy[1], gameState.player.energy[0], -1, true, 1678746, 873040, 80, 186);
                 final int[] colors = new int[]{4989696, 13022110, 13022110, 0};
 
                 gameState.drawLeftSoftKey("确定", 10061429);
@@ -416,11 +416,11 @@ public final class MenuRenderer {
             }
             case 2:
                 drawBackground();
-                switch (gameState.subScreen) {
+                switch (gameState.subState) {
                     case 0:
                         int[] xPositions = new int[]{26, 84, 30};
                         int[] yPositions = new int[]{90, 133, 189};
-                        int selectedIndex = gameState.optionsIndex;
+                        int selectedIndex = gameState.subCursor;
                         // The cursor frame is drawn 18 px left and 10 px above whichever of the
                         // three option boxes is selected.
                         gameState.drawImageRegion(58, 0, 58, 52, xPositions[selectedIndex] - 18, yPositions[selectedIndex] - 10, gameState.cursorImage);
@@ -452,7 +452,7 @@ public final class MenuRenderer {
                 break;
             case 3:
                 drawBackground();
-                switch (gameState.subScreen) {
+                switch (gameState.subState) {
                     case 0:
                         showReadProgress();
                         break;
@@ -482,7 +482,7 @@ public final class MenuRenderer {
                 }
 
                 gameState.drawFrameTransformed(gameState.graphics, gameState.titleImage, centerX - 50 + 3 * 24, centerY - 10, 24, 19, 0, 0, 2);
-                gameState.drawString(gameState.slotNames[gameState.selection],
+                gameState.drawString(gameState.slotNames[gameState.itemCursor],
                         999,
                         centerY - 8,
                         0, 16777215);
@@ -515,7 +515,7 @@ public final class MenuRenderer {
                 break;
             case 6:
                 showReadProgress();
-                switch (gameState.subScreen) {
+                switch (gameState.subState) {
                     case 0:
                         break;
                     case 1:
@@ -550,7 +550,7 @@ public final class MenuRenderer {
     }
 
     private void drawSlot(int slotIndex, int x, int y) {
-        if (slotIndex == gameState.mainMenuIndex) {
+        if (slotIndex == gameState.mainCursor) {
             gameState.drawImage(gameState.borderImage, x, y, 0);
             gameState.drawImage(gameState.titleImage, x + 24, y + 3, 0);
             GameState.drawTransformed(gameState.graphics, gameState.titleImage, x + 72, y + 3, 2);
@@ -563,8 +563,8 @@ public final class MenuRenderer {
                     gameState.menuLabelsImage);
             // tick % 3 nudges the two arrows 0-2 px in opposite directions, giving a small pulsing
             // effect.
-            drawIconCell(2, x + 20 + gameState.tick % 3, y + 7);
-            drawIconCell(3, x + 144 - 31 - gameState.tick % 3, y + 7);
+            drawIconCell(2, x + 20 + gameState.menuTicks % 3, y + 7);
+            drawIconCell(3, x + 144 - 31 - gameState.menuTicks % 3, y + 7);
         } else {
             gameState.drawImage(gameState.borderImage, x, y, 0);
             gameState.drawFrame(x + 72 - 20,
@@ -619,7 +619,7 @@ public final class MenuRenderer {
     private void drawItemSlot(int x, int y, int itemTypeIndex, boolean isUnlocked) {
         gameState.drawImage((Image) null, x, y, 20);
 
-        if (itemTypeIndex == gameState.selection) {
+        if (itemTypeIndex == gameState.itemCursor) {
             gameState.drawFrame(x + 31 - 5, y - 8, 11, 11, 1, gameState.iconsImage);
             gameState.drawImage((Image) null, x, y, 20);
         }

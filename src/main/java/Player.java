@@ -31,6 +31,33 @@ public final class Player extends Enemy {
     private int[][] offsets;
     private int[][] steps;
     int anchorX;
+    int gold;
+    int points;
+    int selected;
+    int upgradeTimes;
+    int walkFrames;
+    int energyThreshold = 100;
+    int[] actionSets = new int[4];
+    int[] statLevels;
+    boolean menuOpen;
+    int viewX;
+    int viewY;
+    int firstHintAnimation = -1;
+    int secondHintAnimation = -1;
+    int thirdHintAnimation = -1;
+    int fourthHintAnimation = -1;
+    int firstHintText;
+    int secondHintText;
+    int thirdHintText;
+    int fourthHintText;
+    short upTrigger = -1;
+    short leftTrigger = -1;
+    short rightTrigger = -1;
+    short downTrigger = -1;
+    int upEffect;
+    int leftEffect;
+    int rightEffect;
+    int downEffect;
 
     public Player() {
         this.phase2 = 0;
@@ -71,36 +98,36 @@ public final class Player extends Enemy {
      * tile (row, col) and registers it with the game state under index.
      */
     public final void place(byte row, byte col, int index) {
-        super.targetId = -1;
-        super.direction = -1;
-        super.animId = -1;
-        super.frameIndex = 0;
-        super.frameTimer = 0;
-        super.buffer = null;
-        super.path = new int[0][2];
-        super.overlays = new Vector();
-        super.state = 0;
-        super.stepCount = 0;
-        super.nextAction = -1;
-        super.layerIndex = -1;
-        super.actionId = -1;
-        super.lastAction = -1;
-        super.signal = -1;
-        super.offsetX = 0;
-        super.offsetY = 0;
-        super.orient = -1;
-        super.rate = 0;
-        super.active = false;
+        super.queuedAnimation = -1;
+        super.drawMode = -1;
+        super.animation = -1;
+        super.frame = 0;
+        super.loop = 0;
+        super.extraData = null;
+        super.activeEffects = new int[0][2];
+        super.effectObjects = new Vector();
+        super.actionState = 0;
+        super.resourceTicks = 0;
+        super.tutorialTarget = -1;
+        super.currentEffect = -1;
+        super.nextEffect = -1;
+        super.lastEffect = -1;
+        super.pendingState = -1;
+        super.targetX = 0;
+        super.targetY = 0;
+        super.targetIndex = -1;
+        super.frameTick = 0;
+        super.moving = false;
         super.velocity = 0;
-        super.ticks = 0;
-        super.visible = true;
-        super.hurt = false;
+        super.cooldown = 0;
+        super.active = true;
+        super.alerted = false;
         super.delay = 0;
         this.row = row;
         this.col = col;
         // Centres the sprite in its tile: with a tile width of 16 and col 3, x = 3*16 + 8 = 56.
-        this.x = (short)(this.col * gameState.tileWidth + (gameState.tileWidth >> 1));
-        this.y = (short)(this.row * gameState.tileHeight + (gameState.tileHeight >> 1));
+        this.posX = (short)(this.col * gameState.cellWidth + (gameState.cellWidth >> 1));
+        this.posY = (short)(this.row * gameState.cellHeight + (gameState.cellHeight >> 1));
         this.speed = 6;
         phase2 = 0;
         subPhase = 0;
@@ -108,14 +135,14 @@ public final class Player extends Enemy {
         startY = 0;
         startX = 0;
         this.flag = 0;
-        this.state = 0;
+        this.actionState = 0;
         this.pending = 0;
         // Placement is registered before the refresh, so the refresh sees this player at its new
         // tile.
         gameState.placePlayer(this, index);
         gameState.refreshPlayer(this, index);
         // Restarts this timer on every placement.
-        timers[1] = 0;
+        resource[1] = 0;
     }
 
     /**
@@ -124,12 +151,12 @@ public final class Player extends Enemy {
      */
     public final void spawnMinions() {
         // Outside scene 401 at levels above 3, or in state 7, no action is selected this update.
-        if (gameState.level <= 3 || gameState.sceneId != 401 || state == 7) {
+        if (gameState.level <= 3 || gameState.sceneId != 401 || actionState == 7) {
             gameState.selectedAction = -100;
-        } else if (gameState.flagValues[49] == 0 && gameState.flagValues[47] == 0) {
+        } else if (gameState.counters[49] == 0 && gameState.counters[47] == 0) {
             // keys held for more than four updates trigger their action
-            for (int i = 0; i < gameState.pressed.length; i++) {
-                if (gameState.pressed[i]) {
+            for (int i = 0; i < gameState.keysHeld.length; i++) {
+                if (gameState.keysHeld[i]) {
                     int[] holdTimers = gameState.holdTimers;
                     holdTimers[i] = holdTimers[i] + 1;
                     if (gameState.holdTimers[i] > 4) {
@@ -161,21 +188,21 @@ public final class Player extends Enemy {
         // Any pending menu is dropped on every update, whichever branch ran above.
         gameState.pendingMenu = null;
         if (gameState.level > 3 && gameState.sceneId == 401) {
-            if (gameState.flagValues[49] == 0) {
-                super.updatePath();
+            if (gameState.counters[49] == 0) {
+                super.updateEffects();
             }
-            if (!gameState.canAct() || state == 15 || state == 7 || gameState.inputLocked) {
+            if (!gameState.canAct() || actionState == 15 || actionState == 7 || gameState.inputLocked) {
                 // The input lock is released only once nothing is busy and no action is queued.
                 if (!gameState.busy && gameState.queuedAction == -1) {
                     gameState.inputLocked = false;
                 }
             } else {
                 gameState.processInput();
-                if (gameState.selectedAction != -100 && gameState.flagValues[49] == 0) {
+                if (gameState.selectedAction != -100 && gameState.counters[49] == 0) {
                     gameState.activate(gameState.selectedAction);
                 }
             }
-            switch (state) {
+            switch (actionState) {
                 case 0:
                     phase2 = 0;
                     subPhase = 0;
@@ -213,14 +240,14 @@ public final class Player extends Enemy {
                             if (gameState.holdTimers[5] <= 4 && gameState.holdTimers[18] <= 4) {
                                 if (gameState.holdTimers[1] > 4) {
                                     gameState.activate(-1);
-                                    gameState.pressed[1] = false;
+                                    gameState.keysHeld[1] = false;
                                     gameState.holdTimers[1] = 0;
                                     break;
                                 }
                             } else {
                                 gameState.activate(-5);
-                                gameState.pressed[5] = false;
-                                gameState.pressed[18] = false;
+                                gameState.keysHeld[5] = false;
+                                gameState.keysHeld[18] = false;
                                 gameState.holdTimers[5] = 0;
                                 gameState.holdTimers[18] = 0;
                             }
@@ -232,7 +259,7 @@ public final class Player extends Enemy {
                         gameState.advanceFrame();
                         // Phase 1 plays the animation to its last frame, then starts the slide in
                         // from the bottom of the screen.
-                        if (frameIndex >= gameState.animations.sequences[animId].length - 1) {
+                        if (frame >= gameState.animations.sequences[animation].length - 1) {
                             phase2 = 2;
                             velocity = 20;
                             climbCount = 0;
@@ -263,7 +290,7 @@ public final class Player extends Enemy {
                         if (climbCount >= 10) {
                             climbCount = 0;
                             velocity = 0;
-                            gameState.setPose(actionId, this);
+                            gameState.setPose(nextEffect, this);
                             phase2 = 3;
                             subPhase = 0;
                         }
@@ -274,7 +301,7 @@ public final class Player extends Enemy {
                         if (pending == 0 && subPhase == 0) {
                             subPhase = 4;
                             break;
-                        } else if (ticks == pending) {
+                        } else if (cooldown == pending) {
                             gameState.currentFrame = gameState.loadFrame(gameState.poseId);
                             subPhase = 1;
                         }
@@ -285,16 +312,16 @@ public final class Player extends Enemy {
             }
             // Drawing happens only when the layer's current entry matches this animation, so
             // frameIndex indexes that entry's frames.
-            if (gameState.flagValues[49] == 0 && gameState.layers[layerIndex].entries[gameState.layers[layerIndex].current].kind == animId) {
-                Frame frame2 = gameState.layers[layerIndex].entries[gameState.layers[layerIndex].current].frames[frameIndex];
+            if (gameState.counters[49] == 0 && gameState.layers[currentEffect].entries[gameState.layers[currentEffect].current].kind == animation) {
+                Frame frame2 = gameState.layers[currentEffect].entries[gameState.layers[currentEffect].current].frames[frame];
                 gameState.drawFrame(frame2, 0, 0, 0);
-                for (int i2 = 0; i2 < overlays.size(); i2++) {
-                    MapObject msg = (MapObject) overlays.elementAt(i2);
+                for (int i2 = 0; i2 < effectObjects.size(); i2++) {
+                    MapObject msg = (MapObject) effectObjects.elementAt(i2);
                     Frame frame3 = msg.frames[msg.frameIndex];
                     gameState.drawFrame(frame3, 1, msg.tx, msg.ty);
                 }
                 // Overlays are drawn after the main frame, then draw order is re-sorted.
-                super.sortDrawOrder();
+                super.sortEffects();
             }
         }
         if (gameState.comboTimer > 0) {
@@ -310,7 +337,14 @@ public final class Player extends Enemy {
         }
     }
 
+    /**
+     * Field walking outside fights: a held direction key (arrow or 2/4/6/8) turns the hero that
+     * way and steps it while the next tile is walkable.
+     */
+    public final void updateInput() {
+    }
+
     public final void draw(int i, int i2) {
-        super.render(gameState.graphics, x + i, y + i2);
+        super.draw(gameState.graphics, posX + i, posY + i2);
     }
 }

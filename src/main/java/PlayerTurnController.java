@@ -27,7 +27,7 @@ public final class PlayerTurnController {
      * half-built world as still loading.
      */
     public final int loadStage() {
-        this.game.transitionTimer = 200;
+        this.game.state = 200;
         this.game.menuView.clear();
         DataLoader loader = new DataLoader(this.game);
         this.game.loading = true;
@@ -65,9 +65,9 @@ public final class PlayerTurnController {
             this.game.activeFlags = null;
             this.game.refreshUnits();
         } else {
-            this.game.setCamera(100, 25);
+            this.game.moveTo(100, 25);
             this.game.refreshView();
-            this.game.dialogBox = new DialogBox(this.game);
+            this.game.dialog = new DialogBox(this.game);
             loader.prepare();
             // Professions are read only once; a later load keeps the table already in memory.
             if (loader.game.professions == null) {
@@ -134,23 +134,23 @@ public final class PlayerTurnController {
             loader.reset();
             // The movement queue and spawn points are emptied before centering so the new map
             // starts with no leftover path from the previous one.
-            this.game.map.queue.removeAllElements();
-            this.game.map.spawnPoints = new int[0][2];
-            this.game.map.centerOn(this.game.map.viewX, this.game.map.viewY, 30);
+            this.game.player.effectObjects.removeAllElements();
+            this.game.player.activeEffects = new int[0][2];
+            this.game.player.place((byte) this.game.player.viewY, (byte) this.game.player.viewX, 30);
             loader.buildScene();
             System.gc();
             loader.loadLayers();
             // Flag 49 picks between the two trigger schemes for the player's facing: the direction
             // script table when it is 0, or the down effect applied through the script runner
             // otherwise.
-            if (this.game.flags[49] == 0) {
-                this.game.triggerEvent(this.game.map.directionScripts[GameState.dirIndex(this.game.map.facing)], this.game.map);
+            if (this.game.counters[49] == 0) {
+                this.game.triggerEvent(this.game.player.standAnimations[GameState.dirIndex(this.game.player.direction)], this.game.player);
             } else {
-                this.game.scriptRunner.applyEffect(-1, -1, -1, -1, 2, this.game.map.downEffect, true);
+                this.game.scriptRunner.applyEffect(-1, -1, -1, -1, 2, this.game.player.downEffect, true);
             }
             if (this.game.enemies != null) {
                 for (int i = 0; i < this.game.enemies.length; i++) {
-                    this.game.triggerEvent(this.game.enemies[i].directionScripts[this.game.enemies[i].target.typeIndex], this.game.enemies[i]);
+                    this.game.triggerEvent(this.game.enemies[i].standAnimations[this.game.enemies[i].target.state], this.game.enemies[i]);
                 }
             }
             loader.prepareTiles();
@@ -158,10 +158,10 @@ public final class PlayerTurnController {
             loader.clearTemp();
             loader.queue.removeAllElements();
             loader.cache.removeAllElements();
-            this.game.transition.active = false;
+            this.game.transitions.overlayActive = false;
             this.game.rebuildMap();
             // 401 is the phase the update loop treats as normal free play.
-            this.game.phase = 401;
+            this.game.sceneId = 401;
         }
         if (this.game.messages != null) {
             this.game.messages.removeAllElements();
@@ -171,7 +171,7 @@ public final class PlayerTurnController {
         // A pending exit, set when a save slot is chosen, restarts the transition once loading has
         // finished.
         if (this.game.pendingExit) {
-            this.game.transition.reset();
+            this.game.transitions.startFadeOutAndReset();
         }
         return 1;
     }
@@ -183,13 +183,13 @@ public final class PlayerTurnController {
     public final void updateEnemies() {
         for (int i = 0; i < this.game.enemyStates.length; i++) {
             EnemyState state = this.game.enemyStates[i];
-            Unit unit = this.game.units[state.unitIndex];
-            UnitTemplate template = this.game.templates[unit.actorType.templateIndex];
+            Unit unit = this.game.actors[state.unitIndex];
+            UnitTemplate template = this.game.unitTemplates[unit.type.templateIndex];
             // Mode is reset from the player's position each frame: inside the template's hit box
             // the enemy takes its idle mode, otherwise it drops to mode 0 unless already in mode
             // 1, which is left only by going off-screen further down.
-            if (this.game.map.playerX >= unit.x - template.hitLeft && this.game.map.playerX <= unit.x - template.hitLeft + template.hitWidth
-                    && this.game.map.playerY >= unit.y - template.hitTop && this.game.map.playerY <= unit.y - template.hitTop + template.hitHeight) {
+            if (this.game.player.posX >= unit.x - template.hitLeft && this.game.player.posX <= unit.x - template.hitLeft + template.hitWidth
+                    && this.game.player.posY >= unit.y - template.hitTop && this.game.player.posY <= unit.y - template.hitTop + template.hitHeight) {
                 state.mode = template.idleMode;
             } else if (state.mode != 1) {
                 state.mode = 0;
@@ -255,12 +255,12 @@ public final class PlayerTurnController {
                         case 4: {
                             // Kind 4 switches to an attack path once the current path has reached
                             // its last step and played all of its loops.
-                            int length = this.game.unitTable.paths[unit.actorType.pathId].length;
-                            if (unit.actorType.stepIndex == length - 1) {
-                                if (unit.actorType.pathId != template.attackPathA && unit.actorType.loopCount == this.game.unitTable.loops[unit.actorType.pathId]) {
-                                    this.game.scriptRunner.applyEffect(0, 0, -1, unit.unitId, 2, template.attackPathA, true);
-                                } else if (unit.actorType.pathId != template.attackPathB && unit.actorType.loopCount == this.game.unitTable.loops[unit.actorType.pathId]) {
-                                    this.game.scriptRunner.applyEffect(0, 0, -1, unit.unitId, 2, template.attackPathB, true);
+                            int length = this.game.unitTable.paths[unit.type.pathId].length;
+                            if (unit.type.stepIndex == length - 1) {
+                                if (unit.type.pathId != template.attackPathA && unit.type.loopCount == this.game.unitTable.loops[unit.type.pathId]) {
+                                    this.game.scriptRunner.applyEffect(0, 0, -1, unit.id, 2, template.attackPathA, true);
+                                } else if (unit.type.pathId != template.attackPathB && unit.type.loopCount == this.game.unitTable.loops[unit.type.pathId]) {
+                                    this.game.scriptRunner.applyEffect(0, 0, -1, unit.id, 2, template.attackPathB, true);
                                 }
                             }
                             break;
@@ -274,7 +274,7 @@ public final class PlayerTurnController {
                     // while the leap is already running; dy is always -8 and dx is 5 toward the
                     // side of the player.
                     if (state.action != 2) {
-                        if (this.game.map.playerX >= unit.x) {
+                        if (this.game.player.posX >= unit.x) {
                             state.direction = 4;
                             state.dx = -5;
                             state.dy = -8;
@@ -289,7 +289,7 @@ public final class PlayerTurnController {
                 case 3:
                     // Mode 3 faces the player and uses action 4, which walks toward them and stops
                     // to attack within 36 pixels.
-                    if (this.game.map.playerX >= unit.x) {
+                    if (this.game.player.posX >= unit.x) {
                         state.direction = 6;
                     } else {
                         state.direction = 4;
@@ -310,16 +310,16 @@ public final class PlayerTurnController {
                     }
                     switch (state.direction) {
                         case 2:
-                            this.game.scriptRunner.applyEffect(0, 0, -1, unit.unitId, 2, template.animUp, true);
+                            this.game.scriptRunner.applyEffect(0, 0, -1, unit.id, 2, template.animUp, true);
                             break;
                         case 4:
-                            this.game.scriptRunner.applyEffect(0, 0, -1, unit.unitId, 2, template.animLeft, true);
+                            this.game.scriptRunner.applyEffect(0, 0, -1, unit.id, 2, template.animLeft, true);
                             break;
                         case 6:
-                            this.game.scriptRunner.applyEffect(0, 0, -1, unit.unitId, 2, template.animRight, true);
+                            this.game.scriptRunner.applyEffect(0, 0, -1, unit.id, 2, template.animRight, true);
                             break;
                         case 8:
-                            this.game.scriptRunner.applyEffect(0, 0, -1, unit.unitId, 2, template.animDown, true);
+                            this.game.scriptRunner.applyEffect(0, 0, -1, unit.id, 2, template.animDown, true);
                             break;
                         default:
                             break;
@@ -331,20 +331,20 @@ public final class PlayerTurnController {
                     }
                     switch (state.direction) {
                         case 2:
-                            this.game.scriptRunner.applyEffect(0, 0, -1, unit.unitId, 2, template.walkUp, true);
+                            this.game.scriptRunner.applyEffect(0, 0, -1, unit.id, 2, template.walkUp, true);
                             // The cast keeps the negated speed in the byte range of dx and dy.
                             state.dy = (byte) -state.speed;
                             break;
                         case 4:
-                            this.game.scriptRunner.applyEffect(0, 0, -1, unit.unitId, 2, template.walkLeft, true);
+                            this.game.scriptRunner.applyEffect(0, 0, -1, unit.id, 2, template.walkLeft, true);
                             state.dx = (byte) -state.speed;
                             break;
                         case 6:
-                            this.game.scriptRunner.applyEffect(0, 0, -1, unit.unitId, 2, template.walkRight, true);
+                            this.game.scriptRunner.applyEffect(0, 0, -1, unit.id, 2, template.walkRight, true);
                             state.dx = state.speed;
                             break;
                         case 8:
-                            this.game.scriptRunner.applyEffect(0, 0, -1, unit.unitId, 2, template.walkDown, true);
+                            this.game.scriptRunner.applyEffect(0, 0, -1, unit.id, 2, template.walkDown, true);
                             state.dy = state.speed;
                             break;
                         default:
@@ -355,10 +355,10 @@ public final class PlayerTurnController {
                     if (prevAction != state.action || prevDirection != state.direction) {
                         switch (state.direction) {
                             case 4:
-                                this.game.scriptRunner.applyEffect(0, 0, -1, unit.unitId, 2, template.attackPathA, true);
+                                this.game.scriptRunner.applyEffect(0, 0, -1, unit.id, 2, template.attackPathA, true);
                                 break;
                             case 6:
-                                this.game.scriptRunner.applyEffect(0, 0, -1, unit.unitId, 2, template.attackPathB, true);
+                                this.game.scriptRunner.applyEffect(0, 0, -1, unit.id, 2, template.attackPathB, true);
                                 break;
                             default:
                                 break;
@@ -370,7 +370,7 @@ public final class PlayerTurnController {
                     unit.y += state.dy;
                     break;
                 case 4: {
-                    int distance = Math.abs(this.game.map.playerX - unit.x);
+                    int distance = Math.abs(this.game.player.posX - unit.x);
                     switch (state.direction) {
                         case 4:
                             // Within 36 pixels horizontally the enemy stops and attacks; dx
@@ -380,14 +380,14 @@ public final class PlayerTurnController {
                                 if (state.dx == 0 && prevAction == state.action && prevDirection == state.direction) {
                                     break;
                                 }
-                                this.game.scriptRunner.applyEffect(0, 0, -1, unit.unitId, 2, template.attackPathA, true);
+                                this.game.scriptRunner.applyEffect(0, 0, -1, unit.id, 2, template.attackPathA, true);
                                 state.dx = 0;
                                 break;
                             }
                             if (state.dx != 0 && prevAction == state.action && prevDirection == state.direction) {
                                 break;
                             }
-                            this.game.scriptRunner.applyEffect(0, 0, -1, unit.unitId, 2, template.walkLeft, true);
+                            this.game.scriptRunner.applyEffect(0, 0, -1, unit.id, 2, template.walkLeft, true);
                             state.dx = (byte) -state.speed;
                             break;
                         case 6:
@@ -395,14 +395,14 @@ public final class PlayerTurnController {
                                 if (state.dx == 0 && prevAction == state.action && prevDirection == state.direction) {
                                     break;
                                 }
-                                this.game.scriptRunner.applyEffect(0, 0, -1, unit.unitId, 2, template.attackPathB, true);
+                                this.game.scriptRunner.applyEffect(0, 0, -1, unit.id, 2, template.attackPathB, true);
                                 state.dx = 0;
                                 break;
                             }
                             if (state.dx != 0 && prevAction == state.action && prevDirection == state.direction) {
                                 break;
                             }
-                            this.game.scriptRunner.applyEffect(0, 0, -1, unit.unitId, 2, template.walkRight, true);
+                            this.game.scriptRunner.applyEffect(0, 0, -1, unit.id, 2, template.walkRight, true);
                             state.dx = state.speed;
                             break;
                         default:
@@ -449,13 +449,13 @@ public final class PlayerTurnController {
                 if (firstFree && secondFree) {
                     unit.x += state.dx;
                     unit.y += state.dy;
-                    this.game.scriptRunner.moveActorTo(unit.unitId, unit.x, unit.y);
+                    this.game.scriptRunner.moveActorTo(unit.id, unit.x, unit.y);
                 }
             }
             // A unit that chased outside the visible cell range is put back at its origin in mode
             // 0, facing right. The right edge is compared with >= while the others use <, so the
             // check is not symmetric.
-            if (state.mode == 1 && (unit.cellY < this.game.viewMinY || unit.cellY > this.game.viewMaxY || unit.cellX < this.game.viewMinX || unit.cellX >= this.game.viewMaxX)) {
+            if (state.mode == 1 && (unit.row < this.game.viewMinY || unit.row > this.game.viewMaxY || unit.col < this.game.viewMinX || unit.col >= this.game.viewMaxX)) {
                 state.mode = 0;
                 state.dx = 0;
                 state.dy = 0;
@@ -463,7 +463,7 @@ public final class PlayerTurnController {
                 state.action = 0;
                 unit.x = state.originX;
                 unit.y = state.originY;
-                this.game.scriptRunner.applyEffect(0, 0, -1, unit.unitId, 2, template.animRight, false);
+                this.game.scriptRunner.applyEffect(0, 0, -1, unit.id, 2, template.animRight, false);
             }
         }
         // Only cells inside the view window are scanned, so units off-screen do not advance their
@@ -473,11 +473,11 @@ public final class PlayerTurnController {
                 for (int col = this.game.viewMinX; col < this.game.viewMaxX; col++) {
                     short unitIndex;
                     ActorType actor;
-                    if ((unitIndex = this.game.cellUnits[layer][row * this.game.mapCols + col]) >= 0 && (actor = this.game.units[unitIndex].actorType) != null
-                            && (actor.movementKind == 1 || actor.movementKind == 2) && this.game.units[unitIndex].animating) {
+                    if ((unitIndex = this.game.occupancy[layer][row * this.game.gridWidth + col]) >= 0 && (actor = this.game.actors[unitIndex].type) != null
+                            && (actor.movementKind == 1 || actor.movementKind == 2) && this.game.actors[unitIndex].animating) {
                         short index = unitIndex;
                         ActorType anim;
-                        if (index != -1 && (anim = this.game.units[index].actorType) != null) {
+                        if (index != -1 && (anim = this.game.actors[index].type) != null) {
                             short pathId = -1;
                             if (anim.movementKind == 1) {
                                 pathId = anim.pathId;
@@ -512,10 +512,10 @@ public final class PlayerTurnController {
                                     }
                                     // A unit marked finished stops animating and is placed at (0,
                                     // 0) when its path wraps.
-                                    if (index != -1 && this.game.units[index].finished) {
+                                    if (index != -1 && this.game.actors[index].finished) {
                                         anim.loopCount = 0;
                                         anim.stepIndex = 0;
-                                        this.game.units[index].animating = false;
+                                        this.game.actors[index].animating = false;
                                         this.game.scriptRunner.placeActor(index, 0, 0, true);
                                     }
                                 }
@@ -527,14 +527,14 @@ public final class PlayerTurnController {
         }
         // Phase 415 is a scrolling screen: key 15 speeds it up to at most 10, key 14 slows it down
         // to at least 1, and key 13 leaves to the menu.
-        if (this.game.phase == 415) {
+        if (this.game.sceneId == 415) {
             if (!this.game.gameOver) {
                 if (!this.input.isPressed((byte) 15) && !this.input.isHeld((byte) 15)) {
                     if (!this.input.isPressed((byte) 14) && !this.input.isHeld((byte) 14)) {
                         if (this.input.isPressed((byte) 13)) {
                             this.game.showMenu(true);
-                            this.game.returnScreen = this.game.nextScreen;
-                            this.game.menuView.show(this.game.nextScreen, -1);
+                            this.game.songName = this.game.defaultSong;
+                            this.game.menuView.show(this.game.defaultSong, -1);
                         } else {
                             this.game.scrollSpeed = 1;
                         }
@@ -547,41 +547,41 @@ public final class PlayerTurnController {
                 // The screen closes on its own once the last entry has scrolled above the limit;
                 // with entries of height 20, gap 4 and 5 entries, that is when scrollOffset + 96
                 // falls below scrollLimit.
-                if (this.game.scrollOffset + (this.game.entryCount - 1) * (this.game.entryHeight + this.game.entryGap) < this.game.scrollLimit) {
+                if (this.game.scrollY + (this.game.itemCount - 1) * (this.game.rowHeight + this.game.rowGap) < this.game.scrollLimit) {
                     this.game.showMenu(true);
-                    this.game.returnScreen = this.game.nextScreen;
-                    this.game.menuView.show(this.game.nextScreen, -1);
+                    this.game.songName = this.game.defaultSong;
+                    this.game.menuView.show(this.game.defaultSong, -1);
                 }
                 // In scroll mode 1 the offset moves only after scrollTicks has reached 7; in mode
                 // 0 it moves every frame.
                 if (this.game.scrollMode == 1 && this.game.scrollTicks >= 7) {
-                    this.game.scrollOffset -= this.game.scrollSpeed;
+                    this.game.scrollY -= this.game.scrollSpeed;
                     return;
                 }
                 if (this.game.scrollMode == 0) {
-                    this.game.scrollOffset -= this.game.scrollSpeed;
+                    this.game.scrollY -= this.game.scrollSpeed;
                     return;
                 }
             } else if (this.game.scrollSpeed > 30 || this.input.isPressed((byte) 13)) {
                 this.game.showMenu(true);
-                this.game.returnScreen = this.game.nextScreen;
-                this.game.menuView.show(this.game.nextScreen, -1);
+                this.game.songName = this.game.defaultSong;
+                this.game.menuView.show(this.game.defaultSong, -1);
                 return;
             }
-        } else if (this.game.confirming) {
-            this.game.map.updateInput();
+        } else if (this.game.savePromptVisible) {
+            this.game.player.updateInput();
             // A confirmChoice of -1 means the yes/no prompt is still open; option 0 confirms, but
             // only if canSelect(0) allows it, otherwise choice 2 is recorded.
-            if (this.game.confirmChoice == -1) {
+            if (this.game.saveResult == -1) {
                 if (this.input.isPressed((byte) 18) || this.input.isPressed((byte) 12)) {
-                    if (this.game.optionIndex == 0) {
+                    if (this.game.itemCursor == 0) {
                         if (this.game.canSelect(0)) {
-                            this.game.confirmChoice = 1;
+                            this.game.saveResult = 1;
                         } else {
-                            this.game.confirmChoice = 2;
+                            this.game.saveResult = 2;
                         }
                     } else {
-                        this.game.confirming = false;
+                        this.game.savePromptVisible = false;
                     }
                     // Setting hoverY to -100 places the hover marker off-screen when the prompt
                     // closes.
@@ -590,34 +590,34 @@ public final class PlayerTurnController {
                     return;
                 }
                 if (this.input.isPressed((byte) 13)) {
-                    this.game.confirming = false;
+                    this.game.savePromptVisible = false;
                     this.game.hoverY = -100;
                     this.game.aimTimer = -1;
                     return;
                 }
                 if (this.input.isPressed((byte) 16)) {
                     // optionIndex wraps between the two options 0 and 1.
-                    this.game.optionIndex--;
-                    if (this.game.optionIndex < 0) {
-                        this.game.optionIndex = 1;
+                    this.game.itemCursor--;
+                    if (this.game.itemCursor < 0) {
+                        this.game.itemCursor = 1;
                         return;
                     }
                 } else if (this.input.isPressed((byte) 17)) {
-                    this.game.optionIndex++;
-                    if (this.game.optionIndex > 1) {
-                        this.game.optionIndex = 0;
+                    this.game.itemCursor++;
+                    if (this.game.itemCursor > 1) {
+                        this.game.itemCursor = 0;
                         return;
                     }
                 }
             } else if (this.input.isPressed((byte) 18)) {
-                this.game.confirming = false;
-                this.game.confirmChoice = -1;
+                this.game.savePromptVisible = false;
+                this.game.saveResult = -1;
                 this.game.hoverY = -100;
                 return;
             }
         } else {
-            this.game.map.updateInput();
-            if (this.game.saveMenu) {
+            this.game.player.updateInput();
+            if (this.game.loadPromptVisible) {
                 this.game.updateMenu();
                 this.game.holdTicks++;
                 // Input is ignored for the first few frames after the save menu opens, so the key
@@ -626,40 +626,40 @@ public final class PlayerTurnController {
                     if (this.input.isPressed((byte) 13)) {
                         this.game.holdTicks = 0;
                         this.game.showMenu(true);
-                        this.game.returnScreen = this.game.nextScreen;
-                        this.game.menuView.show(this.game.nextScreen, -1);
+                        this.game.songName = this.game.defaultSong;
+                        this.game.menuView.show(this.game.defaultSong, -1);
                         return;
                     }
                     // An empty first slot allows only backing out; loading and the option cursor
                     // need a real save.
-                    if (!this.game.saveNames[0].equals("空存档")) {
+                    if (!this.game.saveSlots[0].equals("空存档")) {
                         if (this.input.isPressed((byte) 16)) {
-                            this.game.optionIndex--;
-                            if (this.game.optionIndex < 0) {
-                                this.game.optionIndex = 1;
+                            this.game.itemCursor--;
+                            if (this.game.itemCursor < 0) {
+                                this.game.itemCursor = 1;
                                 return;
                             }
                         } else if (this.input.isPressed((byte) 17)) {
-                            this.game.optionIndex++;
-                            if (this.game.optionIndex > 1) {
-                                this.game.optionIndex = 0;
+                            this.game.itemCursor++;
+                            if (this.game.itemCursor > 1) {
+                                this.game.itemCursor = 0;
                                 return;
                             }
                         } else if (this.input.isPressed((byte) 18) || this.input.isPressed((byte) 12)) {
-                            if (this.game.optionIndex == 0) {
+                            if (this.game.itemCursor == 0) {
                                 // inGame is cleared and pendingExit set so that the next loadStage
                                 // takes the full-load path and restarts the transition.
                                 this.game.beginGame();
                                 this.game.inGame = false;
                                 this.game.pendingExit = true;
-                                this.game.transitionTimer = 200;
+                                this.game.state = 200;
                                 return;
                             }
-                            if (this.game.optionIndex == 1) {
+                            if (this.game.itemCursor == 1) {
                                 this.game.holdTicks = 0;
                                 this.game.showMenu(true);
-                                this.game.returnScreen = this.game.nextScreen;
-                                this.game.menuView.show(this.game.nextScreen, -1);
+                                this.game.songName = this.game.defaultSong;
+                                this.game.menuView.show(this.game.defaultSong, -1);
                                 return;
                             }
                         }
@@ -668,11 +668,11 @@ public final class PlayerTurnController {
             } else {
                 // Aiming needs an ability level above zero, a charge in counts[1], and no aim
                 // already in progress.
-                if (this.game.abilityLevel > 0 && this.input.isPressed((byte) 18) && !this.game.aiming && this.game.map.counts[1] > 0) {
+                if (this.game.abilityLevel > 0 && this.input.isPressed((byte) 18) && !this.game.aiming && this.game.player.counts[1] > 0) {
                     this.game.aiming = true;
                     // Tile centers: with 16-pixel tiles, column 3 gives 3*16 + 8 = 56.
-                    int centerX = this.game.map.col * this.game.tileWidth + (this.game.tileWidth >> 1);
-                    int centerY = this.game.map.row * this.game.tileHeight + (this.game.tileHeight >> 1);
+                    int centerX = this.game.player.col * this.game.cellWidth + (this.game.cellWidth >> 1);
+                    int centerY = this.game.player.row * this.game.cellHeight + (this.game.cellHeight >> 1);
                     this.game.spawnEffect(9, 1, centerX, centerY, 11, 30);
                     // After 20 frames of aiming the confirmation prompt opens; it is cancelled if
                     // the charges run out first.
@@ -680,59 +680,59 @@ public final class PlayerTurnController {
                     this.game.hoverY = -100;
                     return;
                 }
-                if (this.game.aiming && !this.game.confirming && this.game.aimTimer > 0) {
+                if (this.game.aiming && !this.game.savePromptVisible && this.game.aimTimer > 0) {
                     this.game.aimTimer--;
                     if (this.game.aimTimer == 0) {
-                        this.game.confirming = true;
-                        this.game.optionIndex = 0;
+                        this.game.savePromptVisible = true;
+                        this.game.itemCursor = 0;
                     }
-                    if (this.game.map.counts[1] <= 0) {
+                    if (this.game.player.counts[1] <= 0) {
                         this.game.aiming = false;
-                        this.game.confirming = false;
+                        this.game.savePromptVisible = false;
                     }
                 }
                 ScriptRunner scriptRunner = this.game.scriptRunner;
-                if (scriptRunner.gameState.dialogBox.visible) {
-                    scriptRunner.gameState.dialogBox.frames++;
+                if (scriptRunner.gameState.dialog.visible) {
+                    scriptRunner.gameState.dialog.frames++;
                 }
                 // Input is handled only when no transition is running and key lock 4 is off.
-                if (!scriptRunner.gameState.transition.active && !scriptRunner.gameState.keyLocks[4]) {
+                if (!scriptRunner.gameState.transitions.overlayActive && !scriptRunner.gameState.keyLocks[4]) {
                     // While a timed pause is running, nothing else is processed and the idle
                     // counter stays at 0.
-                    if (scriptRunner.gameState.pauseDuration > 0L) {
-                        scriptRunner.gameState.idleTicks = 0;
-                        if (System.currentTimeMillis() >= scriptRunner.gameState.pauseDeadline) {
-                            scriptRunner.gameState.pauseDuration = 0L;
+                    if (scriptRunner.gameState.waitDuration > 0L) {
+                        scriptRunner.gameState.idleSteps = 0;
+                        if (System.currentTimeMillis() >= scriptRunner.gameState.waitUntil) {
+                            scriptRunner.gameState.waitDuration = 0L;
                             return;
                         }
-                    } else if (scriptRunner.input.isPressed((byte) 13)) {
+                    } else if (scriptRunner.conditions.isPressed((byte) 13)) {
                         // Menu keys react only in free play and after more than 3 idle ticks, so a
                         // key press that just ended a script does not open a menu.
-                        if (scriptRunner.gameState.phase == 401 && scriptRunner.gameState.idleTicks > 3) {
-                            scriptRunner.gameState.transitionTimer = 600;
-                            scriptRunner.gameState.nextAction = -2;
+                        if (scriptRunner.gameState.sceneId == 401 && scriptRunner.gameState.idleSteps > 3) {
+                            scriptRunner.gameState.state = 600;
+                            scriptRunner.gameState.menuState = -2;
                             return;
                         }
-                    } else if (scriptRunner.input.isPressed((byte) 12)) {
-                        if (scriptRunner.gameState.phase == 401 && scriptRunner.gameState.idleTicks > 3) {
+                    } else if (scriptRunner.conditions.isPressed((byte) 12)) {
+                        if (scriptRunner.gameState.sceneId == 401 && scriptRunner.gameState.idleSteps > 3) {
                             scriptRunner.gameState.menuView.clear();
-                            scriptRunner.gameState.setCamera(100, 25);
-                            scriptRunner.gameState.transition.setActive(true);
+                            scriptRunner.gameState.moveTo(100, 25);
+                            scriptRunner.gameState.transitions.setTransitionActive(true);
                             // The repaint is forced before the menu opens so the active transition
                             // is drawn first.
                             scriptRunner.midlet.canvas.repaint();
                             scriptRunner.midlet.canvas.serviceRepaints();
                             scriptRunner.gameState.showMenu(false);
                             scriptRunner.gameState.menuMode = 1;
-                            scriptRunner.gameState.returnScreen = scriptRunner.gameState.nextScreen;
-                            scriptRunner.gameState.menuView.show(scriptRunner.gameState.nextScreen, -1);
+                            scriptRunner.gameState.songName = scriptRunner.gameState.defaultSong;
+                            scriptRunner.gameState.menuView.show(scriptRunner.gameState.defaultSong, -1);
                             return;
                         }
                     } else {
                         int previousPhase = -1;
-                        switch (scriptRunner.gameState.phase) {
+                        switch (scriptRunner.gameState.sceneId) {
                             case 401:
-                                previousPhase = scriptRunner.gameState.phase;
+                                previousPhase = scriptRunner.gameState.sceneId;
                                 if (scriptRunner.gameState.spawnPending) {
                                     // On spawnTick 0 the enemies are checked: one with attackState
                                     // -1 that is selectable is chosen and delays the spawn;
@@ -745,7 +745,7 @@ public final class PlayerTurnController {
                                                 found = true;
                                                 if (scriptRunner.gameState.enemies[i].selectable) {
                                                     ready = false;
-                                                    scriptRunner.gameState.selectedEnemy = (byte) i;
+                                                    scriptRunner.gameState.leaderIndex = (byte) i;
                                                     break;
                                                 }
                                             }
@@ -773,8 +773,8 @@ public final class PlayerTurnController {
                                         if (scriptRunner.gameState.spawnTick == 0) {
                                             Vector vector = new Vector();
                                             for (int i = 0; i < scriptRunner.gameState.spawnEntries.length; i++) {
-                                                if (scriptRunner.gameState.spawnEntries[i].team == scriptRunner.gameState.currentTeam) {
-                                                    EnemyUnit enemyUnit = new EnemyUnit(scriptRunner.gameState.unitTemplates[scriptRunner.gameState.spawnEntries[i].templateIndex]);
+                                                if (scriptRunner.gameState.spawnEntries[i].team == scriptRunner.gameState.playerId) {
+                                                    EnemyUnit enemyUnit = new EnemyUnit(scriptRunner.gameState.templates[scriptRunner.gameState.spawnEntries[i].templateIndex]);
                                                     enemyUnit.pursue(scriptRunner.gameState.spawnEntries[i], 1, true);
                                                     vector.addElement(enemyUnit);
                                                     System.out.println(new StringBuffer().append("添加敌人 行 ").append(enemyUnit.row).append(" 列 ").append(enemyUnit.col).toString());
@@ -793,7 +793,7 @@ public final class PlayerTurnController {
                                             scriptRunner.gameState.maxScrollX = scriptRunner.gameState.defaultScrollX;
                                             scriptRunner.gameState.maxScrollY = scriptRunner.gameState.defaultScrollY;
                                             scriptRunner.gameState.spawnPending = false;
-                                            scriptRunner.gameState.idleTicks = 0;
+                                            scriptRunner.gameState.idleSteps = 0;
                                         }
                                     }
                                 }
@@ -805,65 +805,65 @@ public final class PlayerTurnController {
                             case 414:
                                 // Phases 412 and 414 run scripted orders; the phase goes back to
                                 // 401 only after every pending order has finished.
-                                for (int i = 0; i < scriptRunner.gameState.unitCount; i++) {
-                                    if (scriptRunner.gameState.orderPending[i]) {
-                                        scriptRunner.gameState.idleTicks = 0;
+                                for (int i = 0; i < scriptRunner.gameState.actorCount; i++) {
+                                    if (scriptRunner.gameState.targetActive[i]) {
+                                        scriptRunner.gameState.idleSteps = 0;
                                         boolean reachedX = false;
                                         boolean reachedY = false;
-                                        if (scriptRunner.gameState.orderTarget[i] == -2) {
+                                        if (scriptRunner.gameState.targetIds[i] == -2) {
                                             // scroll the camera towards the ordered position
-                                            if (scriptRunner.gameState.orderX[i] > scriptRunner.gameState.scrollX) {
-                                                scriptRunner.gameState.scrollBy(Math.min(scriptRunner.gameState.orderSpeed[i], scriptRunner.gameState.orderX[i] - scriptRunner.gameState.scrollX), 0);
-                                            } else if (scriptRunner.gameState.orderX[i] < scriptRunner.gameState.scrollX) {
-                                                scriptRunner.gameState.scrollBy(-Math.min(scriptRunner.gameState.orderSpeed[i], scriptRunner.gameState.scrollX - scriptRunner.gameState.orderX[i]), 0);
+                                            if (scriptRunner.gameState.targetX[i] > scriptRunner.gameState.mapX) {
+                                                scriptRunner.gameState.scrollBy(Math.min(scriptRunner.gameState.targetSpeed[i], scriptRunner.gameState.targetX[i] - scriptRunner.gameState.mapX), 0);
+                                            } else if (scriptRunner.gameState.targetX[i] < scriptRunner.gameState.mapX) {
+                                                scriptRunner.gameState.scrollBy(-Math.min(scriptRunner.gameState.targetSpeed[i], scriptRunner.gameState.mapX - scriptRunner.gameState.targetX[i]), 0);
                                             } else {
                                                 reachedX = true;
                                             }
-                                            if (scriptRunner.gameState.orderY[i] > scriptRunner.gameState.scrollY) {
-                                                scriptRunner.gameState.scrollBy(0, Math.min(scriptRunner.gameState.orderSpeed[i], scriptRunner.gameState.orderY[i] - scriptRunner.gameState.scrollY));
-                                            } else if (scriptRunner.gameState.orderY[i] < scriptRunner.gameState.scrollY) {
-                                                scriptRunner.gameState.scrollBy(0, -Math.min(scriptRunner.gameState.orderSpeed[i], scriptRunner.gameState.scrollY - scriptRunner.gameState.orderY[i]));
+                                            if (scriptRunner.gameState.targetY[i] > scriptRunner.gameState.mapY) {
+                                                scriptRunner.gameState.scrollBy(0, Math.min(scriptRunner.gameState.targetSpeed[i], scriptRunner.gameState.targetY[i] - scriptRunner.gameState.mapY));
+                                            } else if (scriptRunner.gameState.targetY[i] < scriptRunner.gameState.mapY) {
+                                                scriptRunner.gameState.scrollBy(0, -Math.min(scriptRunner.gameState.targetSpeed[i], scriptRunner.gameState.mapY - scriptRunner.gameState.targetY[i]));
                                             } else {
                                                 reachedY = true;
                                             }
                                             // Clamping the scroll to its bounds also counts as
                                             // reaching the target, so an order for a position out
                                             // of range still ends.
-                                            int max = Math.max(scriptRunner.gameState.minScrollX, Math.min(scriptRunner.gameState.maxScrollX - scriptRunner.gameState.viewWidth, scriptRunner.gameState.scrollX));
-                                            if (scriptRunner.gameState.scrollX != max) {
+                                            int max = Math.max(scriptRunner.gameState.minScrollX, Math.min(scriptRunner.gameState.maxScrollX - scriptRunner.gameState.viewWidth, scriptRunner.gameState.mapX));
+                                            if (scriptRunner.gameState.mapX != max) {
                                                 scriptRunner.gameState.setScrollX(max);
                                                 reachedX = true;
                                             }
-                                            int max2 = Math.max(scriptRunner.gameState.minScrollY, Math.min(scriptRunner.gameState.maxScrollY - scriptRunner.gameState.viewHeight, scriptRunner.gameState.scrollY));
-                                            if (scriptRunner.gameState.scrollY != max2) {
+                                            int max2 = Math.max(scriptRunner.gameState.minScrollY, Math.min(scriptRunner.gameState.maxScrollY - scriptRunner.gameState.viewHeight, scriptRunner.gameState.mapY));
+                                            if (scriptRunner.gameState.mapY != max2) {
                                                 scriptRunner.gameState.setScrollY(max2);
                                                 reachedY = true;
                                             }
                                             if (reachedX && reachedY) {
-                                                scriptRunner.gameState.orderPending[i] = false;
+                                                scriptRunner.gameState.targetActive[i] = false;
                                             }
-                                        } else if (scriptRunner.gameState.orderTarget[i] == -1) {
+                                        } else if (scriptRunner.gameState.targetIds[i] == -1) {
                                             // walk the player towards the ordered position
                                             int stepX = 1;
                                             int stepY = 1;
                                             int distX = 0;
                                             int distY = 0;
-                                            if (scriptRunner.gameState.orderX[i] > scriptRunner.gameState.map.playerX) {
-                                                distX = Math.min(scriptRunner.gameState.orderSpeed[i], scriptRunner.gameState.orderX[i] - scriptRunner.gameState.map.playerX);
+                                            if (scriptRunner.gameState.targetX[i] > scriptRunner.gameState.player.posX) {
+                                                distX = Math.min(scriptRunner.gameState.targetSpeed[i], scriptRunner.gameState.targetX[i] - scriptRunner.gameState.player.posX);
                                                 stepX = 1;
-                                            } else if (scriptRunner.gameState.orderX[i] < scriptRunner.gameState.map.playerX) {
-                                                distX = Math.min(scriptRunner.gameState.orderSpeed[i], scriptRunner.gameState.map.playerX - scriptRunner.gameState.orderX[i]);
+                                            } else if (scriptRunner.gameState.targetX[i] < scriptRunner.gameState.player.posX) {
+                                                distX = Math.min(scriptRunner.gameState.targetSpeed[i], scriptRunner.gameState.player.posX - scriptRunner.gameState.targetX[i]);
                                                 stepX = -1;
                                             } else {
                                                 reachedX = true;
                                             }
                                             // The player's y is compared 30 pixels higher, so
                                             // orders aim at that point instead of playerY itself.
-                                            if (scriptRunner.gameState.orderY[i] > scriptRunner.gameState.map.playerY - 30) {
-                                                distY = Math.min(scriptRunner.gameState.orderSpeed[i], scriptRunner.gameState.orderY[i] - (scriptRunner.gameState.map.playerY - 30));
+                                            if (scriptRunner.gameState.targetY[i] > scriptRunner.gameState.player.posY - 30) {
+                                                distY = Math.min(scriptRunner.gameState.targetSpeed[i], scriptRunner.gameState.targetY[i] - (scriptRunner.gameState.player.posY - 30));
                                                 stepY = 1;
-                                            } else if (scriptRunner.gameState.orderY[i] < scriptRunner.gameState.map.playerY - 30) {
-                                                distY = Math.min(scriptRunner.gameState.orderSpeed[i], scriptRunner.gameState.map.playerY - 30 - scriptRunner.gameState.orderY[i]);
+                                            } else if (scriptRunner.gameState.targetY[i] < scriptRunner.gameState.player.posY - 30) {
+                                                distY = Math.min(scriptRunner.gameState.targetSpeed[i], scriptRunner.gameState.player.posY - 30 - scriptRunner.gameState.targetY[i]);
                                                 stepY = -1;
                                             } else {
                                                 reachedY = true;
@@ -871,7 +871,7 @@ public final class PlayerTurnController {
                                             // Without diagonal movement the horizontal part goes
                                             // first, and vertical movement starts only once x has
                                             // been reached.
-                                            if (!scriptRunner.gameState.allowDiagonal[i]) {
+                                            if (!scriptRunner.gameState.targetFlags[i]) {
                                                 if (distX != 0) {
                                                     distY = 0;
                                                     stepY = 0;
@@ -882,28 +882,28 @@ public final class PlayerTurnController {
                                             }
                                             if (!reachedX) {
                                                 if (stepX < 0) {
-                                                    scriptRunner.gameState.map.facing = 4;
+                                                    scriptRunner.gameState.player.direction = 4;
                                                 } else {
-                                                    scriptRunner.gameState.map.facing = 6;
+                                                    scriptRunner.gameState.player.direction = 6;
                                                 }
                                             }
                                             short trigger = -1;
                                             // Flag 49 selects effect triggers by facing instead of
                                             // the direction script table, matching the choice made
                                             // in loadStage.
-                                            if (scriptRunner.gameState.flags[49] == 1) {
-                                                switch (scriptRunner.gameState.map.facing) {
+                                            if (scriptRunner.gameState.counters[49] == 1) {
+                                                switch (scriptRunner.gameState.player.direction) {
                                                     case 2:
-                                                        trigger = scriptRunner.gameState.map.upTrigger;
+                                                        trigger = scriptRunner.gameState.player.upTrigger;
                                                         break;
                                                     case 4:
-                                                        trigger = scriptRunner.gameState.map.leftTrigger;
+                                                        trigger = scriptRunner.gameState.player.leftTrigger;
                                                         break;
                                                     case 6:
-                                                        trigger = scriptRunner.gameState.map.rightTrigger;
+                                                        trigger = scriptRunner.gameState.player.rightTrigger;
                                                         break;
                                                     case 8:
-                                                        trigger = scriptRunner.gameState.map.downTrigger;
+                                                        trigger = scriptRunner.gameState.player.downTrigger;
                                                         break;
                                                     default:
                                                         break;
@@ -912,36 +912,36 @@ public final class PlayerTurnController {
                                                     scriptRunner.applyEffect(0, 0, -1, -1, 2, trigger, false);
                                                 }
                                             } else {
-                                                short script = scriptRunner.gameState.map.directionTriggers[GameState.dirIndex(scriptRunner.gameState.map.facing)];
+                                                short script = scriptRunner.gameState.player.walkAnimations[GameState.dirIndex(scriptRunner.gameState.player.direction)];
                                                 if (script >= 0) {
-                                                    scriptRunner.gameState.triggerEvent(script, scriptRunner.gameState.map);
+                                                    scriptRunner.gameState.triggerEvent(script, scriptRunner.gameState.player);
                                                 }
                                             }
                                             if (!reachedX || !reachedY) {
-                                                scriptRunner.moveActor(scriptRunner.gameState.currentTeam, -1, scriptRunner.gameState.currentTeam, stepX, stepY, 1, distX, distY, scriptRunner.gameState.orderStyle[i]);
+                                                scriptRunner.moveActor(scriptRunner.gameState.playerId, -1, scriptRunner.gameState.playerId, stepX, stepY, 1, distX, distY, scriptRunner.gameState.targetKind[i]);
                                             }
                                             if (reachedX && reachedY) {
-                                                if (scriptRunner.gameState.flags[49] == 1) {
-                                                    switch (scriptRunner.gameState.map.facing) {
+                                                if (scriptRunner.gameState.counters[49] == 1) {
+                                                    switch (scriptRunner.gameState.player.direction) {
                                                         case 2:
-                                                            scriptRunner.applyEffect(0, 0, -1, -1, 2, scriptRunner.gameState.map.upEffect, false);
+                                                            scriptRunner.applyEffect(0, 0, -1, -1, 2, scriptRunner.gameState.player.upEffect, false);
                                                             break;
                                                         case 4:
-                                                            scriptRunner.applyEffect(0, 0, -1, -1, 2, scriptRunner.gameState.map.leftEffect, false);
+                                                            scriptRunner.applyEffect(0, 0, -1, -1, 2, scriptRunner.gameState.player.leftEffect, false);
                                                             break;
                                                         case 6:
-                                                            scriptRunner.applyEffect(0, 0, -1, -1, 2, scriptRunner.gameState.map.rightEffect, false);
+                                                            scriptRunner.applyEffect(0, 0, -1, -1, 2, scriptRunner.gameState.player.rightEffect, false);
                                                             break;
                                                         case 8:
-                                                            scriptRunner.applyEffect(0, 0, -1, -1, 2, scriptRunner.gameState.map.downEffect, false);
+                                                            scriptRunner.applyEffect(0, 0, -1, -1, 2, scriptRunner.gameState.player.downEffect, false);
                                                             break;
                                                         default:
                                                             break;
                                                     }
                                                 } else {
-                                                    scriptRunner.gameState.triggerEvent(scriptRunner.gameState.map.directionScripts[GameState.dirIndex(scriptRunner.gameState.map.facing)], scriptRunner.gameState.map);
+                                                    scriptRunner.gameState.triggerEvent(scriptRunner.gameState.player.standAnimations[GameState.dirIndex(scriptRunner.gameState.player.direction)], scriptRunner.gameState.player);
                                                 }
-                                                scriptRunner.gameState.orderPending[i] = false;
+                                                scriptRunner.gameState.targetActive[i] = false;
                                             }
                                         } else {
                                             // walk another actor towards the ordered position
@@ -951,28 +951,28 @@ public final class PlayerTurnController {
                                             int distY = 0;
                                             // The index found here is used without a check, so the
                                             // order target must name an existing actor.
-                                            int actorIndex = scriptRunner.findActorIndex(scriptRunner.gameState.orderTarget[i]);
-                                            if (scriptRunner.gameState.orderX[i] > scriptRunner.gameState.units[actorIndex].x) {
+                                            int actorIndex = scriptRunner.findActorIndex(scriptRunner.gameState.targetIds[i]);
+                                            if (scriptRunner.gameState.targetX[i] > scriptRunner.gameState.actors[actorIndex].x) {
                                                 stepX = 1;
-                                                distX = Math.min(scriptRunner.gameState.orderSpeed[i], scriptRunner.gameState.orderX[i] - scriptRunner.gameState.units[actorIndex].x);
-                                            } else if (scriptRunner.gameState.orderX[i] < scriptRunner.gameState.units[actorIndex].x) {
+                                                distX = Math.min(scriptRunner.gameState.targetSpeed[i], scriptRunner.gameState.targetX[i] - scriptRunner.gameState.actors[actorIndex].x);
+                                            } else if (scriptRunner.gameState.targetX[i] < scriptRunner.gameState.actors[actorIndex].x) {
                                                 stepX = -1;
-                                                distX = Math.min(scriptRunner.gameState.orderSpeed[i], scriptRunner.gameState.units[actorIndex].x - scriptRunner.gameState.orderX[i]);
+                                                distX = Math.min(scriptRunner.gameState.targetSpeed[i], scriptRunner.gameState.actors[actorIndex].x - scriptRunner.gameState.targetX[i]);
                                             } else {
                                                 reachedX = true;
                                             }
-                                            if (scriptRunner.gameState.orderY[i] > scriptRunner.gameState.units[actorIndex].y) {
+                                            if (scriptRunner.gameState.targetY[i] > scriptRunner.gameState.actors[actorIndex].y) {
                                                 stepY = 1;
-                                                distY = Math.min(scriptRunner.gameState.orderSpeed[i], scriptRunner.gameState.orderY[i] - scriptRunner.gameState.units[actorIndex].y);
-                                            } else if (scriptRunner.gameState.orderY[i] < scriptRunner.gameState.units[actorIndex].y) {
+                                                distY = Math.min(scriptRunner.gameState.targetSpeed[i], scriptRunner.gameState.targetY[i] - scriptRunner.gameState.actors[actorIndex].y);
+                                            } else if (scriptRunner.gameState.targetY[i] < scriptRunner.gameState.actors[actorIndex].y) {
                                                 stepY = -1;
-                                                distY = Math.min(scriptRunner.gameState.orderSpeed[i], scriptRunner.gameState.units[actorIndex].y - scriptRunner.gameState.orderY[i]);
+                                                distY = Math.min(scriptRunner.gameState.targetSpeed[i], scriptRunner.gameState.actors[actorIndex].y - scriptRunner.gameState.targetY[i]);
                                             } else {
                                                 reachedY = true;
                                             }
                                             // Unlike the player branch, stepX and stepY are left
                                             // as they are here; only the distance is set to zero.
-                                            if (!scriptRunner.gameState.allowDiagonal[i]) {
+                                            if (!scriptRunner.gameState.targetFlags[i]) {
                                                 if (distX != 0) {
                                                     distY = 0;
                                                 } else if (distY != 0) {
@@ -980,48 +980,48 @@ public final class PlayerTurnController {
                                                 }
                                             }
                                             if (!reachedX || !reachedY) {
-                                                scriptRunner.moveActor(scriptRunner.gameState.currentTeam, actorIndex, scriptRunner.gameState.currentTeam, stepX, stepY, 1, distX, distY, scriptRunner.gameState.orderStyle[i]);
+                                                scriptRunner.moveActor(scriptRunner.gameState.playerId, actorIndex, scriptRunner.gameState.playerId, stepX, stepY, 1, distX, distY, scriptRunner.gameState.targetKind[i]);
                                             }
                                             if (reachedX && reachedY) {
-                                                scriptRunner.gameState.orderPending[i] = false;
+                                                scriptRunner.gameState.targetActive[i] = false;
                                             }
                                         }
                                     }
                                 }
-                                for (int i = 0; i < scriptRunner.gameState.unitCount; i++) {
-                                    if (scriptRunner.gameState.orderPending[i]) {
+                                for (int i = 0; i < scriptRunner.gameState.actorCount; i++) {
+                                    if (scriptRunner.gameState.targetActive[i]) {
                                         return;
                                     }
                                 }
-                                scriptRunner.gameState.phase = 401;
+                                scriptRunner.gameState.sceneId = 401;
                                 return;
                             default:
                                 return;
                         }
-                        scriptRunner.gameState.map.update();
+                        scriptRunner.gameState.player.spawnMinions();
                         scriptRunner.gameState.updateMenu();
-                        scriptRunner.update();
+                        scriptRunner.runPending();
                         // A move that changed the phase out of free play (unless flag 47 is set),
                         // a transition or a pause stops all movement: queues are cleared, spawn
                         // points are cut down to the first one, and each enemy's direction script
                         // runs again.
-                        if ((scriptRunner.gameState.map.moveState != 0 && previousPhase == 401 && scriptRunner.gameState.phase != previousPhase && scriptRunner.gameState.flags[47] == 0)
-                                || scriptRunner.gameState.transition.active || scriptRunner.gameState.pauseDuration > 0L) {
-                            if (!scriptRunner.running && scriptRunner.gameState.map.moveState == 6) {
-                                scriptRunner.gameState.triggerEvent(scriptRunner.gameState.map.directionScripts[GameState.dirIndex(scriptRunner.gameState.map.facing)], scriptRunner.gameState.map);
+                        if ((scriptRunner.gameState.player.actionState != 0 && previousPhase == 401 && scriptRunner.gameState.sceneId != previousPhase && scriptRunner.gameState.counters[47] == 0)
+                                || scriptRunner.gameState.transitions.overlayActive || scriptRunner.gameState.waitDuration > 0L) {
+                            if (!scriptRunner.needsRefresh && scriptRunner.gameState.player.actionState == 6) {
+                                scriptRunner.gameState.triggerEvent(scriptRunner.gameState.player.standAnimations[GameState.dirIndex(scriptRunner.gameState.player.direction)], scriptRunner.gameState.player);
                             }
-                            scriptRunner.gameState.map.moveState = 0;
-                            int length = scriptRunner.gameState.map.spawnPoints.length;
+                            scriptRunner.gameState.player.actionState = 0;
+                            int length = scriptRunner.gameState.player.activeEffects.length;
                             // Removing from the end keeps lower indices valid and leaves entry 0
                             // in place.
                             for (int i = length - 1; i >= 1; i--) {
-                                scriptRunner.gameState.map.spawnPoints = GameState.removeAt(scriptRunner.gameState.map.spawnPoints, i);
+                                scriptRunner.gameState.player.activeEffects = GameState.removeAt(scriptRunner.gameState.player.activeEffects, i);
                             }
-                            scriptRunner.gameState.map.queue.removeAllElements();
+                            scriptRunner.gameState.player.effectObjects.removeAllElements();
                             if (scriptRunner.gameState.enemies != null) {
                                 for (int i = 0; i < scriptRunner.gameState.enemies.length; i++) {
-                                    scriptRunner.gameState.enemies[i].queue.removeAllElements();
-                                    scriptRunner.gameState.triggerEvent(scriptRunner.gameState.enemies[i].directionScripts[GameState.dirIndex(scriptRunner.gameState.enemies[i].facing)], scriptRunner.gameState.enemies[i]);
+                                    scriptRunner.gameState.enemies[i].effectObjects.removeAllElements();
+                                    scriptRunner.gameState.triggerEvent(scriptRunner.gameState.enemies[i].standAnimations[GameState.dirIndex(scriptRunner.gameState.enemies[i].direction)], scriptRunner.gameState.enemies[i]);
                                 }
                             }
                             scriptRunner.gameState.resetMovement();
@@ -1029,10 +1029,10 @@ public final class PlayerTurnController {
                         }
                     }
                 } else if (scriptRunner.gameState.keyLocks[6]) {
-                    scriptRunner.gameState.transition.active = false;
+                    scriptRunner.gameState.transitions.overlayActive = false;
                     scriptRunner.gameState.showMenu(false);
-                    scriptRunner.gameState.returnScreen = scriptRunner.gameState.nextScreen;
-                    scriptRunner.gameState.menuView.show(scriptRunner.gameState.nextScreen, -1);
+                    scriptRunner.gameState.songName = scriptRunner.gameState.defaultSong;
+                    scriptRunner.gameState.menuView.show(scriptRunner.gameState.defaultSong, -1);
                     return;
                 }
             }
@@ -1041,11 +1041,11 @@ public final class PlayerTurnController {
 
     // true when the tile reached after moving by (dx, dy) is not marked as a wall (1)
     private boolean isWalkable(int x, int y, int dx, int dy) {
-        int row = (y + dy) / this.game.tileHeight;
-        int col = (x + dx) / this.game.tileWidth;
-        int clampedRow = Math.min(this.game.mapRows - 1, Math.max(0, row));
-        int clampedCol = Math.min(this.game.mapCols - 1, Math.max(0, col));
-        if (this.game.walkMap[clampedRow * this.game.mapCols + clampedCol] != 1) {
+        int row = (y + dy) / this.game.cellHeight;
+        int col = (x + dx) / this.game.cellWidth;
+        int clampedRow = Math.min(this.game.gridHeight - 1, Math.max(0, row));
+        int clampedCol = Math.min(this.game.gridWidth - 1, Math.max(0, col));
+        if (this.game.walkMap[clampedRow * this.game.gridWidth + clampedCol] != 1) {
             return true;
         }
         return false;

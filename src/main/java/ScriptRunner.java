@@ -47,7 +47,7 @@ public final class ScriptRunner {
 		// -3 in one of these states means the queued script is finished with its wait. Other
 		// contexts may then start, and they are put in front of it.
 		if (gameState.queueCount <= 0 || key == -3 && 
-				(gameState.state == 401 || gameState.state == 403 || gameState.state == 411 )) {
+				(gameState.sceneId == 401 || gameState.sceneId == 403 || gameState.sceneId == 411 )) {
 			boolean stop = false;
 
 			// Contexts are scanned in array order. The first started script that suspends (-2) or
@@ -78,7 +78,7 @@ public final class ScriptRunner {
 
 		// idleSteps counts quiet steps in state 401, with no wait and an empty queue. It stops
 		// growing at 4, and the dialog and spawn opcodes reset it.
-		if (gameState.state == 401 && gameState.waitDuration == 0
+		if (gameState.sceneId == 401 && gameState.waitDuration == 0
 				&& gameState.queueCount <= 0
 				&& gameState.idleSteps <= 3) {
 			gameState.idleSteps++;
@@ -104,7 +104,7 @@ public final class ScriptRunner {
 	private void spawnActors(short[] tplIds, byte[] types, short[] rows,
 			short[] cols, byte[] dirs, byte[] modes) {
 		
-		gameState.state = 401;
+		gameState.sceneId = 401;
 		gameState.ready = true;
 		
 		gameState.enemies = null;
@@ -116,13 +116,13 @@ public final class ScriptRunner {
 		for (int i = 0; i < actors.length; i++) {
 			int role = 1;
 			actors[i] = new ActorSpawn();
-			actors[i].mapId = (short) gameState.playerId;
+			actors[i].team = (short) gameState.playerId;
 			actors[i].templateIndex = tplIds[i];
 			actors[i].type = types[i];
-			actors[i].row = rows[i];
-			actors[i].col = cols[i];
-			actors[i].direction = dirs[i];
-			actors[i].health = 5000;
+			actors[i].y = rows[i];
+			actors[i].x = cols[i];
+			actors[i].state = dirs[i];
+			actors[i].delay = 5000;
 
 			// In modes, 0 is rewritten to -2 in the caller's array. -1 marks this enemy as the
 			// leader and pursues with role 2, while every other enemy uses role 1. If more than
@@ -146,7 +146,7 @@ public final class ScriptRunner {
 							&& gameState.enemies[i].posX < gameState.mapX + gameState.viewWidth + 24
 							&& gameState.enemies[i].posY >= gameState.mapY
 							&& gameState.enemies[i].posY < gameState.mapY + gameState.viewHeight + 50) {
-				gameState.enemies[i].alive = false;
+				gameState.enemies[i].active = false;
 			}
 		}
 	}
@@ -171,7 +171,7 @@ public final class ScriptRunner {
 			short[] rows, short[] cols, short[] extraA, short[] extraB,
 			byte[] updateA, byte[] updateB, StringBuffer[] texts) {
 
-		gameState.state = 403;
+		gameState.sceneId = 403;
 		gameState.dialog.mode = allowSkip;
 		gameState.dialog.closable = hasDefault;
 
@@ -317,11 +317,11 @@ public final class ScriptRunner {
 		ScriptContext ctx = gameState.contexts[gameState.scriptIndex[scriptIndex]];
 		// An open dialog with no text, or state 401 before a spawn is ready, clears done so the
 		// script continues instead of reporting -3.
-		if (gameState.state == 403 && gameState.dialog.texts == null) {
+		if (gameState.sceneId == 403 && gameState.dialog.texts == null) {
 			ctx.done = false;
 		}
 		
-		if (gameState.state == 401 && !gameState.ready) {
+		if (gameState.sceneId == 401 && !gameState.ready) {
 			ctx.done = false;
 		}
 		
@@ -504,12 +504,12 @@ public final class ScriptRunner {
 				boolean used = true;
 
 				if (value == gameState.npcs[gameState.player.actionSets[2]].slots[0].id) {
-					gameState.player.stance = 4;
+					gameState.player.direction = 4;
 					gameState.assignSlot(gameState.player.actionSets[2], gameState.player);
 					used = false;
 					gameState.player.selected = -1;
 				} else if (value == gameState.npcs[gameState.player.actionSets[3]].slots[0].id) {
-					gameState.player.stance = 6;
+					gameState.player.direction = 6;
 					gameState.assignSlot(gameState.player.actionSets[3], gameState.player);
 					used = false;
 					gameState.player.selected = -1;
@@ -587,13 +587,13 @@ public final class ScriptRunner {
 								posX = gameState.actors[index].x;
 								posY = gameState.actors[index].y;
 							} else if (anchorId == -1) {
-								posX = gameState.player.x;
-								posY = gameState.player.y - 30;
+								posX = gameState.player.posX;
+								posY = gameState.player.posY - 30;
 							} else if (actorId != -2) {
 								if (actorId == -1) {
 									if (dirX != 0 || dirY != 0) {
-										posX = gameState.player.x + posX * dirX;
-										posY = gameState.player.y - 30 + posY * dirY;
+										posX = gameState.player.posX + posX * dirX;
+										posY = gameState.player.posY - 30 + posY * dirY;
 									}
 								} else if (gameState.playerId == mapId && (dirX != 0 || dirY != 0)) {
 									int index = findActorIndex(actorId);
@@ -628,7 +628,7 @@ public final class ScriptRunner {
 						// A map change during a battle leaves the script in state 413 and keeps
 						// the destination in resultScore.
 						if (changeMap && gameState.battle != null) {
-							gameState.state = 413;
+							gameState.sceneId = 413;
 							gameState.pauseMenu.reset();
 							gameState.showAt(100, 75);
 							gameState.resultScore = targetMap;
@@ -652,8 +652,8 @@ public final class ScriptRunner {
 							gameState.targetX[slot] = gameState.actors[index].x;
 							gameState.targetY[slot] = gameState.actors[index].y;
 						} else if (anchorId == -1) {
-							gameState.targetX[slot] = gameState.player.x;
-							gameState.targetY[slot] = gameState.player.y - 30;
+							gameState.targetX[slot] = gameState.player.posX;
+							gameState.targetY[slot] = gameState.player.posY - 30;
 						} else {
 							gameState.targetX[slot] = posX;
 							gameState.targetY[slot] = posY;
@@ -667,8 +667,8 @@ public final class ScriptRunner {
 								}
 							} else if (gameState.targetIds[slot] == -1) {
 								if (dirX != 0 || dirY != 0) {
-									gameState.targetX[slot] = gameState.player.x + posX * dirX;
-									gameState.targetY[slot] = gameState.player.y - 30 + posY * dirY;
+									gameState.targetX[slot] = gameState.player.posX + posX * dirX;
+									gameState.targetY[slot] = gameState.player.posY - 30 + posY * dirY;
 								}
 							} else if (dirX != 0 || dirY != 0) {
 								int index = findActorIndex(gameState.targetIds[slot]);
@@ -683,7 +683,7 @@ public final class ScriptRunner {
 						gameState.targetSpeed[slot] = speed;
 						gameState.targetActive[slot] = true;
 						gameState.targetKind[slot] = kind;
-						gameState.state = 412;
+						gameState.sceneId = 412;
 						suspend = true;
 					} else if (moveType == 2) {
 						if (mapId == 0 && actorId == -2) {
@@ -717,7 +717,7 @@ public final class ScriptRunner {
 						gameState.targetSpeed[slot] = speed;
 						gameState.targetActive[slot] = true;
 						gameState.targetKind[slot] = kind;
-						gameState.state = 412;
+						gameState.sceneId = 412;
 						suspend = true;
 					}
 
@@ -732,7 +732,7 @@ public final class ScriptRunner {
 				// Opcodes 0x04 and 0x05 page the open dialog. The first press finishes the text
 				// that is still typing, and a later press turns the page. 0x05 also sets keyDelay
 				// to -100.
-				if (dialog.game.state == 403) {
+				if (dialog.game.sceneId == 403) {
 					if (dialog.cursor < dialog.cursorEnd) {
 						dialog.cursor = dialog.cursorEnd;
 						break;
@@ -746,7 +746,7 @@ public final class ScriptRunner {
 
 			case 0x05: {
 				DialogBox dialog = gameState.dialog;
-				if (dialog.game.state == 403) {
+				if (dialog.game.sceneId == 403) {
 					if (dialog.cursor < dialog.cursorEnd) {
 						dialog.cursor = dialog.cursorEnd;
 					} else {
@@ -833,11 +833,11 @@ public final class ScriptRunner {
 				gameState.targetFlags[0] = true;
 				// Glides the camera back so the player, 30 px above the feet, is in the view
 				// centre at speed 6, in state 414.
-				gameState.targetX[0] = gameState.player.x - (gameState.viewWidth >> 1);
-				gameState.targetY[0] = gameState.player.y - 30 - (gameState.viewHeight >> 1);
+				gameState.targetX[0] = gameState.player.posX - (gameState.viewWidth >> 1);
+				gameState.targetY[0] = gameState.player.posY - 30 - (gameState.viewHeight >> 1);
 				gameState.targetSpeed[0] = 6;
 				gameState.targetActive[0] = true;
-				gameState.state = 414;
+				gameState.sceneId = 414;
 				break;
 
 			case 0x0d: {
@@ -850,7 +850,7 @@ public final class ScriptRunner {
 					gameState.spawnIds[i] = ctx.shorts[ctx.shortPos];
 					ctx.shortPos++;
 				}
-				gameState.pendingState = -2;
+				gameState.menuState = -2;
 				midlet.canvas.repaint();
 				midlet.canvas.serviceRepaints();
 
@@ -870,8 +870,8 @@ public final class ScriptRunner {
 			}
 
 			case 0x0e:
-				gameState.nextScene = 600;
-				gameState.pendingState = -2;
+				gameState.sceneId = 600;
+				gameState.menuState = -2;
 				break;
 
 			case 0x0f: {
@@ -1041,12 +1041,12 @@ public final class ScriptRunner {
 				break;
 
 			case 0x16:
-				gameState.nextScene = 900;
+				gameState.sceneId = 900;
 				gameState.fadeInPending = true;
 				break;
 
 			case 0x17:
-				gameState.nextScene = 900;
+				gameState.sceneId = 900;
 				gameState.fadeOutPending = true;
 				break;
 
@@ -1120,7 +1120,7 @@ public final class ScriptRunner {
 				}
 				text = ctx.strings[ctx.stringPos];
 
-				gameState.state = 415;
+				gameState.sceneId = 415;
 				gameState.dialogFlag = (centered == 1);
 				gameState.dialogBaseId = baseId;
 
@@ -1273,10 +1273,10 @@ public final class ScriptRunner {
 				if (op == 0) {
 					gameState.counters[subscene] -= level;
 					if (subscene == 46 && gameState.counters[subscene] > 0) {
-						gameState.player.exp -= gameState.counters[subscene];
-						gameState.player.exp = Math.max(1, gameState.player.exp);
-						gameState.setSkill(gameState.player, gameState.player.exp);
-						gameState.setLevel(gameState.player, gameState.player.exp);
+						gameState.player.experience -= gameState.counters[subscene];
+						gameState.player.experience = Math.max(1, gameState.player.experience);
+						gameState.setSkill(gameState.player, gameState.player.experience);
+						gameState.setLevel(gameState.player, gameState.player.experience);
 						gameState.counters[subscene] = 0;
 					}
 				} else if (op == 1) {
@@ -1298,19 +1298,19 @@ public final class ScriptRunner {
 					} else if (subscene == 47) {
 						if (gameState.counters[subscene] > 0) {
 							gameState.player.walkFrames = 0;
-							gameState.assignSlot(gameState.player.actionSets[GameState.directionSlot(gameState.player.stance)], gameState.player);
+							gameState.assignSlot(gameState.player.actionSets[GameState.directionSlot(gameState.player.direction)], gameState.player);
 							gameState.player.selected = -1;
 							gameState.pendingIndex = 0;
 							gameState.stopSearch = false;
 						}
 					} else if (subscene == 46) {
 						if (gameState.counters[subscene] > 0) {
-							gameState.player.exp = gameState.counters[subscene];
-							gameState.setSkill(gameState.player, gameState.player.exp);
-							gameState.setLevel(gameState.player, gameState.player.exp);
+							gameState.player.experience = gameState.counters[subscene];
+							gameState.setSkill(gameState.player, gameState.player.experience);
+							gameState.setLevel(gameState.player, gameState.player.experience);
 							gameState.counters[subscene] = 0;
 							gameState.player.statLevels[1] = 0;
-							System.out.println("设置主角等级 " + gameState.player.exp);
+							System.out.println("设置主角等级 " + gameState.player.experience);
 						}
 					} else if (subscene == 45) {
 						if (gameState.counters[subscene] > 0) {
@@ -1419,27 +1419,27 @@ public final class ScriptRunner {
 
 		if (actorId == -1) {
 			if (relative) {
-				int newX = gameState.player.x + dirX * x;
-				int newY = gameState.player.y + dirY * y;
+				int newX = gameState.player.posX + dirX * x;
+				int newY = gameState.player.posY + dirY * y;
 
 				boolean center = centerFlag == 1;
 
-				gameState.player.y = (short) Math.min(gameState.clampMaxY - 5,
+				gameState.player.posY = (short) Math.min(gameState.clampMaxY - 5,
 						Math.max(5 + gameState.clampMinY, newY));
-				gameState.player.x = (short) Math.min(gameState.clampMaxX - 5,
+				gameState.player.posX = (short) Math.min(gameState.clampMaxX - 5,
 						Math.max(5 + gameState.clampMinX, newX));
 
-				gameState.player.cellRow = (byte) (gameState.player.y / gameState.cellHeight);
-				gameState.player.cellCol = (byte) (gameState.player.x / gameState.cellWidth);
+				gameState.player.row = (byte) (gameState.player.posY / gameState.cellHeight);
+				gameState.player.col = (byte) (gameState.player.posX / gameState.cellWidth);
 
 				if (center) {
 					gameState.centerCamera(true, 0, 0);
 				}
 			} else {
-				gameState.player.x = (short) x;
-				gameState.player.y = (short) y;
-				gameState.player.cellRow = (byte) (gameState.player.y / gameState.cellHeight);
-				gameState.player.cellCol = (byte) (gameState.player.x / gameState.cellWidth);
+				gameState.player.posX = (short) x;
+				gameState.player.posY = (short) y;
+				gameState.player.row = (byte) (gameState.player.posY / gameState.cellHeight);
+				gameState.player.col = (byte) (gameState.player.posX / gameState.cellWidth);
 			}
 		} else if (relative) {
 			int offsetY = dirY * y;
@@ -1637,11 +1637,11 @@ public final class ScriptRunner {
 					// The player's animation restarts only when the menu is already open and the
 					// action or its value changes.
 					if (gameState.player.menuOpen
-							&& (gameState.player.action != action - 1
-							|| gameState.player.actionValue != value)) {
-						gameState.player.action = (byte) (action - 1);
-						gameState.player.actionValue = (short) value;
-						gameState.player.actionFrame = 0;
+							&& (gameState.player.drawMode != action - 1
+							|| gameState.player.animation != value)) {
+						gameState.player.drawMode = (byte) (action - 1);
+						gameState.player.animation = (short) value;
+						gameState.player.frame = 0;
 					}
 					gameState.player.menuOpen = true;
 				}
@@ -1783,7 +1783,7 @@ public final class ScriptRunner {
 
 		if (ctx.requiredState >= 0) {
 			// requiredState is stored relative to 401.
-			ok = gameState.state == ctx.requiredState + 401;
+			ok = gameState.sceneId == ctx.requiredState + 401;
 			if (!ok) {
 				return false;
 			}
@@ -1796,10 +1796,10 @@ public final class ScriptRunner {
 				// The player must be on map requiredActor and strictly inside the rectangle:
 				// requiredX 100 with width 40 allows x from 81 to 119.
 				if (gameState.playerId != ctx.requiredActor
-						|| ctx.requiredX + (ctx.width >> 1) <= gameState.player.x
-						|| ctx.requiredX - (ctx.width >> 1) >= gameState.player.x
-						|| ctx.requiredY + (ctx.height >> 1) <= gameState.player.y
-						|| ctx.requiredY - (ctx.height >> 1) >= gameState.player.y) {
+						|| ctx.requiredX + (ctx.width >> 1) <= gameState.player.posX
+						|| ctx.requiredX - (ctx.width >> 1) >= gameState.player.posX
+						|| ctx.requiredY + (ctx.height >> 1) <= gameState.player.posY
+						|| ctx.requiredY - (ctx.height >> 1) >= gameState.player.posY) {
 					return false;
 				}
 				ok = true;
@@ -1958,7 +1958,7 @@ public final class ScriptRunner {
 
 				boolean reachable = false;
 				short actor = ctx.heroAction;
-				byte dir = gameState.player.stance;
+				byte dir = gameState.player.direction;
 
 				if (gameState.actors[actor].visible) {
 					
@@ -2348,8 +2348,8 @@ public final class ScriptRunner {
 			final int maxDist, final int range) {
 
 		byte layerIdx = gameState.player.layer;
-		byte rowIdx = gameState.player.cellRow;
-		byte colIdx = gameState.player.cellCol;
+		byte rowIdx = gameState.player.row;
+		byte colIdx = gameState.player.col;
 
 		int startRow = 0;
 		int endRow = 0;

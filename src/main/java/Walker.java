@@ -34,21 +34,21 @@ public final class Walker {
 			speed = 20;
 			arrived = false;
 			// index 0 holds the maximum, index 1 the current value
-			if (owner.stats.stage != 7) {
+			if (owner.player.actionState != 7) {
 				if (kind == 0) {
-					owner.stats.hp[1] =
-							((owner.stats.hp[1] +
+					owner.player.hp[1] =
+							((owner.player.hp[1] +
 							power) >
-							owner.stats.hp[0] ?
-							owner.stats.hp[0] :
-							(owner.stats.hp[1] + power));
+							owner.player.hp[0] ?
+							owner.player.hp[0] :
+							(owner.player.hp[1] + power));
 				} else if (kind == 1) {
 					int ppAmount = ((power *
-							owner.stats.mana[0]) / 100);
-					owner.stats.mana[1] =
-							((owner.stats.mana[1] + ppAmount) >
-							owner.stats.mana[0] ? owner.stats.mana[
-							0] : (owner.stats.mana[
+							owner.player.mp[0]) / 100);
+					owner.player.mp[1] =
+							((owner.player.mp[1] + ppAmount) >
+							owner.player.mp[0] ? owner.player.mp[
+							0] : (owner.player.mp[
 							1] + ppAmount));
 				}
 			}
@@ -208,7 +208,7 @@ public final class Walker {
 			for (int i = 0; i < w.xPos.length; ++i) {
 				// The frame shown cycles with the global frame counter modulo that sprite's frame
 				// count.
-				owner.drawSprite(owner.images, w.baseIndex + i,
+				owner.drawSprite(owner.graphics, w.baseIndex + i,
 						owner.frameCounter % owner.sprites.frames[w.baseIndex + i].length,
 						w.xPos[i] + offsetX, w.yPos[i] + offsetY);
 			}

@@ -1,0 +1,4 @@
+public class Animation {
+	Frame[] frames;
+	int kind;
+}

@@ -1,0 +1,3 @@
+public class Clock {
+	int delta;
+}

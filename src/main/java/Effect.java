@@ -1,0 +1,5 @@
+public class Effect {
+	int frameCount;
+	int leadObject;
+	MapObject[] objects;
+}

@@ -1,0 +1,7 @@
+public class FloatingText {
+	int life;
+	String text;
+	int type;
+	int x;
+	int y;
+}

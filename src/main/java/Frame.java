@@ -1,0 +1,4 @@
+public class Frame {
+	byte dx;
+	byte dy;
+}

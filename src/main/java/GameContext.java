@@ -1,0 +1,3 @@
+public class GameContext {
+	GameState game;
+}

@@ -1,0 +1,4 @@
+public class Layer {
+	int current;
+	Animation[] entries;
+}

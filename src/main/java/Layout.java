@@ -1,0 +1,5 @@
+public class Layout {
+	int[] cellCounts;
+	Object[] cells;
+	int[][] cellValues;
+}

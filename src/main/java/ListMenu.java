@@ -1,0 +1,3 @@
+public class ListMenu {
+	GameState game;
+}

@@ -1,0 +1,3 @@
+public class LoadPlan {
+	int[] entries;
+}

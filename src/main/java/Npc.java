@@ -1,0 +1,3 @@
+public class Npc {
+	Slot[] slots;
+}

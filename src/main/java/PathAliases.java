@@ -1,0 +1,3 @@
+public class PathAliases {
+	short[] targets;
+}

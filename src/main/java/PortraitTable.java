@@ -1,0 +1,7 @@
+import javax.microedition.lcdui.Image;
+
+public class PortraitTable {
+	short[] heights;
+	Image[][] images;
+	short[] widths;
+}

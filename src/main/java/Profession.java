@@ -1,0 +1,6 @@
+public class Profession {
+	int[] values;
+	int[] weights;
+	Profession() {
+	}
+}

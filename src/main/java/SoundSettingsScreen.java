@@ -1,0 +1,3 @@
+public class SoundSettingsScreen {
+	GameState game;
+}

@@ -1,0 +1,6 @@
+public class SpriteTable {
+	short[][] frames;
+	int[] height;
+	int[] offsetX;
+	int[] offsetY;
+}

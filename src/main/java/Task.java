@@ -1,0 +1,4 @@
+public class Task {
+	String description;
+	String name;
+}

@@ -1,0 +1,3 @@
+public class Timing {
+	Clock clock;
+}

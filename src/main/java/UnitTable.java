@@ -1,0 +1,5 @@
+public class UnitTable {
+	int[] ids;
+	int[] loops;
+	short[][] paths;
+}

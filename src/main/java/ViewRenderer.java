@@ -1,0 +1,5 @@
+public class ViewRenderer {
+	GameState game;
+	ViewRenderer(GameCanvas a0, GameState a1) {
+	}
+}

@@ -1,0 +1,4 @@
+public class Zone {
+	Animation[] animations;
+	int animIndex;
+}
