@@ -377,7 +377,7 @@ public final class EnemyUnit extends Enemy {
             }
             // The body frame is drawn first with layer 0, then the attached parts at their
             // offsets, then the draw order is sorted.
-            Frame frame = game.zoneTable[currentEffect].animations[game.zoneTable[currentEffect].animIndex].frames[this.frame];
+            Frame frame = game.effects[currentEffect].objects[game.effects[currentEffect].leadObject].frames[this.frame];
             game.drawPart(this, frame, 0, 0, 0);
             for (int i = 0; i < effectObjects.size(); ++i) {
                 MapObject sector;

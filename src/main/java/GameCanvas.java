@@ -587,7 +587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                                            // Once the loop count reaches the animation's limit
 	                                            // the last frame is held; a limit of -1 loops
 	                                            // forever.
-	                                            if (dialog.animLoop >= dialog.game.animations.loops[s4] && dialog.game.animations.loops[s4] != -1) {
+	                                            if (dialog.animLoop >= dialog.game.animations.loopCounts[s4] && dialog.game.animations.loopCounts[s4] != -1) {
 	                                                dialog.animFrame = length - 1;
 	                                            } else if (dialog.animFrame == length - 1) {
 	                                                dialog.animLoop++;

@@ -17,17 +17,10 @@ public class GameState extends TextMetrics {
 	boolean aiming;
 	int aimTimer;
 	AiProfile[] aiProfiles;
-	boolean[] allowDiagonal;
 	AnimationTable animations;
 	int animTick;
-	int arenaHeight;
-	int arenaLeft;
-	int arenaTop;
-	int arenaWidth;
-	int arrowFrame;
 	String[] attributeNames;
 	Object[] attributes;
-	MenuView audioPlayer;
 	Image backgroundTile;
 	Image backKeyImage;
 	Image bannerSheet;
@@ -65,10 +58,7 @@ public class GameState extends TextMetrics {
 	Image buttonImage;
 	int cameraX;
 	int cameraY;
-	int camX;
-	int camY;
 	int cellHeight;
-	short[][] cellUnits;
 	int cellWidth;
 	int clampMaxX;
 	int clampMaxY;
@@ -80,17 +70,12 @@ public class GameState extends TextMetrics {
 	int comboLevel;
 	int comboTimer;
 	int conditionState;
-	int confirmChoice;
-	boolean confirming;
 	GameContext context;
 	ScriptContext[] contexts;
 	int[] counters;
 	boolean cueChanged;
 	Frame currentFrame;
 	String currentLine;
-	int currentName;
-	int currentTeam;
-	EnemyUnit cursor;
 	Image cursorImage;
 	int defaultScrollX;
 	int defaultScrollY;
@@ -99,7 +84,6 @@ public class GameState extends TextMetrics {
 	DialogBox dialog;
 	int dialogAlign;
 	int dialogBaseId;
-	DialogBox dialogBox;
 	boolean dialogFlag;
 	short dialogHeight;
 	int dialogLine;
@@ -119,11 +103,6 @@ public class GameState extends TextMetrics {
 	EnemyUnit[] enemies;
 	EnemyState[] enemyStates;
 	Vector entries;
-	int entryCount;
-	int entryGap;
-	int entryHeight;
-	MenuController eventHandler;
-	ScriptRunner events;
 	int fadeCounter;
 	boolean fadeInPending;
 	boolean fadeOutPending;
@@ -133,7 +112,6 @@ public class GameState extends TextMetrics {
 	int firstRow;
 	int firstVisibleLine;
 	boolean[] flags;
-	int[] flagValues;
 	int flashType;
 	Vector floatingTexts;
 	Font font;
@@ -166,9 +144,7 @@ public class GameState extends TextMetrics {
 	Image[] icons;
 	Image iconsImage;
 	int idleSteps;
-	int idleTicks;
 	Graphics images;
-	TransitionEffects infoPanel;
 	boolean inGame;
 	boolean inputLocked;
 	int introTicks;
@@ -176,7 +152,6 @@ public class GameState extends TextMetrics {
 	int itemCursor;
 	boolean keyActive;
 	int keyDelay;
-	boolean[] keyDown;
 	boolean keyHeld;
 	boolean[] keyLocks;
 	boolean[] keysHeld;
@@ -188,7 +163,6 @@ public class GameState extends TextMetrics {
 	int lastRow;
 	int lastTargetId;
 	int layerCount;
-	Layer[] layers;
 	Layout layout;
 	int layoutIndex;
 	byte leaderIndex;
@@ -200,7 +174,6 @@ public class GameState extends TextMetrics {
 	int lineGap;
 	int lineHeight;
 	ListMenu listMenu;
-	boolean loaded;
 	Image loadImage;
 	boolean loading;
 	LoadPlan loadPlan;
@@ -209,17 +182,10 @@ public class GameState extends TextMetrics {
 	Image logoImage;
 	int logoOffset;
 	int mainCursor;
-	int mainMenuIndex;
-	Player map;
 	int mapCols;
 	int mapColsInit;
-	int mapHeight;
-	int mapId;
-	int[][] mapLayers;
-	int mapRows;
 	MapScreen mapScreen;
 	int mapType;
-	int mapWidth;
 	int mapX;
 	int mapY;
 	int markerColor;
@@ -258,19 +224,8 @@ public class GameState extends TextMetrics {
 	int minScrollY;
 	int mode;
 	int musicMode;
-	int nextAction;
-	int nextScene;
-	int nextScreen;
 	Npc[] npcs;
 	short[][] occupancy;
-	int optionIndex;
-	int optionsIndex;
-	boolean[] orderPending;
-	int[] orderSpeed;
-	byte[] orderStyle;
-	int[] orderTarget;
-	int[] orderX;
-	int[] orderY;
 	int[] overlayIds;
 	int padding;
 	int pageIndex;
@@ -284,8 +239,6 @@ public class GameState extends TextMetrics {
 	int panelY;
 	PathAliases pathAliases;
 	boolean paused;
-	long pauseDeadline;
-	long pauseDuration;
 	PauseMenu pauseMenu;
 	int pendingActor;
 	int pendingChoice;
@@ -293,9 +246,6 @@ public class GameState extends TextMetrics {
 	int pendingIndex;
 	boolean pendingLevelUp;
 	Object pendingMenu;
-	int pendingName;
-	int pendingState;
-	int phase;
 	byte platform;
 	Player player;
 	int playerId;
@@ -303,7 +253,6 @@ public class GameState extends TextMetrics {
 	int[] portraitIds;
 	PortraitTable portraits;
 	int poseId;
-	boolean[] pressed;
 	int previousState;
 	Profession[] professions;
 	int progress;
@@ -318,7 +267,6 @@ public class GameState extends TextMetrics {
 	boolean repaintNeeded;
 	Image resultIcon;
 	int resultScore;
-	int returnScreen;
 	int revealStep;
 	int[] rightArrowOffsets;
 	Image rightKeyImage;
@@ -329,35 +277,25 @@ public class GameState extends TextMetrics {
 	SaveData saveData;
 	int[][] savedCells;
 	int[] saveLevels;
-	boolean saveMenu;
-	String[] saveNames;
 	boolean savePromptVisible;
 	int saveResult;
 	String[] saveSlots;
-	int scene;
 	int sceneId;
 	int scoreValue;
-	Graphics screenGraphics;
 	int screenHeight;
-	int screenState;
 	int screenWidth;
 	byte[] scriptDone;
 	int[] scriptIndex;
 	ScriptRunner scriptRunner;
 	int scrollLimit;
 	int scrollMode;
-	int scrollOffset;
 	int scrollSpeed;
 	int scrollTicks;
-	int scrollX;
 	int scrollY;
 	int selectedAction;
-	byte selectedEnemy;
 	int selectedIndex;
-	int selection;
 	int shakeTimer;
 	short[] shortParams;
-	boolean showMap;
 	boolean showMarker;
 	boolean showMessage;
 	int slideOffset;
@@ -378,21 +316,17 @@ public class GameState extends TextMetrics {
 	Image soundFrame3;
 	Image soundIconImage;
 	Image soundOffImage;
-	MenuView soundPlayer;
 	SoundSettingsScreen soundScreen;
-	int soundSetting;
 	int soundStep;
 	Image soundTitleImage;
 	ActorSpawn[] spawnEntries;
 	int[] spawnIds;
 	boolean spawnPending;
-	MapObject[] spawns;
 	int spawnTick;
 	Image splashBackground;
 	Image splashImage;
 	int splashTimer;
 	SpriteInfo[] spriteInfos;
-	SpriteTable sprites;
 	SpriteTable spriteTable;
 	int stage;
 	StageScreen stageScreen;
@@ -402,14 +336,10 @@ public class GameState extends TextMetrics {
 	int startX;
 	int startXInit;
 	int state;
-	Player stats;
 	Image statusImage;
 	String statusText;
 	boolean stopSearch;
-	int[] storyFlags;
-	int storyStep;
 	int subCursor;
-	int subScreen;
 	int subState;
 	Image symbolsImage;
 	boolean[] targetActive;
@@ -429,11 +359,8 @@ public class GameState extends TextMetrics {
 	int tick;
 	int tileCols;
 	int[] tileData;
-	int tileHeight;
 	int tileRows;
-	int tileWidth;
 	int timeLimit;
-	int timer;
 	Timing timing;
 	Image titleBackground;
 	Image titleImage;
@@ -442,10 +369,8 @@ public class GameState extends TextMetrics {
 	int[] trackedActors;
 	int[] trackedTypes;
 	int[] trackedTypesAlt;
-	TransitionEffects transition;
 	Image transitionImage;
 	TransitionEffects transitions;
-	int transitionTimer;
 	Trigger[] triggers;
 	PlayerTurnController turnController;
 	int turnCount;
@@ -453,8 +378,6 @@ public class GameState extends TextMetrics {
 	boolean tutorialMarked;
 	int tutorialStep;
 	int[][] tutorialSteps;
-	int unitCount;
-	Unit[] units;
 	UnitTable unitTable;
 	UnitTemplate[] unitTemplates;
 	boolean[] unlocked;
@@ -476,7 +399,6 @@ public class GameState extends TextMetrics {
 	int waveStep;
 	int[] waveTable;
 	int waveTick;
-	Zone[] zoneTable;
 	void activate(int a0) {
 		
 	}
@@ -825,9 +747,6 @@ public class GameState extends TextMetrics {
 	void setAnimation(int a0, Enemy a1) {
 		
 	}
-	void setCamera(int a0, int a1) {
-		
-	}
 	void setColor(int a0) {
 		
 	}
@@ -835,9 +754,6 @@ public class GameState extends TextMetrics {
 		
 	}
 	void setLevel(Player a0, int a1) {
-		
-	}
-	void setPaused(boolean a0) {
 		
 	}
 	void setPose(int a0, Player a1) {

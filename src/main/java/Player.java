@@ -259,7 +259,7 @@ public final class Player extends Enemy {
                         gameState.advanceFrame();
                         // Phase 1 plays the animation to its last frame, then starts the slide in
                         // from the bottom of the screen.
-                        if (frame >= gameState.animations.sequences[animation].length - 1) {
+                        if (frame >= gameState.animations.frames[animation].length - 1) {
                             phase2 = 2;
                             velocity = 20;
                             climbCount = 0;
@@ -312,8 +312,8 @@ public final class Player extends Enemy {
             }
             // Drawing happens only when the layer's current entry matches this animation, so
             // frameIndex indexes that entry's frames.
-            if (gameState.counters[49] == 0 && gameState.layers[currentEffect].entries[gameState.layers[currentEffect].current].kind == animation) {
-                Frame frame2 = gameState.layers[currentEffect].entries[gameState.layers[currentEffect].current].frames[frame];
+            if (gameState.counters[49] == 0 && gameState.effects[currentEffect].objects[gameState.effects[currentEffect].leadObject].animation == animation) {
+                Frame frame2 = gameState.effects[currentEffect].objects[gameState.effects[currentEffect].leadObject].frames[frame];
                 gameState.drawFrame(frame2, 0, 0, 0);
                 for (int i2 = 0; i2 < effectObjects.size(); i2++) {
                     MapObject msg = (MapObject) effectObjects.elementAt(i2);

@@ -209,7 +209,7 @@ public final class Walker {
 				// The frame shown cycles with the global frame counter modulo that sprite's frame
 				// count.
 				owner.drawSprite(owner.graphics, w.baseIndex + i,
-						owner.frameCounter % owner.sprites.frames[w.baseIndex + i].length,
+						owner.frameCounter % owner.spriteTable.frames[w.baseIndex + i].length,
 						w.xPos[i] + offsetX, w.yPos[i] + offsetY);
 			}
 		}

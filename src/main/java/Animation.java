@@ -1,4 +1,0 @@
-public class Animation {
-	Frame[] frames;
-	int kind;
-}

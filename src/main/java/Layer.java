@@ -1,4 +1,0 @@
-public class Layer {
-	int current;
-	Animation[] entries;
-}

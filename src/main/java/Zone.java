@@ -1,4 +1,0 @@
-public class Zone {
-	Animation[] animations;
-	int animIndex;
-}
