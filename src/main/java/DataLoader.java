@@ -1,19 +1,44 @@
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
+
+/**
+ * Reads the game's data files and images into the game state. Streams are DataInputStreams of
+ * ints, shorts, UTF strings and int arrays (a count, then the values).
+ */
 public class DataLoader {
-	Vector cache;
+	Vector cache = new Vector();
 	GameState game;
 	GameState gameState;
-	Vector queue;
+	Vector queue = new Vector();
+
+	DataLoader(GameState gameState) {
+		this.gameState = gameState;
+		this.game = gameState;
+	}
+
+	/** The image of a resource, or null when it is missing. */
+	static Image image(String name) {
+		try {
+			return Image.createImage("/" + name);
+		} catch (IOException e) {
+			System.out.println("no image " + name);
+			return null;
+		}
+	}
+
 	void buildScene() {
 		
 	}
 	void clearTemp() {
 		
 	}
+	/** Ends a load: the temporary lists are dropped. */
 	void finish() {
-		
+		queue.removeAllElements();
+		cache.removeAllElements();
 	}
 	void finishUnits() {
 		
@@ -27,20 +52,66 @@ public class DataLoader {
 	void initLevel() {
 		
 	}
+	/** The title screen's images and the help and about texts, then the menu pages' images. */
 	void initMenus() {
-		
+		gameState.titleBackground = image("title_bg.png");
+		gameState.logoImage = image("title_logo.png");
+		gameState.titleTextImage = image("title_text.png");
+		gameState.menuItemImage = image("title_items.png");
+		gameState.menuSelectedImage = image("title_items_on.png");
+		gameState.cursorImage = image("cursor.png");
+		gameState.promptImage = image("exit_prompt.png");
+		gameState.rightKeyImage = image("key_right.png");
+		gameState.splashImage = image("exit_splash.png");
+		gameState.helpText = lines("/Help");
+		gameState.aboutText = lines("/About");
+		gameState.textLines = gameState.helpText;
+		gameState.lineCount = gameState.helpText.length;
+		loadUi();
 	}
+	/** A text file's lines: a count, then the lines as UTF strings; none when it is missing. */
+	private String[] lines(String name) {
+		try {
+			DataInputStream in = new DataInputStream(getClass().getResourceAsStream(name));
+			String[] lines = new String[readInt(in)];
+			for (int i = 0; i < lines.length; i++) {
+				lines[i] = readString(in);
+			}
+			in.close();
+			return lines;
+		} catch (Exception e) {
+			System.out.println("no text " + name);
+			return new String[0];
+		}
+	}
+	/** Songs repeat until another one is chosen. */
 	void initMusic() {
-		
+		gameState.songDelay = -1;
 	}
 	void initPalette() {
 		
 	}
+	/** The images of the boot sound prompt and of the intro. */
 	void initSprites() {
-		
+		gameState.soundTitleImage = image("sound_title.png");
+		gameState.soundIconImage = image("sound_icon.png");
+		gameState.barOnImage = image("bar_on.png");
+		gameState.barOffImage = image("bar_off.png");
+		gameState.leftKeyImage = image("key_left.png");
+		gameState.backKeyImage = image("key_back.png");
+		gameState.hintImage = image("hint.png");
+		gameState.splashBackground = image("splash_bg.png");
+		gameState.soundOffImage = image("sound_off.png");
+		gameState.soundFrame1 = image("sound_1.png");
+		gameState.soundFrame2 = image("sound_2.png");
+		gameState.soundFrame3 = image("sound_3.png");
 	}
+	/** The fixed tables: menu arrow bobbing, the wave transition's row offsets, wander weights. */
 	void initTables() {
-		
+		gameState.leftArrowOffsets = new int[] {0, -1, -2, -1};
+		gameState.rightArrowOffsets = new int[] {0, 1, 2, 1};
+		gameState.waveTable = new int[] {0, 2, 4, 6, 8, 10, 12, 14, 16, 18};
+		gameState.dirWeights = new int[] {250, 250, 250, 250};
 	}
 	void load(int a0) {
 		
@@ -90,17 +161,21 @@ public class DataLoader {
 	void prepareTiles() {
 		
 	}
-	int readInt(DataInputStream a0) {
-		return 0;
+	int readInt(DataInputStream in) throws IOException {
+		return in.readInt();
 	}
-	int[] readIntArray(DataInputStream a0) {
-		return null;
+	int[] readIntArray(DataInputStream in) throws IOException {
+		int[] values = new int[in.readInt()];
+		for (int i = 0; i < values.length; i++) {
+			values[i] = in.readInt();
+		}
+		return values;
 	}
-	short readShort(DataInputStream a0) {
-		return 0;
+	short readShort(DataInputStream in) throws IOException {
+		return in.readShort();
 	}
-	static String readString(DataInputStream a0) {
-		return null;
+	static String readString(DataInputStream in) throws IOException {
+		return in.readUTF();
 	}
 	void reset() {
 		
@@ -110,7 +185,5 @@ public class DataLoader {
 	}
 	void start() {
 		
-	}
-	DataLoader(GameState a0) {
 	}
 }

@@ -739,7 +739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                break;
 	            case 700:
 	                SoundSettingsScreen soundScreen = view.game.soundScreen;
-	                switch(soundScreen.game.soundStep) {
+	                switch(soundScreen.game.stage) {
 	                case 1:
 	                	soundScreen.game.resetClip(false);
 		                        if (soundScreen.game.soundChoice == 0) {
@@ -799,17 +799,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                	            // Nothing is drawn over the background for the first 6 timer
 	                	            // ticks; from tick 6 to 30 three frames cycle, and after 30
 	                	            // the off image stays.
-	                	            if (soundScreen.game.splashTimer >= 6) {
-	                	                if (soundScreen.game.splashTimer > 30) {
+	                	            if (soundScreen.game.introTicks >= 6) {
+	                	                if (soundScreen.game.introTicks > 30) {
 	                	                    soundScreen.game.drawImage(soundScreen.game.soundOffImage, 14, 118, 20);
 	                	                } else {
 	                	                    // For example, timer 6 gives (6 - 5) % 3 = 1, which
 	                	                    // draws the second frame first.
-	                	                    if ((soundScreen.game.splashTimer - 5) % 3 == 0) {
+	                	                    if ((soundScreen.game.introTicks - 5) % 3 == 0) {
 	                	                        soundScreen.game.drawImage(soundScreen.game.soundFrame1, 14, 118, 20);
-	                	                    } else if ((soundScreen.game.splashTimer - 5) % 3 == 1) {
+	                	                    } else if ((soundScreen.game.introTicks - 5) % 3 == 1) {
 	                	                        soundScreen.game.drawImage(soundScreen.game.soundFrame2, 14, 118, 20);
-	                	                    } else if ((soundScreen.game.splashTimer - 5) % 3 == 2) {
+	                	                    } else if ((soundScreen.game.introTicks - 5) % 3 == 2) {
 	                	                        soundScreen.game.drawImage(soundScreen.game.soundFrame3, 14, 118, 20);
 	                	                    }
 	                	                }

@@ -5,13 +5,31 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class GameState extends TextMetrics {
+	/** The help and about pages' text lines, read by DataLoader.initMenus. */
+	String[] helpText;
+	String[] aboutText;
+	/** The canvas the game draws on. */
+	GameCanvas canvas;
+	/** The colour set by setColor, kept for the text helpers. */
+	private int color;
+	private int clipX, clipY, clipW = 240, clipH = 320;
+
+	GameState(GameCanvas canvas) {
+		this.canvas = canvas;
+		screenWidth = canvas.getWidth();
+		screenHeight = canvas.getHeight();
+		listMenu = new ListMenu(this);
+		soundScreen = new SoundSettingsScreen(this);
+		context = new GameContext(this);
+	}
+
 	int abilityLevel;
 	boolean[] activeFlags;
 	short actorCount;
-	int[] actorFlags;
-	short[] actorParams;
+	int[] actorFlags = new int[33];
+	short[] actorParams = new short[2];
 	Unit[] actors;
-	short[] actorStats;
+	short[] actorStats = new short[11];
 	ActorType[] actorTypes;
 	int adaptInterval;
 	boolean aiming;
@@ -72,7 +90,7 @@ public class GameState extends TextMetrics {
 	int conditionState;
 	GameContext context;
 	ScriptContext[] contexts;
-	int[] counters;
+	int[] counters = new int[64];
 	boolean cueChanged;
 	Frame currentFrame;
 	String currentLine;
@@ -111,7 +129,7 @@ public class GameState extends TextMetrics {
 	int firstCol;
 	int firstRow;
 	int firstVisibleLine;
-	boolean[] flags;
+	boolean[] flags = new boolean[16];
 	int flashType;
 	Vector floatingTexts;
 	Font font;
@@ -139,7 +157,7 @@ public class GameState extends TextMetrics {
 	int highlightColor;
 	Image hintImage;
 	int holdTicks;
-	int[] holdTimers;
+	int[] holdTimers = new int[19];
 	int hoverY;
 	Image[] icons;
 	Image iconsImage;
@@ -154,9 +172,9 @@ public class GameState extends TextMetrics {
 	int keyDelay;
 	boolean keyHeld;
 	boolean[] keyLocks;
-	boolean[] keysHeld;
+	boolean[] keysHeld = new boolean[19];
 	int keyState;
-	boolean[] keysTriggered;
+	boolean[] keysTriggered = new boolean[19];
 	Image largeDigits;
 	int lastActor;
 	int lastCol;
@@ -168,7 +186,7 @@ public class GameState extends TextMetrics {
 	byte leaderIndex;
 	int[] leftArrowOffsets;
 	Image leftKeyImage;
-	static int leftSoftKey;
+	static int leftSoftKey = -6;
 	int level;
 	int lineCount;
 	int lineGap;
@@ -202,19 +220,19 @@ public class GameState extends TextMetrics {
 	Image menuItemImage;
 	String[] menuItems;
 	Image menuLabelsImage;
-	static int menuLeftSoftKey;
+	static int menuLeftSoftKey = -6;
 	int menuMode;
 	boolean menuOpen;
 	MenuRenderer menuRenderer;
-	static int menuRightSoftKey;
+	static int menuRightSoftKey = -7;
 	Image menuSelectedImage;
 	int menuState;
 	int titlePage;
 	int menuTicks;
 	MenuView menuView;
 	int messageAlign;
-	String[] messageLines;
-	int messageMargin;
+	String[] messageLines = new String[0];
+	int messageMargin = 24;
 	Vector messages;
 	int messageType;
 	int messageX;
@@ -262,7 +280,7 @@ public class GameState extends TextMetrics {
 	int queuedAction;
 	int queueHead;
 	int queueSize;
-	Random random;
+	Random random = new Random();
 	boolean ready;
 	boolean repaintNeeded;
 	Image resultIcon;
@@ -270,7 +288,7 @@ public class GameState extends TextMetrics {
 	int revealStep;
 	int[] rightArrowOffsets;
 	Image rightKeyImage;
-	static int rightSoftKey;
+	static int rightSoftKey = -7;
 	int rowCount;
 	int rowGap;
 	int rowHeight;
@@ -295,7 +313,7 @@ public class GameState extends TextMetrics {
 	int selectedAction;
 	int selectedIndex;
 	int shakeTimer;
-	short[] shortParams;
+	short[] shortParams = new short[3];
 	boolean showMarker;
 	boolean showMessage;
 	int slideOffset;
@@ -405,23 +423,33 @@ public class GameState extends TextMetrics {
 	void advanceFrame() {
 		
 	}
-	static int[] append(int[] a0, int a1) {
-		return null;
+	/** A copy of the array with the value added at the end. */
+	static int[] append(int[] values, int value) {
+		int[] out = new int[values.length + 1];
+		System.arraycopy(values, 0, out, 0, values.length);
+		out[values.length] = value;
+		return out;
 	}
-	static int[] appendValue(int[] a0, int a1) {
-		return null;
+	static int[] appendValue(int[] values, int value) {
+		return append(values, value);
 	}
 	void assignSlot(int a0, Player a1) {
 		
 	}
+	/** Starts a painted frame: counts the animation tick, and a finished loading bar restarts. */
 	void beginFrame() {
-		
+		animTick++;
+		if (state != 200 && state != 1000) {
+			progress = 0;
+		}
 	}
 	void beginGame() {
 		
 	}
+	/** Applies the /Var header: the start column is the player's first x, the grid width its map's. */
 	void build() {
-		
+		gridWidth = mapCols;
+		onResize();
 	}
 	boolean canAct() {
 		return false;
@@ -435,23 +463,52 @@ public class GameState extends TextMetrics {
 	void centerCamera(boolean a0, int a1, int a2) {
 		
 	}
-	boolean chance(int a0) {
-		return false;
+	/** True with a chance of percent in 100. */
+	boolean chance(int percent) {
+		return nextRandom(100) < percent;
 	}
+	/** Frees the sound prompt and intro images, which are not shown again. */
 	void clearTransient() {
-		
+		soundTitleImage = null;
+		soundIconImage = null;
+		barOnImage = null;
+		barOffImage = null;
+		backKeyImage = null;
+		splashBackground = null;
+		soundOffImage = null;
+		soundFrame1 = null;
+		soundFrame2 = null;
+		soundFrame3 = null;
 	}
-	static int digitsOf(String a0) {
-		return 0;
+	/** The number written in the text, 0 when it holds none. */
+	static int digitsOf(String text) {
+		int value = 0;
+		for (int i = 0; i < text.length(); i++) {
+			char c = text.charAt(i);
+			if (c >= '0' && c <= '9') {
+				value = value * 10 + (c - '0');
+			}
+		}
+		return value;
 	}
-	static int directionIndex(int a0) {
-		return 0;
+	/** The table slot of a facing: 2 up is 0, 8 down is 1, 4 left is 2 and 6 right is 3. */
+	static int directionIndex(int direction) {
+		switch (direction) {
+			case 2:
+				return 0;
+			case 8:
+				return 1;
+			case 4:
+				return 2;
+			default:
+				return 3;
+		}
 	}
-	static int directionSlot(int a0) {
-		return 0;
+	static int directionSlot(int direction) {
+		return directionIndex(direction);
 	}
-	static int dirIndex(int a0) {
-		return 0;
+	static int dirIndex(int direction) {
+		return directionIndex(direction);
 	}
 	void drawAnimation(Graphics a0, int a1, int a2, int a3) {
 		
@@ -459,11 +516,11 @@ public class GameState extends TextMetrics {
 	void drawAnimation(Graphics a0, int a1, int a2, int a3, int a4) {
 		
 	}
-	void drawBorderedString(String a0, int a1, int a2, int a3, int a4) {
-		
+	void drawBorderedString(String text, int x, int y, int textColor, int outlineColor) {
+		drawOutlinedString(text, x, y, textColor, outlineColor, 20);
 	}
-	void drawBorderedText(String a0, int a1, int a2, int a3, int a4, int a5) {
-		
+	void drawBorderedText(String text, int x, int y, int textColor, int outlineColor, int anchor) {
+		drawOutlinedString(text, x, y, textColor, outlineColor, anchor);
 	}
 	void drawBox(int a0, int a1, int a2, int a3, int a4, int a5, int a6, boolean a7, int a8, int a9) {
 		
@@ -480,68 +537,127 @@ public class GameState extends TextMetrics {
 	void drawFrame(Graphics a0, int a1, int a2, int a3, int a4) {
 		
 	}
-	void drawFrame(int a0, int a1, int a2, int a3, int a4, Image a5) {
-		
+	/** Draws frame number frame of a strip of w x h frames laid out left to right, row by row. */
+	void drawFrame(int x, int y, int w, int h, int frame, Image image) {
+		if (image != null) {
+			int columns = Math.max(1, image.getWidth() / w);
+			drawRegion(frame % columns * w, frame / columns * h, w, h, x, y, image);
+		}
 	}
-	void drawFrameTransformed(Graphics a0, Image a1, int a2, int a3, int a4, int a5, int a6, int a7, int a8) {
-		
+	void drawFrameTransformed(Graphics g, Image image, int x, int y, int w, int h, int sx, int sy, int transform) {
+		if (image != null && sx + w <= image.getWidth() && sy + h <= image.getHeight()) {
+			g.drawRegion(image, sx, sy, w, h, transform, x, y, 20);
+		}
 	}
-	void drawImage(Image a0, int a1, int a2) {
-		
+	void drawImage(Image image, int x, int y) {
+		drawImage(image, x, y, 20);
 	}
-	void drawImage(Image a0, int a1, int a2, int a3) {
-		
+	void drawImage(Image image, int x, int y, int anchor) {
+		if (image != null) {
+			graphics.drawImage(image, x, y, anchor);
+		}
 	}
-	void drawImageFrame(Image a0, int a1, int a2, int a3, int a4, int a5) {
-		
+	/** Draws frame number frame of the image's w x h strip at (x, y). */
+	void drawImageFrame(Image image, int frame, int x, int y, int w, int h) {
+		drawFrame(x, y, w, h, frame, image);
 	}
-	void drawImageMirrored(Image a0, int a1, int a2) {
-		
+	/** Draws the image and its mirror image side by side, meeting at x. */
+	void drawImageMirrored(Image image, int x, int y) {
+		if (image != null) {
+			drawRegionTransformed(0, 0, image.getWidth(), image.getHeight(), x - image.getWidth(), y, image, 0);
+			drawRegionTransformed(0, 0, image.getWidth(), image.getHeight(), x, y, image, 2);
+		}
 	}
-	void drawImageRegion(int a0, int a1, int a2, int a3, int a4, int a5, Image a6) {
-		
+	void drawImageRegion(int sx, int sy, int w, int h, int x, int y, Image image) {
+		drawRegion(sx, sy, w, h, x, y, image);
 	}
-	void drawLeftSoftKey(String a0, int a1) {
-		
+	/** The left soft key's label in the bottom left corner. */
+	void drawLeftSoftKey(String label, int textColor) {
+		setColor(textColor);
+		drawString(label, 2, screenHeight - lineHeight - 2, 20);
 	}
-	void drawLeftSoftkey(String a0, int a1) {
-		
+	void drawLeftSoftkey(String label, int textColor) {
+		drawLeftSoftKey(label, textColor);
 	}
-	int drawNumber(Image a0, int a1, int a2, int a3, int a4, int a5, int a6) {
-		return 0;
+	/**
+	 * Draws value with the digit strip (frames 0-9 of w x h) from x to the right; spacing -1 packs
+	 * the digits one pixel closer. Returns the width drawn.
+	 */
+	int drawNumber(Image digits, int value, int x, int y, int w, int h, int spacing) {
+		String text = String.valueOf(Math.abs(value));
+		for (int i = 0; i < text.length(); i++) {
+			drawFrame(x + i * (w + spacing), y, w, h, text.charAt(i) - '0', digits);
+		}
+		return text.length() * (w + spacing);
 	}
-	void drawOutlinedString(String a0, int a1, int a2, int a3, int a4, int a5) {
-		
+	/** Text in textColor over a one-pixel outline of outlineColor; x 999 centres it. */
+	void drawOutlinedString(String text, int x, int y, int textColor, int outlineColor, int anchor) {
+		setColor(outlineColor);
+		drawString(text, x - 1, y, anchor);
+		drawString(text, x + 1, y, anchor);
+		drawString(text, x, y - 1, anchor);
+		drawString(text, x, y + 1, anchor);
+		setColor(textColor);
+		drawString(text, x, y, anchor);
 	}
+	/** The loading screen: black with a bar that fills as progress rises to 100. */
 	void drawOverlay() {
-		
+		setAlpha(false);
+		setColor(0);
+		fillRect(0, 0, screenWidth, screenHeight);
+		progress = Math.min(100, progress + 20);
+		setColor(0xffffff);
+		graphics.drawRect(40, screenHeight >> 1, screenWidth - 80, 6);
+		fillRect(40, screenHeight >> 1, (screenWidth - 80) * progress / 100, 6);
+		drawString("\u8f7d\u5165\u4e2d", screenWidth >> 1, (screenHeight >> 1) - lineHeight - 4, 17);
 	}
 	void drawPart(Enemy a0, Frame a1, int a2, int a3, int a4) {
 		
 	}
-	void drawRect(int a0, int a1, int a2, int a3) {
-		
+	/** Limits drawing to the rectangle; the full screen lifts the limit again. */
+	void drawRect(int x, int y, int w, int h) {
+		clipX = x;
+		clipY = y;
+		clipW = w;
+		clipH = h;
+		graphics.setClip(x, y, w, h);
+		clipDirty = true;
 	}
-	void drawRegion(int a0, int a1, int a2, int a3, int a4, int a5, Image a6) {
-		
+	/** Draws the w x h part of the image at (sx, sy) with its top left at (x, y). */
+	void drawRegion(int sx, int sy, int w, int h, int x, int y, Image image) {
+		drawRegionTransformed(sx, sy, w, h, x, y, image, 0);
 	}
-	void drawRegionTransformed(int a0, int a1, int a2, int a3, int a4, int a5, Image a6, int a7) {
-		
+	void drawRegionTransformed(int sx, int sy, int w, int h, int x, int y, Image image, int transform) {
+		if (image == null || w <= 0 || h <= 0) {
+			return;
+		}
+		w = Math.min(w, image.getWidth() - sx);
+		h = Math.min(h, image.getHeight() - sy);
+		if (sx >= 0 && sy >= 0 && w > 0 && h > 0) {
+			graphics.drawRegion(image, sx, sy, w, h, transform, x, y, 20);
+		}
 	}
-	void drawRightSoftKey(String a0, int a1) {
-		
+	/** The right soft key's label in the bottom right corner. */
+	void drawRightSoftKey(String label, int textColor) {
+		setColor(textColor);
+		drawString(label, screenWidth - 2, screenHeight - lineHeight - 2, 24);
 	}
-	void drawRightSoftkey(String a0, int a1) {
-		
+	void drawRightSoftkey(String label, int textColor) {
+		drawRightSoftKey(label, textColor);
 	}
 	void drawSprite(Graphics a0, int a1, int a2, int a3, int a4) {
 		
 	}
-	void drawString(String a0, int a1, int a2, int a3) {
-		
+	void drawString(String text, int x, int y, int anchor) {
+		if (x == 999) {
+			x = screenWidth >> 1;
+			anchor = anchor & ~(4 | 8) | 1;
+		}
+		graphics.drawString(text, x, y, anchor);
 	}
-	void drawString(String a0, int a1, int a2, int a3, int a4) {
-		
+	/** Text in colour over a one-pixel outline of the second colour, anchored top left. */
+	void drawString(String text, int x, int y, int textColor, int outlineColor) {
+		drawOutlinedString(text, x, y, textColor, outlineColor, 20);
 	}
 	void drawTaskList(int a0, int a1, int a2) {
 		
@@ -549,29 +665,35 @@ public class GameState extends TextMetrics {
 	void drawText(String a0, int a1) {
 		
 	}
-	void drawText(String a0, int a1, int a2, int a3, int a4) {
-		
+	void drawText(String text, int x, int y, int textColor, int outlineColor) {
+		drawOutlinedString(text, x, y, textColor, outlineColor, 20);
 	}
-	void drawTile(int a0, int a1, int a2, int a3, int a4, Image a5) {
-		
+	void drawTile(int x, int y, int w, int h, int frame, Image image) {
+		drawFrame(x, y, w, h, frame, image);
 	}
-	static void drawTransformed(Graphics a0, Image a1, int a2, int a3, int a4) {
-		
+	static void drawTransformed(Graphics g, Image image, int x, int y, int transform) {
+		if (image != null) {
+			g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y, 20);
+		}
 	}
-	void drawValue(int a0, int a1, int a2, int a3) {
-		
+	void drawValue(int x, int y, int value, int anchor) {
+		drawString(String.valueOf(value), x, y, anchor);
 	}
 	void endStage(boolean a0) {
 		
 	}
-	static void fill(short[] a0, short a1) {
-		
+	static void fill(short[] values, short value) {
+		for (int i = 0; i < values.length; i++) {
+			values[i] = value;
+		}
 	}
-	static void fill(byte[] a0, byte a1) {
-		
+	static void fill(byte[] values, byte value) {
+		for (int i = 0; i < values.length; i++) {
+			values[i] = value;
+		}
 	}
-	void fillRect(int a0, int a1, int a2, int a3) {
-		
+	void fillRect(int x, int y, int w, int h) {
+		graphics.fillRect(x, y, w, h);
 	}
 	void finishTransition() {
 		
@@ -588,20 +710,30 @@ public class GameState extends TextMetrics {
 	boolean hasStat(int a0, int a1) {
 		return false;
 	}
+	/** Leaves the boot screens for the title: the title starts on its press-any-key page. */
 	void hideMenu() {
-		
+		stage = 0;
+		titlePage = 0;
+		titleReady = true;
 	}
 	int highlightColor() {
 		return 0;
 	}
+	/** Creates the hero; the stage loader places it. */
 	void initActors() {
-		
+		player = new Player(this);
 	}
+	/** One attribute slot per name read from /Att. */
 	void initAttributes() {
-		
+		attributes = new Object[attributeNames.length];
+		for (int i = 0; i < attributes.length; i++) {
+			attributes[i] = attributeNames[i];
+		}
 	}
+	/** Fresh level data: an empty save summary and no tasks taken. */
 	void initLevelData() {
-		
+		saveData = new SaveData();
+		saveData.values = new int[4];
 	}
 	void initMenu() {
 		
@@ -630,14 +762,17 @@ public class GameState extends TextMetrics {
 	void moveTo(int a0, int a1, int a2) {
 		
 	}
-	int nextRandom(int a0) {
-		return 0;
+	/** A random number from 0 to bound - 1. */
+	int nextRandom(int bound) {
+		return bound <= 0 ? 0 : (random.nextInt() & 0x7fffffff) % bound;
 	}
 	void onDeath(Enemy a0) {
 		
 	}
+	/** The view follows the canvas size. */
 	void onResize() {
-		
+		viewWidth = screenWidth;
+		viewHeight = screenHeight;
 	}
 	boolean openBox(int a0, int a1, int a2, int a3, boolean a4) {
 		return false;
@@ -657,11 +792,12 @@ public class GameState extends TextMetrics {
 	void processInput() {
 		
 	}
-	int random(int a0, int a1) {
-		return 0;
+	/** A random number from low to high, both included. */
+	int random(int low, int high) {
+		return low + nextRandom(high - low + 1);
 	}
-	int randomInt(int a0, int a1) {
-		return 0;
+	int randomInt(int low, int high) {
+		return random(low, high);
 	}
 	void rebuildMap() {
 		
@@ -690,23 +826,42 @@ public class GameState extends TextMetrics {
 	void releaseKey() {
 		
 	}
-	static int[] removeAt(int[] a0, int a1) {
-		return null;
+	/** A copy of the array without the entry at index. */
+	static int[] removeAt(int[] values, int index) {
+		int[] out = new int[values.length - 1];
+		System.arraycopy(values, 0, out, 0, index);
+		System.arraycopy(values, index + 1, out, index, values.length - index - 1);
+		return out;
 	}
-	static int[][] removeAt(int[][] a0, int a1) {
-		return null;
+	/** A copy of the table without the row at index. */
+	static int[][] removeAt(int[][] rows, int index) {
+		int[][] out = new int[rows.length - 1][];
+		System.arraycopy(rows, 0, out, 0, index);
+		System.arraycopy(rows, index + 1, out, index, rows.length - index - 1);
+		return out;
 	}
 	void removeMonster(EnemyUnit a0) {
 		
 	}
-	static int[][] removeRow(int[][] a0, int a1) {
-		return null;
+	static int[][] removeRow(int[][] rows, int index) {
+		return removeAt(rows, index);
 	}
+	/** Drops what a run leaves behind: pending keys, pause, open boxes and the scene. */
 	void reset() {
-		
+		for (int i = 0; i < keysHeld.length; i++) {
+			keysHeld[i] = false;
+			keysTriggered[i] = false;
+			holdTimers[i] = 0;
+		}
+		paused = false;
+		menuOpen = false;
+		showMessage = false;
+		sceneId = 401;
+		turnResult = -1;
+		progress = 0;
 	}
-	void resetClip(boolean a0) {
-		
+	void resetClip(boolean keep) {
+		setAlpha(keep);
 	}
 	void resetFlow() {
 		
@@ -714,8 +869,12 @@ public class GameState extends TextMetrics {
 	void resetGame() {
 		
 	}
+	/** Back to the first story step, with no counters set. */
 	void resetLevel() {
-		
+		level = 0;
+		for (int i = 0; i < counters.length; i++) {
+			counters[i] = 0;
+		}
 	}
 	void resetMovement() {
 		
@@ -741,17 +900,25 @@ public class GameState extends TextMetrics {
 	void selectPrevious() {
 		
 	}
-	void setAlpha(boolean a0) {
-		
+	/** Resets the clip to the full screen before a full-screen fill; true keeps the last limit. */
+	void setAlpha(boolean keep) {
+		if (keep) {
+			graphics.setClip(clipX, clipY, clipW, clipH);
+		} else {
+			graphics.setClip(0, 0, screenWidth, screenHeight);
+		}
 	}
 	void setAnimation(int a0, Enemy a1) {
 		
 	}
-	void setColor(int a0) {
-		
+	void setColor(int rgb) {
+		color = rgb;
+		if (graphics != null) {
+			graphics.setColor(rgb);
+		}
 	}
-	void setLevel(int a0) {
-		
+	void setLevel(int level) {
+		this.level = level;
 	}
 	void setLevel(Player a0, int a1) {
 		
@@ -786,8 +953,9 @@ public class GameState extends TextMetrics {
 	void showEffect(int a0, int a1, int a2, int a3, int a4, int a5) {
 		
 	}
+	/** Starts the intro splash after the sound choice. */
 	void showMenu() {
-		
+		introTicks = 0;
 	}
 	void showMenu(boolean a0) {
 		
@@ -801,8 +969,8 @@ public class GameState extends TextMetrics {
 	void startEffect(int a0, Enemy a1) {
 		
 	}
-	int textWidth(String a0) {
-		return 0;
+	int textWidth(String text) {
+		return font.stringWidth(text);
 	}
 	void tick() {
 		
@@ -812,7 +980,5 @@ public class GameState extends TextMetrics {
 	}
 	void updateMenu() {
 		
-	}
-	GameState(GameCanvas a0) {
 	}
 }

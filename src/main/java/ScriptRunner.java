@@ -870,7 +870,7 @@ public final class ScriptRunner {
 			}
 
 			case 0x0e:
-				gameState.sceneId = 600;
+				gameState.state = 600;
 				gameState.menuState = -2;
 				break;
 
@@ -1041,12 +1041,12 @@ public final class ScriptRunner {
 				break;
 
 			case 0x16:
-				gameState.sceneId = 900;
+				gameState.state = 900;
 				gameState.fadeInPending = true;
 				break;
 
 			case 0x17:
-				gameState.sceneId = 900;
+				gameState.state = 900;
 				gameState.fadeOutPending = true;
 				break;
 

@@ -1,7 +1,14 @@
+/**
+ * State 700 (boot load, sound prompt and intro): GameThread runs its steps through these fields.
+ */
 public class StageScreen {
 	GameState gameState;
 	KeyInput keyInput;
-	boolean loadPending;
-	StageScreen(GameThread a0, GameState a1, KeyInput a2) {
+	/** The full data load is still to be done. */
+	boolean loadPending = true;
+
+	StageScreen(GameThread thread, GameState gameState, KeyInput keyInput) {
+		this.gameState = gameState;
+		this.keyInput = keyInput;
 	}
 }

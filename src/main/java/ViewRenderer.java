@@ -1,5 +1,8 @@
+/** The root painter: GameCanvas.paint draws every screen through its game state. */
 public class ViewRenderer {
 	GameState game;
-	ViewRenderer(GameCanvas a0, GameState a1) {
+
+	ViewRenderer(GameCanvas canvas, GameState game) {
+		this.game = game;
 	}
 }
