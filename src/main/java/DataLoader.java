@@ -131,17 +131,46 @@ public class DataLoader {
 	void loadLayers() {
 		
 	}
-	void loadLevel(int a0) {
-		
+	/** Shows a saved hero level on slot 0: the slot gets its name and level and counts as a save. */
+	void loadLevel(int level) {
+		gameState.saveSlots[0] = "存档";
+		gameState.saveLevels[0] = level;
+		gameState.hasSave = true;
 	}
+	/**
+	 * The in-game menu's task table /Task: a short count, then per task the name and description
+	 * as UTF and the short counter and value that make the task current.
+	 */
 	void loadMap() {
-		
+		try {
+			DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/Task"));
+			gameState.tasks = new Task[in.readShort()];
+			for (int i = 0; i < gameState.tasks.length; i++) {
+				gameState.tasks[i] = new Task();
+				gameState.tasks[i].name = in.readUTF();
+				gameState.tasks[i].description = in.readUTF();
+				gameState.tasks[i].counter = in.readShort();
+				gameState.tasks[i].value = in.readShort();
+			}
+			in.close();
+		} catch (Exception e) {
+			System.out.println("no tasks: " + e);
+			gameState.tasks = new Task[0];
+		}
 	}
 	void loadMap(int a0) {
 		
 	}
+	/** Reads slot 0's summary for the load panels and the title: its values, name and level. */
 	void loadProfile() {
-		
+		SaveData data = SaveData.read(0);
+		gameState.saveData = data != null ? data : new SaveData();
+		gameState.saveSlots = new String[] {"空存档"};
+		gameState.saveLevels = new int[1];
+		gameState.hasSave = false;
+		if (gameState.saveData.values[1] != 0) {
+			loadLevel(gameState.saveData.values[1]);
+		}
 	}
 	void loadScripts() {
 		
@@ -152,8 +181,40 @@ public class DataLoader {
 	void loadTextures() {
 		
 	}
+	/**
+	 * What the menu pages and the field prompts draw with: the menu and field painters and the
+	 * menu images (once), the text page's line pitch and height, and slot 0's summary when it has
+	 * not been read yet (state 700 reads saveData right after the title's initMenus).
+	 */
 	void loadUi() {
-		
+		if (gameState.menuRenderer == null) {
+			gameState.menuRenderer = new MenuRenderer(gameState);
+			gameState.battleRenderer = new BattleRenderer(gameState);
+		}
+		if (gameState.backgroundTile == null) {
+			gameState.backgroundTile = image("menu_tile.png");
+			gameState.borderImage = image("menu_border.png");
+			gameState.borderBottomImage = image("menu_border_bottom.png");
+			gameState.panelTileImage = image("menu_panel.png");
+			gameState.titleImage = image("menu_title.png");
+			gameState.menuLabelsImage = image("menu_labels.png");
+			gameState.iconsImage = image("menu_icons.png");
+			gameState.buttonImage = image("menu_button.png");
+			gameState.buttonIconImage = image("menu_button_icon.png");
+			gameState.digitsImage = image("menu_digits.png");
+			gameState.symbolsImage = image("menu_symbols.png");
+			gameState.resultIcon = image("menu_result.png");
+			gameState.statusImage = image("menu_status.png");
+			gameState.loadImage = image("load_prompt.png");
+		}
+		if (gameState.fontHeight == 0) {
+			gameState.fontHeight = gameState.font.getHeight();
+		}
+		// the text panel of showTaskDialog holds 180 pixels of lines fontHeight + 2 apart
+		gameState.visibleLineCount = 180 / (gameState.fontHeight + 2);
+		if (gameState.saveData == null) {
+			loadProfile();
+		}
 	}
 	void prepare() {
 		

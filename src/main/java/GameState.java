@@ -76,8 +76,6 @@ public class GameState extends TextMetrics {
 	Image buttonImage;
 	int cameraX;
 	int cameraY;
-	int cellHeight;
-	int cellWidth;
 	int clampMaxX;
 	int clampMaxY;
 	int clampMinX;
@@ -132,7 +130,6 @@ public class GameState extends TextMetrics {
 	boolean[] flags = new boolean[16];
 	int flashType;
 	Vector floatingTexts;
-	Font font;
 	int fontHeight;
 	int fps;
 	int fpsFrames;
@@ -190,7 +187,6 @@ public class GameState extends TextMetrics {
 	int level;
 	int lineCount;
 	int lineGap;
-	int lineHeight;
 	ListMenu listMenu;
 	Image loadImage;
 	boolean loading;
@@ -245,7 +241,6 @@ public class GameState extends TextMetrics {
 	Npc[] npcs;
 	short[][] occupancy;
 	int[] overlayIds;
-	int padding;
 	int pageIndex;
 	boolean painting;
 	Image panelBadge;
@@ -264,7 +259,6 @@ public class GameState extends TextMetrics {
 	int pendingIndex;
 	boolean pendingLevelUp;
 	Object pendingMenu;
-	byte platform;
 	Player player;
 	int playerId;
 	boolean playing;
@@ -443,8 +437,33 @@ public class GameState extends TextMetrics {
 			progress = 0;
 		}
 	}
+	/**
+	 * Reads slot 0 back into the game: the hero's map, cell, facing, level and experience, the story
+	 * step, counters and script states, and the stage's saved cells and active units, so that the
+	 * stage load that follows (state 200) puts the hero where the save was made.
+	 */
 	void beginGame() {
-		
+		SaveData data = SaveData.read(0);
+		if (data == null) {
+			return;
+		}
+		saveData = data;
+		playerId = data.values[0];
+		level = data.values[6];
+		if (player == null) {
+			player = new Player(this);
+		}
+		player.level = data.values[1];
+		player.viewY = data.values[2];
+		player.viewX = data.values[3];
+		player.direction = (byte) data.values[4];
+		player.experience = data.values[5];
+		System.arraycopy(data.counters, 0, counters, 0, Math.min(counters.length, data.counters.length));
+		if (data.scriptDone.length > 0) {
+			scriptDone = data.scriptDone;
+		}
+		savedCells = data.cells;
+		activeFlags = data.activeFlags;
 	}
 	/** Applies the /Var header: the start column is the player's first x, the grid width its map's. */
 	void build() {
@@ -457,8 +476,9 @@ public class GameState extends TextMetrics {
 	boolean canMove(int a0, int a1, int a2, int a3, int a4) {
 		return false;
 	}
-	boolean canSelect(int a0) {
-		return false;
+	/** The field save prompt's "yes": saves into the slot; false when the save failed. */
+	boolean canSelect(int slot) {
+		return saveSlot(slot);
 	}
 	void centerCamera(boolean a0, int a1, int a2) {
 		
@@ -659,8 +679,11 @@ public class GameState extends TextMetrics {
 	void drawString(String text, int x, int y, int textColor, int outlineColor) {
 		drawOutlinedString(text, x, y, textColor, outlineColor, 20);
 	}
-	void drawTaskList(int a0, int a1, int a2) {
-		
+	/** The task page's text: the lines of the shown task (showMessage) from (x, y) down. */
+	void drawTaskList(int x, int y, int width) {
+		for (int i = 0; i < messageLines.length; i++) {
+			drawString(messageLines[i], x, y + i * (fontHeight + 2), 13022110, 0);
+		}
 	}
 	void drawText(String a0, int a1) {
 		
@@ -735,8 +758,13 @@ public class GameState extends TextMetrics {
 		saveData = new SaveData();
 		saveData.values = new int[4];
 	}
+	/** Sets up the in-game menu's help page: the help text, shown from its first line. */
 	void initMenu() {
-		
+		if (helpText != null) {
+			textLines = helpText;
+			lineCount = helpText.length;
+		}
+		firstVisibleLine = 0;
 	}
 	void initTurn() {
 		
@@ -747,8 +775,15 @@ public class GameState extends TextMetrics {
 	void loadMap(int a0) {
 		
 	}
+	/** The indices of the current tasks: those whose story counter holds the task's value. */
 	int[] loadTaskIds() {
-		return null;
+		int[] ids = new int[0];
+		for (int i = 0; tasks != null && i < tasks.length; i++) {
+			if (counters[tasks[i].counter] == tasks[i].value) {
+				ids = append(ids, i);
+			}
+		}
+		return ids;
 	}
 	void moveActor(int a0, int a1, Enemy a2, boolean a3) {
 		
@@ -786,8 +821,12 @@ public class GameState extends TextMetrics {
 	void prepareScene() {
 		
 	}
+	/** Leaving the in-game menu for the field where the hero was: free play, no prompt open. */
 	void prepareStart() {
-		
+		sceneId = 401;
+		savePromptVisible = false;
+		loadPromptVisible = false;
+		idleSteps = 0;
 	}
 	void processInput() {
 		
@@ -805,8 +844,13 @@ public class GameState extends TextMetrics {
 	void refreshActor(int a0) {
 		
 	}
+	/** The load (or save) panel, each frame: fire or the left soft key asks the yes/no question. */
 	void refreshMenu() {
-		
+		// on the title (state 100) MapScreen takes these keys itself
+		if (state == 600 && (keysTriggered[18] || keysTriggered[12])) {
+			subState = 1;
+			itemCursor = 0;
+		}
 	}
 	void refreshPlayer(Player a0, int a1) {
 		
@@ -866,8 +910,16 @@ public class GameState extends TextMetrics {
 	void resetFlow() {
 		
 	}
+	/** Starts or ends a visit to the in-game menu: every page, cursor and scroll back at the top. */
 	void resetGame() {
-		
+		subState = 0;
+		subCursor = 0;
+		itemCursor = 0;
+		pageIndex = 0;
+		frame = 0;
+		firstVisibleLine = 0;
+		taskIds = null;
+		showMessage = false;
 	}
 	/** Back to the first story step, with no counters set. */
 	void resetLevel() {
@@ -888,17 +940,58 @@ public class GameState extends TextMetrics {
 	int rollDirection(int[] a0) {
 		return 0;
 	}
-	boolean saveSlot(int a0) {
-		return false;
+	/**
+	 * Saves the game into a slot of the RecordStore (see SaveData) and shows it on the slot;
+	 * false when the write failed.
+	 */
+	boolean saveSlot(int slot) {
+		// before the first stage (a fresh start at the title) there is no game to save
+		if (player == null) {
+			return false;
+		}
+		SaveData data = new SaveData();
+		data.values = new int[] {playerId, Math.max(1, player.level), player.row, player.col,
+				player.direction, player.experience, level};
+		data.counters = counters;
+		if (scriptDone != null) {
+			data.scriptDone = scriptDone;
+		}
+		if (layout != null && layout.cellValues != null) {
+			data.cells = layout.cellValues;
+		}
+		if (activeFlags != null) {
+			data.activeFlags = activeFlags;
+		}
+		if (!data.write(slot)) {
+			return false;
+		}
+		new DataLoader(this).loadProfile();
+		return true;
 	}
 	void scrollBy(int a0, int a1) {
 		
 	}
+	/** Down on a list page: the next current task on the task page, else the text one line on. */
 	void selectNext() {
-		
+		if (state == 600 && menuState == 0) {
+			if (taskIds != null && pageIndex < taskIds.length - 1) {
+				pageIndex++;
+				showMessage(tasks[taskIds[pageIndex]].name + "\uff1a" + tasks[taskIds[pageIndex]].description, 186);
+			}
+		} else if (firstVisibleLine < lineCount - visibleLineCount) {
+			firstVisibleLine++;
+		}
 	}
+	/** Up on a list page: the previous current task on the task page, else the text one line back. */
 	void selectPrevious() {
-		
+		if (state == 600 && menuState == 0) {
+			if (taskIds != null && pageIndex > 0) {
+				pageIndex--;
+				showMessage(tasks[taskIds[pageIndex]].name + "\uff1a" + tasks[taskIds[pageIndex]].description, 186);
+			}
+		} else if (firstVisibleLine > 0) {
+			firstVisibleLine--;
+		}
 	}
 	/** Resets the clip to the full screen before a full-screen fill; true keeps the last limit. */
 	void setAlpha(boolean keep) {

@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -10,7 +11,11 @@ public class MainMIDlet extends MIDlet {
 
 	protected void startApp() {
 		if (canvas == null) {
-			canvas = new GameCanvas(this, Display.getDisplay(this));
+			Display display = Display.getDisplay(this);
+			// An empty screen is current until the canvas shows itself, so the canvas's first
+			// showNotify already finds a current screen to repaint.
+			display.setCurrent(new Form(""));
+			canvas = new GameCanvas(this, display);
 			new Thread(canvas).start();
 		}
 	}

@@ -28,9 +28,10 @@ public final class MenuController {
         if (this.state.saveSlots[slot].equals("\u7a7a\u5b58\u6863")) {
             return false;
         }
-        // Only the game state is reset and flagged here; loaded is set to false, so the save data
-        // is read later by whatever code checks that flag.
+        // The game state is reset and slot 0 read back (beginGame); inGame is cleared, so the
+        // stage load in state 200 takes the full path and puts the hero where the save was made.
         this.state.reset();
+        this.state.beginGame();
         this.state.inGame = false;
         this.state.pendingExit = true;
         this.state.state = 200;
