@@ -46,11 +46,33 @@ public class DataLoader {
 	void initCharacters() {
 		
 	}
+	/**
+	 * The fight HUD: the side panels, enemy bars and digit strips, and the three small enemy bar
+	 * slots plus the wide one, each free and waiting to drop in.
+	 */
 	void initHud() {
-		
+		gameState.panelIcon = image("hud_panel.png");
+		gameState.panelBadge = image("hud_badge.png");
+		gameState.slotIcon = image("hud_gauge.png");
+		gameState.buttonIcons = image("hud_buttons.png");
+		gameState.barFrame = image("hud_bar_frame.png");
+		gameState.barTile = image("hud_bar_tile.png");
+		gameState.barEnd = image("hud_bar_end.png");
+		gameState.smallDigits = image("digits_small.png");
+		gameState.largeDigits = image("digits_large.png");
+		gameState.icons = new Image[12];
+		gameState.icons[11] = image("arrows.png");
+		gameState.slotTarget = new int[] {-1, -1, -1, -1};
+		gameState.slotTimer = new int[] {30, 30, 30, 30};
+		gameState.barY = new int[] {-26, -26, -26, -26};
+		gameState.barVelocity = new int[] {20, 20, 20, 20};
+		gameState.barOffset = new int[] {-1, -1, -1, -1};
 	}
+	/** The hero starts the level at full strength. */
 	void initLevel() {
-		
+		Player player = gameState.player;
+		player.hp[1] = player.hp[0];
+		player.mp[1] = player.mp[0];
 	}
 	/** The title screen's images and the help and about texts, then the menu pages' images. */
 	void initMenus() {
@@ -88,8 +110,9 @@ public class DataLoader {
 	void initMusic() {
 		gameState.songDelay = -1;
 	}
+	/** The colours of highlighted rows and of dialog text. */
 	void initPalette() {
-		
+		gameState.highlightColor = 0xffe080;
 	}
 	/** The images of the boot sound prompt and of the intro. */
 	void initSprites() {

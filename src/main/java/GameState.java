@@ -151,7 +151,7 @@ public class GameState extends TextMetrics {
 	int gridWidth;
 	boolean hasFrame;
 	boolean hasSave;
-	int highlightColor;
+	int highlightColor = 0xffffff;
 	Image hintImage;
 	int holdTicks;
 	int[] holdTimers = new int[19];
@@ -542,11 +542,27 @@ public class GameState extends TextMetrics {
 	void drawBorderedText(String text, int x, int y, int textColor, int outlineColor, int anchor) {
 		drawOutlinedString(text, x, y, textColor, outlineColor, anchor);
 	}
-	void drawBox(int a0, int a1, int a2, int a3, int a4, int a5, int a6, boolean a7, int a8, int a9) {
-		
+	/**
+	 * A box filled with fillColor inside a border of borderColor; with shadow, a shadowColor copy
+	 * lies one pixel down and right. Corners are rounded by arcWidth x arcHeight.
+	 */
+	void drawBox(int x, int y, int w, int h, int borderColor, int fillColor, int shadowColor, boolean shadow, int arcWidth, int arcHeight) {
+		if (shadow) {
+			setColor(shadowColor);
+			graphics.fillRoundRect(x + 1, y + 1, w, h, arcWidth, arcHeight);
+		}
+		setColor(fillColor);
+		graphics.fillRoundRect(x, y, w, h, arcWidth, arcHeight);
+		setColor(borderColor);
+		graphics.drawRoundRect(x, y, w - 1, h - 1, arcWidth, arcHeight);
 	}
-	void drawDialogFrame(int a0, int a1, int a2, int a3, int a4) {
-		
+	/** The dialog box's frame; style 2 (plain text) has no portrait edge, the others a double border. */
+	void drawDialogFrame(int x, int y, int w, int h, int style) {
+		drawBox(x, y, w, h, 0x82623c, 0xc4ac88, 0, style != 2, 4, 4);
+		if (style != 2) {
+			setColor(0x82623c);
+			graphics.drawRect(x + 2, y + 2, w - 5, h - 5);
+		}
 	}
 	void drawFrame(Graphics a0, int a1, int a2, int a3) {
 		
@@ -685,8 +701,40 @@ public class GameState extends TextMetrics {
 			drawString(messageLines[i], x, y + i * (fontHeight + 2), 13022110, 0);
 		}
 	}
-	void drawText(String a0, int a1) {
-		
+	/**
+	 * Breaks the text into rows no wider than width, at line breaks and where a row is full, for
+	 * the scrolling page: its rows start below the page and leave it at the top.
+	 */
+	void drawText(String text, int width) {
+		textLines = wrap(text, width);
+		lineCount = textLines.length;
+		menuItems = textLines;
+		itemCount = lineCount;
+		rowHeight = lineHeight;
+		rowGap = 2;
+		scrollY = dialogTextY;
+		scrollLimit = dialogY - rowHeight;
+		scrollSpeed = 1;
+		scrollMode = 0;
+		revealStep = 0;
+	}
+
+	/** The rows of the text, each no wider than width. */
+	String[] wrap(String text, int width) {
+		Vector rows = new Vector();
+		int start = 0;
+		for (int i = 0; i <= text.length(); i++) {
+			if (i == text.length() || text.charAt(i) == '\n') {
+				rows.addElement(text.substring(start, i));
+				start = i + 1;
+			} else if (textWidth(text.substring(start, i + 1)) > width && i > start) {
+				rows.addElement(text.substring(start, i));
+				start = i;
+			}
+		}
+		String[] out = new String[rows.size()];
+		rows.copyInto(out);
+		return out;
 	}
 	void drawText(String text, int x, int y, int textColor, int outlineColor) {
 		drawOutlinedString(text, x, y, textColor, outlineColor, 20);
@@ -739,8 +787,9 @@ public class GameState extends TextMetrics {
 		titlePage = 0;
 		titleReady = true;
 	}
+	/** The colour of highlighted text and rows. */
 	int highlightColor() {
-		return 0;
+		return highlightColor;
 	}
 	/** Creates the hero; the stage loader places it. */
 	void initActors() {
@@ -809,8 +858,21 @@ public class GameState extends TextMetrics {
 		viewWidth = screenWidth;
 		viewHeight = screenHeight;
 	}
-	boolean openBox(int a0, int a1, int a2, int a3, boolean a4) {
-		return false;
+	/**
+	 * Grows the box (boxX, boxY, boxWidth, boxHeight) from its centre toward the rectangle, a third
+	 * of the rest each call, or at once; true once it has its full size.
+	 */
+	boolean openBox(int x, int y, int w, int h, boolean animate) {
+		if (animate && (boxWidth < w || boxHeight < h)) {
+			boxWidth = Math.min(w, boxWidth + Math.max(1, (w - boxWidth + 2) / 3));
+			boxHeight = Math.min(h, boxHeight + Math.max(1, (h - boxHeight + 2) / 3));
+		} else {
+			boxWidth = w;
+			boxHeight = h;
+		}
+		boxX = x + (w - boxWidth >> 1);
+		boxY = y + (h - boxHeight >> 1);
+		return boxWidth == w && boxHeight == h;
 	}
 	void placeActor(Enemy a0, int a1) {
 		
@@ -931,8 +993,9 @@ public class GameState extends TextMetrics {
 	void resetMovement() {
 		
 	}
-	void resetTextStyle(String a0, int a1) {
-		
+	/** Back to the game's font. */
+	void resetTextStyle(String text, int style) {
+		graphics.setFont(font);
 	}
 	void resetWorld() {
 		
@@ -1028,11 +1091,13 @@ public class GameState extends TextMetrics {
 	void setSkill(Player a0, int a1) {
 		
 	}
-	void setTextMode(boolean a0) {
-		
+	/** Bold or plain text from here on. */
+	void setTextMode(boolean bold) {
+		setTextStyle("", bold ? Font.STYLE_BOLD : Font.STYLE_PLAIN);
 	}
-	void setTextStyle(String a0, int a1) {
-		
+	/** Draws the following text in the small system font of the style (Font.STYLE_*). */
+	void setTextStyle(String text, int style) {
+		graphics.setFont(Font.getFont(Font.FACE_SYSTEM, style, Font.SIZE_SMALL));
 	}
 	void setValue(int a0, int a1) {
 		
@@ -1053,8 +1118,13 @@ public class GameState extends TextMetrics {
 	void showMenu(boolean a0) {
 		
 	}
-	void showMessage(String a0, int a1) {
-		
+	/** Opens the message box with the text broken into rows of the width. */
+	void showMessage(String text, int width) {
+		messageLines = wrap(text, width);
+		messageMargin = Math.max(4, screenWidth - width >> 1);
+		showMessage = true;
+		boxWidth = 0;
+		boxHeight = 0;
 	}
 	void spawnEffect(int a0, int a1, int a2, int a3, int a4, int a5) {
 		

@@ -35,12 +35,13 @@ public final class GameThread extends Thread {
 		try {
 			while (running) {
 				// While paused or a menu is open no game state advances; key 13 closes the menu
-				// and clears pending input so the same press is not seen again by the game.
+				// or ends the pause and clears pending input so the same press is not seen again.
 				while (gameState.paused || gameState.menuOpen) {
 					if (gameState.menuOpen) {
 						gameState.menuView.stop();
 					}
-					if (gameState.menuOpen && keyInput.isKeyDown((byte) 13)) {
+					if (keyInput.isKeyDown((byte) 13)) {
+						gameState.paused = false;
 						gameState.menuOpen = false;
 						keyInput.clear();
 					}

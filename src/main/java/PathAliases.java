@@ -1,3 +1,4 @@
+/** For units of movement kind 2: the path id that each alias stands for. */
 public class PathAliases {
-	short[] targets;
+	short[] targets = new short[0];
 }

@@ -1,3 +1,8 @@
+/**
+ * One compiled script: its start conditions (a value below 0 is unset) and its code. Each opcode
+ * in code takes its operands in order from the separate streams bytes, shorts, ints and strings,
+ * each with its own cursor, as ScriptRunner.runScript reads them.
+ */
 public class ScriptContext {
 	int[] aliveIds;
 	int altValue;

@@ -1,3 +1,4 @@
+/** A script value bound to a stance. */
 public class Slot {
 	int id;
 }
