@@ -40,9 +40,9 @@ public final class BattleRenderer {
             drawUnitBar(game.enemies[game.leaderIndex], 3, true, 17, 7);
             if (!game.enemies[game.leaderIndex].active) {
                 game.leaderIndex = -1;
-                game.barY[2] = -26;
-                game.barVelocity[2] = 20;
-                game.barOffset[2] = -1;
+                game.barY[3] = -26;
+                game.barVelocity[3] = 20;
+                game.barOffset[3] = -1;
             }
             // While an enemy is selected, only slot 2 keeps its small bar, drawn to the right at x
             // = 164.

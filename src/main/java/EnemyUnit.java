@@ -62,6 +62,8 @@ public final class EnemyUnit extends Enemy {
         scores = that.scores;
         dropCount = that.dropCount;
         targetId = that.targetId;
+        actorType = that.actorType;
+        attack = that.attack;
         stepSize = 6;
         stunTimer = 0;
         attackState = -2;
@@ -206,12 +208,15 @@ public final class EnemyUnit extends Enemy {
                                         int sx = 0;
                                         int sy = 0;
                                         switch (direction2) {
-                                            // Cases 2, 4 and 6 fall through into case 8, so those
-                                            // directions set both offsets.
                                             case 2: // '\002'
+                                                sy = -stepSize;
+                                                break;
                                             case 4: // '\004'
+                                                sx = -stepSize;
+                                                break;
                                             case 6: // '\006'
                                                 sx = stepSize;
+                                                break;
                                             case 8: // '\b'
                                                 sy = stepSize;
                                                 break;

@@ -5,6 +5,28 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class GameState extends TextMetrics {
+	/**
+	 * Fight action codes: the state an action puts an actor in and the index of the animation
+	 * table (see tablesOf) that holds the action; the tables' names do not tell their use.
+	 */
+	static final int STAND = 0, WALK = 1, SKILL = 2, HURT = 3, ATTACK = 5, SPECIAL = 6, DEATH = 7;
+	/** The hero's skills from the fight data: held key code (14-25), its table, opening level. */
+	short[][] skills;
+	/** Per held key 1 to 12 (code 14 to 25), the hero's table its skill plays; -1 none. */
+	byte[] skillTables;
+	/** The game-over page's text and the word floated at a level-up. */
+	String gameOverText = "";
+	String levelUpText = "";
+	/** Frame images of the field, by the image index of frameParts. */
+	Image[] frameImages;
+	/** Per frame id: image index, source x, y, width and height, then the draw offset x and y. */
+	short[][] frameParts;
+	/** Per cell of the map: its ground frame id, -1 for none. */
+	short[] ground;
+	/** Per cell of the map: 1 where a wall blocks. */
+	short[] walls;
+	/** How many of each item the hero carries. */
+	int[] itemCounts = new int[64];
 	/** The help and about pages' text lines, read by DataLoader.initMenus. */
 	String[] helpText;
 	String[] aboutText;
@@ -411,11 +433,47 @@ public class GameState extends TextMetrics {
 	int waveStep;
 	int[] waveTable;
 	int waveTick;
-	void activate(int a0) {
-		
+	/**
+	 * Starts the hero's fight action for a code: minus a digit is that key pressed (-5 attack,
+	 * -2/-4/-6/-8 a step that way), 14 to 25 a key held past four updates (13 + the key: 1-9, 10
+	 * for 0, 11 for *, 12 for #). Held 0 (23) with the energy gauge at its threshold is the
+	 * special move; other held keys play the skill bound to them (setSkill). Only a standing or
+	 * walking hero, or one whose state-4 drain is over, takes a new action.
+	 */
+	void activate(int code) {
+		Player p = player;
+		if (p.actionState != STAND && p.actionState != WALK && p.actionState != 4) {
+			return;
+		}
+		int table = -1;
+		if (code == -2 || code == -4 || code == -6 || code == -8) {
+			if (p.actionState != WALK || p.direction != -code) {
+				p.direction = (byte) -code;
+				p.pendingState = WALK;
+				setAnimation(p.walkAnimations[directionIndex(p.direction)], p);
+			}
+			int step = p.speed;
+			moveBy(code == -4 ? -step : code == -6 ? step : 0, code == -2 ? -step : code == -8 ? step : 0, p, true);
+			centerCamera(true, 0, 0);
+		} else if (code == -5) {
+			table = ATTACK;
+		} else if (code == 23 && p.energy[1] >= p.energyThreshold) {
+			p.energy[1] -= p.energyThreshold;
+			p.phase2 = 1;
+			table = SPECIAL;
+		} else if (code >= 14 && code <= 25 && skillTables != null) {
+			table = skillTables[code - 14];
+		}
+		if (table >= 0) {
+			p.pendingState = (byte) table;
+			setAnimation(tablesOf(p)[table][directionIndex(p.direction)], p);
+		}
 	}
+	/** One animation step of the hero in a fight (scene 401 past story step 3). */
 	void advanceFrame() {
-		
+		if (level > 3 && sceneId == 401) {
+			player.updateAnimation();
+		}
 	}
 	/** A copy of the array with the value added at the end. */
 	static int[] append(int[] values, int value) {
@@ -427,8 +485,8 @@ public class GameState extends TextMetrics {
 	static int[] appendValue(int[] values, int value) {
 		return append(values, value);
 	}
-	void assignSlot(int a0, Player a1) {
-		
+	void assignSlot(int id, Player p) {
+		setAnimation(id, p);
 	}
 	/** Starts a painted frame: counts the animation tick, and a finished loading bar restarts. */
 	void beginFrame() {
@@ -440,9 +498,12 @@ public class GameState extends TextMetrics {
 	/**
 	 * Reads slot 0 back into the game: the hero's map, cell, facing, level and experience, the story
 	 * step, counters and script states, and the stage's saved cells and active units, so that the
-	 * stage load that follows (state 200) puts the hero where the save was made.
+	 * stage load that follows (state 200) puts the hero where the save was made. The field's load
+	 * prompt closes and a lost game is over.
 	 */
 	void beginGame() {
+		loadPromptVisible = false;
+		gameOver = false;
 		SaveData data = SaveData.read(0);
 		if (data == null) {
 			return;
@@ -450,9 +511,6 @@ public class GameState extends TextMetrics {
 		saveData = data;
 		playerId = data.values[0];
 		level = data.values[6];
-		if (player == null) {
-			player = new Player(this);
-		}
 		player.level = data.values[1];
 		player.viewY = data.values[2];
 		player.viewX = data.values[3];
@@ -470,18 +528,39 @@ public class GameState extends TextMetrics {
 		gridWidth = mapCols;
 		onResize();
 	}
+	/** False while the special move's cut-in runs (hero state 6 before its hit) or the game is over. */
 	boolean canAct() {
-		return false;
+		return !gameOver && !(player.actionState == SPECIAL && player.phase2 < 3);
 	}
-	boolean canMove(int a0, int a1, int a2, int a3, int a4) {
-		return false;
+	/**
+	 * True when (x + dx, y + dy) lies on the map on a cell that is not a wall (walk map 1); for
+	 * kind 0, a walker, it must also lie in the fight arena that spawning set (ScriptRunner 0x09).
+	 */
+	boolean canMove(int x, int y, int dx, int dy, int kind) {
+		x += dx;
+		y += dy;
+		if (kind == 0 && clampMaxX > clampMinX && (x < clampMinX || x > clampMaxX || y < clampMinY || y > clampMaxY)) {
+			return false;
+		}
+		if (walkMap == null || gridWidth <= 0) {
+			return true;
+		}
+		int col = x / cellWidth;
+		int row = y / cellHeight;
+		return x >= 0 && y >= 0 && col < gridWidth && row < gridHeight && walkMap[row * gridWidth + col] != 1;
 	}
 	/** The field save prompt's "yes": saves into the slot; false when the save failed. */
 	boolean canSelect(int slot) {
 		return saveSlot(slot);
 	}
-	void centerCamera(boolean a0, int a1, int a2) {
-		
+	/** Centres the view on the hero (30 px above its feet) or on (x, y), inside the scroll bounds. */
+	void centerCamera(boolean onPlayer, int x, int y) {
+		if (onPlayer) {
+			x = player.posX;
+			y = player.posY - 30;
+		}
+		moveTo(Math.max(minScrollX, Math.min(maxScrollX - viewWidth, x - (viewWidth >> 1))),
+				Math.max(minScrollY, Math.min(maxScrollY - viewHeight, y - (viewHeight >> 1))));
 	}
 	/** True with a chance of percent in 100. */
 	boolean chance(int percent) {
@@ -530,11 +609,30 @@ public class GameState extends TextMetrics {
 	static int dirIndex(int direction) {
 		return directionIndex(direction);
 	}
-	void drawAnimation(Graphics a0, int a1, int a2, int a3) {
-		
+	/** Draws animation anim at (x, y), at the frame its frame durations reach on the paint tick. */
+	void drawAnimation(Graphics g, int anim, int x, int y) {
+		if (anim < 0 || animations == null || anim >= animations.frames.length) {
+			return;
+		}
+		short[] frames = animations.frames[anim];
+		int total = 0;
+		for (int i = 0; i < frames.length; i++) {
+			total += Math.max(1, frameDurations[frames[i]]);
+		}
+		int t = total > 0 ? animTick % total : 0;
+		for (int i = 0; i < frames.length; i++) {
+			t -= Math.max(1, frameDurations[frames[i]]);
+			if (t < 0) {
+				drawFrame(g, frames[i], x, y);
+				return;
+			}
+		}
 	}
-	void drawAnimation(Graphics a0, int a1, int a2, int a3, int a4) {
-		
+	/** Draws frame number frame of animation anim at (x, y). */
+	void drawAnimation(Graphics g, int anim, int frame, int x, int y) {
+		if (anim >= 0 && animations != null && anim < animations.frames.length && frame >= 0 && frame < animations.frames[anim].length) {
+			drawFrame(g, animations.frames[anim][frame], x, y);
+		}
 	}
 	void drawBorderedString(String text, int x, int y, int textColor, int outlineColor) {
 		drawOutlinedString(text, x, y, textColor, outlineColor, 20);
@@ -564,14 +662,24 @@ public class GameState extends TextMetrics {
 			graphics.drawRect(x + 2, y + 2, w - 5, h - 5);
 		}
 	}
-	void drawFrame(Graphics a0, int a1, int a2, int a3) {
-		
+	/** Draws frame id of the frame table, its offset taken from (x, y). */
+	void drawFrame(Graphics g, int id, int x, int y) {
+		if (g == null || frameParts == null || id < 0 || id >= frameParts.length) {
+			return;
+		}
+		short[] f = frameParts[id];
+		Image image = frameImages[f[0]];
+		if (image != null && f[3] > 0 && f[4] > 0) {
+			g.drawRegion(image, f[1], f[2], f[3], f[4], 0, x + f[5], y + f[6], 20);
+		}
 	}
-	void drawFrame(Frame a0, int a1, int a2, int a3) {
-		
+	/** The hero's strike with a box of its frame (see drawPart). */
+	void drawFrame(Frame box, int layer, int ox, int oy) {
+		drawPart(player, box, layer, ox, oy);
 	}
-	void drawFrame(Graphics a0, int a1, int a2, int a3, int a4) {
-		
+	/** Draws frame number frame of animation anim at (x, y). */
+	void drawFrame(Graphics g, int anim, int frame, int x, int y) {
+		drawAnimation(g, anim, frame, x, y);
 	}
 	/** Draws frame number frame of a strip of w x h frames laid out left to right, row by row. */
 	void drawFrame(int x, int y, int w, int h, int frame, Image image) {
@@ -647,8 +755,92 @@ public class GameState extends TextMetrics {
 		fillRect(40, screenHeight >> 1, (screenWidth - 80) * progress / 100, 6);
 		drawString("\u8f7d\u5165\u4e2d", screenWidth >> 1, (screenHeight >> 1) - lineHeight - 4, 17);
 	}
-	void drawPart(Enemy a0, Frame a1, int a2, int a3, int a4) {
-		
+	/**
+	 * Strikes with an attack box of the owner's current frame: layer 0 is the body's own frame,
+	 * layer 1 a part at (ox, oy) from the owner. A box with no width strikes nothing. The hero's
+	 * boxes hit the enemies, an enemy's the hero, wherever they overlap the body (see hit).
+	 */
+	void drawPart(Enemy owner, Frame box, int layer, int ox, int oy) {
+		if (box == null || box.w <= 0) {
+			return;
+		}
+		int x = owner.posX + ox + box.x;
+		int y = owner.posY + oy + box.y;
+		if (owner == player) {
+			for (int i = 0; enemies != null && i < enemies.length; i++) {
+				if (enemies[i].active && overlaps(enemies[i], x, y, box.w, box.h)) {
+					hit(owner, enemies[i], i, box.power);
+				}
+			}
+		} else if (overlaps(player, x, y, box.w, box.h)) {
+			hit(owner, player, -1, box.power);
+		}
+	}
+	/** True when the box meets the body: radius wide and high, standing on the foot point. */
+	private static boolean overlaps(Enemy body, int x, int y, int w, int h) {
+		int left = body.posX - (body.radius >> 1);
+		int top = body.posY - body.radius;
+		return x < left + body.radius && x + w > left && y < top + body.radius && y + h > top;
+	}
+	/**
+	 * One hit: the target loses the attacker's attack at the box's power (percent) less its own
+	 * defense, at least 1, shown as a floating number (large for strong blows), and plays its
+	 * hurt action. A hurt, falling or dead target, and the hero during its special move, take no
+	 * hit. The hero's hits raise the combo and fill the energy gauge by the damage (not during
+	 * the special move), and the struck enemy's HP bar drops in at the top.
+	 */
+	private void hit(Enemy attacker, Enemy target, int index, int power) {
+		if (target.actionState == HURT || target.actionState == DEATH || target.hp[1] <= 0
+				|| target == player && target.actionState == SPECIAL) {
+			return;
+		}
+		int damage = Math.max(1, attacker.attack * power / 100 - target.defense);
+		target.hp[1] = Math.max(0, target.hp[1] - damage);
+		floatingTexts.addElement(new FloatingText(power > 100 ? 1 : 0, target.posX, target.posY - 30, String.valueOf(damage), 10));
+		target.pendingState = HURT;
+		setAnimation(tablesOf(target)[HURT][directionIndex(target.direction)], target);
+		if (target == player) {
+			return;
+		}
+		target.idle = false;
+		comboTimer = 1;
+		comboCount = 0;
+		comboLevel++;
+		scoreValue = comboLevel;
+		digitFrame = 0;
+		if (attacker.actionState != SPECIAL) {
+			player.energy[1] = Math.min(player.energy[0], player.energy[1] + damage);
+		}
+		showBar(index);
+	}
+	/**
+	 * Shows enemy index's HP bar: the wide bar while it is the selected enemy, else the small slot
+	 * it has (its timer restarts) or a free one (slot 2 only beside a selected enemy), else the
+	 * slot closest to closing; a newly taken slot's bar drops in from the top.
+	 */
+	private void showBar(int index) {
+		if (index == leaderIndex) {
+			return;
+		}
+		int first = leaderIndex >= 0 && leaderIndex < enemies.length ? 2 : 0;
+		int slot = -1;
+		for (int s = first; s < 3 && slot < 0; s++) {
+			if (slotTarget[s] == index) {
+				slot = s;
+			}
+		}
+		if (slot < 0) {
+			for (int s = 2; s >= first; s--) {
+				if (slotTarget[s] == -1 || slot < 0 || slotTarget[slot] != -1 && slotTimer[s] < slotTimer[slot]) {
+					slot = s;
+				}
+			}
+			slotTarget[slot] = index;
+			barY[slot] = -26;
+			barVelocity[slot] = 20;
+			barOffset[slot] = -1;
+		}
+		slotTimer[slot] = 30;
 	}
 	/** Limits drawing to the rectangle; the full screen lifts the limit again. */
 	void drawRect(int x, int y, int w, int h) {
@@ -681,8 +873,11 @@ public class GameState extends TextMetrics {
 	void drawRightSoftkey(String label, int textColor) {
 		drawRightSoftKey(label, textColor);
 	}
-	void drawSprite(Graphics a0, int a1, int a2, int a3, int a4) {
-		
+	/** Draws frame number frame of sprite id at (x, y). */
+	void drawSprite(Graphics g, int id, int frame, int x, int y) {
+		if (spriteTable != null && id >= 0 && id < spriteTable.frames.length && frame >= 0 && frame < spriteTable.frames[id].length) {
+			drawFrame(g, spriteTable.frames[id][frame], x, y);
+		}
 	}
 	void drawString(String text, int x, int y, int anchor) {
 		if (x == 999) {
@@ -750,8 +945,25 @@ public class GameState extends TextMetrics {
 	void drawValue(int x, int y, int value, int anchor) {
 		drawString(String.valueOf(value), x, y, anchor);
 	}
-	void endStage(boolean a0) {
-		
+	/**
+	 * Ends the stage. A lost one (the hero fell) shows the game-over text as a full-screen page
+	 * (scene 415), which the right soft key leaves (see PlayerTurnController).
+	 */
+	void endStage(boolean lost) {
+		if (!lost) {
+			return;
+		}
+		sceneId = 415;
+		dialogFlag = true;
+		dialogAlign = 0;
+		dialogX = 0;
+		dialogY = 0;
+		dialogWidth = (short) screenWidth;
+		dialogHeight = (short) screenHeight;
+		dialogText = new StringBuffer(gameOverText);
+		drawText(gameOverText, screenWidth - 20);
+		menuMode = 0;
+		scrollY = (screenHeight - itemCount * (rowHeight + rowGap)) >> 1;
 	}
 	static void fill(short[] values, short value) {
 		for (int i = 0; i < values.length; i++) {
@@ -766,20 +978,33 @@ public class GameState extends TextMetrics {
 	void fillRect(int x, int y, int w, int h) {
 		graphics.fillRect(x, y, w, h);
 	}
+	/** A fade to black has ended (or the black overlay is up): the transition is over. */
 	void finishTransition() {
-		
+		flags[9] = false;
+		transitions.transitioning = false;
 	}
-	int getCount(int a0) {
-		return 0;
+	/** How many of item id the hero carries. */
+	int getCount(int id) {
+		return id >= 0 && id < itemCounts.length ? itemCounts[id] : 0;
 	}
+	/**
+	 * The scene-413 notice: after 20 frames the map change it waited for (to map resultScore) is
+	 * made and the result is 1; before that 0.
+	 */
 	int getDialogResult() {
-		return 0;
+		if (++pauseMenu.ticks < 20) {
+			return 0;
+		}
+		loadMap(resultScore);
+		return 1;
 	}
-	int getStat(int a0) {
-		return 0;
+	/** The value a script condition compares: the count of item id. */
+	int getStat(int id) {
+		return getCount(id);
 	}
-	boolean hasStat(int a0, int a1) {
-		return false;
+	/** A roll that holds with a chance of value in range. */
+	boolean hasStat(int value, int range) {
+		return nextRandom(range) < value;
 	}
 	/** Leaves the boot screens for the title: the title starts on its press-any-key page. */
 	void hideMenu() {
@@ -815,14 +1040,61 @@ public class GameState extends TextMetrics {
 		}
 		firstVisibleLine = 0;
 	}
+	/**
+	 * Starts the flow of a stage: free play in scene 401, an empty script queue, no wait, lock,
+	 * prompt, pending choice or transition, and a fade in from black.
+	 */
 	void initTurn() {
-		
+		sceneId = 401;
+		queue = null;
+		queueCount = 0;
+		queueHead = 0;
+		idleSteps = 0;
+		waitDuration = 0;
+		conditionState = 0;
+		pendingChoice = -1;
+		lastTargetId = -1;
+		pendingActor = -1;
+		lastActor = -1;
+		keyLocks = new boolean[8];
+		savePromptVisible = false;
+		loadPromptVisible = false;
+		aiming = false;
+		saveResult = -1;
+		spawnPending = false;
+		scrollSpeed = 1;
+		revealStep = 0;
+		if (highlightColor == 0) {
+			highlightColor = 0x6080ff;
+		}
+		if (pauseMenu == null) {
+			pauseMenu = new PauseMenu();
+		}
+		for (int i = 0; i < flags.length; i++) {
+			flags[i] = false;
+		}
+		transitions.startFadeOut();
 	}
-	Frame loadFrame(int a0) {
-		return null;
+	/** The frame record of frame id, null when there is none. */
+	Frame loadFrame(int id) {
+		return frameOffsets != null && id >= 0 && id < frameOffsets.length ? frameOffsets[id] : null;
 	}
-	void loadMap(int a0) {
-		
+	/**
+	 * Changes to map id: its ground, walls and actors load, and the hero stays where the script
+	 * put it, with the view centred on it.
+	 */
+	void loadMap(int id) {
+		DataLoader loader = new DataLoader(this);
+		loader.loadMap(id);
+		loader.reset();
+		loader.buildScene();
+		loader.loadLayers();
+		loader.prepareTiles();
+		player.row = (byte) (player.posY / cellHeight);
+		player.col = (byte) (player.posX / cellWidth);
+		placePlayer(player, 30);
+		setView(true, 0, 0);
+		rebuildMap();
 	}
 	/** The indices of the current tasks: those whose story counter holds the task's value. */
 	int[] loadTaskIds() {
@@ -834,24 +1106,43 @@ public class GameState extends TextMetrics {
 		}
 		return ids;
 	}
-	void moveActor(int a0, int a1, Enemy a2, boolean a3) {
-		
+	void moveActor(int dx, int dy, Enemy a, boolean inArena) {
+		moveBy(dx, dy, a, inArena);
 	}
-	void moveBy(int a0, int a1, Enemy a2, boolean a3) {
-		
+	/**
+	 * Moves an actor by (dx, dy) unless that ends on a wall or, inArena, outside the fight arena
+	 * (see canMove); the actor then stands on the cell under its foot point.
+	 */
+	void moveBy(int dx, int dy, Enemy a, boolean inArena) {
+		if (!canMove(a.posX, a.posY, dx, dy, inArena ? 0 : 1)) {
+			return;
+		}
+		a.posX += dx;
+		a.posY += dy;
+		a.row = (byte) (a.posY / cellHeight);
+		a.col = (byte) (a.posX / cellWidth);
 	}
-	void moveTo(int a0, int a1) {
-		
+	/** Puts the view's top left corner at (x, y) of the map. */
+	void moveTo(int x, int y) {
+		mapX = x;
+		mapY = y;
+		refreshView();
 	}
-	void moveTo(int a0, int a1, int a2) {
-		
+	/** As moveTo(x, y); with mode 1 the view is centred on (x, y) inside the scroll bounds. */
+	void moveTo(int x, int y, int mode) {
+		if (mode == 1) {
+			centerCamera(false, x, y);
+		} else {
+			moveTo(x, y);
+		}
 	}
 	/** A random number from 0 to bound - 1. */
 	int nextRandom(int bound) {
 		return bound <= 0 ? 0 : (random.nextInt() & 0x7fffffff) % bound;
 	}
-	void onDeath(Enemy a0) {
-		
+	/** An actor at 0 HP falls: it plays its death action, whose end removes it or ends the game. */
+	void onDeath(Enemy a) {
+		setAnimation(tablesOf(a)[DEATH][directionIndex(a.direction)], a);
 	}
 	/** The view follows the canvas size. */
 	void onResize() {
@@ -874,14 +1165,37 @@ public class GameState extends TextMetrics {
 		boxY = y + (h - boxHeight >> 1);
 		return boxWidth == w && boxHeight == h;
 	}
-	void placeActor(Enemy a0, int a1) {
-		
+	/** Registers an enemy unit on the map: it stands on the object layer, in a cell of the grid. */
+	void placeActor(Enemy actor, int id) {
+		putOnGrid(actor);
 	}
-	void placePlayer(Player a0, int a1) {
-		
+	/** Registers the hero on the map: it stands on the object layer, in a cell of the grid. */
+	void placePlayer(Player hero, int index) {
+		putOnGrid(hero);
 	}
+
+	/** The object layer (2, or the top layer of a map with fewer), and row and column in the grid. */
+	private void putOnGrid(Enemy actor) {
+		actor.layer = (byte) Math.max(0, Math.min(2, layerCount - 1));
+		actor.row = (byte) Math.max(0, Math.min(gridHeight - 1, actor.row));
+		actor.col = (byte) Math.max(0, Math.min(gridWidth - 1, actor.col));
+	}
+	/**
+	 * Before the field is painted: every actor shows the frame of its action, and the ground of the
+	 * cells in view is drawn.
+	 */
 	void prepareScene() {
-		
+		if (actors == null || ground == null) {
+			return;
+		}
+		for (int i = 0; i < actors.length; i++) {
+			refreshActor(i);
+		}
+		for (int row = viewTop; row < viewBottom; row++) {
+			for (int col = viewLeft; col < viewRight; col++) {
+				drawFrame(graphics, ground[row * gridWidth + col], col * cellWidth - cameraX, row * cellHeight - cameraY);
+			}
+		}
 	}
 	/** Leaving the in-game menu for the field where the hero was: free play, no prompt open. */
 	void prepareStart() {
@@ -890,8 +1204,36 @@ public class GameState extends TextMetrics {
 		loadPromptVisible = false;
 		idleSteps = 0;
 	}
+	/**
+	 * The hero's keys in a fight update, as an action code in selectedAction (see activate):
+	 * fire or 5 pressed is -5, a held direction (arrow or 2/4/6/8) minus its digit, else -100,
+	 * and a walking hero whose direction keys are up stands. A level-up asked for by a script
+	 * (counter 45) is taken first: one level more, shown as a floating word.
+	 */
 	void processInput() {
-		
+		Player p = player;
+		if (pendingLevelUp) {
+			pendingLevelUp = false;
+			p.experience = p.level + 1;
+			setSkill(p, p.experience);
+			setLevel(p, p.experience);
+			floatingTexts.addElement(new FloatingText(2, p.posX, p.posY - 30, levelUpText, 20));
+		}
+		selectedAction = -100;
+		if (keysTriggered[18] || keysTriggered[5]) {
+			selectedAction = -5;
+		} else if (keysHeld[14] || keysHeld[2]) {
+			selectedAction = -2;
+		} else if (keysHeld[15] || keysHeld[8]) {
+			selectedAction = -8;
+		} else if (keysHeld[16] || keysHeld[4]) {
+			selectedAction = -4;
+		} else if (keysHeld[17] || keysHeld[6]) {
+			selectedAction = -6;
+		} else if (p.actionState == WALK) {
+			p.pendingState = STAND;
+			setAnimation(p.standAnimations[directionIndex(p.direction)], p);
+		}
 	}
 	/** A random number from low to high, both included. */
 	int random(int low, int high) {
@@ -900,11 +1242,38 @@ public class GameState extends TextMetrics {
 	int randomInt(int low, int high) {
 		return random(low, high);
 	}
+	/** After a load: every actor shows its frame and the view is worked out again. */
 	void rebuildMap() {
-		
+		refreshUnits();
+		refreshView();
 	}
-	void refreshActor(int a0) {
-		
+	/**
+	 * Brings actor i up to date: action 1 plays the frame path actionValue (restarted when the
+	 * action changed), action 0 shows the still frame actionValue, and the frame is drawn at the
+	 * actor's position.
+	 */
+	void refreshActor(int i) {
+		Unit u = actors[i];
+		ActorType t = u.type;
+		if (t.action == 1 && !u.finished && (t.movementKind != 1 || t.pathId != t.actionValue || !u.animating)) {
+			t.movementKind = 1;
+			t.pathId = t.actionValue;
+			t.stepIndex = 0;
+			t.loopCount = 0;
+			t.ticks = 0;
+			u.animating = true;
+		} else if (t.action == 0) {
+			t.movementKind = 0;
+			u.animating = false;
+		}
+		if (u.animating && (t.movementKind == 1 || t.movementKind == 2)) {
+			int path = t.movementKind == 2 ? pathAliases.targets[t.pathId] : t.pathId;
+			u.frame = (byte) unitTable.paths[path][t.stepIndex];
+		} else if (t.action == 0 && t.actionValue >= 0) {
+			u.frame = (byte) t.actionValue;
+		}
+		u.dx = u.x;
+		u.dy = u.y;
 	}
 	/** The load (or save) panel, each frame: fire or the left soft key asks the yes/no question. */
 	void refreshMenu() {
@@ -914,23 +1283,44 @@ public class GameState extends TextMetrics {
 			itemCursor = 0;
 		}
 	}
-	void refreshPlayer(Player a0, int a1) {
-		
+	/** Centres the view on the hero's point height px above its feet. */
+	void refreshPlayer(Player hero, int height) {
+		centerCamera(false, hero.posX, hero.posY - height);
 	}
+	/** After a charge on the hero's resource: it does not go below 0, and at 0 the charging stops. */
 	void refreshStatus() {
-		
+		if (player.resource[1] <= 0) {
+			player.resource[1] = 0;
+			player.resourceTicks = 0;
+		}
 	}
+	/** Every actor shows the frame of its action. */
 	void refreshUnits() {
-		
+		for (int i = 0; actors != null && i < actors.length; i++) {
+			refreshActor(i);
+		}
 	}
+	/**
+	 * Points the drawing camera at the scroll position and works out the cells in view, with a
+	 * cell of margin (three below, for tall sprites).
+	 */
 	void refreshView() {
-		
+		cameraX = mapX;
+		cameraY = mapY;
+		viewLeft = viewMinX = firstCol = Math.max(0, mapX / cellWidth - 1);
+		viewTop = viewMinY = firstRow = Math.max(0, mapY / cellHeight - 1);
+		viewRight = viewMaxX = lastCol = Math.max(0, Math.min(gridWidth, (mapX + viewWidth) / cellWidth + 2));
+		viewBottom = viewMaxY = lastRow = Math.max(0, Math.min(gridHeight, (mapY + viewHeight) / cellHeight + 3));
 	}
-	void releaseActor(Enemy a0, int a1) {
-		
+	/** Lets an enemy unit go from its spawn point: it is at rest and has no target. */
+	void releaseActor(Enemy actor, int id) {
+		actor.moving = false;
+		actor.targetIndex = -1;
 	}
+	/** A direction key came up: keyState becomes the digit of a direction still held, else 0. */
 	void releaseKey() {
-		
+		keyState = keysHeld[2] || keysHeld[14] ? 2 : keysHeld[4] || keysHeld[16] ? 4 : keysHeld[6] || keysHeld[17] ? 6
+				: keysHeld[8] || keysHeld[15] ? 8 : 0;
 	}
 	/** A copy of the array without the entry at index. */
 	static int[] removeAt(int[] values, int index) {
@@ -946,8 +1336,17 @@ public class GameState extends TextMetrics {
 		System.arraycopy(rows, index + 1, out, index, rows.length - index - 1);
 		return out;
 	}
-	void removeMonster(EnemyUnit a0) {
-		
+	/**
+	 * A fallen enemy leaves its wave for good (attackState 0: no respawn countdown), and the next
+	 * wave of this map is asked for; PlayerTurnController brings it once the wave is down.
+	 */
+	void removeMonster(EnemyUnit monster) {
+		monster.attackState = 0;
+		for (int i = 0; spawnEntries != null && i < spawnEntries.length; i++) {
+			if (spawnEntries[i].team == playerId) {
+				spawnPending = true;
+			}
+		}
 	}
 	static int[][] removeRow(int[][] rows, int index) {
 		return removeAt(rows, index);
@@ -969,8 +1368,11 @@ public class GameState extends TextMetrics {
 	void resetClip(boolean keep) {
 		setAlpha(keep);
 	}
+	/** The fade of a finished load has started: the pending exit is done and free play goes on. */
 	void resetFlow() {
-		
+		pendingExit = false;
+		sceneId = 401;
+		idleSteps = 0;
 	}
 	/** Starts or ends a visit to the in-game menu: every page, cursor and scroll back at the top. */
 	void resetGame() {
@@ -990,26 +1392,61 @@ public class GameState extends TextMetrics {
 			counters[i] = 0;
 		}
 	}
+	/** Stops every move: no move order stays active, the hero stands and held keys count anew. */
 	void resetMovement() {
-		
+		for (int i = 0; targetActive != null && i < targetActive.length; i++) {
+			targetActive[i] = false;
+		}
+		player.moving = false;
+		for (int i = 0; i < holdTimers.length; i++) {
+			holdTimers[i] = 0;
+		}
 	}
 	/** Back to the game's font. */
 	void resetTextStyle(String text, int style) {
 		graphics.setFont(font);
 	}
+	/**
+	 * Empties the world before a stage loads: no actors, enemies, units, effects or floating texts,
+	 * and no status text. The story (counters, script states, the log of actor changes) stays.
+	 */
 	void resetWorld() {
-		
+		actors = new Unit[0];
+		enemies = new EnemyUnit[0];
+		enemyStates = new EnemyState[0];
+		unitTemplates = new UnitTemplate[0];
+		spawnEntries = new ActorSpawn[0];
+		trackedActors = new int[0];
+		overlayIds = null;
+		bossLinks = null;
+		walkers = new Vector();
+		floatingTexts = new Vector();
+		messages = new Vector();
+		statusText = "null";
+		gameOver = false;
 	}
-	int rollDirection(int[] a0) {
-		return 0;
+	/** A direction 2, 4, 6 or 8 picked at random, the i-th with weight weights[i]. */
+	int rollDirection(int[] weights) {
+		int sum = 0;
+		for (int i = 0; i < weights.length; i++) {
+			sum += weights[i];
+		}
+		int roll = nextRandom(sum);
+		for (int i = 0; i < weights.length - 1; i++) {
+			if (roll < weights[i]) {
+				return 2 + 2 * i;
+			}
+			roll -= weights[i];
+		}
+		return 2 * weights.length;
 	}
 	/**
 	 * Saves the game into a slot of the RecordStore (see SaveData) and shows it on the slot;
 	 * false when the write failed.
 	 */
 	boolean saveSlot(int slot) {
-		// before the first stage (a fresh start at the title) there is no game to save
-		if (player == null) {
+		// before the first stage load (which makes the dialog box) there is no game to save
+		if (dialog == null) {
 			return false;
 		}
 		SaveData data = new SaveData();
@@ -1031,8 +1468,9 @@ public class GameState extends TextMetrics {
 		new DataLoader(this).loadProfile();
 		return true;
 	}
-	void scrollBy(int a0, int a1) {
-		
+	/** Scrolls the view by (dx, dy) pixels. */
+	void scrollBy(int dx, int dy) {
+		moveTo(mapX + dx, mapY + dy);
 	}
 	/** Down on a list page: the next current task on the task page, else the text one line on. */
 	void selectNext() {
@@ -1064,8 +1502,69 @@ public class GameState extends TextMetrics {
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 		}
 	}
-	void setAnimation(int a0, Enemy a1) {
-		
+	/**
+	 * Starts action id (an effect) as the actor's main effect, row 0 of activeEffects, dropping
+	 * the parts of the one it replaces. The actor plays the body's animation from its first frame
+	 * and takes pendingState as its state (which is then used up); the action an ended one chains
+	 * to takes the state of the animation table that holds it (see tablesOf); else the state
+	 * stays. When the action ends it chains to the effect's next, or after anything but standing
+	 * back to standing. Enemies frozen by the special move (alerted) wake when the hero leaves it.
+	 */
+	void setAnimation(int id, Enemy a) {
+		if (effects == null || id < 0 || id >= effects.length) {
+			return;
+		}
+		Effect effect = effects[id];
+		if (a.activeEffects.length == 0) {
+			a.activeEffects = new int[][] {{id, 0}};
+		} else {
+			for (int k = a.effectObjects.size() - 1; k >= 0; k--) {
+				if (((MapObject) a.effectObjects.elementAt(k)).effectId == a.activeEffects[0][0]) {
+					a.effectObjects.removeElementAt(k);
+				}
+			}
+			a.activeEffects[0][0] = id;
+			a.activeEffects[0][1] = 0;
+		}
+		int before = a.actionState;
+		if (a.pendingState >= 0) {
+			a.actionState = a.pendingState;
+			a.pendingState = -1;
+		} else if (id == a.nextEffect) {
+			short[][] tables = tablesOf(a);
+			for (int k = tables.length - 1; k >= 0; k--) {
+				if (holds(tables[k], id)) {
+					a.actionState = (byte) k;
+				}
+			}
+		}
+		a.lastEffect = a.currentEffect;
+		a.currentEffect = id;
+		a.animation = (short) effect.objects[effect.leadObject].animation;
+		a.frame = 0;
+		a.loop = 0;
+		a.frameTick = 0;
+		a.drawMode = 1;
+		a.nextEffect = effect.next >= 0 ? effect.next : a.actionState == STAND ? -1 : a.standAnimations[directionIndex(a.direction)];
+		if (a == player && before == SPECIAL && a.actionState != SPECIAL) {
+			for (int i = 0; enemies != null && i < enemies.length; i++) {
+				enemies[i].alerted = false;
+			}
+		}
+	}
+	/** An actor's 15 animation tables in action-code order, as EnemyUnit.getFrame reads them. */
+	static short[][] tablesOf(Enemy a) {
+		return new short[][] {a.standAnimations, a.walkAnimations, a.runAnimations, a.attackAnimations, a.comboAnimations,
+				a.skillAnimations, a.hurtAnimations, a.fallAnimations, a.riseAnimations, a.deathAnimations, a.jumpAnimations,
+				a.guardAnimations, a.castAnimations, a.pickupAnimations, a.victoryAnimations};
+	}
+	private static boolean holds(short[] table, int id) {
+		for (int i = 0; i < table.length; i++) {
+			if (table[i] == id) {
+				return true;
+			}
+		}
+		return false;
 	}
 	void setColor(int rgb) {
 		color = rgb;
@@ -1076,20 +1575,53 @@ public class GameState extends TextMetrics {
 	void setLevel(int level) {
 		this.level = level;
 	}
-	void setLevel(Player a0, int a1) {
-		
+	/**
+	 * Puts the hero at a level: its stats follow its profession (/Profession, by its kind), each
+	 * attribute of /Att its value plus its weight per level past 1; attribute 0 is max HP, 1 the
+	 * fight gauge's maximum, 2 attack and 3 defense. HP refills. The hero's MP is its fight gauge.
+	 */
+	void setLevel(Player p, int lvl) {
+		p.level = lvl;
+		p.mp = p.energy;
+		if (p.statLevels == null) {
+			p.statLevels = new int[Math.max(2, attributes == null ? 0 : attributes.length)];
+		}
+		if (professions == null || p.kind < 0 || p.kind >= professions.length || professions[p.kind] == null) {
+			return;
+		}
+		Profession job = professions[p.kind];
+		int[] stats = {p.hp[0], p.energy[0], p.attack, p.defense};
+		for (int j = 0; j < stats.length && j < job.values.length; j++) {
+			stats[j] = job.values[j] + job.weights[j] * (lvl - 1);
+		}
+		p.hp[0] = stats[0];
+		p.hp[1] = stats[0];
+		p.energy[0] = stats[1];
+		p.energy[1] = Math.min(p.energy[1], stats[1]);
+		p.attack = stats[2];
+		p.defense = stats[3];
 	}
-	void setPose(int a0, Player a1) {
-		
+	void setPose(int id, Player p) {
+		setAnimation(id, p);
 	}
-	void setScrollX(int a0) {
-		
+	void setScrollX(int x) {
+		moveTo(x, mapY);
 	}
-	void setScrollY(int a0) {
-		
+	void setScrollY(int y) {
+		moveTo(mapX, y);
 	}
-	void setSkill(Player a0, int a1) {
-		
+	/**
+	 * Binds the hero's skills for a level: each skill of the fight data (held key code, the
+	 * hero's table it plays, the level it opens at) is bound to its key once the level is reached.
+	 */
+	void setSkill(Player p, int lvl) {
+		skillTables = new byte[12];
+		fill(skillTables, (byte) -1);
+		for (int i = 0; skills != null && i < skills.length; i++) {
+			if (lvl >= skills[i][2]) {
+				skillTables[skills[i][0] - 14] = (byte) skills[i][1];
+			}
+		}
 	}
 	/** Bold or plain text from here on. */
 	void setTextMode(boolean bold) {
@@ -1099,24 +1631,51 @@ public class GameState extends TextMetrics {
 	void setTextStyle(String text, int style) {
 		graphics.setFont(Font.getFont(Font.FACE_SYSTEM, style, Font.SIZE_SMALL));
 	}
-	void setValue(int a0, int a1) {
-		
+	/** Sets the count of item id. */
+	void setValue(int id, int count) {
+		if (id >= 0 && id < itemCounts.length) {
+			itemCounts[id] = count;
+		}
 	}
-	void setView(boolean a0, int a1, int a2) {
-		
+	/** Lets the view scroll over the whole map and centres it on the hero, or on (x, y). */
+	void setView(boolean onPlayer, int x, int y) {
+		minScrollX = 0;
+		minScrollY = 0;
+		maxScrollX = defaultScrollX = gridWidth * cellWidth;
+		maxScrollY = defaultScrollY = gridHeight * cellHeight;
+		centerCamera(onPlayer, x, y);
 	}
-	void showAt(int a0, int a1) {
-		
+	/** Places the box of the scene-413 notice at (x, y). */
+	void showAt(int x, int y) {
+		boxX = x;
+		boxY = y;
 	}
-	void showEffect(int a0, int a1, int a2, int a3, int a4, int a5) {
-		
+	/** Plays effect id at (x, y) when the stage has that effect. */
+	void showEffect(int id, int a1, int x, int y, int a4, int a5) {
+		if (effects != null && id >= 0 && id < effects.length && effects[id] != null) {
+			spawnEffect(id, a1, x, y, a4, a5);
+		}
 	}
 	/** Starts the intro splash after the sound choice. */
 	void showMenu() {
 		introTicks = 0;
 	}
-	void showMenu(boolean a0) {
-		
+	/**
+	 * true closes the page over the field (the scrolling text of scene 415 or the load prompt) and
+	 * play goes on in scene 401; false leaves the field for the title, with the loading screen of
+	 * state 1000 until the title is back.
+	 */
+	void showMenu(boolean back) {
+		loadPromptVisible = false;
+		holdTicks = 0;
+		revealStep = 0;
+		scrollSpeed = 1;
+		sceneId = 401;
+		idleSteps = 0;
+		if (!back) {
+			state = 1000;
+			progress = 0;
+		}
 	}
 	/** Opens the message box with the text broken into rows of the width. */
 	void showMessage(String text, int width) {
@@ -1126,22 +1685,57 @@ public class GameState extends TextMetrics {
 		boxWidth = 0;
 		boxHeight = 0;
 	}
-	void spawnEffect(int a0, int a1, int a2, int a3, int a4, int a5) {
-		
+	/**
+	 * Marks a spot of the field with sprite id: a marker (depth -100) on the hero's parts at
+	 * world (x, y), drawn on the cell under it until the hero's parts are cleared. The loop
+	 * count, layer and duration are kept on the marker.
+	 */
+	void spawnEffect(int id, int loops, int x, int y, int layer, int duration) {
+		MapObject marker = new MapObject();
+		marker.game = this;
+		marker.animation = id;
+		marker.spriteId = id;
+		marker.depth = -100;
+		marker.kind = -100;
+		marker.loop = (byte) loops;
+		marker.tick = layer;
+		marker.duration = duration;
+		marker.effectId = -1;
+		marker.frames = new Frame[] {new Frame()};
+		marker.setPosition(x, y);
+		player.effectObjects.addElement(marker);
 	}
-	void startEffect(int a0, Enemy a1) {
-		
+	void startEffect(int id, Enemy a) {
+		setAnimation(id, a);
 	}
 	int textWidth(String text) {
 		return font.stringWidth(text);
 	}
+	/**
+	 * State 900: starts the fade script opcode 0x16 (from black) or 0x17 (to black) asked for, and
+	 * the field goes on, where the fade is drawn.
+	 */
 	void tick() {
-		
+		if (fadeInPending) {
+			fadeInPending = false;
+			transitions.startFadeOut();
+		}
+		if (fadeOutPending) {
+			fadeOutPending = false;
+			flags[0] = false;
+			flags[1] = true;
+			fadeStep = 0;
+		}
+		state = 300;
 	}
-	void triggerEvent(int a0, Enemy a1) {
-		
+	void triggerEvent(int id, Enemy a) {
+		setAnimation(id, a);
 	}
+	/** One field tick of what shows over the map: the tick count, and the dialog's typewriter. */
 	void updateMenu() {
-		
+		tick++;
+		if (dialog != null) {
+			dialog.advance();
+		}
 	}
 }

@@ -95,13 +95,11 @@ public class MapScreen {
 				if (pressed(16) || pressed(17)) {
 					g.itemCursor = pressed(16) ? 0 : 1;
 				} else if (ok) {
+					// "开" lets the song play again (also after a return to the title), "关" stops it
 					MenuView music = g.menuView;
 					music.soundEnabled = g.itemCursor == 0;
-					if (music.soundEnabled) {
-						music.show(g.songName, -1);
-					} else {
-						music.clear();
-					}
+					music.setEnabled(music.soundEnabled);
+					music.show(g.songName, -1);
 					g.titlePage = 0;
 				} else if (back) {
 					g.titlePage = 0;
@@ -127,8 +125,10 @@ public class MapScreen {
 				}
 				break;
 			case 1000:
-				if (g.fadeTimer == 20) {
+				// after the splash the canvas loop ends the MIDlet, and this loop ends too
+				if (g.fadeTimer == 50) {
 					thread.canvas.stop();
+					thread.running = false;
 				}
 				break;
 		}

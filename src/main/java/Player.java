@@ -342,6 +342,91 @@ public final class Player extends Enemy {
      * way and steps it while the next tile is walkable.
      */
     public final void updateInput() {
+        GameState g = gameState;
+        // after story step 3 the fight input (GameState.processInput) moves the hero instead
+        if (g.level > 3 || g.sceneId != 401 || g.transitions.overlayActive || g.keyLocks[4] || g.waitDuration > 0L
+                || g.savePromptVisible || g.loadPromptVisible || actionState != 0) {
+            return;
+        }
+        byte dir = 0;
+        int dx = 0;
+        int dy = 0;
+        if (g.keysHeld[14] || g.keysHeld[2]) {
+            dir = 2;
+            dy = -speed;
+        } else if (g.keysHeld[15] || g.keysHeld[8]) {
+            dir = 8;
+            dy = speed;
+        } else if (g.keysHeld[16] || g.keysHeld[4]) {
+            dir = 4;
+            dx = -speed;
+        } else if (g.keysHeld[17] || g.keysHeld[6]) {
+            dir = 6;
+            dx = speed;
+        }
+        if (dir == 0) {
+            if (moving) {
+                moving = false;
+                face(false);
+            }
+            return;
+        }
+        if (dir != direction || !moving) {
+            direction = dir;
+            moving = true;
+            face(true);
+        }
+        // As PlayerTurnController's wall check: the two leading corners of a 22-pixel square
+        // around the feet must both reach free cells of the walk map.
+        int ax = dir == 6 ? 11 : -11;
+        int ay = dir == 8 ? 11 : -11;
+        int bx = dir == 2 || dir == 8 ? 11 : ax;
+        int by = dir == 4 || dir == 6 ? 11 : ay;
+        if (free(posX + ax + dx, posY + ay + dy) && free(posX + bx + dx, posY + by + dy)) {
+            posX += dx;
+            posY += dy;
+            row = (byte) (posY / g.cellHeight);
+            col = (byte) (posX / g.cellWidth);
+        }
+        g.centerCamera(true, 0, 0);
+    }
+
+    /** True when the pixel lies on the map in a cell that the walk map does not mark 1 (wall). */
+    private boolean free(int x, int y) {
+        GameState g = gameState;
+        if (x < 0 || y < 0 || x >= g.gridWidth * g.cellWidth || y >= g.gridHeight * g.cellHeight) {
+            return false;
+        }
+        return g.walkMap[y / g.cellHeight * g.gridWidth + x / g.cellWidth] != 1;
+    }
+
+    /**
+     * Shows the walk (true) or stand animation of the facing, or with the hint scheme of counter
+     * 49 the facing trigger or facing effect, as PlayerTurnController does for scripted walks.
+     */
+    private void face(boolean walking) {
+        GameState g = gameState;
+        if (g.counters[49] == 1) {
+            int value;
+            switch (direction) {
+                case 2:
+                    value = walking ? upTrigger : upEffect;
+                    break;
+                case 4:
+                    value = walking ? leftTrigger : leftEffect;
+                    break;
+                case 6:
+                    value = walking ? rightTrigger : rightEffect;
+                    break;
+                default:
+                    value = walking ? downTrigger : downEffect;
+                    break;
+            }
+            g.scriptRunner.applyEffect(0, 0, -1, -1, 2, value, false);
+        } else {
+            short[] table = walking ? walkAnimations : standAnimations;
+            g.triggerEvent(table[GameState.dirIndex(direction)], this);
+        }
     }
 
     public final void draw(int i, int i2) {

@@ -980,7 +980,7 @@ public final class PlayerTurnController {
                                                 }
                                             }
                                             if (!reachedX || !reachedY) {
-                                                scriptRunner.moveActor(scriptRunner.gameState.playerId, actorIndex, scriptRunner.gameState.playerId, stepX, stepY, 1, distX, distY, scriptRunner.gameState.targetKind[i]);
+                                                scriptRunner.moveActor(scriptRunner.gameState.playerId, scriptRunner.gameState.targetIds[i], scriptRunner.gameState.playerId, stepX, stepY, 1, distX, distY, scriptRunner.gameState.targetKind[i]);
                                             }
                                             if (reachedX && reachedY) {
                                                 scriptRunner.gameState.targetActive[i] = false;
@@ -999,6 +999,16 @@ public final class PlayerTurnController {
                                 return;
                         }
                         scriptRunner.gameState.player.spawnMinions();
+                        // The hero's animation steps outside its cut-in, then every enemy takes
+                        // its turn on the fight clock.
+                        if (scriptRunner.gameState.canAct()) {
+                            scriptRunner.gameState.advanceFrame();
+                        }
+                        scriptRunner.gameState.turnCount++;
+                        scriptRunner.gameState.timing.clock.tick();
+                        for (int i = 0; i < scriptRunner.gameState.enemies.length; i++) {
+                            scriptRunner.gameState.enemies[i].spawnMinions();
+                        }
                         scriptRunner.gameState.updateMenu();
                         scriptRunner.runPending();
                         // A move that changed the phase out of free play (unless flag 47 is set),

@@ -568,6 +568,7 @@ public final class ScriptRunner {
 						boolean changeMap = false;
 						if (gameState.playerId != targetMap && targetMap != 0 && targetMap != -1) {
 							gameState.cueChanged = true;
+							gameState.resultScore = targetMap;
 							changeMap = true;
 						} else if (actorId != -1 && gameState.playerId != mapId) {
 							moveSelf = false;
@@ -2286,6 +2287,7 @@ public final class ScriptRunner {
 
 		if (gameState.cueChanged) {
 			gameState.cueChanged = false;
+			gameState.loadMap(gameState.resultScore);
 		} else {
 			if (gameState.contexts[gameState.scriptIndex[queueIndex]].flagged) {}
 		}

@@ -1,3 +1,4 @@
+/** The game's timing: the clock the fights count respawn delays on. */
 public class Timing {
-	Clock clock;
+	Clock clock = new Clock();
 }
