@@ -32,6 +32,8 @@ public class GameState extends TextMetrics {
 	String[] aboutText;
 	/** The canvas the game draws on. */
 	GameCanvas canvas;
+	/** The player of sound effects, beside the music player menuView. */
+	MenuView soundPlayer;
 	/** The colour set by setColor, kept for the text helpers. */
 	private int color;
 	private int clipX, clipY, clipW = 240, clipH = 320;
@@ -43,6 +45,7 @@ public class GameState extends TextMetrics {
 		listMenu = new ListMenu(this);
 		soundScreen = new SoundSettingsScreen(this);
 		context = new GameContext(this);
+		soundPlayer = new MenuView(this);
 	}
 
 	int abilityLevel;

@@ -325,7 +325,7 @@ public final class GameThread extends Thread {
 						if (gameState.getDialogResult() == 1) {
 							gameState.songName = gameState.defaultSong;
 							gameState.menuView.play(gameState.defaultSong, -1);
-							gameState.menuView.stop();
+							gameState.soundPlayer.stop();
 							gameState.sceneId = 401;
 						}
 						break;
@@ -496,7 +496,7 @@ public final class GameThread extends Thread {
 						if (gameState.progress == 100) {
 							gameState.state = 100;
 							gameState.fadeTimer = 0;
-							gameState.menuView.setEnabled(false);
+							gameState.soundPlayer.setEnabled(false);
 						}
 						break;
 					}
