@@ -187,11 +187,7 @@ public class DataLoader {
 		g.setSkill(p, level);
 		g.setLevel(p, level);
 		p.energy[1] = 0;
-		for (int i = 0; g.level > 3 && i < g.spawnEntries.length; i++) {
-			if (g.spawnEntries[i].team == g.playerId) {
-				g.spawnPending = true;
-			}
-		}
+		g.spawnPending = g.level > 3 && g.hasWave();
 		fightFrames = null;
 	}
 	/** Animation ids of the fight data: MINE + k is the k-th fight animation, others the field's. */

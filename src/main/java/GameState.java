@@ -1345,11 +1345,16 @@ public class GameState extends TextMetrics {
 	 */
 	void removeMonster(EnemyUnit monster) {
 		monster.attackState = 0;
+		spawnPending = hasWave();
+	}
+	/** True when spawn entries stand on this map (see spawnEntries). */
+	boolean hasWave() {
 		for (int i = 0; spawnEntries != null && i < spawnEntries.length; i++) {
 			if (spawnEntries[i].team == playerId) {
-				spawnPending = true;
+				return true;
 			}
 		}
+		return false;
 	}
 	static int[][] removeRow(int[][] rows, int index) {
 		return removeAt(rows, index);
@@ -1690,8 +1695,8 @@ public class GameState extends TextMetrics {
 	}
 	/**
 	 * Marks a spot of the field with sprite id: a marker (depth -100) on the hero's parts at
-	 * world (x, y), drawn on the cell under it until the hero's parts are cleared. The loop
-	 * count, layer and duration are kept on the marker.
+	 * world (x, y), drawn on the cell under it until the hero's parts are cleared; it keeps its
+	 * loop count and duration. The layer is not needed: markers lie on the object layer.
 	 */
 	void spawnEffect(int id, int loops, int x, int y, int layer, int duration) {
 		MapObject marker = new MapObject();
@@ -1701,7 +1706,6 @@ public class GameState extends TextMetrics {
 		marker.depth = -100;
 		marker.kind = -100;
 		marker.loop = (byte) loops;
-		marker.tick = layer;
 		marker.duration = duration;
 		marker.effectId = -1;
 		marker.frames = new Frame[] {new Frame()};

@@ -144,9 +144,9 @@ SKILLS = [(14, SKILL, 1), (18, SKILL, 5)]
 # AI profile: sight, leash, wander; rules (state, min and max distance, health ceiling, weighted
 # actions); pause ticks after an action, by the state it left
 PROFILE = (120, 168, 30, [(-1, -1, 36, -1, [(600, ATTACK), (400, STAND)]),
-                          (-1, 36, -1, -1, [(1000, WALK)])], [6, 8, 0, 0, 0, 24, 0, 0])
+                          (-1, 36, -1, -1, [(1000, WALK)])], [6, 8, 0, 0, 0, 40, 0, 0])
 # enemy template: portrait slot, AI profile, drops, attack (an enemy has Enemy's 82 hit points)
-TEMPLATE = (0, 0, 2, 16)
+TEMPLATE = (0, 0, 2, 18)
 # the first map's wave: map, template, x, y (foot points, cell centres), facing 0 left 1 right,
 # respawn delay (0: none), id. The first stands behind the wall at column 9 from the hero's road.
 SPAWNS = [(1, 0, 11 * 24 + 12, 7 * 24 + 12, 0, 0, 0), (1, 0, 10 * 24 + 12, 12 * 24 + 12, 0, 0, 1),
