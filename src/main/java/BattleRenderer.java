@@ -251,7 +251,7 @@ public final class BattleRenderer {
                     }
                     if (layer == this.game.player.layer && row == this.game.player.row && col == this.game.player.col && this.game.player.active) {
                         this.game.player.draw(offsetX, offsetY);
-                        int spriteId = this.game.player.animation;
+                        int spriteId = this.game.player.spriteId;
                         if (spriteId > 0) {
                             // The badge sprite is lifted 55 px plus its own height above the
                             // cursor's position.

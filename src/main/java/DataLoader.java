@@ -287,8 +287,9 @@ public class DataLoader {
 		gameState.barVelocity = new int[] {20, 20, 20, 20};
 		gameState.barOffset = new int[] {-1, -1, -1, -1};
 	}
-	/** The hero starts the level at full strength. */
+	/** The hero starts the level at full strength, able to save on save spots. */
 	void initLevel() {
+		gameState.abilityLevel = 1;
 		Player player = gameState.player;
 		player.hp[1] = player.hp[0];
 		player.mp[1] = player.mp[0];
@@ -799,6 +800,7 @@ public class DataLoader {
 				g.bossLinks[i][0] = in.readShort();
 				g.bossLinks[i][1] = in.readShort();
 			}
+			g.level = in.readByte();
 			in.close();
 		} catch (Exception e) {
 			System.out.println("error at /Map" + id + " " + e);

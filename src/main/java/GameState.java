@@ -491,8 +491,12 @@ public class GameState extends TextMetrics {
 	void assignSlot(int id, Player p) {
 		setAnimation(id, p);
 	}
-	/** Starts a painted frame: counts the animation tick, and a finished loading bar restarts. */
+	/**
+	 * Starts a painted frame: effect parts draw on this frame's graphics too, the animation tick
+	 * counts, and a finished loading bar restarts.
+	 */
 	void beginFrame() {
+		bufferGraphics = graphics;
 		animTick++;
 		if (state != 200 && state != 1000) {
 			progress = 0;
@@ -1098,6 +1102,9 @@ public class GameState extends TextMetrics {
 		placePlayer(player, 30);
 		setView(true, 0, 0);
 		rebuildMap();
+		// the last map's enemies stay behind; a script calls in the first wave of the new map
+		enemies = new EnemyUnit[0];
+		spawnPending = false;
 	}
 	/** The indices of the current tasks: those whose story counter holds the task's value. */
 	int[] loadTaskIds() {
@@ -1674,7 +1681,11 @@ public class GameState extends TextMetrics {
 	 * state 1000 until the title is back.
 	 */
 	void showMenu(boolean back) {
-		loadPromptVisible = false;
+		// after a lost fight the field asks to load the save; backing out of that leaves for the title
+		boolean lost = back && gameOver;
+		back = back && !(lost && loadPromptVisible);
+		loadPromptVisible = lost && back;
+		itemCursor = 0;
 		holdTicks = 0;
 		revealStep = 0;
 		scrollSpeed = 1;
@@ -1741,6 +1752,8 @@ public class GameState extends TextMetrics {
 	/** One field tick of what shows over the map: the tick count, and the dialog's typewriter. */
 	void updateMenu() {
 		tick++;
+		// the hero can save while standing on a save spot (walk-map value 2)
+		player.counts[1] = walkMap != null && walkMap[player.row * gridWidth + player.col] == 2 ? 1 : 0;
 		if (dialog != null) {
 			dialog.advance();
 		}

@@ -37,6 +37,8 @@ public final class Player extends Enemy {
     int upgradeTimes;
     int walkFrames;
     int energyThreshold = 100;
+    /** The badge sprite shown above the hero on the field; 0 shows none. */
+    int spriteId;
     int[] actionSets = new int[4];
     int[] statLevels;
     boolean menuOpen;

@@ -150,7 +150,10 @@ TEMPLATE = (0, 0, 2, 18)
 # the first map's wave: map, template, x, y (foot points, cell centres), facing 0 left 1 right,
 # respawn delay (0: none), id. The first stands behind the wall at column 9 from the hero's road.
 SPAWNS = [(1, 0, 11 * 24 + 12, 7 * 24 + 12, 0, 0, 0), (1, 0, 10 * 24 + 12, 12 * 24 + 12, 0, 0, 1),
-        (1, 0, 12 * 24 + 12, 13 * 24 + 12, 0, 0, 2)]
+        (1, 0, 12 * 24 + 12, 13 * 24 + 12, 0, 0, 2),
+        # map 2 (story step 4, where fights run for the player): the same wave in the field
+        (2, 0, 10 * 24 + 12, 4 * 24 + 12, 0, 0, 3), (2, 0, 11 * 24 + 12, 8 * 24 + 12, 0, 0, 4),
+        (2, 0, 3 * 24 + 12, 5 * 24 + 12, 1, 0, 5)]
 
 
 def fight():

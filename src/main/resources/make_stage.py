@@ -135,21 +135,23 @@ def hero():
     o.save('Hero')
 
 
-def map_(name, w, h, walls, road, actors):
-    """actors: (id, type, row, col). The doors are index 1 on both maps."""
+def map_(name, w, h, walls, road, actors, save=(), step=0):
+    """actors: (id, type, row, col). The doors are index 1 on both maps. Walk-map value 2 marks a
+    save spot; step is the map's story step (fights run past step 3)."""
     o = Out()
     o.short(w, h)
     o.byte(3)
     cells = [(r, c) for r in range(h) for c in range(w)]
     wall = set(walls) | {(r, c) for r, c in cells if r in (0, h - 1) or c in (0, w - 1)}
     o.byte(*[WALL if rc in wall else ROAD if rc in road else GRASS for rc in cells])
-    o.byte(*[1 if rc in wall else 0 for rc in cells])
+    o.byte(*[1 if rc in wall else 2 if rc in save else 0 for rc in cells])
     o.short(len(actors))
     for i, (aid, t, r, c) in enumerate(actors):
         o.short(aid, t)
         o.byte(2, r, c, 1)
         o.short(0)
     o.short(1, DOOR_TYPE_ID, 1)         # the door is linked
+    o.byte(step)
     o.save(name)
 
 
@@ -257,10 +259,14 @@ def scripts():
     s.append(Script(state=0, heroSide=1, heroAction=1).move([(0, -1, 2, -2, 0, 0, 0, 0, 108, 252, 0)]))
     # 10 the door of map 2: the hero is put at map 1's arrival point, and counter 48 loads map 1
     s.append(Script(state=0, heroSide=2, heroAction=1).move([(0, -1, -1, -2, 0, 0, 0, 0, 300, 132, 0)]).counter(48, 1, 1))
-    # 11 the tutorial sign: a hint, then the hint scheme (49) and tutorial 1 (47) start
-    s.append(Script(state=0, heroSide=2, heroAction=2, key=5)
-             .dialog([(2, 6, 'Tutorial: walk with the arrows or 2, 4, 6, 8; talk with fire.')])
+    # 11 the tutorial sign of map 1: a hint, then the hint scheme (49) and tutorial 1 (47) start
+    s.append(Script(state=0, heroSide=1, heroAction=3, key=5)
+             .dialog([(1, 6, 'Tutorial: walk with the arrows or 2, 4, 6, 8; talk with fire.')])
              .counter(49, 1, 1).counter(47, 1, 1))
+    # 12 on map 2 (story step 4), once: 0x09 spawns a wave of two inside the map's clamp box
+    # (x 0..335, y 0..383): template 0 at (y, x) foot points; the map's own wave follows it
+    s.append(Script(state=0, side=2, alive=[12]).op(0x09, [2, 0, 0, 1, 0, 1, 1],
+                                                    [0, 0, 335, 383, 0, 4 * 24 + 12, 10 * 24 + 12, 0, 12 * 24 + 12, 11 * 24 + 12]))
     o = Out()
     o.short(len(s))
     for x in s:
@@ -280,9 +286,9 @@ if __name__ == '__main__':
     stage()
     hero()
     map_('Map1', 14, 16, [(6, 9), (7, 9), (11, 3), (11, 4), (1, 11), (1, 13)], {(r, 6) for r in range(2, 15)},
-         [(NPC_ID, NPC_T, 5, 6), (DOOR_ID, DOOR_T, 1, 12), (2, SIGN_T, 8, 3)])
+         [(NPC_ID, NPC_T, 5, 6), (DOOR_ID, DOOR_T, 1, 12), (2, SIGN_T, 8, 3), (6, SIGN_T, 3, 9)], save={(12, 6)})
     map_('Map2', 14, 16, [(14, 0), (14, 2)], {(10, c) for c in range(1, 13)},
-         [(5, SIGN_T, 6, 7), (DOOR_ID, DOOR_T, 14, 1), (6, SIGN_T, 6, 10)])
+         [(5, SIGN_T, 6, 7), (DOOR_ID, DOOR_T, 14, 1)], step=4)
     scripts()
     events()
     midi('field.mid')

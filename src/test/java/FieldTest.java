@@ -230,9 +230,7 @@ public class FieldTest {
 	@Test
 	public void theTutorialSignStartsTheHints() {
 		GameHarness h = field();
-		put(h, 3, 12, 2);
-		h.await(() -> h.game.playerId == 2);
-		put(h, 8, 10, 2);
+		put(h, 5, 9, 2);
 		h.press(FIRE);
 		awaitScene(h, 403);
 		for (int i = 0; i < 10 && h.game.counters[49] == 0; i++) {

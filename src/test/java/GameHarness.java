@@ -27,8 +27,15 @@ public class GameHarness {
 	MainMIDlet midlet;
 	GameState game;
 
+	/** The game of the last start; its thread is stopped when the next one starts. */
+	private static GameHarness last;
+
 	/** Boots the MIDlet and waits until its game state exists. */
 	static GameHarness start() {
+		if (last != null) {
+			last.midlet.canvas.gameThread.running = false;
+			last.game.paused = false;
+		}
 		final EmulatorContext context = new EmulatorContext() {
 			private final DisplayComponent display = new NoUiDisplayComponent();
 			private final InputMethod input = new J2SEInputMethod();
@@ -74,7 +81,8 @@ public class GameHarness {
 		final GameHarness h = new GameHarness();
 		h.await(new Condition() {
 			public boolean holds() {
-				if (!(MIDletBridge.getCurrentMIDlet() instanceof MainMIDlet)) {
+				if (!(MIDletBridge.getCurrentMIDlet() instanceof MainMIDlet)
+						|| last != null && MIDletBridge.getCurrentMIDlet() == last.midlet) {
 					return false;
 				}
 				h.midlet = (MainMIDlet) MIDletBridge.getCurrentMIDlet();
@@ -82,6 +90,7 @@ public class GameHarness {
 			}
 		});
 		h.game = h.midlet.canvas.renderer.game;
+		last = h;
 		return h;
 	}
 

@@ -215,8 +215,7 @@ public class MenuTest {
 	@Test
 	public void saveSpotPromptSavesIntoSlotZero() {
 		GameHarness h = field();
-		h.game.abilityLevel = 1;
-		h.game.player.counts[1] = 1;
+		FieldTest.put(h, 12, 6, 2);
 		h.press(FIRE);
 		h.await(new GameHarness.Condition() {
 			public boolean holds() {
