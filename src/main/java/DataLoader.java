@@ -10,13 +10,11 @@ import javax.microedition.lcdui.Image;
  */
 public class DataLoader {
 	Vector cache = new Vector();
-	GameState game;
 	GameState gameState;
 	Vector queue = new Vector();
 
 	DataLoader(GameState gameState) {
 		this.gameState = gameState;
-		this.game = gameState;
 	}
 
 	/** The image of a resource, or null when it is missing. */
@@ -34,7 +32,7 @@ public class DataLoader {
 	 * visibility), then gives every actor its frame and notes the tracked ones.
 	 */
 	void buildScene() {
-		GameState g = game;
+		GameState g = gameState;
 		if (g.actors == null) {
 			return;
 		}
@@ -90,7 +88,7 @@ public class DataLoader {
 	 * of its level, with an empty fight gauge; and past story step 3 this map's wave is asked for.
 	 */
 	void finishUnits() {
-		GameState g = game;
+		GameState g = gameState;
 		if (fightFrames == null) {
 			return;
 		}
@@ -219,7 +217,7 @@ public class DataLoader {
 	 * the tutorial steps.
 	 */
 	void initCharacters() {
-		Player p = game.player;
+		Player p = gameState.player;
 		try {
 			DataInputStream in = open("/Hero");
 			short[][] tables = {p.standAnimations, p.walkAnimations, p.runAnimations, p.attackAnimations, p.comboAnimations,
@@ -251,11 +249,11 @@ public class DataLoader {
 			p.downEffect = in.readShort();
 			p.points = in.readShort();
 			p.hp[0] = p.hp[1] = in.readInt();
-			game.tutorialSteps = new int[in.readByte()][];
-			for (int i = 0; i < game.tutorialSteps.length; i++) {
-				game.tutorialSteps[i] = new int[in.readByte()];
-				for (int j = 0; j < game.tutorialSteps[i].length; j++) {
-					game.tutorialSteps[i][j] = in.readShort();
+			gameState.tutorialSteps = new int[in.readByte()][];
+			for (int i = 0; i < gameState.tutorialSteps.length; i++) {
+				gameState.tutorialSteps[i] = new int[in.readByte()];
+				for (int j = 0; j < gameState.tutorialSteps[i].length; j++) {
+					gameState.tutorialSteps[i][j] = in.readShort();
 				}
 			}
 			in.close();
@@ -263,7 +261,7 @@ public class DataLoader {
 			System.out.println("error at /Hero " + e);
 		}
 		p.actorType = 0;
-		game.progress = Math.max(game.progress, 70);
+		gameState.progress = Math.max(gameState.progress, 70);
 	}
 	/**
 	 * The fight HUD: the side panels, enemy bars and digit strips, and the three small enemy bar
@@ -389,7 +387,7 @@ public class DataLoader {
 	 * tracked type ids and the frame paths of animated units.
 	 */
 	void loadData() {
-		GameState g = game;
+		GameState g = gameState;
 		try {
 			DataInputStream in = open("/Stage");
 			g.queueSize = in.readShort();
@@ -500,7 +498,7 @@ public class DataLoader {
 	 * waves; the HUD's digit and portrait sprites.
 	 */
 	void loadEnemies() {
-		GameState g = game;
+		GameState g = gameState;
 		g.timing = new Timing();
 		try {
 			DataInputStream in = open("/Fight");
@@ -600,7 +598,7 @@ public class DataLoader {
 		e.objects = new MapObject[in.readByte()];
 		for (int j = 0; j < e.objects.length; j++) {
 			MapObject o = e.objects[j] = new MapObject();
-			o.game = game;
+			o.game = gameState;
 			o.effectId = id;
 			o.animation = in.readShort();
 			int flags = in.readByte();
@@ -677,9 +675,9 @@ public class DataLoader {
 	void loadEvents() {
 		try {
 			DataInputStream in = open("/Events");
-			game.triggers = new Trigger[in.readShort()];
-			for (int i = 0; i < game.triggers.length; i++) {
-				Trigger t = game.triggers[i] = new Trigger();
+			gameState.triggers = new Trigger[in.readShort()];
+			for (int i = 0; i < gameState.triggers.length; i++) {
+				Trigger t = gameState.triggers[i] = new Trigger();
 				t.mapId = in.readShort();
 				t.actorIndex = in.readShort();
 				t.startScript = in.readShort();
@@ -692,7 +690,7 @@ public class DataLoader {
 			in.close();
 		} catch (Exception e) {
 			System.out.println("error at /Events " + e);
-			game.triggers = new Trigger[0];
+			gameState.triggers = new Trigger[0];
 		}
 	}
 	/**
@@ -702,11 +700,11 @@ public class DataLoader {
 	void loadItems() {
 		try {
 			DataInputStream in = open("/Items");
-			game.dropSprites = readIds(in, in.readByte());
+			gameState.dropSprites = readIds(in, in.readByte());
 			in.close();
 		} catch (Exception e) {
 			System.out.println("error at /Items " + e);
-			game.dropSprites = new int[2];
+			gameState.dropSprites = new int[2];
 		}
 	}
 	/**
@@ -714,7 +712,7 @@ public class DataLoader {
 	 * of the actor standing on it, or -1.
 	 */
 	void loadLayers() {
-		GameState g = game;
+		GameState g = gameState;
 		if (g.actors == null || g.gridWidth <= 0 || g.gridHeight <= 0) {
 			return;
 		}
@@ -761,7 +759,7 @@ public class DataLoader {
 	 * the bossLinks pairs.
 	 */
 	void loadMap(int id) {
-		GameState g = game;
+		GameState g = gameState;
 		if (id < 0) {
 			id = g.playerId;
 		}
@@ -827,7 +825,7 @@ public class DataLoader {
 	 * length. Script i is context i; the done states of scripts already run are kept.
 	 */
 	void loadScripts() {
-		GameState g = game;
+		GameState g = gameState;
 		try {
 			DataInputStream in = open("/Scripts");
 			int n = in.readShort();
@@ -918,9 +916,9 @@ public class DataLoader {
 	/** The field song named in /Stage plays once the stage is on. */
 	void loadSounds() {
 		if (song != null) {
-			game.defaultSong = song;
+			gameState.defaultSong = song;
 		}
-		game.songName = game.defaultSong;
+		gameState.songName = gameState.defaultSong;
 	}
 	/**
 	 * The field's images and frames /Frames: the image names; per frame the image, the source
@@ -929,7 +927,7 @@ public class DataLoader {
 	 * portrait its image.
 	 */
 	void loadTextures() {
-		GameState g = game;
+		GameState g = gameState;
 		try {
 			DataInputStream in = open("/Frames");
 			g.frameImages = new Image[in.readShort()];
@@ -1034,7 +1032,7 @@ public class DataLoader {
 	}
 	/** Makes the field's painters and run-time lists exist before the stage data comes in. */
 	void prepare() {
-		GameState g = game;
+		GameState g = gameState;
 		if (g.battleRenderer == null) {
 			g.battleRenderer = new BattleRenderer(g);
 		}
@@ -1051,7 +1049,7 @@ public class DataLoader {
 	 * the visible kind-1 actors on the object layer 2.
 	 */
 	void prepareTiles() {
-		GameState g = game;
+		GameState g = gameState;
 		if (g.walls == null) {
 			return;
 		}
@@ -1097,7 +1095,7 @@ public class DataLoader {
 	 * order is pending.
 	 */
 	void reset() {
-		GameState g = game;
+		GameState g = gameState;
 		int w = g.gridWidth * g.cellWidth;
 		int h = g.gridHeight * g.cellHeight;
 		g.clampMinX = 0;
@@ -1115,7 +1113,7 @@ public class DataLoader {
 	}
 	/** Brings back the enemy of spawn entry id, standing at its post. */
 	void spawnUnit(int id) {
-		GameState g = game;
+		GameState g = gameState;
 		for (int i = 0; i < g.spawnEntries.length; i++) {
 			if (g.spawnEntries[i].id == id) {
 				EnemyUnit e = new EnemyUnit(g.templates[g.spawnEntries[i].templateIndex]);

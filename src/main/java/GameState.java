@@ -197,6 +197,8 @@ public class GameState extends TextMetrics {
 	boolean[] keysHeld = new boolean[19];
 	int keyState;
 	boolean[] keysTriggered = new boolean[19];
+	/** The presses of this frame: KeyInput.poll latches them from keysTriggered each frame. */
+	boolean[] keyDown = new boolean[19];
 	Image largeDigits;
 	int lastActor;
 	int lastCol;
@@ -1230,7 +1232,7 @@ public class GameState extends TextMetrics {
 			floatingTexts.addElement(new FloatingText(2, p.posX, p.posY - 30, levelUpText, 20));
 		}
 		selectedAction = -100;
-		if (keysTriggered[18] || keysTriggered[5]) {
+		if (keyDown[18] || keyDown[5]) {
 			selectedAction = -5;
 		} else if (keysHeld[14] || keysHeld[2]) {
 			selectedAction = -2;
@@ -1288,7 +1290,7 @@ public class GameState extends TextMetrics {
 	/** The load (or save) panel, each frame: fire or the left soft key asks the yes/no question. */
 	void refreshMenu() {
 		// on the title (state 100) MapScreen takes these keys itself
-		if (state == 600 && (keysTriggered[18] || keysTriggered[12])) {
+		if (state == 600 && (keyDown[18] || keyDown[12])) {
 			subState = 1;
 			itemCursor = 0;
 		}

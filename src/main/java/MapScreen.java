@@ -35,8 +35,8 @@ public class MapScreen {
 		switch (g.titlePage) {
 			case 0:
 				if (g.titleReady) {
-					for (int i = 0; i < g.keysTriggered.length; i++) {
-						if (g.keysTriggered[i]) {
+					for (int i = 0; i < g.keyDown.length; i++) {
+						if (g.keyDown[i]) {
 							g.titleReady = false;
 							g.titlePage = 10;
 							g.slideOffset = 0;

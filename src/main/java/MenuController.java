@@ -142,10 +142,10 @@ public final class MenuController {
                 this.state.frame = ++this.state.frame > 3 ? 0 : this.state.frame;
                 // Input is ignored in a frame where key 16 or key 17 is pressed, so slot-cursor
                 // movement does not also trigger task paging or leaving the screen.
-                if (!this.state.keysTriggered[16] && !this.state.keysTriggered[17]) {
+                if (!this.state.keyDown[16] && !this.state.keyDown[17]) {
                     if (this.input.isPressed((byte) 13)
-                            || this.state.keysTriggered[18]
-                            || this.state.keysTriggered[12]) {
+                            || this.state.keyDown[18]
+                            || this.state.keyDown[12]) {
                         this.state.menuState = -1;
                         this.state.subCursor = 0;
                     } else if (this.input.isPressed((byte) 15)) {
@@ -158,8 +158,8 @@ public final class MenuController {
 
             case 1:
                 if (this.input.isPressed((byte) 13)
-                        || this.state.keysTriggered[18]
-                        || this.state.keysTriggered[12]) {
+                        || this.state.keyDown[18]
+                        || this.state.keyDown[12]) {
                     this.state.menuState = -1;
                     this.state.subCursor = 0;
                 }
@@ -169,19 +169,19 @@ public final class MenuController {
                 this.state.frame = ++this.state.frame > 3 ? 0 : this.state.frame;
                 switch (this.state.subState) {
                     case 0:
-                        if (this.state.keysTriggered[14]) {
+                        if (this.state.keyDown[14]) {
                             // In sub-screens the cursor clamps to the range 0 to 2 rather than
                             // wrapping. Like the isPressed checks, it moves once per press.
                             this.state.subCursor = this.state.subCursor - 1 < 0 ? 0
                                     : this.state.subCursor - 1;
-                        } else if (this.state.keysTriggered[15]) {
+                        } else if (this.state.keyDown[15]) {
                             this.state.subCursor = this.state.subCursor + 1 > 2 ? 2
                                     : this.state.subCursor + 1;
                         } else if (this.input.isPressed((byte) 13)) {
                             this.state.menuState = -1;
                             this.state.subCursor = 0;
-                        } else if (this.state.keysTriggered[18]
-                                || this.state.keysTriggered[12]) {
+                        } else if (this.state.keyDown[18]
+                                || this.state.keyDown[12]) {
                             this.state.itemCursor = 0;
                             if (this.state.subCursor == 0) {
                                 this.state.subState = 1;
@@ -218,17 +218,17 @@ public final class MenuController {
                         }
                         break;
                     case 1:
-                        if (this.state.keysTriggered[16]) {
+                        if (this.state.keyDown[16]) {
                             this.state.itemCursor = this.state.itemCursor - 1 < 0 ? 0
                                     : this.state.itemCursor - 1;
-                        } else if (this.state.keysTriggered[17]) {
+                        } else if (this.state.keyDown[17]) {
                             this.state.itemCursor = this.state.itemCursor + 1 > 2 ? 2
                                     : this.state.itemCursor + 1;
                         } else if (this.input.isPressed((byte) 13)) {
                             this.state.subState = 0;
                             this.state.itemCursor = 0;
-                        } else if (this.state.keysTriggered[18]
-                                || this.state.keysTriggered[12]) {
+                        } else if (this.state.keyDown[18]
+                                || this.state.keyDown[12]) {
                             if (this.state.itemCursor == 0) {
                                 this.state.menuView.soundEnabled = true;
                                 this.state.songName = this.state.defaultSong;
@@ -245,8 +245,8 @@ public final class MenuController {
                             this.state.selectNext();
                         } else if (this.input.isPressed((byte) 14)) {
                             this.state.selectPrevious();
-                        } else if (this.state.keysTriggered[18]
-                                || this.state.keysTriggered[12]
+                        } else if (this.state.keyDown[18]
+                                || this.state.keyDown[12]
                                 || this.input.isPressed((byte) 13)) {
                             this.state.subState = 0;
                         }
@@ -264,17 +264,17 @@ public final class MenuController {
                         }
                         break;
                     case 1:
-                        if (this.state.keysTriggered[16]) {
+                        if (this.state.keyDown[16]) {
                             this.state.itemCursor = this.state.itemCursor - 1 < 0 ? 0
                                     : this.state.itemCursor - 1;
-                        } else if (this.state.keysTriggered[17]) {
+                        } else if (this.state.keyDown[17]) {
                             this.state.itemCursor = this.state.itemCursor + 1 > 2 ? 2
                                     : this.state.itemCursor + 1;
                         } else if (this.input.isPressed((byte) 13)) {
                             this.state.subState = 0;
                             this.state.itemCursor = 0;
-                        } else if (this.state.keysTriggered[18]
-                                || this.state.keysTriggered[12]) {
+                        } else if (this.state.keyDown[18]
+                                || this.state.keyDown[12]) {
                             if (this.state.itemCursor == 0) {
                                 // Only slot 0 is ever loaded from this screen. A failed load,
                                 // meaning the slot is empty, moves to sub-state 2, which any
@@ -289,8 +289,8 @@ public final class MenuController {
                         }
                         break;
                     case 2:
-                        if (this.state.keysTriggered[18]
-                                || this.state.keysTriggered[12]
+                        if (this.state.keyDown[18]
+                                || this.state.keyDown[12]
                                 || this.input.isPressed((byte) 13)) {
                             this.state.subState = 0;
                         }
@@ -325,17 +325,17 @@ public final class MenuController {
                         }
                         break;
                     case 1:
-                        if (this.state.keysTriggered[16]) {
+                        if (this.state.keyDown[16]) {
                             this.state.itemCursor = this.state.itemCursor - 1 < 0 ? 0
                                     : this.state.itemCursor - 1;
-                        } else if (this.state.keysTriggered[17]) {
+                        } else if (this.state.keyDown[17]) {
                             this.state.itemCursor = this.state.itemCursor + 1 > 2 ? 2
                                     : this.state.itemCursor + 1;
                         } else if (this.input.isPressed((byte) 13)) {
                             this.state.subState = 0;
                             this.state.itemCursor = 0;
-                        } else if (this.state.keysTriggered[18]
-                                || this.state.keysTriggered[12]) {
+                        } else if (this.state.keyDown[18]
+                                || this.state.keyDown[12]) {
                             if (this.state.itemCursor == 0) {
                                 // Saving always targets entry 0 of saveMenu. Sub-state 2 is then
                                 // shown until a key is pressed, whatever select returned.
@@ -348,8 +348,8 @@ public final class MenuController {
                         }
                         break;
                     case 2:
-                        if (this.state.keysTriggered[18]
-                                || this.state.keysTriggered[12]
+                        if (this.state.keyDown[18]
+                                || this.state.keyDown[12]
                                 || this.input.isPressed((byte) 13)) {
                             this.state.subState = 0;
                         }

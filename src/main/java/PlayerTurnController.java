@@ -70,7 +70,7 @@ public final class PlayerTurnController {
             this.game.dialog = new DialogBox(this.game);
             loader.prepare();
             // Professions are read only once; a later load keeps the table already in memory.
-            if (loader.game.professions == null) {
+            if (loader.gameState.professions == null) {
                 new Vector();
                 try {
                     Object obj = null;
@@ -86,27 +86,27 @@ public final class PlayerTurnController {
                         // The table is sized by the stored count, but entries are stored at the id
                         // read from the file; an id at or beyond count throws, and that is
                         // swallowed by the catch below.
-                        loader.game.professions = new Profession[count];
+                        loader.gameState.professions = new Profession[count];
                         for (int i = 0; i < count; i++) {
                             short id = stream.readShort();
-                            loader.game.professions[id] = new Profession();
+                            loader.gameState.professions[id] = new Profession();
                             // This short is read and discarded only to keep the stream aligned
                             // with the record layout.
                             stream.readShort();
                             // The per-profession arrays take their length from the attribute
                             // table, so the file must hold exactly one value/weight pair per
                             // attribute.
-                            int length = loader.game.attributes.length;
-                            loader.game.professions[id].values = new int[length];
-                            loader.game.professions[id].weights = new int[length];
+                            int length = loader.gameState.attributes.length;
+                            loader.gameState.professions[id].values = new int[length];
+                            loader.gameState.professions[id].weights = new int[length];
                             for (int j = 0; j < length; j++) {
                                 // the first two attributes are stored as int, the rest as short
                                 if (j == 0 || j == 1) {
-                                    loader.game.professions[id].values[j] = stream.readInt();
+                                    loader.gameState.professions[id].values[j] = stream.readInt();
                                 } else {
-                                    loader.game.professions[id].values[j] = stream.readShort();
+                                    loader.gameState.professions[id].values[j] = stream.readShort();
                                 }
-                                loader.game.professions[id].weights[j] = stream.readShort();
+                                loader.gameState.professions[id].weights[j] = stream.readShort();
                             }
                         }
                     }

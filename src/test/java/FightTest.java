@@ -31,13 +31,12 @@ public class FightTest {
 		return h;
 	}
 
-	/** Runs frames of the field update, each press seen for one frame as KeyInput.poll does. */
+	/** Runs frames of the field update, each starting as GameThread's does: the presses are latched. */
 	static void step(GameHarness h, int frames) {
 		for (int i = 0; i < frames; i++) {
+			h.game.frameCounter++;
+			h.midlet.canvas.inputController.poll();
 			h.game.turnController.updateEnemies();
-			for (int k = 0; k < h.game.keysTriggered.length; k++) {
-				h.game.keysTriggered[k] = false;
-			}
 		}
 	}
 
