@@ -6,12 +6,12 @@ HERE = os.path.dirname(os.path.abspath(__file__))
 
 
 def png(name, w, h, rgb):
-    """A flat single-colour PNG."""
+    """A flat single-colour PNG; a fourth component is the colour's alpha."""
     row = b'\0' + bytes(rgb) * w
     raw = zlib.compress(row * h)
     def chunk(kind, data):
         return struct.pack('>I', len(data)) + kind + data + struct.pack('>I', zlib.crc32(kind + data) & 0xffffffff)
-    data = b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 2, 0, 0, 0)) + chunk(b'IDAT', raw) + chunk(b'IEND', b'')
+    data = b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 6 if len(rgb) == 4 else 2, 0, 0, 0)) + chunk(b'IDAT', raw) + chunk(b'IEND', b'')
     open(os.path.join(HERE, name), 'wb').write(data)
 
 
@@ -90,7 +90,8 @@ if __name__ == '__main__':
     png('sound_1.png', 40, 40, (200, 200, 60))
     png('sound_2.png', 40, 40, (200, 160, 60))
     png('sound_3.png', 40, 40, (200, 120, 60))
-    png('hud_panel.png', 30, 98, (70, 50, 40))
+    # the side panels lie over the gauges, so their placeholder lets them show through
+    png('hud_panel.png', 30, 98, (70, 50, 40, 80))
     png('hud_badge.png', 30, 14, (200, 180, 60))
     png('hud_gauge.png', 16, 72, (40, 40, 40))
     png('hud_buttons.png', 32, 14, (150, 150, 150))
