@@ -47,12 +47,12 @@ IMAGES = [('f_grass.png', 24, 24, (58, 138, 58)), ('f_wall.png', 24, 24, (107, 9
           ('f_road.png', 24, 24, (160, 128, 80)), ('f_hero.png', 20, 32, (32, 80, 208)),
           ('f_hero_step.png', 20, 32, (48, 112, 240)), ('f_npc.png', 20, 32, (208, 64, 64)),
           ('f_door.png', 24, 24, (128, 48, 0)), ('f_sign.png', 24, 24, (224, 192, 96)),
-          ('f_portrait.png', 48, 48, (208, 128, 128))]
+          ('f_portrait.png', 48, 48, (208, 128, 128)), ('f_save.png', 24, 24, (96, 160, 224))]
 # frames: image, sx, sy, w, h, offset x, offset y, ticks, move dx, dy
-EMPTY, GRASS, WALL, ROAD, HERO, HERO_STEP, NPC, DOOR, SIGN = range(9)
+EMPTY, GRASS, WALL, ROAD, HERO, HERO_STEP, NPC, DOOR, SIGN, SAVE = range(10)
 FRAMES = [(0, 0, 0, 0, 0, 0, 0, 1), (0, 0, 0, 24, 24, 0, 0, 1), (1, 0, 0, 24, 24, 0, 0, 1), (2, 0, 0, 24, 24, 0, 0, 1),
           (3, 0, 0, 20, 32, -10, -28, 3), (4, 0, 0, 20, 32, -10, -28, 3), (5, 0, 0, 20, 32, 2, -8, 1),
-          (6, 0, 0, 24, 24, 0, 0, 1), (7, 0, 0, 24, 24, 0, 0, 1)]
+          (6, 0, 0, 24, 24, 0, 0, 1), (7, 0, 0, 24, 24, 0, 0, 1), (9, 0, 0, 24, 24, 0, 0, 1)]
 # animations: width, height, loops, frames. 0 hero stand, 1 hero walk, 2 hero pose of the hint scheme
 ANIMS = [(20, 32, -1, [HERO]), (20, 32, -1, [HERO, HERO_STEP]), (20, 32, -1, [HERO_STEP])]
 
@@ -143,7 +143,7 @@ def map_(name, w, h, walls, road, actors, save=(), step=0):
     o.byte(3)
     cells = [(r, c) for r in range(h) for c in range(w)]
     wall = set(walls) | {(r, c) for r, c in cells if r in (0, h - 1) or c in (0, w - 1)}
-    o.byte(*[WALL if rc in wall else ROAD if rc in road else GRASS for rc in cells])
+    o.byte(*[WALL if rc in wall else SAVE if rc in save else ROAD if rc in road else GRASS for rc in cells])
     o.byte(*[1 if rc in wall else 2 if rc in save else 0 for rc in cells])
     o.short(len(actors))
     for i, (aid, t, r, c) in enumerate(actors):
