@@ -2,24 +2,11 @@
 /Stage (header, actor types, footprints, unit paths), /Frames (images, frames, animations, sprites,
 portraits), /Hero, /Map1 and /Map2 (two small maps, cell size 24), /Events (triggers) and /Scripts
 (ScriptRunner's bytecode), plus the flat single-colour PNGs the frames cut and field.mid."""
-import os, struct, zlib
+import os, struct, sys
+sys.dont_write_bytecode = True
+from make_boot import png, midi
 
 HERE = os.path.dirname(os.path.abspath(__file__))
-
-
-def png(name, w, h, rgb):
-    """A flat single-colour PNG."""
-    raw = zlib.compress((b'\0' + bytes(rgb) * w) * h)
-    def chunk(kind, data):
-        return struct.pack('>I', len(data)) + kind + data + struct.pack('>I', zlib.crc32(kind + data) & 0xffffffff)
-    data = b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 2, 0, 0, 0)) + chunk(b'IDAT', raw) + chunk(b'IEND', b'')
-    open(os.path.join(HERE, name), 'wb').write(data)
-
-
-def midi(name):
-    """A tiny valid MIDI file: one track, two notes."""
-    track = bytes([0x00, 0x90, 0x40, 0x40, 0x60, 0x80, 0x40, 0x40, 0x00, 0x90, 0x43, 0x40, 0x60, 0x80, 0x43, 0x40, 0x00, 0xff, 0x2f, 0x00])
-    open(os.path.join(HERE, name), 'wb').write(b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', len(track)) + track)
 
 
 class Out:

@@ -24,20 +24,7 @@ public class MenuTest {
 
 	/** A new game from the title, up to free play on the first map. */
 	static GameHarness field() {
-		final GameHarness h = GameHarness.title();
-		h.press(FIRE);
-		h.await(new GameHarness.Condition() {
-			public boolean holds() {
-				return h.game.titlePage == 0 && !h.game.titleReady;
-			}
-		});
-		h.press(FIRE);
-		h.await(new GameHarness.Condition() {
-			public boolean holds() {
-				return h.game.state == 300 && h.game.sceneId == 401 && h.game.idleSteps > 3;
-			}
-		});
-		return h;
+		return FieldTest.field();
 	}
 
 	/** Waits until the named int field of the game state holds the value. */
