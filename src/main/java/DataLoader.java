@@ -1125,7 +1125,8 @@ public class DataLoader {
 			}
 		}
 	}
+	/** The parts loaded again come into play: every actor shows its frame and the view is set again. */
 	void start() {
-		
+		gameState.rebuildMap();
 	}
 }

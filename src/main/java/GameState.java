@@ -356,7 +356,6 @@ public class GameState extends TextMetrics {
 	Image soundIconImage;
 	Image soundOffImage;
 	SoundSettingsScreen soundScreen;
-	int soundStep;
 	Image soundTitleImage;
 	ActorSpawn[] spawnEntries;
 	int[] spawnIds;
@@ -364,7 +363,6 @@ public class GameState extends TextMetrics {
 	int spawnTick;
 	Image splashBackground;
 	Image splashImage;
-	int splashTimer;
 	SpriteInfo[] spriteInfos;
 	SpriteTable spriteTable;
 	int stage;
