@@ -1400,11 +1400,17 @@ public class GameState extends TextMetrics {
 		taskIds = null;
 		showMessage = false;
 	}
-	/** Back to the first story step, with no counters set. */
+	/** Back to the start of the story: the first story step, no counters set, no script run, a new hero. */
 	void resetLevel() {
 		level = 0;
 		for (int i = 0; i < counters.length; i++) {
 			counters[i] = 0;
+		}
+		scriptDone = null;
+		entries = null;
+		if (player != null) {
+			player.level = 0;
+			player.experience = 0;
 		}
 	}
 	/** Stops every move: no move order stays active, the hero stands and held keys count anew. */

@@ -138,6 +138,7 @@ public class MapScreen {
 	private void select(GameState g) {
 		switch (g.menuIndex) {
 			case 0:
+				g.resetLevel();
 				g.inGame = false;
 				g.pendingExit = false;
 				g.state = 200;

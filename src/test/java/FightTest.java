@@ -260,7 +260,7 @@ public class FightTest {
 		});
 	}
 
-	/** The hero at 0 HP falls, the enemies stand and the game-over page shows. */
+	/** The hero at 0 HP falls, the enemies stand, the game-over page shows and leads on. */
 	@Test
 	public void theFallenHeroEndsTheGame() {
 		final GameHarness h = fight();
@@ -276,6 +276,13 @@ public class FightTest {
 		assertEquals(GameState.STAND, e.actionState);
 		assertEquals(415, h.game.sceneId);
 		assertEquals("胜败乃兵家常事", h.game.menuItems[0]);
+		// the right soft key leads on to the field's load prompt, and backing out of it to the title
+		press(h, 13);
+		assertTrue(h.game.loadPromptVisible);
+		step(h, 4);
+		press(h, 13);
+		assertFalse(h.game.loadPromptVisible);
+		assertEquals(1000, h.game.state);
 	}
 
 	/**

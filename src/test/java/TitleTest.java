@@ -45,9 +45,12 @@ public class TitleTest {
 	@Test
 	public void newGameReachesTheField() {
 		final GameHarness h = menu(GameHarness.title());
+		// what an earlier game left in the story does not carry over
+		h.game.counters[10] = 2;
 		h.press(FIRE);
 		MenuTest.await(h, "state", 300);
 		assertEquals(401, h.game.sceneId);
+		assertEquals(0, h.game.counters[10]);
 	}
 
 	@Test
