@@ -312,7 +312,7 @@ public class DataLoader {
 	/** A text file's lines: a count, then the lines as UTF strings; none when it is missing. */
 	private String[] lines(String name) {
 		try {
-			DataInputStream in = new DataInputStream(getClass().getResourceAsStream(name));
+			DataInputStream in = open(name);
 			String[] lines = new String[readInt(in)];
 			for (int i = 0; i < lines.length; i++) {
 				lines[i] = readString(in);
@@ -478,6 +478,32 @@ public class DataLoader {
 		return new DataInputStream(in);
 	}
 
+	/** A short count, then that many image names. */
+	private static Image[] readImages(DataInputStream in) throws IOException {
+		Image[] images = new Image[in.readShort()];
+		for (int i = 0; i < images.length; i++) {
+			images[i] = image(in.readUTF());
+		}
+		return images;
+	}
+
+	/**
+	 * A frame table of parts.length frames: per frame the image byte, the source rectangle and
+	 * draw offset (shorts), the ticks it shows (short) and the move it makes (bytes dx, dy).
+	 */
+	private static void readFrames(DataInputStream in, short[][] parts, int[] ticks, Frame[] moves) throws IOException {
+		for (int i = 0; i < parts.length; i++) {
+			parts[i][0] = in.readByte();
+			for (int j = 1; j < 7; j++) {
+				parts[i][j] = in.readShort();
+			}
+			ticks[i] = in.readShort();
+			moves[i] = new Frame();
+			moves[i].dx = in.readByte();
+			moves[i].dy = in.readByte();
+		}
+	}
+
 	/** A short count, then that many shorts. */
 	private static int[] readShorts(DataInputStream in) throws IOException {
 		return readIds(in, in.readShort());
@@ -504,24 +530,12 @@ public class DataLoader {
 			DataInputStream in = open("/Fight");
 			g.gameOverText = in.readUTF();
 			g.levelUpText = in.readUTF();
-			fightImages = new Image[in.readShort()];
-			for (int i = 0; i < fightImages.length; i++) {
-				fightImages[i] = image(in.readUTF());
-			}
+			fightImages = readImages(in);
 			int n = in.readShort();
 			fightFrames = new short[n][7];
 			fightTicks = new int[n];
 			fightMoves = new Frame[n];
-			for (int i = 0; i < n; i++) {
-				fightFrames[i][0] = in.readByte();
-				for (int j = 1; j < 7; j++) {
-					fightFrames[i][j] = in.readShort();
-				}
-				fightTicks[i] = in.readShort();
-				fightMoves[i] = new Frame();
-				fightMoves[i].dx = in.readByte();
-				fightMoves[i].dy = in.readByte();
-			}
+			readFrames(in, fightFrames, fightTicks, fightMoves);
 			n = in.readShort();
 			fightAnims = new int[n][];
 			fightSprites = new int[n][];
@@ -737,7 +751,7 @@ public class DataLoader {
 	 */
 	void loadMap() {
 		try {
-			DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/Task"));
+			DataInputStream in = open("/Task");
 			gameState.tasks = new Task[in.readShort()];
 			for (int i = 0; i < gameState.tasks.length; i++) {
 				gameState.tasks[i] = new Task();
@@ -930,25 +944,13 @@ public class DataLoader {
 		GameState g = gameState;
 		try {
 			DataInputStream in = open("/Frames");
-			g.frameImages = new Image[in.readShort()];
-			for (int i = 0; i < g.frameImages.length; i++) {
-				g.frameImages[i] = image(in.readUTF());
-			}
+			g.frameImages = readImages(in);
 			int n = in.readShort();
 			g.frameParts = new short[n][7];
 			g.frameDurations = new int[n];
 			g.frameTicks = g.frameDurations;
 			g.frameOffsets = new Frame[n];
-			for (int i = 0; i < n; i++) {
-				g.frameParts[i][0] = in.readByte();
-				for (int j = 1; j < 7; j++) {
-					g.frameParts[i][j] = in.readShort();
-				}
-				g.frameDurations[i] = in.readShort();
-				g.frameOffsets[i] = new Frame();
-				g.frameOffsets[i].dx = in.readByte();
-				g.frameOffsets[i].dy = in.readByte();
-			}
+			readFrames(in, g.frameParts, g.frameDurations, g.frameOffsets);
 			AnimationTable a = g.animations = new AnimationTable();
 			n = in.readShort();
 			a.frames = new short[n][];
@@ -1077,7 +1079,8 @@ public class DataLoader {
 	int readInt(DataInputStream in) throws IOException {
 		return in.readInt();
 	}
-	int[] readIntArray(DataInputStream in) throws IOException {
+	/** An int count, then that many ints. */
+	static int[] readIntArray(DataInputStream in) throws IOException {
 		int[] values = new int[in.readInt()];
 		for (int i = 0; i < values.length; i++) {
 			values[i] = in.readInt();

@@ -160,7 +160,7 @@ public class DialogBox {
 				i = end;
 				continue;
 			}
-			if (c == '\n' || line.length() > 0 && widthOf(line.toString() + c) > maxWidth) {
+			if (c == '\n' || line.length() > 0 && game.textWidth(line.toString() + c) > maxWidth) {
 				lineList.addElement(line);
 				optionList.addElement(new Integer(option));
 				total += line.length();
@@ -198,10 +198,6 @@ public class DialogBox {
 			}
 		}
 		cursorEnd = total;
-	}
-
-	private int widthOf(String s) {
-		return game.font != null ? game.font.stringWidth(s) : s.length() * 12;
 	}
 
 	/** Moves the highlight to the next option line, if there is one. */

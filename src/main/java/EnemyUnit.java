@@ -411,7 +411,7 @@ public final class EnemyUnit extends Enemy {
         }
         // With no countdown, the unit respawns only once its spawn point lies outside the arena
         // plus a margin: 24 px on each side, 50 px below, and none above.
-        if (attackState != -2 || attackState == -2 && (target.x < game.mapX - 24 || target.x >= game.mapX + game.viewWidth + 24 || target.y < game.mapY || target.y >= game.mapY + game.viewHeight + 50)) {
+        if (attackState != -2 || attackState == -2 && (target.x < game.cameraX - 24 || target.x >= game.cameraX + game.viewWidth + 24 || target.y < game.cameraY || target.y >= game.cameraY + game.viewHeight + 50)) {
             pursue(target, side, true);
             return;
         } else {

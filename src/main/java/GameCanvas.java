@@ -372,8 +372,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                                    // Tiles are visited row by row so the player and the units
 	                                    // on later rows overdraw those on earlier rows, which
 	                                    // gives correct depth ordering.
-	                                    for (int row = battleRenderer.game.firstRow; row < battleRenderer.game.lastRow; row++) {
-	                                        for (int col = battleRenderer.game.firstCol; col < battleRenderer.game.lastCol; col++) {
+	                                    for (int row = battleRenderer.game.viewTop; row < battleRenderer.game.viewBottom; row++) {
+	                                        for (int col = battleRenderer.game.viewLeft; col < battleRenderer.game.viewRight; col++) {
 	                                            // The player is drawn before the units of its own
 	                                            // tile, so units on the same tile appear in front of
 	                                            // it.

@@ -99,8 +99,6 @@ public class GameState extends TextMetrics {
 	Image buttonIconImage;
 	Image buttonIcons;
 	Image buttonImage;
-	int cameraX;
-	int cameraY;
 	int clampMaxX;
 	int clampMaxY;
 	int clampMinX;
@@ -149,8 +147,6 @@ public class GameState extends TextMetrics {
 	boolean fadeOutPending;
 	int fadeStep;
 	int fadeTimer;
-	int firstCol;
-	int firstRow;
 	int firstVisibleLine;
 	boolean[] flags = new boolean[16];
 	int flashType;
@@ -201,8 +197,6 @@ public class GameState extends TextMetrics {
 	boolean[] keyDown = new boolean[19];
 	Image largeDigits;
 	int lastActor;
-	int lastCol;
-	int lastRow;
 	int lastTargetId;
 	int layerCount;
 	Layout layout;
@@ -227,8 +221,6 @@ public class GameState extends TextMetrics {
 	int mapColsInit;
 	MapScreen mapScreen;
 	int mapType;
-	int mapX;
-	int mapY;
 	int markerColor;
 	int markerHeight;
 	int markerWidth;
@@ -418,13 +410,12 @@ public class GameState extends TextMetrics {
 	UnitTable unitTable;
 	UnitTemplate[] unitTemplates;
 	boolean[] unlocked;
+	/** The view's top left corner on the map: where the field is drawn from and scrolls. */
+	int cameraX;
+	int cameraY;
 	int viewBottom;
 	int viewHeight;
 	int viewLeft;
-	int viewMaxX;
-	int viewMaxY;
-	int viewMinX;
-	int viewMinY;
 	int viewRight;
 	int viewTop;
 	int viewWidth;
@@ -1037,7 +1028,6 @@ public class GameState extends TextMetrics {
 	/** Fresh level data: an empty save summary and no tasks taken. */
 	void initLevelData() {
 		saveData = new SaveData();
-		saveData.values = new int[4];
 	}
 	/** Sets up the in-game menu's help page: the help text, shown from its first line. */
 	void initMenu() {
@@ -1134,8 +1124,8 @@ public class GameState extends TextMetrics {
 	}
 	/** Puts the view's top left corner at (x, y) of the map. */
 	void moveTo(int x, int y) {
-		mapX = x;
-		mapY = y;
+		cameraX = x;
+		cameraY = y;
 		refreshView();
 	}
 	/** As moveTo(x, y); with mode 1 the view is centred on (x, y) inside the scroll bounds. */
@@ -1310,17 +1300,12 @@ public class GameState extends TextMetrics {
 			refreshActor(i);
 		}
 	}
-	/**
-	 * Points the drawing camera at the scroll position and works out the cells in view, with a
-	 * cell of margin (three below, for tall sprites).
-	 */
+	/** Works out the cells in view, with a cell of margin (three below, for tall sprites). */
 	void refreshView() {
-		cameraX = mapX;
-		cameraY = mapY;
-		viewLeft = viewMinX = firstCol = Math.max(0, mapX / cellWidth - 1);
-		viewTop = viewMinY = firstRow = Math.max(0, mapY / cellHeight - 1);
-		viewRight = viewMaxX = lastCol = Math.max(0, Math.min(gridWidth, (mapX + viewWidth) / cellWidth + 2));
-		viewBottom = viewMaxY = lastRow = Math.max(0, Math.min(gridHeight, (mapY + viewHeight) / cellHeight + 3));
+		viewLeft = Math.max(0, cameraX / cellWidth - 1);
+		viewTop = Math.max(0, cameraY / cellHeight - 1);
+		viewRight = Math.max(0, Math.min(gridWidth, (cameraX + viewWidth) / cellWidth + 2));
+		viewBottom = Math.max(0, Math.min(gridHeight, (cameraY + viewHeight) / cellHeight + 3));
 	}
 	/** Lets an enemy unit go from its spawn point: it is at rest and has no target. */
 	void releaseActor(Enemy actor, int id) {
@@ -1491,7 +1476,7 @@ public class GameState extends TextMetrics {
 	}
 	/** Scrolls the view by (dx, dy) pixels. */
 	void scrollBy(int dx, int dy) {
-		moveTo(mapX + dx, mapY + dy);
+		moveTo(cameraX + dx, cameraY + dy);
 	}
 	/** Down on a list page: the next current task on the task page, else the text one line on. */
 	void selectNext() {
@@ -1626,10 +1611,10 @@ public class GameState extends TextMetrics {
 		setAnimation(id, p);
 	}
 	void setScrollX(int x) {
-		moveTo(x, mapY);
+		moveTo(x, cameraY);
 	}
 	void setScrollY(int y) {
-		moveTo(mapX, y);
+		moveTo(cameraX, y);
 	}
 	/**
 	 * Binds the hero's skills for a level: each skill of the fight data (held key code, the

@@ -95,11 +95,14 @@ public class MapScreen {
 				if (pressed(16) || pressed(17)) {
 					g.itemCursor = pressed(16) ? 0 : 1;
 				} else if (ok) {
-					// "开" lets the song play again (also after a return to the title), "关" stops it
+					// "开" plays the title's song again, "关" stops it
 					MenuView music = g.menuView;
 					music.soundEnabled = g.itemCursor == 0;
-					music.setEnabled(music.soundEnabled);
-					music.show(g.songName, -1);
+					if (music.soundEnabled) {
+						music.show(g.songName, -1);
+					} else {
+						music.clear();
+					}
 					g.titlePage = 0;
 				} else if (back) {
 					g.titlePage = 0;
@@ -107,10 +110,10 @@ public class MapScreen {
 				break;
 			case 300:
 			case 400:
-				if (pressed(15) && g.firstVisibleLine + g.visibleLineCount < g.lineCount) {
-					g.firstVisibleLine++;
-				} else if (pressed(14) && g.firstVisibleLine > 0) {
-					g.firstVisibleLine--;
+				if (pressed(15)) {
+					g.selectNext();
+				} else if (pressed(14)) {
+					g.selectPrevious();
 				} else if (ok || back) {
 					// the help text stays the page text, as the in-game help page reads it
 					showText(0, g.helpText);

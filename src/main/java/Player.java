@@ -384,22 +384,14 @@ public final class Player extends Enemy {
         int ay = dir == 8 ? 11 : -11;
         int bx = dir == 2 || dir == 8 ? 11 : ax;
         int by = dir == 4 || dir == 6 ? 11 : ay;
-        if (free(posX + ax + dx, posY + ay + dy) && free(posX + bx + dx, posY + by + dy)) {
+        // (kind 1: field walking is not held to a fight's arena)
+        if (g.canMove(posX + ax, posY + ay, dx, dy, 1) && g.canMove(posX + bx, posY + by, dx, dy, 1)) {
             posX += dx;
             posY += dy;
             row = (byte) (posY / g.cellHeight);
             col = (byte) (posX / g.cellWidth);
         }
         g.centerCamera(true, 0, 0);
-    }
-
-    /** True when the pixel lies on the map in a cell that the walk map does not mark 1 (wall). */
-    private boolean free(int x, int y) {
-        GameState g = gameState;
-        if (x < 0 || y < 0 || x >= g.gridWidth * g.cellWidth || y >= g.gridHeight * g.cellHeight) {
-            return false;
-        }
-        return g.walkMap[y / g.cellHeight * g.gridWidth + x / g.cellWidth] != 1;
     }
 
     /**

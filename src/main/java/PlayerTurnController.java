@@ -455,7 +455,7 @@ public final class PlayerTurnController {
             // A unit that chased outside the visible cell range is put back at its origin in mode
             // 0, facing right. The right edge is compared with >= while the others use <, so the
             // check is not symmetric.
-            if (state.mode == 1 && (unit.row < this.game.viewMinY || unit.row > this.game.viewMaxY || unit.col < this.game.viewMinX || unit.col >= this.game.viewMaxX)) {
+            if (state.mode == 1 && (unit.row < this.game.viewTop || unit.row > this.game.viewBottom || unit.col < this.game.viewLeft || unit.col >= this.game.viewRight)) {
                 state.mode = 0;
                 state.dx = 0;
                 state.dy = 0;
@@ -469,8 +469,8 @@ public final class PlayerTurnController {
         // Only cells inside the view window are scanned, so units off-screen do not advance their
         // animation.
         for (int layer = 0; layer < this.game.layerCount; layer++) {
-            for (int row = this.game.viewMinY; row < this.game.viewMaxY; row++) {
-                for (int col = this.game.viewMinX; col < this.game.viewMaxX; col++) {
+            for (int row = this.game.viewTop; row < this.game.viewBottom; row++) {
+                for (int col = this.game.viewLeft; col < this.game.viewRight; col++) {
                     short unitIndex;
                     ActorType actor;
                     if ((unitIndex = this.game.occupancy[layer][row * this.game.gridWidth + col]) >= 0 && (actor = this.game.actors[unitIndex].type) != null
@@ -812,30 +812,30 @@ public final class PlayerTurnController {
                                         boolean reachedY = false;
                                         if (scriptRunner.gameState.targetIds[i] == -2) {
                                             // scroll the camera towards the ordered position
-                                            if (scriptRunner.gameState.targetX[i] > scriptRunner.gameState.mapX) {
-                                                scriptRunner.gameState.scrollBy(Math.min(scriptRunner.gameState.targetSpeed[i], scriptRunner.gameState.targetX[i] - scriptRunner.gameState.mapX), 0);
-                                            } else if (scriptRunner.gameState.targetX[i] < scriptRunner.gameState.mapX) {
-                                                scriptRunner.gameState.scrollBy(-Math.min(scriptRunner.gameState.targetSpeed[i], scriptRunner.gameState.mapX - scriptRunner.gameState.targetX[i]), 0);
+                                            if (scriptRunner.gameState.targetX[i] > scriptRunner.gameState.cameraX) {
+                                                scriptRunner.gameState.scrollBy(Math.min(scriptRunner.gameState.targetSpeed[i], scriptRunner.gameState.targetX[i] - scriptRunner.gameState.cameraX), 0);
+                                            } else if (scriptRunner.gameState.targetX[i] < scriptRunner.gameState.cameraX) {
+                                                scriptRunner.gameState.scrollBy(-Math.min(scriptRunner.gameState.targetSpeed[i], scriptRunner.gameState.cameraX - scriptRunner.gameState.targetX[i]), 0);
                                             } else {
                                                 reachedX = true;
                                             }
-                                            if (scriptRunner.gameState.targetY[i] > scriptRunner.gameState.mapY) {
-                                                scriptRunner.gameState.scrollBy(0, Math.min(scriptRunner.gameState.targetSpeed[i], scriptRunner.gameState.targetY[i] - scriptRunner.gameState.mapY));
-                                            } else if (scriptRunner.gameState.targetY[i] < scriptRunner.gameState.mapY) {
-                                                scriptRunner.gameState.scrollBy(0, -Math.min(scriptRunner.gameState.targetSpeed[i], scriptRunner.gameState.mapY - scriptRunner.gameState.targetY[i]));
+                                            if (scriptRunner.gameState.targetY[i] > scriptRunner.gameState.cameraY) {
+                                                scriptRunner.gameState.scrollBy(0, Math.min(scriptRunner.gameState.targetSpeed[i], scriptRunner.gameState.targetY[i] - scriptRunner.gameState.cameraY));
+                                            } else if (scriptRunner.gameState.targetY[i] < scriptRunner.gameState.cameraY) {
+                                                scriptRunner.gameState.scrollBy(0, -Math.min(scriptRunner.gameState.targetSpeed[i], scriptRunner.gameState.cameraY - scriptRunner.gameState.targetY[i]));
                                             } else {
                                                 reachedY = true;
                                             }
                                             // Clamping the scroll to its bounds also counts as
                                             // reaching the target, so an order for a position out
                                             // of range still ends.
-                                            int max = Math.max(scriptRunner.gameState.minScrollX, Math.min(scriptRunner.gameState.maxScrollX - scriptRunner.gameState.viewWidth, scriptRunner.gameState.mapX));
-                                            if (scriptRunner.gameState.mapX != max) {
+                                            int max = Math.max(scriptRunner.gameState.minScrollX, Math.min(scriptRunner.gameState.maxScrollX - scriptRunner.gameState.viewWidth, scriptRunner.gameState.cameraX));
+                                            if (scriptRunner.gameState.cameraX != max) {
                                                 scriptRunner.gameState.setScrollX(max);
                                                 reachedX = true;
                                             }
-                                            int max2 = Math.max(scriptRunner.gameState.minScrollY, Math.min(scriptRunner.gameState.maxScrollY - scriptRunner.gameState.viewHeight, scriptRunner.gameState.mapY));
-                                            if (scriptRunner.gameState.mapY != max2) {
+                                            int max2 = Math.max(scriptRunner.gameState.minScrollY, Math.min(scriptRunner.gameState.maxScrollY - scriptRunner.gameState.viewHeight, scriptRunner.gameState.cameraY));
+                                            if (scriptRunner.gameState.cameraY != max2) {
                                                 scriptRunner.gameState.setScrollY(max2);
                                                 reachedY = true;
                                             }

@@ -26,13 +26,13 @@ public class SaveData {
 			store = RecordStore.openRecordStore("save" + slot, false);
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
 			SaveData data = new SaveData();
-			data.values = readInts(in);
-			data.counters = readInts(in);
+			data.values = DataLoader.readIntArray(in);
+			data.counters = DataLoader.readIntArray(in);
 			data.scriptDone = new byte[in.readInt()];
 			in.readFully(data.scriptDone);
 			data.cells = new int[in.readInt()][];
 			for (int i = 0; i < data.cells.length; i++) {
-				data.cells[i] = readInts(in);
+				data.cells[i] = DataLoader.readIntArray(in);
 			}
 			data.activeFlags = new boolean[in.readInt()];
 			for (int i = 0; i < data.activeFlags.length; i++) {
@@ -78,14 +78,6 @@ public class SaveData {
 		} finally {
 			close(store);
 		}
-	}
-
-	private static int[] readInts(DataInputStream in) throws Exception {
-		int[] values = new int[in.readInt()];
-		for (int i = 0; i < values.length; i++) {
-			values[i] = in.readInt();
-		}
-		return values;
 	}
 
 	private static void writeInts(DataOutputStream out, int[] values) throws Exception {

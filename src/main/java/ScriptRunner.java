@@ -142,10 +142,10 @@ public final class ScriptRunner {
 			// A -2 enemy that spawns inside the view plus a margin (24 px left and right, 0 above,
 			// 50 below) starts with alive false.
 			if (gameState.enemies[i].attackState == -2
-							&& gameState.enemies[i].posX >= gameState.mapX - 24
-							&& gameState.enemies[i].posX < gameState.mapX + gameState.viewWidth + 24
-							&& gameState.enemies[i].posY >= gameState.mapY
-							&& gameState.enemies[i].posY < gameState.mapY + gameState.viewHeight + 50) {
+							&& gameState.enemies[i].posX >= gameState.cameraX - 24
+							&& gameState.enemies[i].posX < gameState.cameraX + gameState.viewWidth + 24
+							&& gameState.enemies[i].posY >= gameState.cameraY
+							&& gameState.enemies[i].posY < gameState.cameraY + gameState.viewHeight + 50) {
 				gameState.enemies[i].active = false;
 			}
 		}
@@ -661,10 +661,10 @@ public final class ScriptRunner {
 							if (gameState.targetIds[slot] == -2) {
 								if (dirX != 0 || dirY != 0) {
 									// For a camera target, the offset is measured from the view
-									// centre: mapX 100, viewWidth 240, posX 10 and dirX 1 give 100
+									// centre: cameraX 100, viewWidth 240, posX 10 and dirX 1 give 100
 									// + 10 + 120 = 230, and later 230 - 120 = 110.
-									gameState.targetX[slot] = gameState.mapX + posX * dirX + (gameState.viewWidth >> 1);
-									gameState.targetY[slot] = gameState.mapY + posY * dirY + (gameState.viewHeight >> 1);
+									gameState.targetX[slot] = gameState.cameraX + posX * dirX + (gameState.viewWidth >> 1);
+									gameState.targetY[slot] = gameState.cameraY + posY * dirY + (gameState.viewHeight >> 1);
 								}
 							} else if (gameState.targetIds[slot] == -1) {
 								if (dirX != 0 || dirY != 0) {

@@ -5,7 +5,7 @@ orbs), /Att and /Profession (the hero's attributes), plus the flat single-colour
 Animation and sprite ids of the fight are MINE + k (DataLoader.finishUnits moves them after the
 field's); ids below MINE are the field's own (make_stage.py: 0 hero stand, 1 walk, 2 pose)."""
 import struct
-from make_stage import Out, png
+from make_stage import Out, images_and_frames
 
 MINE = 1000
 UP, DOWN, LEFT, RIGHT = range(4)             # table slots of the facings 2, 8, 4 and 6
@@ -159,15 +159,7 @@ SPAWNS = [(1, 0, 11 * 24 + 12, 7 * 24 + 12, 0, 0, 0), (1, 0, 10 * 24 + 12, 12 * 
 def fight():
     o = Out()
     o.utf('胜败乃兵家常事\n\n你倒下了\n\n右软键返回', '升级')
-    o.short(len(IMAGES))
-    for name, w, h, rgb in IMAGES:
-        png(name, w, h, rgb)
-        o.utf(name)
-    o.short(len(FRAMES))
-    for f in FRAMES:
-        o.byte(f[0])
-        o.short(*f[1:8])
-        o.byte(0, 0)
+    images_and_frames(o, IMAGES, FRAMES)
     o.short(len(ANIMS))
     for w, h, loops, fs, sx, sy, sh, sfs in ANIMS:
         o.short(w, h)

@@ -44,17 +44,23 @@ FRAMES = [(0, 0, 0, 0, 0, 0, 0, 1), (0, 0, 0, 24, 24, 0, 0, 1), (1, 0, 0, 24, 24
 ANIMS = [(20, 32, -1, [HERO]), (20, 32, -1, [HERO, HERO_STEP]), (20, 32, -1, [HERO_STEP])]
 
 
-def frames():
-    o = Out()
-    o.short(len(IMAGES))
-    for name, w, h, rgb in IMAGES:
+def images_and_frames(o, images, frames):
+    """Writes the images (and their PNGs) and the frame table as DataLoader.readImages and
+    readFrames read them; a frame here makes no move."""
+    o.short(len(images))
+    for name, w, h, rgb in images:
         png(name, w, h, rgb)
         o.utf(name)
-    o.short(len(FRAMES))
-    for f in FRAMES:
+    o.short(len(frames))
+    for f in frames:
         o.byte(f[0])
         o.short(*f[1:8])
         o.byte(0, 0)
+
+
+def frames():
+    o = Out()
+    images_and_frames(o, IMAGES, FRAMES)
     o.short(len(ANIMS))
     for w, h, loops, fs in ANIMS:
         o.short(w, h)

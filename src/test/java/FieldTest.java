@@ -74,8 +74,8 @@ public class FieldTest {
 		h.hold(UP, 400);
 		assertTrue(h.game.player.posY < 10 * 24 + 12);
 		assertEquals(2, h.game.player.direction);
-		assertEquals(h.game.player.posX, h.game.mapX + 120);
-		assertEquals(Math.max(0, Math.min(16 * 24 - 320, h.game.player.posY - 30 - 160)), h.game.mapY);
+		assertEquals(h.game.player.posX, h.game.cameraX + 120);
+		assertEquals(Math.max(0, Math.min(16 * 24 - 320, h.game.player.posY - 30 - 160)), h.game.cameraY);
 		h.hold(LEFT, 200);
 		assertEquals(4, h.game.player.direction);
 		assertTrue(h.game.player.posX < 6 * 24 + 12);
@@ -158,7 +158,7 @@ public class FieldTest {
 		assertEquals(0, h.game.occupancy[2][5 * 14 + 8]);
 		assertEquals(12, h.game.actors[1].col);
 		assertFalse(h.game.flags[12]);
-		assertEquals(Math.max(0, Math.min(16 * 24 - 320, h.game.player.posY - 30 - 160)), h.game.mapY);
+		assertEquals(Math.max(0, Math.min(16 * 24 - 320, h.game.player.posY - 30 - 160)), h.game.cameraY);
 		h.hold(DOWN, 200);
 		assertEquals(8, h.game.player.direction);
 	}
