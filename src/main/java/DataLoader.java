@@ -72,8 +72,7 @@ public class DataLoader {
 	/** Drops what only the load needed and frees its memory. */
 	void clearTemp() {
 		song = null;
-		queue.removeAllElements();
-		cache.removeAllElements();
+		finish();
 		System.gc();
 	}
 	/** Ends a load: the temporary lists are dropped. */
