@@ -46,8 +46,12 @@ public class KeyInput {
 		}
 	}
 
+	/**
+	 * Leaving the menu drops held keys as well: on the menu screen the arrows and fire also hold
+	 * digit slots that their release never clears.
+	 */
 	void reset() {
-		clear();
+		resetKeys();
 	}
 
 	/** Drops presses and held keys alike, as when the canvas is shown or hidden. */

@@ -211,6 +211,7 @@ public final class MenuController {
                                 this.display.canvas.repaint();
                                 this.display.canvas.serviceRepaints();
                                 this.state.showMenu(false);
+                                this.input.reset();
                                 this.state.menuMode = 1;
                                 this.state.songName = this.state.defaultSong;
                                 this.state.menuView.show(this.state.defaultSong, -1);

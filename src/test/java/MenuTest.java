@@ -10,7 +10,7 @@ import org.junit.Test;
 
 /** The in-game menu (state 600), saving and loading slot 0 (RecordStore) and the pause. */
 public class MenuTest {
-	static final int UP = GameHarness.UP, DOWN = GameHarness.DOWN, RIGHT = GameHarness.RIGHT,
+	static final int UP = GameHarness.UP, DOWN = GameHarness.DOWN, LEFT = GameHarness.LEFT, RIGHT = GameHarness.RIGHT,
 			FIRE = GameHarness.FIRE, LSK = GameHarness.LEFT_SOFT, RSK = GameHarness.RIGHT_SOFT;
 
 	/** Opens the in-game menu as the right soft key in free play does, and waits for its root. */
@@ -60,10 +60,19 @@ public class MenuTest {
 		h.press(RSK);
 		await(h, "state", 600);
 		await(h, "menuState", -1);
+		// arrows and fire on the menu also hold digit slots; none of them stays held on the field
+		h.press(DOWN);
+		h.press(UP);
+		h.press(FIRE);
+		h.press(RSK);
 		h.press(RSK);
 		await(h, "state", 300);
 		assertEquals(401, h.game.sceneId);
+		GameHarness.sleep(300);
 		assertEquals(x, h.game.player.posX);
+		assertEquals(y, h.game.player.posY);
+		h.hold(LEFT, 200);
+		assertTrue(h.game.player.posX < x);
 		assertEquals(y, h.game.player.posY);
 	}
 
