@@ -1078,7 +1078,7 @@ public class GameState extends TextMetrics {
 	}
 	/**
 	 * Changes to map id: its ground, walls and actors load, and the hero stays where the script
-	 * put it, with the view centred on it.
+	 * put it, standing (a walk of the last map does not go on), with the view centred on it.
 	 */
 	void loadMap(int id) {
 		DataLoader loader = new DataLoader(this);
@@ -1090,6 +1090,7 @@ public class GameState extends TextMetrics {
 		player.row = (byte) (player.posY / cellHeight);
 		player.col = (byte) (player.posX / cellWidth);
 		placePlayer(player, 30);
+		player.actionState = STAND;
 		setView(true, 0, 0);
 		rebuildMap();
 		// the last map's enemies stay behind; a script calls in the first wave of the new map

@@ -184,20 +184,34 @@ public class FieldTest {
 		awaitScene(h, 401);
 	}
 
-	/** Walking up to the door changes to map 2 at its arrival point, and its door leads back. */
+	/** Holds an arrow until the condition holds, as a user walks. */
+	static void walk(GameHarness h, int key, GameHarness.Condition until) {
+		h.midlet.canvas.keyPressed(key);
+		h.await(until);
+		h.midlet.canvas.keyReleased(key);
+	}
+
+	/**
+	 * Twice, by held arrows: the door of map 1 leads to map 2's arrival point, and its door back
+	 * to map 1, where the hero walks again.
+	 */
 	@Test
-	public void theDoorLeadsToTheOtherMap() {
+	public void heldArrowsTakeTheHeroThroughBothDoorsAndBack() {
 		GameHarness h = field();
-		put(h, 3, 12, 2);
-		h.await(() -> h.game.playerId == 2);
-		assertEquals(10, h.game.player.row);
-		assertEquals(4, h.game.player.col);
-		assertEquals(14, h.game.actors[1].row);
-		assertEquals(1, h.game.walkMap[14 * 14 + 1]);
-		put(h, 12, 1, 8);
-		h.await(() -> h.game.playerId == 1);
-		assertEquals(5, h.game.player.row);
-		assertEquals(12, h.game.player.col);
+		walk(h, RIGHT, () -> h.game.player.posX >= 300);
+		for (int trip = 0; trip < 2; trip++) {
+			walk(h, UP, () -> h.game.playerId == 2);
+			assertEquals(4, h.game.player.col);
+			assertEquals(14, h.game.actors[1].row);
+			// from the top wall down column 1 to the door, still walking as the map changes
+			walk(h, UP, () -> h.game.player.posY <= 24);
+			walk(h, LEFT, () -> h.game.player.posX <= 36);
+			walk(h, DOWN, () -> h.game.playerId == 1);
+			assertEquals(5, h.game.player.row);
+			assertEquals(12, h.game.player.col);
+			walk(h, LEFT, () -> h.game.player.posX < 12 * 24);
+			walk(h, RIGHT, () -> h.game.player.posX >= 300);
+		}
 	}
 
 	/** During a battle the map change waits on the scene-413 notice first. */
