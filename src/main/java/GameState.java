@@ -439,6 +439,12 @@ public class GameState extends TextMetrics {
 		if (p.actionState != STAND && p.actionState != WALK && p.actionState != 4) {
 			return;
 		}
+		// a running tutorial (counter 47) moves on when the hero does the action its step names
+		if (counters[47] > 0 && counters[47] != 10 && tutorialStep < tutorialSteps[counters[47]].length
+				&& tutorialSteps[counters[47]][tutorialStep] == code) {
+			tutorialStep++;
+			tutorialMarked = true;
+		}
 		int table = -1;
 		if (code == -2 || code == -4 || code == -6 || code == -8) {
 			if (p.actionState != WALK || p.direction != -code) {
@@ -1392,6 +1398,7 @@ public class GameState extends TextMetrics {
 		for (int i = 0; i < counters.length; i++) {
 			counters[i] = 0;
 		}
+		tutorialStep = 0;
 		scriptDone = null;
 		entries = null;
 		if (player != null) {

@@ -7,9 +7,9 @@ from make_boot import png, Out, HERE
 
 # /Task: short count; per task UTF name, UTF description, short counter, short value.
 # A task is current while story counter `counter` holds `value`.
-TASKS = [('寻找村长', '到村子北边找村长问话', 40, 0),
-         ('收集草药', '在野外采集三株草药', 41, 0),
-         ('击退山贼', '打败村口的山贼', 40, 1)]
+TASKS = [('寻找村长', '到村子北边找村长问话', 10, 0),
+         ('前往野外', '穿过北墙东头的门去野外', 10, 2),
+         ('击退山贼', '打败野外的山贼', 11, 1)]
 
 if __name__ == '__main__':
     png('menu_tile.png', 24, 24, (161, 130, 96))          # backgroundTile, placed at 24 px steps

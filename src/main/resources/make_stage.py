@@ -121,10 +121,10 @@ def hero():
     o.short(2, 2, 2, 2)                 # facing effects: the pose
     o.short(2)                          # first animation of the hint scheme
     o.int(100)                          # hit points
-    o.byte(2)                           # tutorial steps
+    o.byte(2)                           # tutorials: 1 is a step right (-6), then an attack (-5)
     o.byte(0)
     o.byte(2)
-    o.short(18, 18)
+    o.short(-6, -5)
     o.save('Hero')
 
 
@@ -221,19 +221,19 @@ class Script:
 
 
 NPC_ID, DOOR_ID = 1, 0
-SCROLL_TEXT = ('The Village Chronicle\n\nLong ago the road east\nwas closed by a wall.\nThe elder opened a door\n'
-               'and the field beyond\nbecame ours again.\n\nDown: faster\nUp: slower\nRight soft key: back')
+SCROLL_TEXT = ('村志\n\n很久以前，通往野外的路\n被一道墙挡住了。\n村长在墙上开了一扇门，\n'
+               '墙外的野外\n又回到了我们手中。\n\n下键：加快\n上键：减慢\n右软键：返回')
 
 
 def scripts():
     s = []
     # 0 talk to the NPC in front with fire: three pages, the last asks; the answer runs 1 or 2
     s.append(Script(state=0, heroSide=1, heroAction=0, key=5).dialog([
-        (1, NPC_ID, 'Hello, traveller! {ffff00}Welcome{ffffff} to our village.'),
-        (1, NPC_ID, 'The door in the north wall leads to the field.'),
-        (1, NPC_ID, 'Will you help me?\n[1]Yes, gladly.\n[2]Not now.')]).op(0x08))
-    s.append(Script().dialog([(1, NPC_ID, 'Thank you! Watch the road.')]).counter(10, 1, 1))    # 1 yes
-    s.append(Script().dialog([(1, NPC_ID, 'Come back when you can.')]))                           # 2 no
+        (1, NPC_ID, '你好，旅人！{ffff00}欢迎{ffffff}来到我们的村子。'),
+        (1, NPC_ID, '北墙东头的门通往野外。'),
+        (1, NPC_ID, '你愿意帮我吗？\n[1]好，乐意效劳。\n[2]现在不行。')]).op(0x08))
+    s.append(Script().dialog([(1, NPC_ID, '谢谢你！路上小心。')]).counter(10, 1, 1))    # 1 yes
+    s.append(Script().dialog([(1, NPC_ID, '有空再来吧。')]))                           # 2 no
     s.append(Script(state=2, key=5).op(0x05))       # 3 fire in a dialog: finish the text or turn the page
     s.append(Script(state=2, key=2).op(0x07))       # 4 up: previous option
     s.append(Script(state=2, key=8).op(0x06))       # 5 down: next option
@@ -252,14 +252,18 @@ def scripts():
     s.append(Script(state=0, heroSide=1, heroAction=1).move([(0, -1, 2, -2, 0, 0, 0, 0, 108, 252, 0)]))
     # 10 the door of map 2: the hero is put at map 1's arrival point, and counter 48 loads map 1
     s.append(Script(state=0, heroSide=2, heroAction=1).move([(0, -1, -1, -2, 0, 0, 0, 0, 300, 132, 0)]).counter(48, 1, 1))
-    # 11 the tutorial sign of map 1: a hint, then the hint scheme (49) and tutorial 1 (47) start
-    s.append(Script(state=0, heroSide=1, heroAction=3, key=5)
-             .dialog([(1, 6, 'Tutorial: walk with the arrows or 2, 4, 6, 8; talk with fire.')])
-             .counter(49, 1, 1).counter(47, 1, 1))
-    # 12 on map 2 (story step 4), once: 0x09 spawns a wave of two inside the map's clamp box
-    # (x 0..335, y 0..383): template 0 at (y, x) foot points; the map's own wave follows it
-    s.append(Script(state=0, side=2, alive=[12]).op(0x09, [2, 0, 0, 1, 0, 1, 1],
-                                                    [0, 0, 335, 383, 0, 4 * 24 + 12, 10 * 24 + 12, 0, 12 * 24 + 12, 11 * 24 + 12]))
+    # 11 the tutorial sign of map 1: the hint scheme (49) shows the hero's pose while the hint is
+    # read, and ends with it (49 back to 0 restores the hero's action set)
+    s.append(Script(state=0, heroSide=1, heroAction=3, key=5).counter(49, 1, 1)
+             .dialog([(1, 6, '教学：方向键或2、4、6、8走路，5键对话。到了野外，先按右键走一步，再按5键攻击。')])
+             .counter(49, 1, 0))
+    # 12 on map 2 (story step 4), once: the story reaches the field (counter 11), the hero goes up a
+    # level (45) and tutorial 1 (47) starts, where the hero's fight actions run; then 0x09 spawns a
+    # wave of two inside the map's clamp box (x 0..335, y 0..383): template 0 at (y, x) foot points;
+    # the map's own wave follows it
+    s.append(Script(state=0, side=2, alive=[12]).counter(11, 1, 1).counter(45, 1, 1).counter(47, 1, 1)
+             .op(0x09, [2, 0, 0, 1, 0, 1, 1],
+                 [0, 0, 335, 383, 0, 4 * 24 + 12, 10 * 24 + 12, 0, 12 * 24 + 12, 11 * 24 + 12]))
     o = Out()
     o.short(len(s))
     for x in s:

@@ -131,11 +131,12 @@ public class FieldTest {
 		assertEquals(1, d.selectedScript());
 		h.press(DOWN);
 		assertEquals(2, d.selectedScript());
+		h.await(() -> d.shownChars == d.cursorEnd);
 		h.press(FIRE);
-		h.press(FIRE);
-		h.await(() -> d.content != null && d.lines[0].toString().startsWith("Come back"));
-		h.press(FIRE);
-		h.press(FIRE);
+		h.await(() -> d.content != null && d.lines[0].toString().startsWith("有空再来"));
+		for (int i = 0; i < 3 && h.game.sceneId != 401; i++) {
+			h.press(FIRE);
+		}
 		awaitScene(h, 401);
 		assertFalse(d.visible);
 		assertEquals(0, h.game.counters[10]);
@@ -170,7 +171,7 @@ public class FieldTest {
 		put(h, 10, 3, 2);
 		h.press(FIRE);
 		awaitScene(h, 415);
-		assertEquals("The Village Chronicle", h.game.menuItems[0]);
+		assertEquals("村志", h.game.menuItems[0]);
 		int y = h.game.scrollY;
 		GameHarness.sleep(300);
 		assertTrue(h.game.scrollY < y);
@@ -240,24 +241,20 @@ public class FieldTest {
 		assertEquals(401, h.game.sceneId);
 	}
 
-	/** The tutorial sign's hint turns on the hint scheme (49) and tutorial 1 (47). */
+	/** The tutorial sign's hint is read in the hint scheme (49), which ends with it; the hero walks on. */
 	@Test
-	public void theTutorialSignStartsTheHints() {
+	public void theTutorialSignsHintRunsInTheHintSchemeAndEndsIt() {
 		GameHarness h = field();
 		put(h, 5, 9, 2);
 		h.press(FIRE);
 		awaitScene(h, 403);
-		for (int i = 0; i < 10 && h.game.counters[49] == 0; i++) {
+		assertEquals(1, h.game.counters[49]);
+		for (int i = 0; i < 10 && h.game.sceneId != 401; i++) {
 			h.press(FIRE);
 		}
-		h.await(() -> h.game.counters[49] == 1 && h.game.counters[47] == 1);
-		// with the hint scheme, walking plays the facing trigger on the hero, standing the effect
-		h.midlet.canvas.keyPressed(DOWN);
-		GameHarness.sleep(150);
-		assertEquals(1, h.game.player.animation);
-		assertEquals(1, h.game.player.drawMode);
-		h.midlet.canvas.keyReleased(DOWN);
-		GameHarness.sleep(150);
-		assertEquals(2, h.game.player.animation);
+		h.await(() -> h.game.counters[49] == 0 && h.game.sceneId == 401);
+		assertEquals(0, h.game.counters[47]);
+		h.hold(LEFT, 200);
+		assertTrue(h.game.player.posX < 9 * 24 + 12);
 	}
 }

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
@@ -302,10 +303,58 @@ public class FightTest {
 		assertEquals(36, p.attack);
 		assertEquals(8, p.defense);
 		assertEquals(GameState.SKILL, h.game.skillTables[18 - 14]);
-		script(h.game, new byte[] {0x22}, new byte[] {1}, new short[] {45}, new int[] {1});
-		step(h, 2);
-		assertEquals(6, p.level);
+	}
+
+	/** Map 2, the field, through the door of map 1; the game thread waits. */
+	static GameHarness theField() {
+		GameHarness h = FieldTest.field();
+		h.game.paused = true;
+		GameHarness.sleep(40);
+		put(h.game.player, 3, 12, 2);
+		stepUntil(h, () -> h.game.playerId == 2);
+		return h;
+	}
+
+	/** Reaching the field, its script raises the hero a level: the attributes /Profession gives. */
+	@Test
+	public void theFieldsScriptRaisesTheHeroALevel() {
+		GameHarness h = theField();
+		Player p = h.game.player;
+		stepUntil(h, () -> p.level == 2);
+		assertEquals(140, p.hp[0]);
+		assertEquals(24, p.attack);
+		assertEquals(5, p.defense);
 		assertEquals("升级", ((FloatingText) h.game.floatingTexts.lastElement()).text);
+	}
+
+	/**
+	 * The field's tutorial 1 ends once the hero steps right and attacks, as /Hero names its steps;
+	 * held-key skills wait for it, and play after it.
+	 */
+	@Test
+	public void theFieldsTutorialEndsByItsStepsAndHeldKeySkillsFollow() {
+		GameHarness h = theField();
+		stepUntil(h, () -> h.game.counters[47] == 1 && h.game.enemies.length == 2);
+		for (int i = 0; i < h.game.enemies.length; i++) {
+			h.game.enemies[i].active = false;
+		}
+		Player p = h.game.player;
+		h.game.keysHeld[1] = true;
+		step(h, 6);
+		h.game.keysHeld[1] = false;
+		assertNotEquals(GameState.SKILL, p.actionState);
+		h.game.keysHeld[17] = true;
+		step(h, 1);
+		h.game.keysHeld[17] = false;
+		stepUntil(h, () -> p.actionState == GameState.STAND);
+		press(h, 18);
+		assertEquals(GameState.ATTACK, p.actionState);
+		stepUntil(h, () -> h.game.counters[47] == 0);
+		stepUntil(h, () -> p.actionState == GameState.STAND);
+		h.game.keysHeld[1] = true;
+		step(h, 6);
+		h.game.keysHeld[1] = false;
+		assertEquals(GameState.SKILL, p.actionState);
 	}
 
 	/** Script 0x1e sets the hero's gold, or an actor's event value on this map. */

@@ -106,19 +106,21 @@ public class MenuTest {
 		h.press(FIRE);
 		assertEquals(0, h.game.menuState);
 		assertEquals("寻找村长：到村子北边找村长问话", join(h.game.messageLines));
-		h.press(DOWN);
-		h.press(DOWN);
-		assertEquals("收集草药：在野外采集三株草药", join(h.game.messageLines));
-		h.press(UP);
-		assertEquals(0, h.game.pageIndex);
-		// a task is current while its counter holds its value
-		h.game.counters[40] = 1;
+		// a task is current while its story counter holds its value: the villager's (10) after
+		// the yes and its cutscene, and the field's (11)
+		h.game.counters[10] = 2;
+		h.game.counters[11] = 1;
 		assertArrayEquals(new int[] {1, 2}, h.game.loadTaskIds());
-		h.game.counters[41] = 5;
 		h.press(RSK);
 		h.press(FIRE);
-		assertEquals("击退山贼：打败村口的山贼", join(h.game.messageLines));
-		h.game.counters[40] = 7;
+		assertEquals("前往野外：穿过北墙东头的门去野外", join(h.game.messageLines));
+		h.press(DOWN);
+		h.press(DOWN);
+		assertEquals("击退山贼：打败野外的山贼", join(h.game.messageLines));
+		h.press(UP);
+		assertEquals(0, h.game.pageIndex);
+		h.game.counters[10] = 7;
+		h.game.counters[11] = 0;
 		h.press(RSK);
 		h.press(FIRE);
 		assertEquals("无任务", join(h.game.messageLines));
