@@ -9,8 +9,9 @@ import java.util.Random;
 import org.junit.Test;
 
 /**
- * Fights on map 1 past story step 3, on the data make_fight.py writes. After the boot the game
- * thread waits (paused) and the test runs PlayerTurnController's frame itself, step by step.
+ * Fights on map 1 past story step 3 and on map 2, the field, on the data make_fight.py and
+ * make_stage.py write. After the boot the game thread waits (paused) and the test runs
+ * PlayerTurnController's frame itself, step by step.
  */
 public class FightTest {
 	/** Free play on map 1 at story step 4, the game thread waiting. */
