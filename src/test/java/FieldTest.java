@@ -204,6 +204,7 @@ public class FieldTest {
 			walk(h, UP, () -> h.game.playerId == 2);
 			assertEquals(4, h.game.player.col);
 			assertEquals(14, h.game.actors[1].row);
+			assertEquals(1, h.game.walkMap[14 * 14 + 1]);
 			// from the top wall down column 1 to the door, still walking as the map changes
 			walk(h, UP, () -> h.game.player.posY <= 24);
 			walk(h, LEFT, () -> h.game.player.posX <= 36);
