@@ -9,7 +9,7 @@ public class ActorType {
 	short actionValue;
 	int frame;
 	int frameTimer;
-	/** 1 leaves a sprite footprint in the walk map, 4 snaps to the grid. */
+	/** 1 leaves a sprite footprint in the walk map; kinds other than 1 and 4 snap to the grid. */
 	int kind;
 	int loopCount;
 	/** 1 plays unitTable.paths[pathId], 2 plays the path that pathAliases names. */

@@ -635,10 +635,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                                for (int i11 = 0; i8 < shown && i11 < length; i11++) {
 	                                    if (dialog.style == 2 && !dialog.leftAligned) {
 	                                        int stringWidth = dialog.game.font.stringWidth(dialog.lines[i11].toString());
-	                                        // The centred position is computed from the box width
-	                                        // alone and is kept no further left than the left text
-	                                        // margin.
-	                                        i5 = Math.max(i3 + dialog.game.textMarginX, dialog.width - stringWidth >> 1);
+	                                        // The line is centred in the box and is kept no
+	                                        // further left than the left text margin.
+	                                        i5 = Math.max(i3 + dialog.game.textMarginX, i3 + (dialog.width - stringWidth >> 1));
 	                                    }
 	                                    if (dialog.lineOptions[i11] >= 0 && i11 == dialog.selectedLine) {
 	                                        int highlight = dialog.game.highlightColor();
@@ -788,7 +787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		                            // Controls
 		                            soundScreen.game.drawImage(soundScreen.game.hintImage, soundScreen.game.screenWidth >> 1, yPos + 48 + (soundScreen.game.lineHeight + 5), 17);
 		                            soundScreen.game.drawImage(soundScreen.game.leftKeyImage, 10, soundScreen.game.screenHeight - 30, 20);
-		                            soundScreen.game.drawImage(soundScreen.game.backKeyImage, soundScreen.game.screenWidth - 10 - soundScreen.game.leftKeyImage.getWidth(), soundScreen.game.screenHeight - 30, 20);
+		                            soundScreen.game.drawImage(soundScreen.game.backKeyImage, soundScreen.game.screenWidth - 10 - soundScreen.game.backKeyImage.getWidth(), soundScreen.game.screenHeight - 30, 20);
 		                        }
 		                        break;
 	                case 2:
@@ -1133,7 +1132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					input.game.keysTriggered[14] = true;
 					if (input.game.state == 600) {
 						input.game.keysHeld[2] = true;
-						input.game.keysHeld[2] = true;
+						input.game.keysTriggered[2] = true;
 						return;
 					}
 					break;
@@ -1142,7 +1141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					input.game.keysTriggered[16] = true;
 					if (input.game.state == 600) {
 						input.game.keysHeld[4] = true;
-						input.game.keysHeld[4] = true;
+						input.game.keysTriggered[4] = true;
 						return;
 					}
 					break;
@@ -1151,7 +1150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					input.game.keysTriggered[17] = true;
 					if (input.game.state == 600) {
 						input.game.keysHeld[6] = true;
-						input.game.keysHeld[6] = true;
+						input.game.keysTriggered[6] = true;
 						return;
 					}
 					break;
@@ -1160,7 +1159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					input.game.keysTriggered[15] = true;
 					if (input.game.state == 600) {
 						input.game.keysHeld[8] = true;
-						input.game.keysHeld[8] = true;
+						input.game.keysTriggered[8] = true;
 						return;
 					}
 					break;
@@ -1169,7 +1168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					input.game.keysTriggered[18] = true;
 					if (input.game.state == 600) {
 						input.game.keysHeld[5] = true;
-						input.game.keysHeld[5] = true;
+						input.game.keysTriggered[5] = true;
 					}
 					// The FIRE action sets keyState to 5 unless the key was already digit 5, which
 					// set keyState itself in the switch above.

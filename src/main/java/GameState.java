@@ -740,6 +740,10 @@ public class GameState extends TextMetrics {
 	}
 	/** Text in textColor over a one-pixel outline of outlineColor; x 999 centres it. */
 	void drawOutlinedString(String text, int x, int y, int textColor, int outlineColor, int anchor) {
+		if (x == 999) {
+			x = screenWidth >> 1;
+			anchor = anchor & ~(4 | 8) | 1;
+		}
 		setColor(outlineColor);
 		drawString(text, x - 1, y, anchor);
 		drawString(text, x + 1, y, anchor);
@@ -884,10 +888,6 @@ public class GameState extends TextMetrics {
 		}
 	}
 	void drawString(String text, int x, int y, int anchor) {
-		if (x == 999) {
-			x = screenWidth >> 1;
-			anchor = anchor & ~(4 | 8) | 1;
-		}
 		graphics.drawString(text, x, y, anchor);
 	}
 	/** Text in colour over a one-pixel outline of the second colour, anchored top left. */

@@ -239,6 +239,7 @@ public final class MenuRenderer {
         gameState.drawImageRegion(58, 0, 58, 52, 10, dialogY1 - 13, gameState.cursorImage);
         this.drawPanel(28, dialogY1 + 20, 4, 8, panelTiles, 170);
 
+        gameState.drawBorderedText(labels[0], 38, dialogY1 + 45, colors[2], colors[3], 0);
         gameState.drawBorderedText(labels[1], 38, dialogY1 + 45 + (gameState.fontHeight + 2), colors[2], colors[3], 0);
         // Addition binds tighter than <<, so this is (fontHeight + 2) * 2, placing the "地点" row
         // two line heights below the level row.
@@ -514,6 +515,7 @@ public final class MenuRenderer {
                 gameState.drawRightSoftKey("返回", 10061429);
                 break;
             case 6:
+                drawBackground();
                 showReadProgress();
                 switch (gameState.subState) {
                     case 0:

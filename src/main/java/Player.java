@@ -226,7 +226,7 @@ public final class Player extends Enemy {
                     break;
                 case 4:
                     // drains up to limit points, two per update
-                    if (hp[1] >= 0 && flag <= limit) {
+                    if (hp[1] > 0 && flag <= limit) {
                         // With limit 30 the drain lasts at most 16 updates, since the check allows
                         // flag to reach 30 before the last step; it also stops early when hp[1]
                         // reaches 0.

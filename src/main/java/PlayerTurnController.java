@@ -271,8 +271,8 @@ public final class PlayerTurnController {
                     break;
                 case 1:
                     // The leap velocity is set only when entering action 2, so it is not reset
-                    // while the leap is already running; dy is always -8 and dx is 5 toward the
-                    // side of the player.
+                    // while the leap is already running; dy is always -8 and dx is 5 away from the
+                    // side of the player, until the unit leaves the view (see below).
                     if (state.action != 2) {
                         if (this.game.player.posX >= unit.x) {
                             state.direction = 4;

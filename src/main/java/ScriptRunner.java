@@ -912,7 +912,7 @@ public final class ScriptRunner {
 						if (forced || hit) {
 							matched++;
 							if (countable == 1) {
-								Math.max(1, gameState.getCount(itemId));
+								gameState.setValue(itemId, Math.max(1, gameState.getCount(itemId)));
 							}
 						}
 					}
@@ -1175,7 +1175,7 @@ public final class ScriptRunner {
 					if (gameState.dialogHeight > gameState.lineHeight * gameState.lineCount) {
 						gameState.dialogTextY = (short) (gameState.dialogY + ((gameState.dialogHeight - gameState.lineHeight * gameState.lineCount) >> 1));
 					} else {
-						gameState.dialogTextY = (short) (gameState.dialogY + ((gameState.lineHeight * gameState.lineCount - gameState.dialogHeight) >> 1));
+						gameState.dialogTextY = (short) (gameState.dialogY - ((gameState.lineHeight * gameState.lineCount - gameState.dialogHeight) >> 1));
 					}
 				}
 				break;
@@ -1202,7 +1202,9 @@ public final class ScriptRunner {
 					action.mapId = mapId;
 					action.actorId = actorId;
 					action.eventValue = gold;
-					action.visible = gameState.actors[actorId].visible;
+					if (mapId == gameState.playerId) {
+						action.visible = gameState.actors[actorId].visible;
+					}
 					// Changes to lastActor are not logged.
 					if (actorId != gameState.lastActor) {
 						addEntry(action);
@@ -1386,7 +1388,7 @@ public final class ScriptRunner {
 			for (int i = gameState.queueCount; i > 0; i--) {
 				gameState.queue[i] = gameState.queue[i - 1];
 			}
-		} else if (gameState.queueHead != 0) {
+		} else if (gameState.queueHead != 0 && !insertAfterHead) {
 			gameState.queueHead--;
 		}
 
@@ -1482,8 +1484,11 @@ public final class ScriptRunner {
 			actorAction.targetX = (short) resultX;
 			actorAction.targetY = (short) resultY;
 			actorAction.moveStep = 0;
-			// Indexes actors by actorId, not by the found index.
-			actorAction.visible = gameState.actors[actorId].visible;
+			// The visibility is known only for an actor on this map.
+			int index = findActorIndex(actorId);
+			if (mapId == gameState.playerId && index >= 0) {
+				actorAction.visible = gameState.actors[index].visible;
+			}
 			addEntry(actorAction);
 		}
 		return false;
@@ -1494,8 +1499,9 @@ public final class ScriptRunner {
 	/**
 	 * Updates the grid cell of an actor and its occupancy entry after it moves. For kinds 1 and 4,
 	 * the row and column are rounded to the nearest cell after the sprite offset is applied: with
-	 * y 20, offsetY 0 and a cellHeight of 16, (20 + 8) / 16 = 1. force keeps the cell but rewrites
-	 * the entries, which is used after visibility changes.
+	 * y 20, offsetY 0 and a cellHeight of 16, (20 + 8) / 16 = 1; other kinds take the cell their
+	 * point lies in. force keeps the cell but rewrites the entries, which is used after visibility
+	 * changes.
 	 */
 	public final void placeActor(int actorIndex, int x, int y, boolean force) {
 		byte oldLayer = gameState.actors[actorIndex].layer;
@@ -1503,20 +1509,18 @@ public final class ScriptRunner {
 		byte oldCol = gameState.actors[actorIndex].col;
 
 		if (((ActorType) gameState.actors[actorIndex].type).kind != 1 && ((ActorType) gameState.actors[actorIndex].type).kind != 4) {
-			if (((ActorType) gameState.actors[actorIndex].type).kind == 4) {
-				byte newLayer = oldLayer;
-				int newRow = y / gameState.cellHeight;
-				int newCol = x / gameState.cellWidth;
+			byte newLayer = oldLayer;
+			int newRow = force ? oldRow : y / gameState.cellHeight;
+			int newCol = force ? oldCol : x / gameState.cellWidth;
 
-				if (force || oldLayer != newLayer || oldRow != newRow || oldCol != newCol) {
-					gameState.actors[actorIndex].row = (byte) newRow;
-					gameState.actors[actorIndex].col = (byte) newCol;
+			if (force || oldLayer != newLayer || oldRow != newRow || oldCol != newCol) {
+				gameState.actors[actorIndex].row = (byte) newRow;
+				gameState.actors[actorIndex].col = (byte) newCol;
 
-					// The occupancy index is row * gridWidth + col, for each layer.
-					gameState.occupancy[oldLayer][oldRow * gameState.gridWidth + oldCol] = -1;
+				// The occupancy index is row * gridWidth + col, for each layer.
+				gameState.occupancy[oldLayer][oldRow * gameState.gridWidth + oldCol] = -1;
 
-					gameState.occupancy[newLayer][newRow * gameState.gridWidth + newCol] = (short) actorIndex;
-				}
+				gameState.occupancy[newLayer][newRow * gameState.gridWidth + newCol] = (short) actorIndex;
 			}
 
 			return;

@@ -73,7 +73,7 @@ public final class Walker {
 			dx = 0;
 
 			int step = Math.min(distanceLimit, absDeltaY);
-			if (absDeltaY < distanceLimit) {
+			if (absDeltaY <= distanceLimit) {
 				arrived = true;
 			}
 
@@ -85,7 +85,7 @@ public final class Walker {
 			return;
 		} else if (absDeltaY == 0) {
 			int step = Math.min(distanceLimit, absDeltaX);
-			if (absDeltaX < distanceLimit) {
+			if (absDeltaX <= distanceLimit) {
 				arrived = true;
 			}
 
@@ -116,7 +116,7 @@ public final class Walker {
 			}
 			int distance = (int) c;
 
-			if (distance < distanceLimit) {
+			if (distance <= distanceLimit) {
 				dx = absDeltaX;
 				dy = absDeltaY;
 				arrived = true;
