@@ -128,8 +128,8 @@ public final class BattleRenderer {
         }
         this.game.fillRect(rightPanelX + 21, ((panelY + 7) + 72) - innerHeight2, 3, innerHeight2);
         this.game.drawRect(rightPanelX + 11, ((panelY + 7) + 72) - innerHeight2, 13, innerHeight2);
-        this.game.fillRect(rightPanelX + 18, ((panelY + 7) + 72) - Math.min(innerHeight2, 7), 3, Math.min(innerHeight2, 7));
-        this.game.fillRect(rightPanelX + 14, ((panelY + 7) + 72) - Math.min(innerHeight2, 5), 4, Math.min(innerHeight2, 5));
+        this.game.fillRect(rightPanelX + 18, ((panelY + 7) + 72) - 7, 3, 7);
+        this.game.fillRect(rightPanelX + 14, ((panelY + 7) + 72) - 5, 4, 5);
         this.game.drawRect(0, 0, this.game.screenWidth, this.game.screenHeight);
         this.game.drawImage(this.game.panelIcon, rightPanelX, panelY);
         this.game.drawRegion(15, 0, 15, 14, rightPanelX + 3, ((panelY + 72) + 8) - 2, this.game.panelBadge);

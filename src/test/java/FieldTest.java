@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -140,6 +141,28 @@ public class FieldTest {
 		awaitScene(h, 401);
 		assertFalse(d.visible);
 		assertEquals(0, h.game.counters[10]);
+	}
+
+	/**
+	 * A script that queues the chosen answer (0x08) goes on after it, and the answer follows,
+	 * wherever the queue's head stands.
+	 */
+	@Test
+	public void aQueuedAnswerFollowsTheScriptThatQueuedIt() {
+		GameHarness h = FightTest.field();
+		GameState g = h.game;
+		// earlier scripts have moved the head on, and left the sign's page (7) in a slot behind it
+		g.queue = new short[8];
+		g.queue[1] = 7;
+		g.queueHead = 3;
+		g.dialog.lineOptions = new int[] {2};
+		g.dialog.selectedLine = 0;
+		// queues answer 2, then sets counter 40 to 9
+		FightTest.script(g, new byte[] {0x08, 0x22}, new byte[] {1}, new short[] {40}, new int[] {9});
+		FightTest.stepUntil(h, () -> g.sceneId != 401);
+		assertEquals(9, g.counters[40]);
+		assertEquals("有空再来吧。", g.dialog.lines[0].toString());
+		assertNull(g.dialogText);
 	}
 
 	/** Answering yes plays the cutscene: bars, the NPC walks, the camera pans and comes back. */

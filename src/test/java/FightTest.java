@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.Random;
 
 import org.junit.Test;
@@ -228,6 +229,31 @@ public class FightTest {
 		assertTrue(h.game.player.hp[1] >= 11);
 	}
 
+	/** A wandering enemy at the left edge of its wander range (30 px) takes no step further out. */
+	@Test
+	public void aWanderingEnemyStaysWithinItsRange() throws Exception {
+		GameHarness h = fight();
+		EnemyUnit e = alone(h, 1, false);
+		put(h.game.player, 2, 2, 6);
+		put(e, 12, 9, 4);
+		e.posX = (short) (e.target.x - 30);
+		h.game.setAnimation(e.standAnimations[0], e);
+		// wandering (chase state 0), left (direction 4)
+		Field chase = EnemyUnit.class.getDeclaredField("chaseState"), wander = EnemyUnit.class.getDeclaredField("direction2");
+		chase.setAccessible(true);
+		wander.setAccessible(true);
+		chase.setByte(e, (byte) 0);
+		wander.setByte(e, (byte) 4);
+		// every roll is 0: each decision tries a step in the wander direction
+		h.game.random = new Random() {
+			public int nextInt() {
+				return 0;
+			}
+		};
+		step(h, 30);
+		assertEquals(e.target.x - 30, e.posX);
+	}
+
 	/** A* takes the enemy behind the wall at column 9 round it to the hero. */
 	@Test
 	public void anEnemyChasesRoundAWall() {
@@ -358,13 +384,74 @@ public class FightTest {
 		assertEquals(GameState.SKILL, p.actionState);
 	}
 
-	/** Script 0x1e sets the hero's gold, or an actor's event value on this map. */
+	/** Script 0x1e sets the hero's gold, or an actor's event value on this map, or logs it for another map's. */
 	@Test
 	public void scriptsSetGoldAndActorValues() {
 		GameHarness h = field();
-		script(h.game, new byte[] {0x1e, 0x1e}, new byte[] {1, 0}, new short[] {-1, 0, 250, 1, 1, 7}, new int[0]);
+		script(h.game, new byte[] {0x1e, 0x1e, 0x1e}, new byte[] {1, 0, 0}, new short[] {-1, 0, 250, 1, 1, 7, 2, 5, 9}, new int[0]);
 		step(h, 1);
 		assertEquals(250, h.game.player.gold);
 		assertEquals(7, h.game.actors[h.game.scriptRunner.findActorIndex(1)].eventValue);
+		// map 2's sign (id 5): map 1 has four actors
+		ActorAction logged = (ActorAction) h.game.entries.lastElement();
+		assertEquals(2, logged.mapId);
+		assertEquals(5, logged.actorId);
+		assertEquals(9, logged.eventValue);
+	}
+
+	/** A reward roll (0x0f) gives the hero its guaranteed item even when the roll misses. */
+	@Test
+	public void aRewardRollGivesItsGuaranteedItem() {
+		GameHarness h = field();
+		// stat roll 0 of 1000, one guaranteed item: countable item 3 at chance 0
+		script(h.game, new byte[] {0x0f}, new byte[] {0, 1, 0, 1}, new short[] {1, 0}, new int[] {0, 1000, 3, 0});
+		step(h, 1);
+		assertEquals(1, h.game.getCount(3));
+	}
+
+	/**
+	 * Script 0x03 moves actors by id: the tutorial sign (id 6, index 3) and an actor of kind 0, which
+	 * takes the cell its point lies in and keeps it when it is hidden.
+	 */
+	@Test
+	public void aScriptMovesActorsOfAnyKindByTheirIds() {
+		GameHarness h = field();
+		Unit sign = h.game.actors[3], other = h.game.actors[2];
+		other.type.kind = 0;
+		script(h.game, new byte[] {0x03}, new byte[] {2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
+				new short[] {1, 6, -1, -2, 0, 9 * 24, 4 * 24, 0, 1, 2, -1, -2, 0, 5 * 24 + 12, 8 * 24 + 12, 0}, new int[0]);
+		step(h, 1);
+		assertEquals(4, sign.row);
+		assertEquals(9, sign.col);
+		ActorAction logged = (ActorAction) h.game.entries.elementAt(h.game.entries.size() - 2);
+		assertEquals(6, logged.actorId);
+		assertTrue(logged.visible);
+		assertEquals(5, other.col);
+		assertEquals(2, h.game.occupancy[other.layer][8 * 14 + 5]);
+		assertEquals(-1, h.game.occupancy[other.layer][8 * 14 + 3]);
+		h.game.scriptRunner.applyEffect(0, 1, 1, 2, 1, 0, true);
+		assertFalse(other.visible);
+		assertEquals(8, other.row);
+		assertEquals(5, other.col);
+	}
+
+	/** An orb whose last step is its whole step limit, straight or slanted, still refills the hero. */
+	@Test
+	public void anOrbLandingOnItsFullStepRefills() {
+		GameHarness h = field();
+		Player p = h.game.player;
+		int[][] offsets = {{0, 6}, {6, 0}, {4, 5}};
+		for (int i = 0; i < offsets.length; i++) {
+			p.hp[1] = 10;
+			Walker orb = new Walker(h.game, 0, (byte) 0);
+			orb.active = true;
+			orb.xPos[0] = p.posX - offsets[i][0];
+			orb.yPos[0] = p.posY - offsets[i][1];
+			orb.moveTowards(p.posX, p.posY);
+			orb.applyVelocity();
+			orb.moveTowards(p.posX, p.posY);
+			assertFalse(orb.active);
+			assertEquals(15, p.hp[1]);
+		}
 	}
 }

@@ -40,17 +40,26 @@ public class MenuTest {
 		});
 	}
 
-	/** A pixel of the menu page as it is drawn now, painted off screen while the game waits. */
-	static int pixel(GameHarness h, int x, int y) {
+	/** The screen's pixels (RGB) as draw paints them off screen while the game waits. */
+	static int[] paint(GameHarness h, Runnable draw) {
+		boolean paused = h.game.paused;
 		h.game.paused = true;
 		GameHarness.sleep(50);
 		Image image = Image.createImage(240, 320);
 		h.game.graphics = image.getGraphics();
-		h.game.menuRenderer.renderCurrentScreen();
-		h.game.paused = false;
-		int[] rgb = new int[1];
-		image.getRGB(rgb, 0, 1, x, y, 1, 1);
-		return rgb[0] & 0xffffff;
+		draw.run();
+		h.game.paused = paused;
+		int[] rgb = new int[240 * 320];
+		image.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+		for (int i = 0; i < rgb.length; i++) {
+			rgb[i] &= 0xffffff;
+		}
+		return rgb;
+	}
+
+	/** A pixel of the menu page as it is drawn now. */
+	static int pixel(final GameHarness h, int x, int y) {
+		return paint(h, () -> h.game.menuRenderer.renderCurrentScreen())[y * 240 + x];
 	}
 
 	@Test
@@ -137,6 +146,16 @@ public class MenuTest {
 		int barX = 6 + h.game.textWidth("命") + 10;
 		assertEquals(0xff0000, pixel(h, barX + 20, 168));
 		assertEquals(8716288, pixel(h, barX + 21, 168));
+	}
+
+	/** The save page (6) lays its slot panel on the menu background, as the load page does. */
+	@Test
+	public void savePageDrawsItsPanelOnTheBackground() {
+		GameHarness h = menu();
+		h.game.menuState = 6;
+		h.game.subState = 0;
+		// menu_tile.png's colour in the corner, which the panel leaves free
+		assertEquals(0xa18260, pixel(h, 0, 0));
 	}
 
 	@Test

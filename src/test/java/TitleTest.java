@@ -4,6 +4,8 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -40,6 +42,37 @@ public class TitleTest {
 		move(h, RIGHT, 0);
 		move(h, DOWN, 4);
 		move(h, UP, 0);
+	}
+
+	/** The title's press-any-key line, centred by its x of 999, has its one-pixel outline round it. */
+	@Test
+	public void thePressAnyKeyLineIsOutlined() {
+		final GameHarness h = GameHarness.title();
+		int[] title = MenuTest.paint(h, () -> h.midlet.canvas.paint(h.game.graphics));
+		// the same line without an outline, on the same background
+		int[] plain = MenuTest.paint(h, () -> {
+			h.game.graphics.drawImage(h.game.titleBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
+			h.game.graphics.setFont(h.game.font);
+			h.game.graphics.setColor(0xffffff);
+			h.game.graphics.drawString("按任意键", 120, 300, Graphics.TOP | Graphics.HCENTER);
+		});
+		int[] outlined = inkColumns(title), alone = inkColumns(plain);
+		assertEquals(alone[0] - 1, outlined[0]);
+		assertEquals(alone[1] + 1, outlined[1]);
+	}
+
+	/** The first and last columns, between x 60 and 180, where the line's rows differ from the background. */
+	static int[] inkColumns(int[] screen) {
+		int[] columns = {240, -1};
+		for (int y = 296; y < 320; y++) {
+			for (int x = 60; x < 180; x++) {
+				if (screen[y * 240 + x] != screen[296 * 240 + 60]) {
+					columns[0] = Math.min(columns[0], x);
+					columns[1] = Math.max(columns[1], x);
+				}
+			}
+		}
+		return columns;
 	}
 
 	@Test
