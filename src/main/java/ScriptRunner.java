@@ -1188,25 +1188,26 @@ public final class ScriptRunner {
 				short gold = ctx.shorts[ctx.shortPos++];
 				
 				// For an actor on the current map, or with a negative map, the id is turned into
-				// an actor index before use.
+				// an actor index before use; the log keeps the id.
+				int index = actorId;
 				if (mapId < 0 || mapId == gameState.playerId) {
-					actorId = (short) findActorIndex(actorId);
+					index = findActorIndex(actorId);
 				}
 				if (isPlayer == 1) {
 					gameState.player.gold = gold;
 				} else {
 					if (mapId == gameState.playerId) {
-						gameState.actors[actorId].eventValue = gold;
+						gameState.actors[index].eventValue = gold;
 					}
 					ActorAction action = new ActorAction();
 					action.mapId = mapId;
 					action.actorId = actorId;
 					action.eventValue = gold;
 					if (mapId == gameState.playerId) {
-						action.visible = gameState.actors[actorId].visible;
+						action.visible = gameState.actors[index].visible;
 					}
 					// Changes to lastActor are not logged.
-					if (actorId != gameState.lastActor) {
+					if (index != gameState.lastActor) {
 						addEntry(action);
 					}
 				}
@@ -1241,13 +1242,14 @@ public final class ScriptRunner {
 				short actorId = ctx.shorts[ctx.shortPos++];
 				short typeId = ctx.shorts[ctx.shortPos++];
 
+				int index = actorId;
 				if (mapId < 0 || mapId == gameState.playerId) {
-					actorId = (short) findActorIndex(actorId);
+					index = findActorIndex(actorId);
 				}
 				if (mapId == gameState.playerId) {
-					setActorType(actorId, typeId);
+					setActorType(index, typeId);
 				}
-				if (mapId != gameState.playerId || gameState.actors[actorId].type.templateId != gameState.trackedTypes[0]) 
+				if (mapId != gameState.playerId || gameState.actors[index].type.templateId != gameState.trackedTypes[0]) 
 				{
 					ActorAction action = new ActorAction();
 					action.mapId = mapId;
@@ -1256,9 +1258,9 @@ public final class ScriptRunner {
 					action.action = (byte) -1;
 					action.actionValue = -1;
 					if (mapId == gameState.playerId) {
-						action.visible = gameState.actors[actorId].visible;
+						action.visible = gameState.actors[index].visible;
 					}
-					if (actorId != gameState.lastActor) {
+					if (index != gameState.lastActor) {
 						addEntry(action);
 					}
 				}

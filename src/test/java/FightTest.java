@@ -384,19 +384,30 @@ public class FightTest {
 		assertEquals(GameState.SKILL, p.actionState);
 	}
 
-	/** Script 0x1e sets the hero's gold, or an actor's event value on this map, or logs it for another map's. */
+	/**
+	 * Script 0x1e sets the hero's gold, or an actor's event value on this map, or logs it for another
+	 * map's; 0x21 changes an actor's type. The log names actors by id, as the map's next load reads it.
+	 */
 	@Test
-	public void scriptsSetGoldAndActorValues() {
+	public void scriptsSetGoldAndActorValuesAndTypes() {
 		GameHarness h = field();
-		script(h.game, new byte[] {0x1e, 0x1e, 0x1e}, new byte[] {1, 0, 0}, new short[] {-1, 0, 250, 1, 1, 7, 2, 5, 9}, new int[0]);
+		int logged = h.game.entries.size();
+		script(h.game, new byte[] {0x1e, 0x1e, 0x21, 0x1e}, new byte[] {1, 0, 0},
+				new short[] {-1, 0, 250, 1, 1, 7, 1, 1, 2, 2, 5, 9}, new int[0]);
 		step(h, 1);
 		assertEquals(250, h.game.player.gold);
-		assertEquals(7, h.game.actors[h.game.scriptRunner.findActorIndex(1)].eventValue);
+		// the villager is id 1 at index 0
+		assertEquals(7, h.game.actors[0].eventValue);
+		assertEquals(300, h.game.actors[0].type.templateId);
+		assertEquals(logged + 2, h.game.entries.size());
+		ActorAction villager = (ActorAction) h.game.entries.elementAt(logged);
+		assertEquals(1, villager.actorId);
+		assertEquals(2, villager.typeId);
 		// map 2's sign (id 5): map 1 has four actors
-		ActorAction logged = (ActorAction) h.game.entries.lastElement();
-		assertEquals(2, logged.mapId);
-		assertEquals(5, logged.actorId);
-		assertEquals(9, logged.eventValue);
+		ActorAction sign = (ActorAction) h.game.entries.lastElement();
+		assertEquals(2, sign.mapId);
+		assertEquals(5, sign.actorId);
+		assertEquals(9, sign.eventValue);
 	}
 
 	/** A reward roll (0x0f) gives the hero its guaranteed item even when the roll misses. */
