@@ -15,11 +15,13 @@ public class ActorAction {
 	short targetX;
 	short targetY;
 	short typeId;
+	/** Shown unless the change hid it; an actor of another map keeps showing. */
 	boolean visible;
 
 	ActorAction() {
 		typeId = -1;
 		action = -1;
 		actionValue = -1;
+		visible = true;
 	}
 }

@@ -410,6 +410,17 @@ public class FightTest {
 		assertEquals(9, sign.eventValue);
 	}
 
+	/** An actor of another map that a script logs (0x1e) still shows when its map loads. */
+	@Test
+	public void anActorLoggedOnAnotherMapShowsWhenItLoads() {
+		final GameHarness h = field();
+		script(h.game, new byte[] {0x1e}, new byte[] {0}, new short[] {2, 5, 9}, new int[0]);
+		step(h, 1);
+		put(h.game.player, 3, 12, 2);
+		stepUntil(h, () -> h.game.playerId == 2);
+		assertTrue(h.game.actors[h.game.scriptRunner.findActorIndex(5)].visible);
+	}
+
 	/** A reward roll (0x0f) gives the hero its guaranteed item even when the roll misses. */
 	@Test
 	public void aRewardRollGivesItsGuaranteedItem() {
