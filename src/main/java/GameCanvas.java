@@ -26,30 +26,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	/**
-	 * paint draws the whole frame from game state by screenState: 0 is blank, 100 is the menus,
+	 * paint draws the whole frame from game state by game.state: 0 is blank, 100 is the menus,
 	 * 300 is the field and dialogs, 600 and 700 are the menu and sound screens, and 200 and 1000
 	 * are overlays; the pause box and FPS counting come after every screen.
 	 */
-	protected final void paint(Graphics aGraphics) {
+	protected final void paint(Graphics g) {
 		if (renderer != null) {
-	        ViewRenderer renderer = this.renderer;
-	        Graphics aGraphics1 = aGraphics;
-	        ViewRenderer view = renderer;
+	        ViewRenderer view = this.renderer;
 	        // painting is raised before the null check below, so a frame that returns early leaves
 	        // it set.
-	        renderer.game.painting = true;
+	        view.game.painting = true;
 	        if (view.game == null) {
 	            return;
 	        }
-	        view.game.graphics = aGraphics1;
+	        view.game.graphics = g;
 	        // The clip is reset to the full screen only when a previous step marked it dirty, and
 	        // the flag is cleared on every frame.
 	        if(view.game.clipDirty) {
-	        	aGraphics1.setClip(0,0,view.game.screenWidth,view.game.screenHeight);
+	        	g.setClip(0,0,view.game.screenWidth,view.game.screenHeight);
 	        }
 	        view.game.clipDirty = false;
-	        aGraphics1.setFont(view.game.font);
-	        // effects[3] shakes the view by 5 pixels on every other tick, and the translation
+	        g.setFont(view.game.font);
+	        // flags[3] shakes the view by 5 pixels on every other tick, and the translation
 	        // applies to everything drawn after it.
 	        if (view.game.flags[3]) {
 	            view.game.graphics.translate(0, -(view.game.animTick % 2) * 5);
@@ -59,8 +57,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	        screens:
 	        switch (view.game.state) {
 	            case 0:
-	                aGraphics1.setColor(0xffffff);
-	                aGraphics1.fillRect(0, 0, view.game.screenWidth, view.game.screenHeight);
+	                g.setColor(0xffffff);
+	                g.fillRect(0, 0, view.game.screenWidth, view.game.screenHeight);
 	                break;
 	            case 100:
 	                ListMenu menu = view.game.listMenu;
@@ -68,139 +66,133 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                menu.game.fillRect(0, 0, menu.game.screenWidth, menu.game.screenHeight);
 	                switch (menu.game.titlePage) {
 	                    case 0:
-	                        ListMenu titleMenu = menu;
-	                        menu.game.drawImage(titleMenu.game.titleBackground, 0, 0, 20);
-	                        if (titleMenu.game.titleReady) {
-	                            if (titleMenu.game.animTick % 6 < 3) {
-	                                titleMenu.game.drawOutlinedString("按任意键", 999, titleMenu.game.screenHeight - 20, 0, 0xffffff, 20);
+	                        menu.game.drawImage(menu.game.titleBackground, 0, 0, 20);
+	                        if (menu.game.titleReady) {
+	                            if (menu.game.animTick % 6 < 3) {
+	                                menu.game.drawOutlinedString("按任意键", 999, menu.game.screenHeight - 20, 0, 0xffffff, 20);
 	                            } else {
-	                                titleMenu.game.drawOutlinedString("按任意键", 999, titleMenu.game.screenHeight - 20, 0xffffff, 0, 20);
+	                                menu.game.drawOutlinedString("按任意键", 999, menu.game.screenHeight - 20, 0xffffff, 0, 20);
 	                            }
-	                            titleMenu.game.drawImage(titleMenu.game.logoImage, 155, 9, 20);
-	                            titleMenu.game.drawImage(titleMenu.game.titleTextImage, 171, 190 + 72, 20);
+	                            menu.game.drawImage(menu.game.logoImage, 155, 9, 20);
+	                            menu.game.drawImage(menu.game.titleTextImage, 171, 190 + 72, 20);
 	                        } else {
-	                            int i1;
+	                            int logoX;
 	                            // The logo slides right with logoOffset and is clamped at x = 240;
 	                            // for example, an offset of 120 gives 264, which is drawn at 240.
-	                            i1 = 144 + titleMenu.game.logoOffset > 240 ? 240 : 144 + titleMenu.game.logoOffset;
-	                            titleMenu.game.drawImage(titleMenu.game.logoImage, i1, 9, 20);
+	                            logoX = 144 + menu.game.logoOffset > 240 ? 240 : 144 + menu.game.logoOffset;
+	                            menu.game.drawImage(menu.game.logoImage, logoX, 9, 20);
 	                            // The item block starts offscreen and moves 12 pixels left per
 	                            // slideOffset step until slideOffset reaches 9; for example, on a
 	                            // 240-wide screen with slideOffset 0 it starts at 240 - 135 + 108
 	                            // = 213.
-	                            int i2 = titleMenu.game.screenWidth - 108 - 27 + (9 - titleMenu.game.slideOffset) * 12;
-	                            int i3 = 18;
-	                            int i4 = i2;
-	                            ListMenu itemMenu = titleMenu;
-	                            if (titleMenu.game.hasSave) {
-	                                if (itemMenu.game.menuIndex != 0) {
-	                                    itemMenu.game.drawFrame(i4 + 27, 24, 22, 64, 0, itemMenu.game.menuItemImage);
+	                            int itemsX = menu.game.screenWidth - 108 - 27 + (9 - menu.game.slideOffset) * 12;
+	                            if (menu.game.hasSave) {
+	                                if (menu.game.menuIndex != 0) {
+	                                    menu.game.drawFrame(itemsX + 27, 24, 22, 64, 0, menu.game.menuItemImage);
 	                                }
-	                                if (itemMenu.game.menuIndex != 1) {
-	                                    itemMenu.game.drawFrame(i4 + 54, 24, 22, 64, 1, itemMenu.game.menuItemImage);
+	                                if (menu.game.menuIndex != 1) {
+	                                    menu.game.drawFrame(itemsX + 54, 24, 22, 64, 1, menu.game.menuItemImage);
 	                                }
-	                                if (itemMenu.game.menuIndex != 2) {
-	                                    itemMenu.game.drawFrame(i4 + 81, 18, 22, 64, 2, itemMenu.game.menuItemImage);
+	                                if (menu.game.menuIndex != 2) {
+	                                    menu.game.drawFrame(itemsX + 81, 18, 22, 64, 2, menu.game.menuItemImage);
 	                                }
-	                                if (itemMenu.game.menuIndex != 3) {
-	                                    itemMenu.game.drawFrame(i4 + 81 + 27, 24, 22, 64, 3, itemMenu.game.menuItemImage);
+	                                if (menu.game.menuIndex != 3) {
+	                                    menu.game.drawFrame(itemsX + 81 + 27, 24, 22, 64, 3, menu.game.menuItemImage);
 	                                }
 	                            } else {
-	                                if (itemMenu.game.menuIndex != 0) {
-	                                    itemMenu.game.drawFrame(i4 + 27 + 27, 24, 22, 64, 0, itemMenu.game.menuItemImage);
+	                                if (menu.game.menuIndex != 0) {
+	                                    menu.game.drawFrame(itemsX + 27 + 27, 24, 22, 64, 0, menu.game.menuItemImage);
 	                                }
-	                                if (itemMenu.game.menuIndex != 2) {
-	                                    itemMenu.game.drawFrame(i4 + 54 + 27, 18, 22, 64, 2, itemMenu.game.menuItemImage);
+	                                if (menu.game.menuIndex != 2) {
+	                                    menu.game.drawFrame(itemsX + 54 + 27, 18, 22, 64, 2, menu.game.menuItemImage);
 	                                }
 	                                // The layout without a save shifts items 0 and 2 right by one
 	                                // 27-pixel column and leaves slot 1 undrawn, so menuIndex
 	                                // should never be 1 in this case.
-	                                if (itemMenu.game.menuIndex != 3) {
-	                                    itemMenu.game.drawFrame(i4 + 81 + 27, 24, 22, 64, 3, itemMenu.game.menuItemImage);
+	                                if (menu.game.menuIndex != 3) {
+	                                    menu.game.drawFrame(itemsX + 81 + 27, 24, 22, 64, 3, menu.game.menuItemImage);
 	                                }
 	                            }
-	                            if (itemMenu.game.menuIndex != 4) {
-	                                itemMenu.game.drawFrame(i4 + 27, 110, 22, 64, 4, itemMenu.game.menuItemImage);
+	                            if (menu.game.menuIndex != 4) {
+	                                menu.game.drawFrame(itemsX + 27, 110, 22, 64, 4, menu.game.menuItemImage);
 	                            }
-	                            if (itemMenu.game.menuIndex != 5) {
-	                                itemMenu.game.drawFrame(i4 + 54, 104, 22, 64, 5, itemMenu.game.menuItemImage);
+	                            if (menu.game.menuIndex != 5) {
+	                                menu.game.drawFrame(itemsX + 54, 104, 22, 64, 5, menu.game.menuItemImage);
 	                            }
-	                            if (itemMenu.game.menuIndex != 6) {
-	                                itemMenu.game.drawFrame(i4 + 81, 110, 22, 64, 6, itemMenu.game.menuItemImage);
+	                            if (menu.game.menuIndex != 6) {
+	                                menu.game.drawFrame(itemsX + 81, 110, 22, 64, 6, menu.game.menuItemImage);
 	                            }
-	                            if (itemMenu.game.menuIndex != 7) {
-	                                itemMenu.game.drawFrame(i4 + 81 + 27, 110, 22, 64, 7, itemMenu.game.menuItemImage);
+	                            if (menu.game.menuIndex != 7) {
+	                                menu.game.drawFrame(itemsX + 81 + 27, 110, 22, 64, 7, menu.game.menuItemImage);
 	                            }
 	                            // The selected item is drawn last, with its selected image and a
 	                            // cursor bobbing 0–2 pixels with animTick, so it sits above the
 	                            // unselected frames drawn just before.
-	                            switch (itemMenu.game.menuIndex) {
+	                            switch (menu.game.menuIndex) {
 	                                case 0:
-	                                    itemMenu.game.drawFrame(i4 + 27 + 5 + (itemMenu.game.hasSave ? 0 : 27), 11 + itemMenu.game.animTick % 3, 11, 11,
-	                                            1, itemMenu.game.cursorImage);
-	                                    itemMenu.game.drawFrame(i4 + 27 + (itemMenu.game.hasSave ? 0 : 27), 22, 22, 64, 0, itemMenu.game.menuSelectedImage);
+	                                    menu.game.drawFrame(itemsX + 27 + 5 + (menu.game.hasSave ? 0 : 27), 11 + menu.game.animTick % 3, 11, 11,
+	                                            1, menu.game.cursorImage);
+	                                    menu.game.drawFrame(itemsX + 27 + (menu.game.hasSave ? 0 : 27), 22, 22, 64, 0, menu.game.menuSelectedImage);
 	                                    break;
 	                                case 1:
-	                                    itemMenu.game.drawFrame(i4 + 27 + 27 + 5, 11 + itemMenu.game.animTick % 3, 11, 11, 1, itemMenu.game.cursorImage);
-	                                    itemMenu.game.drawFrame(i4 + 27 + 27, 22, 22, 64, 1, itemMenu.game.menuSelectedImage);
+	                                    menu.game.drawFrame(itemsX + 27 + 27 + 5, 11 + menu.game.animTick % 3, 11, 11, 1, menu.game.cursorImage);
+	                                    menu.game.drawFrame(itemsX + 27 + 27, 22, 22, 64, 1, menu.game.menuSelectedImage);
 	                                    break;
 	                                case 2:
-	                                    itemMenu.game.drawFrame(i4 + 54 + 5 + 27, 5 + itemMenu.game.animTick % 3, 11, 11, 1, itemMenu.game.cursorImage);
-	                                    itemMenu.game.drawFrame(i4 + 54 + 27, 16, 22, 64, 2, itemMenu.game.menuSelectedImage);
+	                                    menu.game.drawFrame(itemsX + 54 + 5 + 27, 5 + menu.game.animTick % 3, 11, 11, 1, menu.game.cursorImage);
+	                                    menu.game.drawFrame(itemsX + 54 + 27, 16, 22, 64, 2, menu.game.menuSelectedImage);
 	                                    break;
 	                                case 3:
-	                                    itemMenu.game.drawFrame(i4 + 81 + 5 + 27, 11 + itemMenu.game.animTick % 3, 11, 11, 1, itemMenu.game.cursorImage);
-	                                    itemMenu.game.drawFrame(i4 + 81 + 27, 22, 22, 64, 3, itemMenu.game.menuSelectedImage);
+	                                    menu.game.drawFrame(itemsX + 81 + 5 + 27, 11 + menu.game.animTick % 3, 11, 11, 1, menu.game.cursorImage);
+	                                    menu.game.drawFrame(itemsX + 81 + 27, 22, 22, 64, 3, menu.game.menuSelectedImage);
 	                                    break;
 	                                case 4:
-	                                    itemMenu.game.drawFrame(i4 + 27 + 5, 97 + itemMenu.game.animTick % 3, 11, 11, 1, itemMenu.game.cursorImage);
-	                                    itemMenu.game.drawFrame(i4 + 27, 108, 22, 64, 4, itemMenu.game.menuSelectedImage);
+	                                    menu.game.drawFrame(itemsX + 27 + 5, 97 + menu.game.animTick % 3, 11, 11, 1, menu.game.cursorImage);
+	                                    menu.game.drawFrame(itemsX + 27, 108, 22, 64, 4, menu.game.menuSelectedImage);
 	                                    break;
 	                                case 5:
-	                                    itemMenu.game.drawFrame(i4 + 54 + 5, 91 + itemMenu.game.animTick % 3, 11, 11, 1, itemMenu.game.cursorImage);
-	                                    itemMenu.game.drawFrame(i4 + 54, 102, 22, 64, 5, itemMenu.game.menuSelectedImage);
+	                                    menu.game.drawFrame(itemsX + 54 + 5, 91 + menu.game.animTick % 3, 11, 11, 1, menu.game.cursorImage);
+	                                    menu.game.drawFrame(itemsX + 54, 102, 22, 64, 5, menu.game.menuSelectedImage);
 	                                    break;
 	                                case 6:
-	                                    itemMenu.game.drawFrame(i4 + 81 + 5, 97 + itemMenu.game.animTick % 3, 11, 11, 1, itemMenu.game.cursorImage);
-	                                    itemMenu.game.drawFrame(i4 + 81, 108, 22, 64, 6, itemMenu.game.menuSelectedImage);
+	                                    menu.game.drawFrame(itemsX + 81 + 5, 97 + menu.game.animTick % 3, 11, 11, 1, menu.game.cursorImage);
+	                                    menu.game.drawFrame(itemsX + 81, 108, 22, 64, 6, menu.game.menuSelectedImage);
 	                                    break;
 	                                case 7:
-	                                    itemMenu.game.drawFrame(i4 + 81 + 5 + 27, 97 + itemMenu.game.animTick % 3, 11, 11, 1, itemMenu.game.cursorImage);
-	                                    itemMenu.game.drawFrame(i4 + 81 + 27, 108, 22, 64, 7, itemMenu.game.menuSelectedImage);
+	                                    menu.game.drawFrame(itemsX + 81 + 5 + 27, 97 + menu.game.animTick % 3, 11, 11, 1, menu.game.cursorImage);
+	                                    menu.game.drawFrame(itemsX + 81 + 27, 108, 22, 64, 7, menu.game.menuSelectedImage);
 	                                    break;
 	                            }
 	                        }
 	                        break;
 	                    case 10:
-	                        ListMenu slideMenu = menu;
 	                        int width = menu.game.screenWidth;
-	                        int height = slideMenu.game.screenHeight;
-	                        // Diagonal split transition: each row is cut at column i3, and the two
+	                        int height = menu.game.screenHeight;
+	                        // Diagonal split transition: each row is cut at column cutX, and the two
 	                        // halves move apart by slideOffset in opposite diagonal directions.
-	                        for (int i1 = 0; i1 < height; i1++) {
-	                            int i2 = 0;
-	                            int i3;
+	                        for (int row = 0; row < height; row++) {
+	                            int cutX;
 	                            if (width > height) {
 	                                // On a landscape screen the cut runs from width - (width -
 	                                // height) / 2 at the top row down one column per row.
-	                                i3 = width - (width - height) / 2 - i1;
+	                                cutX = width - (width - height) / 2 - row;
 	                            } else {
 	                                // On a portrait screen the diagonal covers only the middle
-	                                // square; for example, at 240x320, i4 = 40, rows below 40 move
+	                                // square; for example, at 240x320, inset = 40, rows below 40 move
 	                                // whole to the left and rows past 280 move whole to the right.
-	                                int i4 = height - width >> 1;
-	                                if (i1 < i4) {
-	                                    i3 = width;
-	                                } else if (i1 > height - i4) {
-	                                    i3 = 0;
+	                                int inset = height - width >> 1;
+	                                if (row < inset) {
+	                                    cutX = width;
+	                                } else if (row > height - inset) {
+	                                    cutX = 0;
 	                                } else {
-	                                    i3 = width - (i1 - i4);
+	                                    cutX = width - (row - inset);
 	                                }
 	                            }
 	                            // A null image here is passed through to drawRegion, which decides
 	                            // what a null source means; this code does not pick the image.
-	                            slideMenu.game.drawRegion(0, i1, i3, 1, 0 - slideMenu.game.slideOffset, i1 + 0 - slideMenu.game.slideOffset, null);
-	                            slideMenu.game.drawRegion(i3, i1, width - i3, 1, 0 + slideMenu.game.slideOffset + i3, i1 + 0 + slideMenu.game.slideOffset, null);
+	                            menu.game.drawRegion(0, row, cutX, 1, 0 - menu.game.slideOffset, row + 0 - menu.game.slideOffset, null);
+	                            menu.game.drawRegion(cutX, row, width - cutX, 1, 0 + menu.game.slideOffset + cutX, row + 0 + menu.game.slideOffset, null);
 	                        }
 	                        break;
 	                    case 100:
@@ -264,70 +256,65 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                if (menu.game.showMessage) {
 	                    MenuRenderer menuRenderer = menu.game.menuRenderer;
 	                    String[] lines = menu.game.messageLines;
-	                    MenuRenderer messageView = menuRenderer;
-	                    int length;
+	                    int lineCount;
 	                    // The box height depends on the line count only from three lines up; for
 	                    // example, 3 lines with lineHeight 16 give 17 * 5 = 85, while 1 or 2 lines
 	                    // always get 80.
-	                    int i1 = (length = lines.length) >= 3 ? (messageView.gameState.lineHeight + 1) * (length + 2) : 80;
+	                    int boxHeight = (lineCount = lines.length) >= 3 ? (menuRenderer.gameState.lineHeight + 1) * (lineCount + 2) : 80;
 	                    // The side margin is capped at 20 and shrinks when messageMargin is small;
 	                    // for example, messageMargin 10 gives 6.
-	                    int min = Math.min(20, messageView.gameState.messageMargin - 4);
-	                    int i2 = messageView.gameState.screenWidth - (min << 1);
+	                    int margin = Math.min(20, menuRenderer.gameState.messageMargin - 4);
+	                    int boxWidth = menuRenderer.gameState.screenWidth - (margin << 1);
 	                    // openBox reports whether the box has finished opening, and the text is
 	                    // only drawn once it has, so text never spills out of a growing box.
-	                    boolean boxOpen = messageView.gameState.openBox(min, messageView.gameState.screenHeight - i1 >> 1, i2, i1, true);
-	                    messageView.gameState.drawBox(messageView.gameState.boxX, messageView.gameState.boxY, messageView.gameState.boxWidth, messageView.gameState.boxHeight, 8544828, 12889224, 0, false, 4, 4);
+	                    boolean boxOpen = menuRenderer.gameState.openBox(margin, menuRenderer.gameState.screenHeight - boxHeight >> 1, boxWidth, boxHeight, true);
+	                    menuRenderer.gameState.drawBox(menuRenderer.gameState.boxX, menuRenderer.gameState.boxY, menuRenderer.gameState.boxWidth, menuRenderer.gameState.boxHeight, 8544828, 12889224, 0, false, 4, 4);
 	                    if (boxOpen) {
-	                        messageView.gameState.setColor(0);
-	                        int i3 = 0;
-	                        int i4;
+	                        menuRenderer.gameState.setColor(0);
+	                        int textY;
 	                        // A single line is centred on its own line height; several lines are
 	                        // centred as a block of (lineHeight + 1) pitch rows.
 	                        if (lines.length == 1) {
-	                            i4 = messageView.gameState.screenHeight - messageView.gameState.lineHeight >> 1;
+	                            textY = menuRenderer.gameState.screenHeight - menuRenderer.gameState.lineHeight >> 1;
 	                        } else {
-	                            i4 = messageView.gameState.screenHeight - lines.length * (messageView.gameState.lineHeight + 1) >> 1;
+	                            textY = menuRenderer.gameState.screenHeight - lines.length * (menuRenderer.gameState.lineHeight + 1) >> 1;
 	                        }
 	                        // In Graphics anchors, 17 is HCENTER|TOP, 20 is LEFT|TOP and 24 is
 	                        // RIGHT|TOP, so messageAlign 0 centres lines, 1 aligns them left and 2
 	                        // aligns them right at messageX.
-	                        if (messageView.gameState.messageAlign == 0) {
-	                            for (int i5 = 0; i5 < lines.length; i5++) {
-	                                messageView.gameState.drawString(lines[i5], messageView.gameState.screenWidth >> 1, i4 + i5 * (messageView.gameState.lineHeight + 1), 17);
+	                        if (menuRenderer.gameState.messageAlign == 0) {
+	                            for (int i = 0; i < lines.length; i++) {
+	                                menuRenderer.gameState.drawString(lines[i], menuRenderer.gameState.screenWidth >> 1, textY + i * (menuRenderer.gameState.lineHeight + 1), 17);
 	                            }
-	                        } else if (messageView.gameState.messageAlign == 1) {
-	                            for (int i5 = 0; i5 < lines.length; i5++) {
-	                                messageView.gameState.drawString(lines[i5], messageView.gameState.messageX, i4 + i5 * (messageView.gameState.lineHeight + 1), 20);
+	                        } else if (menuRenderer.gameState.messageAlign == 1) {
+	                            for (int i = 0; i < lines.length; i++) {
+	                                menuRenderer.gameState.drawString(lines[i], menuRenderer.gameState.messageX, textY + i * (menuRenderer.gameState.lineHeight + 1), 20);
 	                            }
-	                        } else if (messageView.gameState.messageAlign == 2) {
-	                            for (int i5 = 0; i5 < lines.length; i5++) {
-	                                messageView.gameState.drawString(lines[i5], messageView.gameState.messageX, i4 + i5 * (messageView.gameState.lineHeight + 1), 24);
+	                        } else if (menuRenderer.gameState.messageAlign == 2) {
+	                            for (int i = 0; i < lines.length; i++) {
+	                                menuRenderer.gameState.drawString(lines[i], menuRenderer.gameState.messageX, textY + i * (menuRenderer.gameState.lineHeight + 1), 24);
 	                            }
 	                        }
 	                        // Message types 1, 4 and 7 get a pair of 9x13 icon frames placed just
 	                        // right of a centred reference string on the first text row.
-	                        if (messageView.gameState.messageType == 1 || messageView.gameState.messageType == 4 || messageView.gameState.messageType == 7) {
-	                            int i5 = 0;
-	                            if (messageView.gameState.messageType == 1) {
-	                                int i6;
-	                                i5 = (i6 = messageView.gameState.screenWidth - messageView.gameState.font.stringWidth(messageView.gameState.messageLines[0]) >> 1)
-	                                        + messageView.gameState.font.stringWidth(messageView.gameState.messageLines[0]);
-	                            } else if (messageView.gameState.messageType == 4) {
-	                                int i6;
+	                        if (menuRenderer.gameState.messageType == 1 || menuRenderer.gameState.messageType == 4 || menuRenderer.gameState.messageType == 7) {
+	                            int iconX = 0;
+	                            if (menuRenderer.gameState.messageType == 1) {
+	                                iconX = (menuRenderer.gameState.screenWidth - menuRenderer.gameState.font.stringWidth(menuRenderer.gameState.messageLines[0]) >> 1)
+	                                        + menuRenderer.gameState.font.stringWidth(menuRenderer.gameState.messageLines[0]);
+	                            } else if (menuRenderer.gameState.messageType == 4) {
 	                                // The four trailing spaces widen the string used for centring,
 	                                // which leaves room for the icons after the visible text.
-	                                i5 = (i6 = messageView.gameState.screenWidth
-	                                        - messageView.gameState.font.stringWidth("按此配方继续炼制    ")
+	                                iconX = (menuRenderer.gameState.screenWidth
+	                                        - menuRenderer.gameState.font.stringWidth("按此配方继续炼制    ")
 	                                        >> 1)
-	                                        + messageView.gameState.font.stringWidth("按此配方继续炼制");
-	                            } else if (messageView.gameState.messageType == 7) {
-	                                int i6;
-	                                i5 = (i6 = messageView.gameState.screenWidth - messageView.gameState.font.stringWidth("购买数量") >> 1)
-	                                        + messageView.gameState.font.stringWidth("购买数量");
+	                                        + menuRenderer.gameState.font.stringWidth("按此配方继续炼制");
+	                            } else if (menuRenderer.gameState.messageType == 7) {
+	                                iconX = (menuRenderer.gameState.screenWidth - menuRenderer.gameState.font.stringWidth("购买数量") >> 1)
+	                                        + menuRenderer.gameState.font.stringWidth("购买数量");
 	                            }
-	                            messageView.gameState.drawImageFrame(messageView.gameState.icons[11], 0, i5, i4, 9, 13);
-	                            messageView.gameState.drawImageFrame(messageView.gameState.icons[11], 0, i5 + 9, i4, 9, 13);
+	                            menuRenderer.gameState.drawImageFrame(menuRenderer.gameState.icons[11], 0, iconX, textY, 9, 13);
+	                            menuRenderer.gameState.drawImageFrame(menuRenderer.gameState.icons[11], 0, iconX + 9, textY, 9, 13);
 	                        }
 	                    }
 	                }
@@ -368,7 +355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                                }
 	                            }
 	                            if (battleRenderer.game.actors != null) {
-	                                if (battleRenderer.game.player.actionState == 6) {
+	                                if (battleRenderer.game.player.actionState == GameState.SPECIAL) {
 	                                    // Tiles are visited row by row so the player and the units
 	                                    // on later rows overdraw those on earlier rows, which
 	                                    // gives correct depth ordering.
@@ -390,42 +377,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                                        }
 	                                    }
 	                                    if (battleRenderer.game.player.phase2 == 2) {
-	                                        BattleRenderer battle = battleRenderer;
-	                                        // While alertState is 2 the screen alternates each
+	                                        // While player.phase2 is 2 the screen alternates each
 	                                        // tick between a full-screen colour flash and the
 	                                        // normal field.
 	                                        if (battleRenderer.game.animTick % 2 == 0) {
-	                                            if (battle.game.flashType == 0) {
-	                                                battle.game.setColor(0xff0000);
-	                                            } else if (battle.game.flashType == 1) {
-	                                                battle.game.setColor(23468);
+	                                            if (battleRenderer.game.flashType == 0) {
+	                                                battleRenderer.game.setColor(0xff0000);
+	                                            } else if (battleRenderer.game.flashType == 1) {
+	                                                battleRenderer.game.setColor(23468);
 	                                            }
-	                                            battle.game.fillRect(0, 0, battle.game.screenWidth, battle.game.screenHeight);
+	                                            battleRenderer.game.fillRect(0, 0, battleRenderer.game.screenWidth, battleRenderer.game.screenHeight);
 	                                        } else {
-	                                            battle.drawField(battle.game.graphics);
+	                                            battleRenderer.drawField(battleRenderer.game.graphics);
 	                                        }
 	                                    }
 	                                } else {
 	                                    battleRenderer.drawField(battleRenderer.game.graphics);
-	                                    BattleRenderer battle = battleRenderer;
 	                                    // Walkers are advanced here in paint, so they move once
 	                                    // per painted frame rather than once per game tick.
-	                                    for (int i1 = 0; i1 < battle.game.walkers.size(); i1++) {
-	                                        Walker walker = (Walker) battle.game.walkers.elementAt(i1);
+	                                    for (int i = 0; i < battleRenderer.game.walkers.size(); i++) {
+	                                        Walker walker = (Walker) battleRenderer.game.walkers.elementAt(i);
 	                                        if (walker.isActive()) {
 	                                            walker.speed--;
-	                                            walker.moveTowards(battle.game.player.posX, battle.game.player.posY - 30);
+	                                            walker.moveTowards(battleRenderer.game.player.posX, battleRenderer.game.player.posY - 30);
 	                                            walker.stepDirection();
 	                                            walker.applyVelocity();
 	                                        }
-	                                        // Removing at i1 and then stepping i1 back keeps the
+	                                        // Removing at i and then stepping i back keeps the
 	                                        // next element from being skipped after the vector
 	                                        // shifts down.
 	                                        if (!walker.isActive()) {
-	                                            battle.game.walkers.removeElementAt(i1);
-	                                            i1--;
+	                                            battleRenderer.game.walkers.removeElementAt(i);
+	                                            i--;
 	                                        } else {
-	                                            walker.paint(battle.game, -battle.game.cameraX, -battle.game.cameraY);
+	                                            walker.paint(battleRenderer.game, -battleRenderer.game.cameraX, -battleRenderer.game.cameraY);
 	                                        }
 	                                    }
 	                                }
@@ -449,44 +434,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                                    && battleRenderer.game.counters[49] == 0 && battleRenderer.game.playerId != 54) {
 	                                battleRenderer.drawBattleHud();
 	                            }
-	                            BattleRenderer battle = battleRenderer;
 	                            // Floating texts are aged and moved during paint as well; life
 	                            // counts down once per frame and the text is removed at 0 or
 	                            // below.
-	                            for (int i1 = 0; i1 < battle.game.floatingTexts.size(); i1++) {
-	                                FloatingText floating = (FloatingText) battle.game.floatingTexts.elementAt(i1);
-	                                FloatingText floatText = floating;
+	                            for (int i = 0; i < battleRenderer.game.floatingTexts.size(); i++) {
+	                                FloatingText floating = (FloatingText) battleRenderer.game.floatingTexts.elementAt(i);
 	                                floating.life--;
-	                                if (floatText.type == 0) {
-	                                    floatText.y -= 4;
-	                                } else if (floatText.type == 2) {
-	                                    floatText.y -= 2;
+	                                if (floating.type == 0) {
+	                                    floating.y -= 4;
+	                                } else if (floating.type == 2) {
+	                                    floating.y -= 2;
 	                                }
-	                                if (floatText.life <= 0) {
-	                                    battle.game.floatingTexts.removeElementAt(i1);
-	                                    i1--;
+	                                if (floating.life <= 0) {
+	                                    battleRenderer.game.floatingTexts.removeElementAt(i);
+	                                    i--;
 	                                } else {
 	                                    // The text is centred by digit count; for example, small
 	                                    // digits 8 wide with a 3-digit value shift left by 3 * 4 =
 	                                    // 12 pixels, half of 24.
-	                                    int length = String.valueOf(floatText.text).length();
-	                                    if (floatText.type == 0) {
-	                                        battle.game.drawNumber(battle.game.smallDigits, GameState.digitsOf(floatText.text),
-	                                                floatText.x - length * 4 - battle.game.cameraX, floatText.y - 6 - battle.game.cameraY,
+	                                    int length = String.valueOf(floating.text).length();
+	                                    if (floating.type == 0) {
+	                                        battleRenderer.game.drawNumber(battleRenderer.game.smallDigits, GameState.digitsOf(floating.text),
+	                                                floating.x - length * 4 - battleRenderer.game.cameraX, floating.y - 6 - battleRenderer.game.cameraY,
 	                                                8, 12, -1);
-	                                    } else if (floatText.type == 1) {
-	                                        battle.game.drawNumber(battle.game.largeDigits, GameState.digitsOf(floatText.text),
-	                                                floatText.x - length * 12 - battle.game.cameraX, floatText.y - 33 - battle.game.cameraY,
+	                                    } else if (floating.type == 1) {
+	                                        battleRenderer.game.drawNumber(battleRenderer.game.largeDigits, GameState.digitsOf(floating.text),
+	                                                floating.x - length * 12 - battleRenderer.game.cameraX, floating.y - 33 - battleRenderer.game.cameraY,
 	                                                14, 20, -1);
-	                                    } else if (floatText.type == 2) {
+	                                    } else if (floating.type == 2) {
 	                                        // The type-2 text alternates between two orange shades
 	                                        // on every other tick to blink.
-	                                        if (battle.game.animTick % 2 == 0) {
-	                                            battle.game.drawBorderedString(floatText.text, floatText.x - (battle.game.textWidth(floatText.text) >> 1) - battle.game.cameraX + 2,
-	                                                    floatText.y - 23 - battle.game.cameraY, 0xff7f00, 0xffffff);
+	                                        if (battleRenderer.game.animTick % 2 == 0) {
+	                                            battleRenderer.game.drawBorderedString(floating.text, floating.x - (battleRenderer.game.textWidth(floating.text) >> 1) - battleRenderer.game.cameraX + 2,
+	                                                    floating.y - 23 - battleRenderer.game.cameraY, 0xff7f00, 0xffffff);
 	                                        } else {
-	                                            battle.game.drawBorderedString(floatText.text, floatText.x - (battle.game.textWidth(floatText.text) >> 1) - battle.game.cameraX + 2,
-	                                                    floatText.y - 23 - battle.game.cameraY, 0xff1d00, 0xffffff);
+	                                            battleRenderer.game.drawBorderedString(floating.text, floating.x - (battleRenderer.game.textWidth(floating.text) >> 1) - battleRenderer.game.cameraX + 2,
+	                                                    floating.y - 23 - battleRenderer.game.cameraY, 0xff1d00, 0xffffff);
 	                                        }
 	                                    }
 	                                }
@@ -519,77 +502,75 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                        if (!view.game.transitions.overlayActive) {
 	                            DialogBox dialog = view.game.dialog;
 	                            if (dialog.content != null) {
-	                                short s = dialog.speakerMaps[dialog.page];
-	                                short s1 = dialog.speakers[dialog.page];
-	                                short s2 = dialog.pageEvents[dialog.page];
+	                                short speakerMap = dialog.speakerMaps[dialog.page];
+	                                short speaker = dialog.speakers[dialog.page];
+	                                short pageEvent = dialog.pageEvents[dialog.page];
 	                                // The page event fires only once per page: eventPending is
 	                                // cleared here and must be set again by whatever sets up the
 	                                // next page.
-	                                if (s >= 0 && s == dialog.game.playerId && s2 != 0 && dialog.eventPending) {
-	                                    dialog.game.scriptRunner.applyEffect(0, 0, dialog.game.playerId, s1, 2, s2, false);
+	                                if (speakerMap >= 0 && speakerMap == dialog.game.playerId && pageEvent != 0 && dialog.eventPending) {
+	                                    dialog.game.scriptRunner.applyEffect(0, 0, dialog.game.playerId, speaker, 2, pageEvent, false);
 	                                    dialog.eventPending = false;
 	                                }
 	                                int boxTop = dialog.y;
-	                                int i1 = 100;
+	                                int openPercent = 100;
 	                                // The box grows while the first characters appear
-	                                if (dialog.shownChars < 7 && (dialog.openState == 0 || dialog.style == 0 && s1 != 0 && dialog.lastSpeaker != s1)) {
+	                                if (dialog.shownChars < 7 && (dialog.openState == 0 || dialog.style == 0 && speaker != 0 && dialog.lastSpeaker != speaker)) {
 	                                    if (dialog.shownChars == 0) {
-	                                        i1 = 20;
+	                                        openPercent = 20;
 	                                    } else if (dialog.shownChars == 1) {
-	                                        i1 = 30;
+	                                        openPercent = 30;
 	                                    } else if (dialog.shownChars == 2) {
-	                                        i1 = 50;
+	                                        openPercent = 50;
 	                                    } else if (dialog.shownChars == 3) {
-	                                        i1 = 70;
+	                                        openPercent = 70;
 	                                    } else if (dialog.shownChars == 4) {
-	                                        i1 = 80;
+	                                        openPercent = 80;
 	                                    } else if (dialog.shownChars == 5) {
-	                                        i1 = 90;
+	                                        openPercent = 90;
 	                                    } else if (dialog.shownChars >= 6) {
-	                                        i1 = 100;
+	                                        openPercent = 100;
 	                                    }
 	                                }
 	                                int dialogWidth = dialog.width;
 	                                // For example, a dialog height of 80 at the 50 percent step
 	                                // gives 50 * 80 / 100 + 5 = 45 pixels.
-	                                int i2 = i1 * dialog.height / 100 + 5;
-	                                int i3 = dialog.x + (dialog.width >> 1) - (dialogWidth >> 1);
+	                                int frameHeight = openPercent * dialog.height / 100 + 5;
+	                                int frameX = dialog.x + (dialog.width >> 1) - (dialogWidth >> 1);
 	                                // By default the box grows around its vertical centre; style 1
 	                                // anchors it to its bottom edge instead.
-	                                int i4 = boxTop + (dialog.height >> 1) - (i2 >> 1);
+	                                int frameY = boxTop + (dialog.height >> 1) - (frameHeight >> 1);
 	                                if (dialog.style == 1) {
-	                                    i4 = boxTop + dialog.height - i2;
+	                                    frameY = boxTop + dialog.height - frameHeight;
 	                                }
-	                                short s3 = dialog.portraitIds[dialog.page];
-	                                byte b1 = dialog.portraitTypes[dialog.page];
+	                                short portraitId = dialog.portraitIds[dialog.page];
+	                                byte portraitType = dialog.portraitTypes[dialog.page];
 	                                // Style 2 never shows a portrait, and a negative portrait id
 	                                // means this page has none.
-	                                if (s3 >= 0 && dialog.style != 2) {
-	                                    if (b1 == 1) {
-	                                        short s4 = s3;
-	                                        int i5 = i3;
+	                                if (portraitId >= 0 && dialog.style != 2) {
+	                                    if (portraitType == 1) {
+	                                        int portraitX = frameX;
 	                                        // portraitSide 1 right-aligns the portrait with the
 	                                        // box by offsetting it by the box width minus the
 	                                        // portrait width.
 	                                        if (dialog.portraitSide == 1) {
-	                                            i5 += dialogWidth - dialog.game.portraits.widths[s4];
+	                                            portraitX += dialogWidth - dialog.game.portraits.widths[portraitId];
 	                                        }
-	                                        dialog.game.drawImage(dialog.game.portraits.images[s4][0], i5, i4 - dialog.game.portraits.heights[s4], 20);
-	                                    } else if (b1 == 2) {
-	                                        short s4 = s3;
-	                                        if (s3 >= 0) {
-	                                            int i5 = i3;
+	                                        dialog.game.drawImage(dialog.game.portraits.images[portraitId][0], portraitX, frameY - dialog.game.portraits.heights[portraitId], 20);
+	                                    } else if (portraitType == 2) {
+	                                        if (portraitId >= 0) {
+	                                            int portraitX = frameX;
 	                                            if (dialog.portraitSide == 1) {
-	                                                i5 += dialogWidth - dialog.game.animations.widths[s4];
+	                                                portraitX += dialogWidth - dialog.game.animations.widths[portraitId];
 	                                            }
-	                                            int length = dialog.game.animations.frames[s4].length;
-	                                            dialog.game.drawAnimation(dialog.game.graphics, s3, dialog.animFrame, i5, i4 - dialog.game.animations.heights[s4]);
+	                                            int frameCount = dialog.game.animations.frames[portraitId].length;
+	                                            dialog.game.drawAnimation(dialog.game.graphics, portraitId, dialog.animFrame, portraitX, frameY - dialog.game.animations.heights[portraitId]);
 	                                            // Once the loop count reaches the animation's limit
 	                                            // the last frame is held; a limit of -1 loops
 	                                            // forever.
-	                                            if (dialog.animLoop >= dialog.game.animations.loopCounts[s4] && dialog.game.animations.loopCounts[s4] != -1) {
-	                                                dialog.animFrame = length - 1;
-	                                            } else if (dialog.animFrame == length - 1) {
+	                                            if (dialog.animLoop >= dialog.game.animations.loopCounts[portraitId] && dialog.game.animations.loopCounts[portraitId] != -1) {
+	                                                dialog.animFrame = frameCount - 1;
+	                                            } else if (dialog.animFrame == frameCount - 1) {
 	                                                dialog.animLoop++;
 	                                                dialog.animFrame = 0;
 	                                            } else {
@@ -598,104 +579,100 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                                        }
 	                                    }
 	                                }
-	                                dialog.game.drawDialogFrame(i3, i4, dialogWidth, i2, dialog.style);
+	                                dialog.game.drawDialogFrame(frameX, frameY, dialogWidth, frameHeight, dialog.style);
 	                                if (dialog.style == 0) {
 	                                    // Style 0 draws a pointer under or over the speaking
-	                                    // actor, so s1 must be a valid index into actors.
-	                                    int i5 = dialog.game.actors[s1].x - dialog.game.cameraX + 5;
-	                                    int i6 = 0;
+	                                    // actor, so speaker must be a valid index into actors.
+	                                    int pointerX = dialog.game.actors[speaker].x - dialog.game.cameraX + 5;
 	                                    if (dialog.pointerSide == 0) {
-	                                        dialog.game.drawFrame(i5, i4 + i2 - 2, 12, 12, 1, null);
+	                                        dialog.game.drawFrame(pointerX, frameY + frameHeight - 2, 12, 12, 1, null);
 	                                    } else {
-	                                        dialog.game.drawFrame(i5, i4 - 10, 12, 12, 0, null);
+	                                        dialog.game.drawFrame(pointerX, frameY - 10, 12, 12, 0, null);
 	                                    }
 	                                }
-	                                int i5 = i3 + dialog.game.textMarginX;
-	                                int i6 = i4 + dialog.game.textMarginY;
-	                                int i7 = dialog.width - (dialog.game.textMarginX << 1);
-	                                int length = dialog.lines.length;
+	                                int textX = frameX + dialog.game.textMarginX;
+	                                int textY = frameY + dialog.game.textMarginY;
+	                                int textAreaWidth = dialog.width - (dialog.game.textMarginX << 1);
+	                                int lineCount = dialog.lines.length;
 	                                dialog.game.resetClip(false);
 	                                int shown = dialog.shownChars;
-	                                int i8 = 0;
+	                                int lineStart = 0;
 	                                dialog.textColor = dialog.defaultTextColor;
-	                                int i9 = 0;
-	                                int i10 = 0;
+	                                int colorIndex = 0;
+	                                int colorCount = 0;
 	                                if (dialog.colorCodes != null) {
-	                                    i10 = dialog.colorCodes.length;
+	                                    colorCount = dialog.colorCodes.length;
 	                                }
 	                                if (dialog.style == 2) {
 	                                    // Style 2 centres the text block vertically but never
 	                                    // starts it above textMarginY.
-	                                    i6 = i4 + Math.max(dialog.game.textMarginY,
+	                                    textY = frameY + Math.max(dialog.game.textMarginY,
 	                                            dialog.height - (dialog.game.lineHeight + dialog.game.lineGap) * (dialog.lineCount + 1) + dialog.game.lineGap >> 1);
 	                                }
-	                                // shown is a character budget across all lines; i8 counts the
+	                                // shown is a character budget across all lines; lineStart counts the
 	                                // characters of the lines already drawn, so a partly shown
-	                                // line is cut at shown - i8.
-	                                for (int i11 = 0; i8 < shown && i11 < length; i11++) {
+	                                // line is cut at shown - lineStart.
+	                                for (int line = 0; lineStart < shown && line < lineCount; line++) {
 	                                    if (dialog.style == 2 && !dialog.leftAligned) {
-	                                        int stringWidth = dialog.game.font.stringWidth(dialog.lines[i11].toString());
+	                                        int stringWidth = dialog.game.font.stringWidth(dialog.lines[line].toString());
 	                                        // The line is centred in the box and is kept no
 	                                        // further left than the left text margin.
-	                                        i5 = Math.max(i3 + dialog.game.textMarginX, i3 + (dialog.width - stringWidth >> 1));
+	                                        textX = Math.max(frameX + dialog.game.textMarginX, frameX + (dialog.width - stringWidth >> 1));
 	                                    }
-	                                    if (dialog.lineOptions[i11] >= 0 && i11 == dialog.selectedLine) {
+	                                    if (dialog.lineOptions[line] >= 0 && line == dialog.selectedLine) {
 	                                        int highlight = dialog.game.highlightColor();
 	                                        dialog.game.setColor(highlight);
-	                                        dialog.game.fillRect(i5, i6, i7, dialog.game.lineHeight);
+	                                        dialog.game.fillRect(textX, textY, textAreaWidth, dialog.game.lineHeight);
 	                                    }
 	                                    dialog.game.setColor(dialog.textColor);
-	                                    int length1 = dialog.lines[i11].length();
-	                                    int min = Math.min(shown - i8, length1);
+	                                    int lineLength = dialog.lines[line].length();
+	                                    int visibleChars = Math.min(shown - lineStart, lineLength);
 	                                    if (dialog.colorCodes != null) {
 	                                        // Colour codes switch the text colour at given character positions
-	                                        int i12 = i5;
-	                                        int i13 = 0;
-	                                        int i14 = 0;
-	                                        int min1;
+	                                        int runX = textX;
+	                                        int runEnd;
 	                                        // Each run draws up to the next colour start or the
-	                                        // visible end, then advances i12 by its pixel width,
+	                                        // visible end, then advances runX by its pixel width,
 	                                        // so the colour runs sit next to each other.
-	                                        for (int i15 = 0; i15 < min; i15 = min1) {
-	                                            int i16 = i15;
+	                                        for (int runStart = 0; runStart < visibleChars; runStart = runEnd) {
 	                                            // colorStarts are absolute character positions
 	                                            // across all lines, which is why the line's starting
-	                                            // offset i8 is added before comparing.
-	                                            if (dialog.colorStarts[i9] <= i8 + i15) {
+	                                            // offset lineStart is added before comparing.
+	                                            if (dialog.colorStarts[colorIndex] <= lineStart + runStart) {
 	                                                // Colour codes are parsed as hex RGB; an entry that
 	                                                // is not valid hex throws NumberFormatException
 	                                                // during paint.
-	                                                dialog.textColor = Integer.parseInt(dialog.colorCodes[i9].toString(), 16);
+	                                                dialog.textColor = Integer.parseInt(dialog.colorCodes[colorIndex].toString(), 16);
 	                                                // The last colour code stays in effect for the rest
-	                                                // of the text once i9 reaches i10 - 1.
-	                                                if (i9 < i10 - 1) {
-	                                                    i9++;
-	                                                    min1 = Math.min(min, dialog.colorStarts[i9] - i8);
+	                                                // of the text once colorIndex reaches colorCount - 1.
+	                                                if (colorIndex < colorCount - 1) {
+	                                                    colorIndex++;
+	                                                    runEnd = Math.min(visibleChars, dialog.colorStarts[colorIndex] - lineStart);
 	                                                } else {
-	                                                    min1 = min;
+	                                                    runEnd = visibleChars;
 	                                                }
 	                                            } else {
-	                                                min1 = Math.min(min, dialog.colorStarts[i9] - i8);
+	                                                runEnd = Math.min(visibleChars, dialog.colorStarts[colorIndex] - lineStart);
 	                                            }
-	                                            int i17;
-	                                            if ((i17 = min1 - i16) > 0) {
-	                                                String s4 = dialog.lines[i11].toString().substring(i16, min1);
+	                                            int runLength;
+	                                            if ((runLength = runEnd - runStart) > 0) {
+	                                                String runText = dialog.lines[line].toString().substring(runStart, runEnd);
 	                                                dialog.game.setColor(dialog.textColor);
-	                                                dialog.game.drawString(s4, i12, i6, 20);
-	                                                i12 += dialog.game.font.stringWidth(s4);
+	                                                dialog.game.drawString(runText, runX, textY, 20);
+	                                                runX += dialog.game.font.stringWidth(runText);
 	                                            }
 	                                        }
 	                                    } else {
-	                                        String s4 = dialog.lines[i11].toString();
-	                                        if (min < length1) {
-	                                            s4 = s4.substring(0, min);
+	                                        String lineText = dialog.lines[line].toString();
+	                                        if (visibleChars < lineLength) {
+	                                            lineText = lineText.substring(0, visibleChars);
 	                                        }
-	                                        dialog.game.drawString(s4, i5, i6, 20);
+	                                        dialog.game.drawString(lineText, textX, textY, 20);
 	                                    }
 	                                    // The full line length is added even when the line was cut
 	                                    // short, so the loop ends once the budget is spent.
-	                                    i8 += length1;
-	                                    i6 += dialog.game.lineHeight + dialog.game.lineGap;
+	                                    lineStart += lineLength;
+	                                    textY += dialog.game.lineHeight + dialog.game.lineGap;
 	                                }
 	                            }
 	                        }
@@ -707,15 +684,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                if (view.game.loadPromptVisible) {
 	                    // 0x80000000 is black at half alpha, and drawRGB with processAlpha set to
 	                    // true darkens the whole screen behind the load prompt.
-	                    int i1 = 0x80000000;
+	                    int shade = 0x80000000;
 	                    view.game.resetClip(false);
 	                    // A full-screen int array is allocated on every frame while the prompt
 	                    // shows; for example, 240x320 gives 76,800 ints.
-	                    int[] is = new int[view.game.screenWidth * view.game.screenHeight];
-	                    for (int i2 = 0; i2 < is.length; i2++) {
-	                        is[i2] = i1;
+	                    int[] pixels = new int[view.game.screenWidth * view.game.screenHeight];
+	                    for (int i = 0; i < pixels.length; i++) {
+	                        pixels[i] = shade;
 	                    }
-	                    view.game.graphics.drawRGB(is, 0, view.game.screenWidth, 0, 0, view.game.screenWidth, view.game.screenHeight, true);
+	                    view.game.graphics.drawRGB(pixels, 0, view.game.screenWidth, 0, 0, view.game.screenWidth, view.game.screenHeight, true);
 	                    // When slot 0 holds the empty-save label, only the image is shown,
 	                    // centred, with just the back softkey.
 	                    if (view.game.saveSlots[0].equals("空存档")) {
@@ -754,7 +731,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		                            && soundScreen.game.backKeyImage != null && soundScreen.game.leftKeyImage != null
 		                            && soundScreen.game.hintImage != null) {
 
-		                            int i1 = 0, yPos, xPos;
+		                            int yPos, xPos;
 		                            // Title
 		                            soundScreen.game.drawImage(soundScreen.game.soundTitleImage, soundScreen.game.screenWidth >> 1, 10, 17);
 		                            yPos = 10 + (soundScreen.game.soundTitleImage.getHeight() + 20);
@@ -819,17 +796,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                	soundScreen.game.setColor(0xf1e9d5);
 	                	soundScreen.game.fillRect(0, 0, soundScreen.game.screenWidth, soundScreen.game.screenHeight);
                         soundScreen.game.resetClip(false);
-                        String s = "开启声音？", s1 = "(关闭声音提高速度)";
-                        int stringWidth = soundScreen.game.font.stringWidth(s1);
-                        int max = Math.max(soundScreen.game.screenWidth - 80, stringWidth + 6);
-                        int i1 = (2 * (soundScreen.game.lineHeight)) + soundScreen.game.lineHeight;
+                        String prompt = "开启声音？", hint = "(关闭声音提高速度)";
+                        int stringWidth = soundScreen.game.font.stringWidth(hint);
+                        int boxWidth = Math.max(soundScreen.game.screenWidth - 80, stringWidth + 6);
+                        int boxHeight = (2 * (soundScreen.game.lineHeight)) + soundScreen.game.lineHeight;
                         // The box is as wide as the screen minus 80 but never narrower than the
                         // hint text plus 6, and it is centred at 55 percent of the screen height.
-                        int i2 = soundScreen.game.screenWidth - max >> 1, i3 = (soundScreen.game.screenHeight * 550 / 1000) - (i1 >> 1);
+                        int boxX = soundScreen.game.screenWidth - boxWidth >> 1, boxY = (soundScreen.game.screenHeight * 550 / 1000) - (boxHeight >> 1);
                         soundScreen.game.setColor(0);
-                        soundScreen.game.drawString(s, i2 + (max - soundScreen.game.font.stringWidth(s) >> 1), i3 + (i1 - (2 * soundScreen.game.lineHeight) >> 1), 20);
+                        soundScreen.game.drawString(prompt, boxX + (boxWidth - soundScreen.game.font.stringWidth(prompt) >> 1), boxY + (boxHeight - (2 * soundScreen.game.lineHeight) >> 1), 20);
                         soundScreen.game.setColor(0x95613c);
-                        soundScreen.game.drawString(s1, soundScreen.game.screenWidth >> 1, i3 + (i1 - (2 * soundScreen.game.lineHeight) >> 1) + (1 * soundScreen.game.lineHeight), 17);
+                        soundScreen.game.drawString(hint, soundScreen.game.screenWidth >> 1, boxY + (boxHeight - (2 * soundScreen.game.lineHeight) >> 1) + (1 * soundScreen.game.lineHeight), 17);
                         if (!soundScreen.game.softkeysHidden) {
                             soundScreen.game.drawLeftSoftkey("是", 0xffffff);
                             soundScreen.game.drawRightSoftkey("否", 0xffffff);
@@ -843,22 +820,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 	        }
 
 	        if (view.game.paused) {
-	            int i1 = 160;
-	            String s = "请按右软键继续";
+	            int boxWidth = 160;
+	            String message = "请按右软键继续";
 	            if (view.game.deviceType == 9) {
-	                s = "点击右下角返回";
+	                message = "点击右下角返回";
 	            }
 	            // The pause box is 160 wide unless the default message plus 10 is wider, in which
 	            // case it takes the width of the shown message.
 	            if (160 < view.game.textWidth("请按右软键继续") + 10) {
-	                i1 = view.game.textWidth(s) + 10;
+	                boxWidth = view.game.textWidth(message) + 10;
 	            }
 	            view.game.setColor(0xe3d0ba);
 	            // The box is 100 high and centred; the two text lines sit just above and at the
 	            // screen centre.
-	            view.game.fillRect(view.game.screenWidth - i1 >> 1, view.game.screenHeight - 100 >> 1, i1, 100);
+	            view.game.fillRect(view.game.screenWidth - boxWidth >> 1, view.game.screenHeight - 100 >> 1, boxWidth, 100);
 	            view.game.drawOutlinedString("游戏暂停中", view.game.screenWidth >> 1, (view.game.screenHeight >> 1) - view.game.lineHeight - 2, 0xc6b39e, 0x280000, 17);
-	            view.game.drawOutlinedString(s, view.game.screenWidth >> 1, view.game.screenHeight >> 1, 0xc6b39e, 0x280000, 17);
+	            view.game.drawOutlinedString(message, view.game.screenWidth >> 1, view.game.screenHeight >> 1, 0xc6b39e, 0x280000, 17);
 	            view.game.setColor(0);
 	            view.game.fillRect(view.game.screenWidth - view.game.textWidth("返回") - 4, view.game.screenHeight - view.game.lineHeight - 4,
 	                    view.game.textWidth("返回") + 4, view.game.lineHeight + 4);
@@ -1402,7 +1379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	/**
-	 * stop ends the run loop; it assumes gameData and audioPlayer exist and drops the player
+	 * stop ends the run loop; it assumes gameData and menuView exist and drops the player
 	 * reference, so calling it twice throws.
 	 */
 	public final void stop() {
