@@ -17,8 +17,8 @@ public final class ScriptRunner {
 	 * Makes sure a TransitionEffects exists, then starts in mode 8 with flags[0] set and builds a
 	 * new MenuController over the same state and key input.
 	 */
-	public ScriptRunner(GameThread midlet, GameState state, KeyInput keys) {
-		this.midlet = midlet;
+	public ScriptRunner(GameThread gameThread, GameState state, KeyInput keys) {
+		this.midlet = gameThread;
 		gameState = state;
 		this.conditions = keys;
 
@@ -27,7 +27,7 @@ public final class ScriptRunner {
 		}
 		gameState.flags[0] = true;
 		gameState.mode = 8;
-		gameState.menu = new MenuController(midlet, gameState, conditions);
+		gameState.menu = new MenuController(gameThread, gameState, conditions);
 	}
 
 	/**
@@ -36,17 +36,17 @@ public final class ScriptRunner {
 	 * context for a script whose conditions now hold.
 	 */
 	public final void runPending() {
-		int key = -2;
+		int status = -2;
 		if (gameState.queueCount > 0) {
 			do {
-				int state = readQueue(gameState.queueHead);
-				key = runScript(state);
-			} while (key >= 0);
+				int scriptIndex = readQueue(gameState.queueHead);
+				status = runScript(scriptIndex);
+			} while (status >= 0);
 		}
 
 		// -3 in one of these states means the queued script is finished with its wait. Other
 		// contexts may then start, and they are put in front of it.
-		if (gameState.queueCount <= 0 || key == -3 && 
+		if (gameState.queueCount <= 0 || status == -3 && 
 				(gameState.sceneId == 401 || gameState.sceneId == 403 || gameState.sceneId == 411 )) {
 			boolean stop = false;
 
@@ -59,14 +59,14 @@ public final class ScriptRunner {
 				if (ready) {
 					// A context started while a done script sits at the head goes to the front of
 					// the queue. Otherwise it is appended at the tail.
-					if (key == -3) {
+					if (status == -3) {
 						pushQueue(gameState.contexts[i].id, false);
 					} else {
 						pushQueue(gameState.contexts[i].id, true);
 					}
 					do {
-						int state = readQueue(gameState.queueHead);
-						result = runScript(state);
+						int scriptIndex = readQueue(gameState.queueHead);
+						result = runScript(scriptIndex);
 					} while (result >= 0);
 
 					if (result == -2 || result == -3) {
@@ -110,19 +110,19 @@ public final class ScriptRunner {
 		gameState.enemies = null;
 		gameState.enemies = new EnemyUnit[tplIds.length];
 
-		ActorSpawn[] actors;
-		actors = new ActorSpawn[tplIds.length];
+		ActorSpawn[] spawns;
+		spawns = new ActorSpawn[tplIds.length];
 		
-		for (int i = 0; i < actors.length; i++) {
+		for (int i = 0; i < spawns.length; i++) {
 			int role = 1;
-			actors[i] = new ActorSpawn();
-			actors[i].team = (short) gameState.playerId;
-			actors[i].templateIndex = tplIds[i];
-			actors[i].type = types[i];
-			actors[i].y = rows[i];
-			actors[i].x = cols[i];
-			actors[i].state = dirs[i];
-			actors[i].delay = 5000;
+			spawns[i] = new ActorSpawn();
+			spawns[i].team = (short) gameState.playerId;
+			spawns[i].templateIndex = tplIds[i];
+			spawns[i].type = types[i];
+			spawns[i].y = rows[i];
+			spawns[i].x = cols[i];
+			spawns[i].state = dirs[i];
+			spawns[i].delay = 5000;
 
 			// In modes, 0 is rewritten to -2 in the caller's array. -1 marks this enemy as the
 			// leader and pursues with role 2, while every other enemy uses role 1. If more than
@@ -134,8 +134,8 @@ public final class ScriptRunner {
 				role = 2;
 			}
 			
-			gameState.enemies[i] = new EnemyUnit(gameState.templates[actors[i].templateIndex]);
-			gameState.enemies[i].pursue(actors[i], role, true);
+			gameState.enemies[i] = new EnemyUnit(gameState.templates[spawns[i].templateIndex]);
+			gameState.enemies[i].pursue(spawns[i], role, true);
 			
 			gameState.enemies[i].attackState = modes[i];
 			
@@ -163,26 +163,26 @@ public final class ScriptRunner {
 	}
 	
 	/**
-	 * Puts the dialog into state 403 and adds baseSlot items. If items are already showing, the
+	 * Puts the dialog into state 403 and adds itemCount items. If items are already showing, the
 	 * new ones are appended after them: 2 existing plus 3 new gives 5 slots, with the new items at
-	 * indices 2 to 4. Every non-null array argument and texts must hold at least baseSlot entries.
+	 * indices 2 to 4. Every non-null array argument and texts must hold at least itemCount entries.
 	 */
-	private void openDialog(int allowSkip, boolean hasDefault, int baseSlot, byte[] sources, short[] targets,
+	private void openDialog(int style, boolean hasDefault, int itemCount, byte[] sources, short[] targets,
 			short[] rows, short[] cols, short[] extraA, short[] extraB,
 			byte[] updateA, byte[] updateB, StringBuffer[] texts) {
 
 		gameState.sceneId = 403;
-		gameState.dialog.mode = allowSkip;
+		gameState.dialog.mode = style;
 		gameState.dialog.closable = hasDefault;
 
-		int baseSlots = 0;
+		int oldCount = 0;
 
 		// When appending, the old entries are copied into the grown arrays. The cursor is kept so
 		// the current page goes on showing.
 		if (gameState.dialog.texts != null && gameState.dialog.texts.length > 0) {
 
-			baseSlots = gameState.dialog.texts.length;
-			int total = baseSlots + baseSlot;
+			oldCount = gameState.dialog.texts.length;
+			int total = oldCount + itemCount;
 
 			StringBuffer[] newTexts = new StringBuffer[total];
 			byte[] newSources = new byte[total];
@@ -203,7 +203,7 @@ public final class ScriptRunner {
 			GameState.fill(newUpdateA, (byte) 0);
 			GameState.fill(newUpdateB, (byte) 0);
 			
-			for (int i = 0; i < baseSlots; i++) {
+			for (int i = 0; i < oldCount; i++) {
 				newSources[i] = gameState.dialog.sources[i];
 				newTargets[i] = gameState.dialog.targets[i];
 				newRows[i] = gameState.dialog.rows[i];
@@ -227,15 +227,15 @@ public final class ScriptRunner {
 
 			// A fresh dialog restarts the text cursor at 0.
 			gameState.dialog.cursor = 0;
-			gameState.dialog.texts = new StringBuffer[baseSlot];
-			gameState.dialog.sources = new byte[baseSlot];
-			gameState.dialog.targets = new short[baseSlot];
-			gameState.dialog.rows = new short[baseSlot];
-			gameState.dialog.cols = new short[baseSlot];
-			gameState.dialog.extraA = new short[baseSlot];
-			gameState.dialog.extraB = new short[baseSlot];
-			gameState.dialog.updateA = new byte[baseSlot];
-			gameState.dialog.updateB = new byte[baseSlot];
+			gameState.dialog.texts = new StringBuffer[itemCount];
+			gameState.dialog.sources = new byte[itemCount];
+			gameState.dialog.targets = new short[itemCount];
+			gameState.dialog.rows = new short[itemCount];
+			gameState.dialog.cols = new short[itemCount];
+			gameState.dialog.extraA = new short[itemCount];
+			gameState.dialog.extraB = new short[itemCount];
+			gameState.dialog.updateA = new byte[itemCount];
+			gameState.dialog.updateB = new byte[itemCount];
 
 			GameState.fill(gameState.dialog.rows, (short) -1);
 			GameState.fill(gameState.dialog.cols, (short) -1);
@@ -247,7 +247,7 @@ public final class ScriptRunner {
 
 		
 		int srcIdx = 0;
-		for (int i = baseSlots; i < baseSlots + baseSlot; i++) {
+		for (int i = oldCount; i < oldCount + itemCount; i++) {
 			// A null sources or targets array makes those slots -1. Any other null array leaves
 			// the -1 or 0 defaults in place.
 			if (sources == null) {
@@ -290,7 +290,7 @@ public final class ScriptRunner {
 		// Only for a fresh dialog whose first item belongs to the current map. cols -1 means the
 		// first item's extraB goes to the player's gold. Any other value is an actor index whose
 		// eventValue receives it.
-		if (baseSlots == 0 && gameState.dialog.rows[0] == gameState.playerId) {
+		if (oldCount == 0 && gameState.dialog.rows[0] == gameState.playerId) {
 			if (gameState.dialog.cols[0] == -1) {
 				gameState.player.gold = gameState.dialog.extraB[0];
 			} else {
@@ -343,13 +343,13 @@ public final class ScriptRunner {
 				oldLen = gameState.scriptDone.length;
 			}
 
-			byte[] tmp = new byte[oldLen];
+			byte[] oldDone = new byte[oldLen];
 			for (int i = 0; i < oldLen; i++) {
-				tmp[i] = gameState.scriptDone[i];
+				oldDone[i] = gameState.scriptDone[i];
 			}
 			gameState.scriptDone = new byte[contextId + 1];
 			for (int i = 0; i < oldLen; i++) {
-				gameState.scriptDone[i] = tmp[i];
+				gameState.scriptDone[i] = oldDone[i];
 			}
 			for (int i = oldLen, newLen = gameState.scriptDone.length; i < newLen; i++) {
 				gameState.scriptDone[i] = 0;
@@ -876,21 +876,21 @@ public final class ScriptRunner {
 				break;
 
 			case 0x0f: {
-				// Reward roll. Operands: skip byte, stat id and value ints, guaranteed count byte,
+				// Reward roll. Operands: skip byte, pass chance and range ints, guaranteed count byte,
 				// skip byte, item count short. Each item then has a countable byte, a skipped
 				// short, and item id and chance ints. The chance is rolled through hasStat against
 				// 1000000.
 				ctx.bytePos++;
-				int statId = ctx.ints[ctx.intPos];
+				int passChance = ctx.ints[ctx.intPos];
 				ctx.intPos++;
-				int statValue = ctx.ints[ctx.intPos];
+				int passRange = ctx.ints[ctx.intPos];
 				ctx.intPos++;
 				byte guaranteed = ctx.bytes[ctx.bytePos];
 				ctx.bytePos++;
 				ctx.bytePos++;
 				short itemCount = ctx.shorts[ctx.shortPos];
 				ctx.shortPos++;
-				boolean passed = gameState.hasStat(statId, statValue);
+				boolean passed = gameState.hasStat(passChance, passRange);
 				int matched = 0;
 				for (int i = 0; i < itemCount; i++) {
 					byte countable = ctx.bytes[ctx.bytePos];
@@ -926,18 +926,18 @@ public final class ScriptRunner {
 				short count = ctx.shorts[ctx.shortPos];
 				ctx.shortPos++;
 				for (int i = 0; i < count; i++) {
-					short sortId = ctx.shorts[ctx.shortPos];
+					short itemId = ctx.shorts[ctx.shortPos];
 					ctx.shortPos++;
-					int srcId = ctx.ints[ctx.intPos];
+					int amount = ctx.ints[ctx.intPos];
 					ctx.intPos++;
-					short destId = ctx.shorts[ctx.shortPos];
+					short chance = ctx.shorts[ctx.shortPos];
 					ctx.shortPos++;
-					boolean hasSpace;
-					// setValue runs only when hasStat(destId, 1000) holds.
-					hasSpace = gameState.hasStat(destId, (int) 1000);
+					boolean hit;
+					// setValue runs only when hasStat(chance, 1000) holds.
+					hit = gameState.hasStat(chance, 1000);
 
-					if (hasSpace) {
-						gameState.setValue(sortId, srcId);
+					if (hit) {
+						gameState.setValue(itemId, amount);
 					}
 				}
 				break;
@@ -982,13 +982,13 @@ public final class ScriptRunner {
 				// 12 or 13 were listed, the script suspends for the transition.
 				short count = ctx.shorts[ctx.shortPos];
 				ctx.shortPos++;
-				boolean bossFound21 = false;
+				boolean waitTransition = false;
 
 				for (int i = 0; i < count; i++) {
 					short flag = ctx.shorts[ctx.shortPos];
 					boolean special = (flag == 0 || flag == 1 || flag == 12 || flag == 13 || flag == 6 || flag == 4 || flag == 8);
 					if (special)
-						bossFound21 = true;
+						waitTransition = true;
 
 					if (flag == 11) {
 						gameState.flags[3] = false;
@@ -1022,7 +1022,7 @@ public final class ScriptRunner {
 					gameState.flags[4] = false;
 					gameState.pageIndex = 0;
 				}
-				if (bossFound21) {
+				if (waitTransition) {
 					gameState.transitions.transitioning = true;
 					status = -2;
 					break;
@@ -1060,10 +1060,10 @@ public final class ScriptRunner {
 			case 0x19: {
 				// Passes the script string to the MIDlet's platformRequest. A
 				// ConnectionNotFoundException is only printed, and the script goes on.
-				StringBuffer url19 = new StringBuffer();
-				url19 = ctx.strings[ctx.stringPos];
+				StringBuffer url = new StringBuffer();
+				url = ctx.strings[ctx.stringPos];
 				try {
-					midlet.canvas.midlet.platformRequest(url19.toString());
+					midlet.canvas.midlet.platformRequest(url.toString());
 				} catch (ConnectionNotFoundException e) {
 					e.printStackTrace();
 				}
@@ -1165,8 +1165,8 @@ public final class ScriptRunner {
 					gameState.dialogTextY = (short) (gameState.viewHeight);
 				}
 
-				String s35 = gameState.dialogText.toString();
-				gameState.drawText(s35, gameState.dialogWidth - 20);
+				String shownText = gameState.dialogText.toString();
+				gameState.drawText(shownText, gameState.dialogWidth - 20);
 
 				// Centred text is placed half the spare height below the box top: a height of 100
 				// with 4 lines of 15 gives 100 + (100 - 60) / 2 = 120 offset... that is, dialogY +
@@ -1272,62 +1272,62 @@ public final class ScriptRunner {
 				// are then reset to 0: 45 requests a level-up, 46 sets or reduces player exp (with
 				// a minimum of 1), 47 resets walking and stance, 48 loads a map and shows an
 				// effect at pendingActor, and 49 toggles the action-set-3 effect.
-				short subscene = ctx.shorts[ctx.shortPos++];
+				short counter = ctx.shorts[ctx.shortPos++];
 				byte op = ctx.bytes[ctx.bytePos++];
-				int level = ctx.ints[ctx.intPos++];
+				int amount = ctx.ints[ctx.intPos++];
 				if (op == 0) {
-					gameState.counters[subscene] -= level;
-					if (subscene == 46 && gameState.counters[subscene] > 0) {
-						gameState.player.experience -= gameState.counters[subscene];
+					gameState.counters[counter] -= amount;
+					if (counter == 46 && gameState.counters[counter] > 0) {
+						gameState.player.experience -= gameState.counters[counter];
 						gameState.player.experience = Math.max(1, gameState.player.experience);
 						gameState.setSkill(gameState.player, gameState.player.experience);
 						gameState.setLevel(gameState.player, gameState.player.experience);
-						gameState.counters[subscene] = 0;
+						gameState.counters[counter] = 0;
 					}
 				} else if (op == 1) {
-					gameState.counters[subscene] = level;
-					if (subscene == 49) {
-						if (gameState.counters[subscene] == 1) {
+					gameState.counters[counter] = amount;
+					if (counter == 49) {
+						if (gameState.counters[counter] == 1) {
 							applyEffect(0, 0, -1, -1, 2, gameState.player.points, false);
 						} else {
 							gameState.assignSlot(gameState.player.actionSets[3], gameState.player);
 						}
-					} else if (subscene == 48) {
-						gameState.loadMap(gameState.counters[subscene]);
+					} else if (counter == 48) {
+						gameState.loadMap(gameState.counters[counter]);
 						// Requires pendingActor to have been set by checkConditions in the same
 						// step. It is reset to -1 when runScript returns.
-						int n2 = gameState.actors[gameState.pendingActor].col * gameState.cellWidth;
-						int i3 = gameState.actors[gameState.pendingActor].row * gameState.cellHeight;
-						gameState.showEffect(gameState.counters[subscene], 0, n2 + 12, i3 - 24, 2, 20);
-						gameState.counters[subscene] = 0;
-					} else if (subscene == 47) {
-						if (gameState.counters[subscene] > 0) {
+						int actorX = gameState.actors[gameState.pendingActor].col * gameState.cellWidth;
+						int actorY = gameState.actors[gameState.pendingActor].row * gameState.cellHeight;
+						gameState.showEffect(gameState.counters[counter], 0, actorX + 12, actorY - 24, 2, 20);
+						gameState.counters[counter] = 0;
+					} else if (counter == 47) {
+						if (gameState.counters[counter] > 0) {
 							gameState.player.walkFrames = 0;
 							gameState.assignSlot(gameState.player.actionSets[GameState.directionSlot(gameState.player.direction)], gameState.player);
 							gameState.player.selected = -1;
 							gameState.pendingIndex = 0;
 							gameState.stopSearch = false;
 						}
-					} else if (subscene == 46) {
-						if (gameState.counters[subscene] > 0) {
-							gameState.player.experience = gameState.counters[subscene];
+					} else if (counter == 46) {
+						if (gameState.counters[counter] > 0) {
+							gameState.player.experience = gameState.counters[counter];
 							gameState.setSkill(gameState.player, gameState.player.experience);
 							gameState.setLevel(gameState.player, gameState.player.experience);
-							gameState.counters[subscene] = 0;
+							gameState.counters[counter] = 0;
 							gameState.player.statLevels[1] = 0;
 							System.out.println("设置主角等级 " + gameState.player.experience);
 						}
-					} else if (subscene == 45) {
-						if (gameState.counters[subscene] > 0) {
+					} else if (counter == 45) {
+						if (gameState.counters[counter] > 0) {
 							gameState.pendingLevelUp = true;
-							gameState.counters[subscene] = 0;
+							gameState.counters[counter] = 0;
 						}
 					}
 				} else if (op == 2) {
-					gameState.counters[subscene] += level;
-					if (subscene == 46) {
-						if (gameState.counters[subscene] > 0) {
-							gameState.player.upgradeTimes = level;
+					gameState.counters[counter] += amount;
+					if (counter == 46) {
+						if (gameState.counters[counter] > 0) {
+							gameState.player.upgradeTimes = amount;
 							System.out.println("dataLogic.role.intUpgradeLevelTimes " + gameState.player.upgradeTimes);
 						}
 					}
@@ -1350,10 +1350,10 @@ public final class ScriptRunner {
 	
 	
 	/**
-	 * The queue is a ring buffer of script numbers. insertAfterHead true appends at the tail.
+	 * The queue is a ring buffer of script numbers. atTail true appends at the tail.
 	 * False puts the script at the head so it runs next.
 	 */
-	private void pushQueue(int jumpAddr, boolean insertAfterHead) {
+	private void pushQueue(int scriptIndex, boolean atTail) {
 
 		if (gameState.queue == null) {
 			gameState.queue = new short[gameState.queueSize];
@@ -1369,7 +1369,7 @@ public final class ScriptRunner {
 
 			short[] newQueue = new short[gameState.queueSize + queueSize];
 			int idx = 0;
-			if (!insertAfterHead) {
+			if (!atTail) {
 				idx = 1;
 			}
 
@@ -1386,23 +1386,23 @@ public final class ScriptRunner {
 			gameState.queue = newQueue;
 			queueSize = gameState.queue.length;
 
-		} else if (gameState.queueHead == 0 && !insertAfterHead) {
+		} else if (gameState.queueHead == 0 && !atTail) {
 			for (int i = gameState.queueCount; i > 0; i--) {
 				gameState.queue[i] = gameState.queue[i - 1];
 			}
-		} else if (gameState.queueHead != 0 && !insertAfterHead) {
+		} else if (gameState.queueHead != 0 && !atTail) {
 			gameState.queueHead--;
 		}
 
 		int insertIndex;
-		if (insertAfterHead) {
+		if (atTail) {
 			// The tail index wraps around: head 6, count 3 and size 8 give slot 1.
 			insertIndex = (gameState.queueHead + gameState.queueCount) % queueSize;
 		} else {
 			insertIndex = gameState.queueHead;
 		}
 
-		gameState.queue[insertIndex] = (short) jumpAddr;
+		gameState.queue[insertIndex] = (short) scriptIndex;
 		gameState.queueCount++;
 	}
 	
@@ -1510,7 +1510,7 @@ public final class ScriptRunner {
 		byte oldRow = gameState.actors[actorIndex].row;
 		byte oldCol = gameState.actors[actorIndex].col;
 
-		if (((ActorType) gameState.actors[actorIndex].type).kind != 1 && ((ActorType) gameState.actors[actorIndex].type).kind != 4) {
+		if (gameState.actors[actorIndex].type.kind != 1 && gameState.actors[actorIndex].type.kind != 4) {
 			byte newLayer = oldLayer;
 			int newRow = force ? oldRow : y / gameState.cellHeight;
 			int newCol = force ? oldCol : x / gameState.cellWidth;
@@ -1559,20 +1559,20 @@ public final class ScriptRunner {
 			// bottom-right corner at the actor's cell. tileRows 2 at row 10 covers rows 9 and 10.
 			// The old footprint is cleared, and the new one is drawn only when the actor is
 			// visible.
-			for (int bcol = 0; bcol < spriteInfo.tileRows; bcol++) {
-				for (int brow = 0; brow < spriteInfo.tileCols; brow++) {
-					byte row = (byte) (oldRow - spriteInfo.tileRows + bcol + 1);
-					byte col = (byte) (oldCol - spriteInfo.tileCols + brow + 1);
+			for (int tileRow = 0; tileRow < spriteInfo.tileRows; tileRow++) {
+				for (int tileCol = 0; tileCol < spriteInfo.tileCols; tileCol++) {
+					byte row = (byte) (oldRow - spriteInfo.tileRows + tileRow + 1);
+					byte col = (byte) (oldCol - spriteInfo.tileCols + tileCol + 1);
 					gameState.terrain[row * gameState.gridWidth + col] = 0;
 				}
 			}
 
 			if (gameState.actors[actorIndex].visible) {
-				for (int bcol = 0; bcol < spriteInfo.tileRows; bcol++) {
-					for (int brow = 0; brow < spriteInfo.tileCols; brow++) {
-						byte row = (byte) (newRow - spriteInfo.tileRows + bcol + 1);
-						byte col = (byte) (newCol - spriteInfo.tileCols + brow + 1);
-						gameState.terrain[row * gameState.gridWidth + col] = (short) spriteInfo.tiles[bcol][brow];
+				for (int tileRow = 0; tileRow < spriteInfo.tileRows; tileRow++) {
+					for (int tileCol = 0; tileCol < spriteInfo.tileCols; tileCol++) {
+						byte row = (byte) (newRow - spriteInfo.tileRows + tileRow + 1);
+						byte col = (byte) (newCol - spriteInfo.tileCols + tileCol + 1);
+						gameState.terrain[row * gameState.gridWidth + col] = (short) spriteInfo.tiles[tileRow][tileCol];
 					}
 				}
 			}
@@ -1597,14 +1597,14 @@ public final class ScriptRunner {
 	 * Ids that are not found are ignored.
 	 */
 	public final void moveActorTo(int actorId, int targetX, int targetY) {
-		int i1 = findActorIndex(actorId);
-		if (i1 < 0) {
+		int index = findActorIndex(actorId);
+		if (index < 0) {
 			return;
 		}
-		gameState.actors[i1].x = (short) targetX;
-		gameState.actors[i1].y = (short) targetY;
-		gameState.refreshActor(i1);
-		placeActor(i1, targetX, targetY, false);
+		gameState.actors[index].x = (short) targetX;
+		gameState.actors[index].y = (short) targetY;
+		gameState.refreshActor(index);
+		placeActor(index, targetX, targetY, false);
 	}
 
 	
@@ -1618,7 +1618,7 @@ public final class ScriptRunner {
 			return;
 		}
 
-		int i1 = findActorIndex(actorId);
+		int index = findActorIndex(actorId);
 		
 		ActorAction entry = new ActorAction();
 
@@ -1656,27 +1656,27 @@ public final class ScriptRunner {
 		} else if (mapId >= 0 && gameState.playerId != mapId) {
 			skipEntry = false;
 		} else {
-			if (i1 < 0) {
+			if (index < 0) {
 				return;
 			}
-			((ActorType) gameState.actors[i1].type).action = (byte) (action - 1);
-			gameState.actors[i1].type.actionValue = (short) value;
-			gameState.actors[i1].type.frame = 0;
-			((ActorType) gameState.actors[i1].type).frameTimer = 0;
+			gameState.actors[index].type.action = (byte) (action - 1);
+			gameState.actors[index].type.actionValue = (short) value;
+			gameState.actors[index].type.frame = 0;
+			gameState.actors[index].type.frameTimer = 0;
 
 			if (spawnFlag == 1) {
-				gameState.actors[i1].spawned = true;
+				gameState.actors[index].spawned = true;
 			}
 
 			if (hideFlag == 1) {
-				if (gameState.actors[i1].visible) {
-					gameState.actors[i1].visible = false;
-					placeActor(i1, 0, 0, true);
+				if (gameState.actors[index].visible) {
+					gameState.actors[index].visible = false;
+					placeActor(index, 0, 0, true);
 				}
 			} else {
-				if (!gameState.actors[i1].visible) {
-					gameState.actors[i1].visible = true;
-					placeActor(i1, 0, 0, true);
+				if (!gameState.actors[index].visible) {
+					gameState.actors[index].visible = true;
+					placeActor(index, 0, 0, true);
 				}
 			}
 		}
@@ -1712,7 +1712,7 @@ public final class ScriptRunner {
 		gameState.actors[actorIndex].type = null;
 		gameState.actors[actorIndex].type = new ActorType(gameState.actorTypes[typeId]);
 
-		if (((ActorType) gameState.actors[actorIndex].type).kind == 1) {
+		if (gameState.actors[actorIndex].type.kind == 1) {
 
 			byte baseRow = gameState.actors[actorIndex].row;
 			byte baseCol = gameState.actors[actorIndex].col;
@@ -1722,19 +1722,19 @@ public final class ScriptRunner {
 
 			for (int i = 0; i < spriteInfo.tileRows; i++) {
 				for (int j = 0; j < spriteInfo.tileCols; j++) {
-					byte r1 = (byte) (baseRow - spriteInfo.tileRows + i + 1);
-					byte c1 = (byte) (baseCol - spriteInfo.tileCols + j + 1);
+					byte row = (byte) (baseRow - spriteInfo.tileRows + i + 1);
+					byte col = (byte) (baseCol - spriteInfo.tileCols + j + 1);
 
-					gameState.terrain[r1 * gameState.gridWidth + c1] = 0;
+					gameState.terrain[row * gameState.gridWidth + col] = 0;
 				}
 			}
 
 			if (gameState.actors[actorIndex].visible) {
 				for (int i = 0; i < spriteInfo.tileRows; i++) {
 					for (int j = 0; j < spriteInfo.tileCols; j++) {
-						byte r1 = (byte) (baseRow - spriteInfo.tileRows + i + 1);
-						byte c1 = (byte) (baseCol - spriteInfo.tileCols + j + 1);
-						gameState.terrain[r1 * gameState.gridWidth + c1] = (short) spriteInfo.tiles[i][j];
+						byte row = (byte) (baseRow - spriteInfo.tileRows + i + 1);
+						byte col = (byte) (baseCol - spriteInfo.tileCols + j + 1);
+						gameState.terrain[row * gameState.gridWidth + col] = (short) spriteInfo.tiles[i][j];
 					}
 				}
 			}
@@ -1893,21 +1893,21 @@ public final class ScriptRunner {
 			stage++;
 
 			if (ctx.requiredFlagCount >= 0) {
-				short stat8 = -1;
+				short stat = -1;
 
-				int i8 = 0;
-				boolean ret8 = true;
-				for (i8 = 0; i8 < ctx.requiredFlagCount; i8++) {
-					stat8 = ctx.flagIds[i8];
-					int num = gameState.getStat(stat8);
-					if (num >= ctx.flagValues[i8]) {
-						ret8 = false;
+				int i = 0;
+				boolean allBelow = true;
+				for (i = 0; i < ctx.requiredFlagCount; i++) {
+					stat = ctx.flagIds[i];
+					int num = gameState.getStat(stat);
+					if (num >= ctx.flagValues[i]) {
+						allBelow = false;
 						break;
 					}
 				}
 
-				ok = ret8;
-				if (!ret8) {
+				ok = allBelow;
+				if (!allBelow) {
 					return false;
 				}
 			}
@@ -2285,17 +2285,17 @@ public final class ScriptRunner {
 	 * left as they are. The script is then removed from the head of the queue and its cursors are
 	 * reset so it can run again.
 	 */
-	private void finishScript(int queueIndex) {
+	private void finishScript(int scriptIndex) {
 
-		if (queueIndex < 0) { return; }
+		if (scriptIndex < 0) { return; }
 
-		gameState.scriptDone[queueIndex] = 2;
+		gameState.scriptDone[scriptIndex] = 2;
 
 		if (gameState.cueChanged) {
 			gameState.cueChanged = false;
 			gameState.loadMap(gameState.resultScore);
 		} else {
-			if (gameState.contexts[gameState.scriptIndex[queueIndex]].flagged) {}
+			if (gameState.contexts[gameState.scriptIndex[scriptIndex]].flagged) {}
 		}
 
 		if (gameState.triggers != null) {
@@ -2305,21 +2305,21 @@ public final class ScriptRunner {
 					continue;
 				}
 
-				if (gameState.triggers[i].startScript == queueIndex) {
+				if (gameState.triggers[i].startScript == scriptIndex) {
 					gameState.triggers[i].state = 0;
 					if (gameState.triggers[i].mapId == gameState.playerId) {
 						gameState.actors[gameState.triggers[i].actorIndex].eventValue = gameState.triggers[i].startValue;
 					}
 				}
 
-				if (gameState.triggers[i].progressScript == queueIndex) {
+				if (gameState.triggers[i].progressScript == scriptIndex) {
 					gameState.triggers[i].state = 1;
 					if (gameState.triggers[i].mapId == gameState.playerId) {
 						gameState.actors[gameState.triggers[i].actorIndex].eventValue = gameState.triggers[i].progressValue;
 					}
 				}
 
-				if (gameState.triggers[i].endScript == queueIndex) {
+				if (gameState.triggers[i].endScript == scriptIndex) {
 					gameState.triggers[i].state = 2;
 
 					if (gameState.triggers[i].mapId == gameState.playerId) {
@@ -2333,15 +2333,15 @@ public final class ScriptRunner {
 
 		gameState.queueCount--;
 
-		if (queueIndex >= gameState.scriptIndex.length) { return; }
+		if (scriptIndex >= gameState.scriptIndex.length) { return; }
 
 		gameState.queueHead = (gameState.queueHead + 1) % gameState.queue.length;
 
-		gameState.contexts[gameState.scriptIndex[queueIndex]].pc = 0;
-		gameState.contexts[gameState.scriptIndex[queueIndex]].bytePos = 0;
-		gameState.contexts[gameState.scriptIndex[queueIndex]].shortPos = 0;
-		gameState.contexts[gameState.scriptIndex[queueIndex]].intPos = 0;
-		gameState.contexts[gameState.scriptIndex[queueIndex]].stringPos = 0;
+		gameState.contexts[gameState.scriptIndex[scriptIndex]].pc = 0;
+		gameState.contexts[gameState.scriptIndex[scriptIndex]].bytePos = 0;
+		gameState.contexts[gameState.scriptIndex[scriptIndex]].shortPos = 0;
+		gameState.contexts[gameState.scriptIndex[scriptIndex]].intPos = 0;
+		gameState.contexts[gameState.scriptIndex[scriptIndex]].stringPos = 0;
 	}
 	
 	
@@ -2359,89 +2359,89 @@ public final class ScriptRunner {
 		byte rowIdx = gameState.player.row;
 		byte colIdx = gameState.player.col;
 
-		int startRow = 0;
-		int endRow = 0;
-		int startCol = 0;
-		int currentRow = 0;
+		int firstCol = 0;
+		int span = 0;
+		int firstRow = 0;
+		int reached = 0;
 
 		for (int j = 1; j < maxDist; j++) {
 
 			if (direction == 2) {
-				currentRow = Math.max(0, rowIdx - j);
+				reached = Math.max(0, rowIdx - j);
 
 				if ((colIdx - 1) < 0) {
-					startRow = 0;
-					endRow = 2;
+					firstCol = 0;
+					span = 2;
 				} else if (colIdx == gameState.gridWidth - 1) {
-					startRow = colIdx - 1;
-					endRow = 2;
+					firstCol = colIdx - 1;
+					span = 2;
 				} else {
-					startRow = colIdx - 1;
-					endRow = 3;
+					firstCol = colIdx - 1;
+					span = 3;
 				}
 
-				for (int i = startRow; i < startRow + endRow; i++) {
-					if (gameState.occupancy[layerIdx][currentRow * gameState.gridWidth + i] == targetIndex) {
+				for (int i = firstCol; i < firstCol + span; i++) {
+					if (gameState.occupancy[layerIdx][reached * gameState.gridWidth + i] == targetIndex) {
 						return true;
 					}
 				}
 
 			} else if (direction == 4) {
-				currentRow = Math.max(0, colIdx - j);
+				reached = Math.max(0, colIdx - j);
 
 				if ((rowIdx - 1) < 0) {
-					startCol = 0;
-					endRow = 2;
+					firstRow = 0;
+					span = 2;
 				} else if (rowIdx == gameState.gridHeight - 1) {
-					startCol = rowIdx - 1;
-					endRow = 2;
+					firstRow = rowIdx - 1;
+					span = 2;
 				} else {
-					startCol = rowIdx - 1;
-					endRow = 3;
+					firstRow = rowIdx - 1;
+					span = 3;
 				}
 
-				for (int i = startCol; i < startCol + endRow; i++) {
-					if (gameState.occupancy[layerIdx][i * gameState.gridWidth + currentRow] == targetIndex) {
+				for (int i = firstRow; i < firstRow + span; i++) {
+					if (gameState.occupancy[layerIdx][i * gameState.gridWidth + reached] == targetIndex) {
 						return true;
 					}
 				}
 
 			} else if (direction == 6) {
-				currentRow = Math.min(gameState.gridWidth - 1, colIdx + j);
+				reached = Math.min(gameState.gridWidth - 1, colIdx + j);
 
 				if ((rowIdx - 1) < 0) {
-					startCol = 0;
-					endRow = 2;
+					firstRow = 0;
+					span = 2;
 				} else if (rowIdx == gameState.gridHeight - 1) {
-					startCol = rowIdx - 1;
-					endRow = 2;
+					firstRow = rowIdx - 1;
+					span = 2;
 				} else {
-					startCol = rowIdx - 1;
-					endRow = 3;
+					firstRow = rowIdx - 1;
+					span = 3;
 				}
 
-				for (int i = startCol; i < startCol + endRow; i++) {
-					if (gameState.occupancy[layerIdx][i * gameState.gridWidth + currentRow] == targetIndex) {
+				for (int i = firstRow; i < firstRow + span; i++) {
+					if (gameState.occupancy[layerIdx][i * gameState.gridWidth + reached] == targetIndex) {
 						return true;
 					}
 				}
 
 			} else if (direction == 8) {
-				currentRow = Math.min(gameState.gridHeight - 1, rowIdx + j);
+				reached = Math.min(gameState.gridHeight - 1, rowIdx + j);
 
 				if ((colIdx - 1) < 0) {
-					startRow = 0;
-					endRow = 2;
+					firstCol = 0;
+					span = 2;
 				} else if (colIdx == gameState.gridWidth - 1) {
-					startRow = colIdx - 1;
-					endRow = 2;
+					firstCol = colIdx - 1;
+					span = 2;
 				} else {
-					startRow = colIdx - 1;
-					endRow = 3;
+					firstCol = colIdx - 1;
+					span = 3;
 				}
 
-				for (int i = startRow; i < startRow + endRow; i++) {
-					if (gameState.occupancy[layerIdx][currentRow * gameState.gridWidth + i] == targetIndex) {
+				for (int i = firstCol; i < firstCol + span; i++) {
+					if (gameState.occupancy[layerIdx][reached * gameState.gridWidth + i] == targetIndex) {
 						return true;
 					}
 				}
