@@ -16,7 +16,7 @@ public final class Player extends Enemy {
     short[][] history = new short[5][2];
     short[][] histPos;
     byte[][] hist;
-    int flag;
+    int drained;
     private int limit = 30;
     int[] speeds2 = {1, 15, 15};
     int maxSpeed;
@@ -26,8 +26,8 @@ public final class Player extends Enemy {
     int phase2;
     int subPhase;
     private int climbCount;
-    private int startY;
-    private int startX;
+    private int slideY;
+    private int slideX;
     private int[][] offsets;
     private int[][] steps;
     int anchorX;
@@ -65,8 +65,8 @@ public final class Player extends Enemy {
         this.phase2 = 0;
         this.subPhase = 0;
         this.climbCount = 0;
-        this.startY = 0;
-        this.startX = 0;
+        this.slideY = 0;
+        this.slideX = 0;
         this.offsets = new int[][]{{64, 96}, {92, 51}};
         this.steps = new int[][]{{3, -2}, {-2, 3}, {1, -1}, {-1, 1}};
         this.anchorX = 436;
@@ -82,8 +82,8 @@ public final class Player extends Enemy {
         this.phase2 = 0;
         this.subPhase = 0;
         this.climbCount = 0;
-        this.startY = 0;
-        this.startX = 0;
+        this.slideY = 0;
+        this.slideX = 0;
         this.offsets = new int[][]{{64, 96}, {92, 51}};
         this.steps = new int[][]{{3, -2}, {-2, 3}, {1, -1}, {-1, 1}};
         this.anchorX = 436;
@@ -108,7 +108,7 @@ public final class Player extends Enemy {
         super.extraData = null;
         super.activeEffects = new int[0][2];
         super.effectObjects = new Vector();
-        super.actionState = 0;
+        super.actionState = GameState.STAND;
         super.resourceTicks = 0;
         super.tutorialTarget = -1;
         super.currentEffect = -1;
@@ -134,10 +134,10 @@ public final class Player extends Enemy {
         phase2 = 0;
         subPhase = 0;
         climbCount = 0;
-        startY = 0;
-        startX = 0;
-        this.flag = 0;
-        this.actionState = 0;
+        slideY = 0;
+        slideX = 0;
+        this.drained = 0;
+        this.actionState = GameState.STAND;
         this.pending = 0;
         // Placement is registered before the refresh, so the refresh sees this player at its new
         // tile.
@@ -153,14 +153,13 @@ public final class Player extends Enemy {
      */
     public final void spawnMinions() {
         // Outside scene 401 at levels above 3, or in state 7, no action is selected this update.
-        if (gameState.level <= 3 || gameState.sceneId != 401 || actionState == 7) {
+        if (gameState.level <= 3 || gameState.sceneId != 401 || actionState == GameState.DEATH) {
             gameState.selectedAction = -100;
         } else if (gameState.counters[49] == 0 && gameState.counters[47] == 0) {
             // keys held for more than four updates trigger their action
             for (int i = 0; i < gameState.keysHeld.length; i++) {
                 if (gameState.keysHeld[i]) {
-                    int[] holdTimers = gameState.holdTimers;
-                    holdTimers[i] = holdTimers[i] + 1;
+                    gameState.holdTimers[i] = gameState.holdTimers[i] + 1;
                     if (gameState.holdTimers[i] > 4) {
                         // Only the first key past its threshold fires per update; keys after it in
                         // the array keep their counts unchanged until a later update.
@@ -193,7 +192,7 @@ public final class Player extends Enemy {
             if (gameState.counters[49] == 0) {
                 super.updateEffects();
             }
-            if (!gameState.canAct() || actionState == 15 || actionState == 7 || gameState.inputLocked) {
+            if (!gameState.canAct() || actionState == 15 || actionState == GameState.DEATH || gameState.inputLocked) {
                 // The input lock is released only once nothing is busy and no action is queued.
                 if (!gameState.busy && gameState.queuedAction == -1) {
                     gameState.inputLocked = false;
@@ -205,19 +204,19 @@ public final class Player extends Enemy {
                 }
             }
             switch (actionState) {
-                case 0:
+                case GameState.STAND:
                     phase2 = 0;
                     subPhase = 0;
                     climbCount = 0;
-                    startY = 0;
-                    startX = 0;
+                    slideY = 0;
+                    slideX = 0;
                     // Recovers one point of hp[1] per update, capped at hp[0].
                     if (hp[1] < hp[0]) {
                         hp[1] = hp[1] + 1;
                         hp[1] = Math.min(hp[1], hp[0]);
                     }
                     break;
-                case 1:
+                case GameState.WALK:
                     if (hp[1] < hp[0]) {
                         hp[1] = hp[1] + 1;
                         hp[1] = Math.min(hp[1], hp[0]);
@@ -226,14 +225,14 @@ public final class Player extends Enemy {
                     break;
                 case 4:
                     // drains up to limit points, two per update
-                    if (hp[1] > 0 && flag <= limit) {
+                    if (hp[1] > 0 && drained <= limit) {
                         // With limit 30 the drain lasts at most 16 updates, since the check allows
-                        // flag to reach 30 before the last step; it also stops early when hp[1]
+                        // drained to reach 30 before the last step; it also stops early when hp[1]
                         // reaches 0.
                         hp[1] = hp[1] - 2;
-                        flag += 2;
+                        drained += 2;
                         hp[1] = Math.max(0, hp[1]);
-                        if (hp[1] != 0 && flag < limit) {
+                        if (hp[1] != 0 && drained < limit) {
                             break;
                         } else {
                             // Once the drain ends, keys 5 or 18 take priority over key 1; the
@@ -256,7 +255,7 @@ public final class Player extends Enemy {
                         }
                     }
                     break;
-                case 6:
+                case GameState.SPECIAL:
                     if (phase2 == 1) {
                         gameState.advanceFrame();
                         // Phase 1 plays the animation to its last frame, then starts the slide in
@@ -265,28 +264,28 @@ public final class Player extends Enemy {
                             phase2 = 2;
                             velocity = 20;
                             climbCount = 0;
-                            startY = gameState.screenHeight;
-                            startX = 0;
+                            slideY = gameState.screenHeight;
+                            slideX = 0;
                         }
                         break;
                     } else if (phase2 == 2) {
                         // Each update moves both coordinates by twice the velocity, 40 pixels at
                         // velocity 20, until they hit the layout's clamp.
-                        startY -= velocity << 1;
-                        startX -= velocity << 1;
+                        slideY -= velocity << 1;
+                        slideX -= velocity << 1;
                         // Every update spent at the clamp counts as one impact and restarts the
                         // shake.
-                        if (startY <= (gameState.screenHeight >> 1) - offsets[gameState.layoutIndex][0]) {
+                        if (slideY <= (gameState.screenHeight >> 1) - offsets[gameState.layoutIndex][0]) {
                             climbCount++;
                             gameState.shakeTimer = 4;
                         }
-                        startY = Math.max(startY, (gameState.screenHeight >> 1) - offsets[gameState.layoutIndex][0]);
-                        startX = Math.max(startX, (gameState.screenWidth >> 1) - offsets[gameState.layoutIndex][1]);
+                        slideY = Math.max(slideY, (gameState.screenHeight >> 1) - offsets[gameState.layoutIndex][0]);
+                        slideX = Math.max(slideX, (gameState.screenWidth >> 1) - offsets[gameState.layoutIndex][1]);
                         // The first four impacts add the step offsets, producing a settling
-                        // jitter: startY shifts by 3, -2, 1, -1.
+                        // jitter: slideY shifts by 3, -2, 1, -1.
                         if (climbCount > 0 && climbCount - 1 < steps.length) {
-                            startY += steps[climbCount - 1][0];
-                            startX += steps[climbCount - 1][1];
+                            slideY += steps[climbCount - 1][0];
+                            slideX += steps[climbCount - 1][1];
                         }
                         // After ten impacts the pose is set and phase 3 begins.
                         if (climbCount >= 10) {
@@ -299,7 +298,7 @@ public final class Player extends Enemy {
                         break;
                     } else if (phase2 == 3) {
                         // With no pending tick count, phase 3 goes straight to subPhase 4;
-                        // otherwise the pose frame loads when ticks equals pending.
+                        // otherwise the pose frame loads when cooldown equals pending.
                         if (pending == 0 && subPhase == 0) {
                             subPhase = 4;
                             break;
@@ -313,21 +312,20 @@ public final class Player extends Enemy {
                     break;
             }
             // Drawing happens only when the layer's current entry matches this animation, so
-            // frameIndex indexes that entry's frames.
+            // frame indexes that entry's frames.
             if (gameState.counters[49] == 0 && gameState.effects[currentEffect].objects[gameState.effects[currentEffect].leadObject].animation == animation) {
-                Frame frame2 = gameState.effects[currentEffect].objects[gameState.effects[currentEffect].leadObject].frames[frame];
-                gameState.drawFrame(frame2, 0, 0, 0);
-                for (int i2 = 0; i2 < effectObjects.size(); i2++) {
-                    MapObject msg = (MapObject) effectObjects.elementAt(i2);
-                    Frame frame3 = msg.frames[msg.frameIndex];
-                    gameState.drawFrame(frame3, 1, msg.tx, msg.ty);
+                Frame mainFrame = gameState.effects[currentEffect].objects[gameState.effects[currentEffect].leadObject].frames[frame];
+                gameState.drawFrame(mainFrame, 0, 0, 0);
+                for (int i = 0; i < effectObjects.size(); i++) {
+                    MapObject overlay = (MapObject) effectObjects.elementAt(i);
+                    Frame overlayFrame = overlay.frames[overlay.frameIndex];
+                    gameState.drawFrame(overlayFrame, 1, overlay.tx, overlay.ty);
                 }
                 // Overlays are drawn after the main frame, then draw order is re-sorted.
                 super.sortEffects();
             }
         }
         if (gameState.comboTimer > 0) {
-            GameState gameState = this.gameState;
             gameState.comboCount++;
             // While the combo timer runs, the count rises each update; past 20 the whole combo
             // resets.
@@ -344,25 +342,24 @@ public final class Player extends Enemy {
      * way and steps it while the next tile is walkable.
      */
     public final void updateInput() {
-        GameState g = gameState;
         // after story step 3 the fight input (GameState.processInput) moves the hero instead
-        if (g.level > 3 || g.sceneId != 401 || g.transitions.overlayActive || g.keyLocks[4] || g.waitDuration > 0L
-                || g.savePromptVisible || g.loadPromptVisible || actionState != 0) {
+        if (gameState.level > 3 || gameState.sceneId != 401 || gameState.transitions.overlayActive || gameState.keyLocks[4] || gameState.waitDuration > 0L
+                || gameState.savePromptVisible || gameState.loadPromptVisible || actionState != GameState.STAND) {
             return;
         }
         byte dir = 0;
         int dx = 0;
         int dy = 0;
-        if (g.keysHeld[14] || g.keysHeld[2]) {
+        if (gameState.keysHeld[14] || gameState.keysHeld[2]) {
             dir = 2;
             dy = -speed;
-        } else if (g.keysHeld[15] || g.keysHeld[8]) {
+        } else if (gameState.keysHeld[15] || gameState.keysHeld[8]) {
             dir = 8;
             dy = speed;
-        } else if (g.keysHeld[16] || g.keysHeld[4]) {
+        } else if (gameState.keysHeld[16] || gameState.keysHeld[4]) {
             dir = 4;
             dx = -speed;
-        } else if (g.keysHeld[17] || g.keysHeld[6]) {
+        } else if (gameState.keysHeld[17] || gameState.keysHeld[6]) {
             dir = 6;
             dx = speed;
         }
@@ -385,13 +382,13 @@ public final class Player extends Enemy {
         int bx = dir == 2 || dir == 8 ? 11 : ax;
         int by = dir == 4 || dir == 6 ? 11 : ay;
         // (kind 1: field walking is not held to a fight's arena)
-        if (g.canMove(posX + ax, posY + ay, dx, dy, 1) && g.canMove(posX + bx, posY + by, dx, dy, 1)) {
+        if (gameState.canMove(posX + ax, posY + ay, dx, dy, 1) && gameState.canMove(posX + bx, posY + by, dx, dy, 1)) {
             posX += dx;
             posY += dy;
-            row = (byte) (posY / g.cellHeight);
-            col = (byte) (posX / g.cellWidth);
+            row = (byte) (posY / gameState.cellHeight);
+            col = (byte) (posX / gameState.cellWidth);
         }
-        g.centerCamera(true, 0, 0);
+        gameState.centerCamera(true, 0, 0);
     }
 
     /**
@@ -399,8 +396,7 @@ public final class Player extends Enemy {
      * 49 the facing trigger or facing effect, as PlayerTurnController does for scripted walks.
      */
     private void face(boolean walking) {
-        GameState g = gameState;
-        if (g.counters[49] == 1) {
+        if (gameState.counters[49] == 1) {
             int value;
             switch (direction) {
                 case 2:
@@ -416,14 +412,14 @@ public final class Player extends Enemy {
                     value = walking ? downTrigger : downEffect;
                     break;
             }
-            g.scriptRunner.applyEffect(0, 0, -1, -1, 2, value, false);
+            gameState.scriptRunner.applyEffect(0, 0, -1, -1, 2, value, false);
         } else {
             short[] table = walking ? walkAnimations : standAnimations;
-            g.triggerEvent(table[GameState.dirIndex(direction)], this);
+            gameState.triggerEvent(table[GameState.dirIndex(direction)], this);
         }
     }
 
-    public final void draw(int i, int i2) {
-        super.draw(gameState.graphics, posX + i, posY + i2);
+    public final void draw(int offsetX, int offsetY) {
+        super.draw(gameState.graphics, posX + offsetX, posY + offsetY);
     }
 }

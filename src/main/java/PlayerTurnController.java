@@ -71,9 +71,7 @@ public final class PlayerTurnController {
             loader.prepare();
             // Professions are read only once; a later load keeps the table already in memory.
             if (loader.gameState.professions == null) {
-                new Vector();
                 try {
-                    Object obj = null;
                     DataInputStream stream = null;
                     // A missing resource leaves stream null, so the table is silently left null
                     // instead of raising an error.
@@ -475,9 +473,8 @@ public final class PlayerTurnController {
                     ActorType actor;
                     if ((unitIndex = this.game.occupancy[layer][row * this.game.gridWidth + col]) >= 0 && (actor = this.game.actors[unitIndex].type) != null
                             && (actor.movementKind == 1 || actor.movementKind == 2) && this.game.actors[unitIndex].animating) {
-                        short index = unitIndex;
                         ActorType anim;
-                        if (index != -1 && (anim = this.game.actors[index].type) != null) {
+                        if (unitIndex != -1 && (anim = this.game.actors[unitIndex].type) != null) {
                             short pathId = -1;
                             if (anim.movementKind == 1) {
                                 pathId = anim.pathId;
@@ -507,16 +504,16 @@ public final class PlayerTurnController {
                                         anim.stepIndex = (byte) (length - 1);
                                         // Reaching the end on the boss path fires the boss event.
                                         if (anim.pathId == this.game.bossUnit) {
-                                            this.game.scriptRunner.applyEffect(-1, -1, -1, index, 2, this.game.bossEvent, false);
+                                            this.game.scriptRunner.applyEffect(-1, -1, -1, unitIndex, 2, this.game.bossEvent, false);
                                         }
                                     }
                                     // A unit marked finished stops animating and is placed at (0,
                                     // 0) when its path wraps.
-                                    if (index != -1 && this.game.actors[index].finished) {
+                                    if (unitIndex != -1 && this.game.actors[unitIndex].finished) {
                                         anim.loopCount = 0;
                                         anim.stepIndex = 0;
-                                        this.game.actors[index].animating = false;
-                                        this.game.scriptRunner.placeActor(index, 0, 0, true);
+                                        this.game.actors[unitIndex].animating = false;
+                                        this.game.scriptRunner.placeActor(unitIndex, 0, 0, true);
                                     }
                                 }
                             }
@@ -545,7 +542,7 @@ public final class PlayerTurnController {
                     this.game.scrollSpeed++;
                 }
                 // The screen closes on its own once the last entry has scrolled above the limit;
-                // with entries of height 20, gap 4 and 5 entries, that is when scrollOffset + 96
+                // with entries of height 20, gap 4 and 5 entries, that is when scrollY + 96
                 // falls below scrollLimit.
                 if (this.game.scrollY + (this.game.itemCount - 1) * (this.game.rowHeight + this.game.rowGap) < this.game.scrollLimit) {
                     this.game.showMenu(true);
@@ -570,7 +567,7 @@ public final class PlayerTurnController {
             }
         } else if (this.game.savePromptVisible) {
             this.game.player.updateInput();
-            // A confirmChoice of -1 means the yes/no prompt is still open; option 0 confirms, but
+            // A saveResult of -1 means the yes/no prompt is still open; option 0 confirms, but
             // only if canSelect(0) allows it, otherwise choice 2 is recorded.
             if (this.game.saveResult == -1) {
                 if (this.input.isPressed((byte) 18) || this.input.isPressed((byte) 12)) {
@@ -596,7 +593,7 @@ public final class PlayerTurnController {
                     return;
                 }
                 if (this.input.isPressed((byte) 16)) {
-                    // optionIndex wraps between the two options 0 and 1.
+                    // itemCursor wraps between the two options 0 and 1.
                     this.game.itemCursor--;
                     if (this.game.itemCursor < 0) {
                         this.game.itemCursor = 1;
@@ -771,12 +768,12 @@ public final class PlayerTurnController {
                                             scriptRunner.gameState.spawnTick = 0;
                                         }
                                         if (scriptRunner.gameState.spawnTick == 0) {
-                                            Vector vector = new Vector();
+                                            Vector spawned = new Vector();
                                             for (int i = 0; i < scriptRunner.gameState.spawnEntries.length; i++) {
                                                 if (scriptRunner.gameState.spawnEntries[i].team == scriptRunner.gameState.playerId) {
                                                     EnemyUnit enemyUnit = new EnemyUnit(scriptRunner.gameState.templates[scriptRunner.gameState.spawnEntries[i].templateIndex]);
                                                     enemyUnit.pursue(scriptRunner.gameState.spawnEntries[i], 1, true);
-                                                    vector.addElement(enemyUnit);
+                                                    spawned.addElement(enemyUnit);
                                                     System.out.println(new StringBuffer().append("添加敌人 行 ").append(enemyUnit.row).append(" 列 ").append(enemyUnit.col).toString());
                                                 }
                                             }
@@ -784,9 +781,9 @@ public final class PlayerTurnController {
                                             // entries of the current team, and scrolling is reset
                                             // to the default bounds.
                                             scriptRunner.gameState.enemies = null;
-                                            scriptRunner.gameState.enemies = new EnemyUnit[vector.size()];
-                                            for (int i = 0; i < vector.size(); i++) {
-                                                scriptRunner.gameState.enemies[i] = (EnemyUnit) vector.elementAt(i);
+                                            scriptRunner.gameState.enemies = new EnemyUnit[spawned.size()];
+                                            for (int i = 0; i < spawned.size(); i++) {
+                                                scriptRunner.gameState.enemies[i] = (EnemyUnit) spawned.elementAt(i);
                                             }
                                             scriptRunner.gameState.minScrollX = 0;
                                             scriptRunner.gameState.minScrollY = 0;
@@ -829,14 +826,14 @@ public final class PlayerTurnController {
                                             // Clamping the scroll to its bounds also counts as
                                             // reaching the target, so an order for a position out
                                             // of range still ends.
-                                            int max = Math.max(scriptRunner.gameState.minScrollX, Math.min(scriptRunner.gameState.maxScrollX - scriptRunner.gameState.viewWidth, scriptRunner.gameState.cameraX));
-                                            if (scriptRunner.gameState.cameraX != max) {
-                                                scriptRunner.gameState.setScrollX(max);
+                                            int clampedX = Math.max(scriptRunner.gameState.minScrollX, Math.min(scriptRunner.gameState.maxScrollX - scriptRunner.gameState.viewWidth, scriptRunner.gameState.cameraX));
+                                            if (scriptRunner.gameState.cameraX != clampedX) {
+                                                scriptRunner.gameState.setScrollX(clampedX);
                                                 reachedX = true;
                                             }
-                                            int max2 = Math.max(scriptRunner.gameState.minScrollY, Math.min(scriptRunner.gameState.maxScrollY - scriptRunner.gameState.viewHeight, scriptRunner.gameState.cameraY));
-                                            if (scriptRunner.gameState.cameraY != max2) {
-                                                scriptRunner.gameState.setScrollY(max2);
+                                            int clampedY = Math.max(scriptRunner.gameState.minScrollY, Math.min(scriptRunner.gameState.maxScrollY - scriptRunner.gameState.viewHeight, scriptRunner.gameState.cameraY));
+                                            if (scriptRunner.gameState.cameraY != clampedY) {
+                                                scriptRunner.gameState.setScrollY(clampedY);
                                                 reachedY = true;
                                             }
                                             if (reachedX && reachedY) {
@@ -858,7 +855,7 @@ public final class PlayerTurnController {
                                                 reachedX = true;
                                             }
                                             // The player's y is compared 30 pixels higher, so
-                                            // orders aim at that point instead of playerY itself.
+                                            // orders aim at that point instead of posY itself.
                                             if (scriptRunner.gameState.targetY[i] > scriptRunner.gameState.player.posY - 30) {
                                                 distY = Math.min(scriptRunner.gameState.targetSpeed[i], scriptRunner.gameState.targetY[i] - (scriptRunner.gameState.player.posY - 30));
                                                 stepY = 1;
@@ -1015,12 +1012,12 @@ public final class PlayerTurnController {
                         // a transition or a pause stops all movement: queues are cleared, spawn
                         // points are cut down to the first one, and each enemy's direction script
                         // runs again.
-                        if ((scriptRunner.gameState.player.actionState != 0 && previousPhase == 401 && scriptRunner.gameState.sceneId != previousPhase && scriptRunner.gameState.counters[47] == 0)
+                        if ((scriptRunner.gameState.player.actionState != GameState.STAND && previousPhase == 401 && scriptRunner.gameState.sceneId != previousPhase && scriptRunner.gameState.counters[47] == 0)
                                 || scriptRunner.gameState.transitions.overlayActive || scriptRunner.gameState.waitDuration > 0L) {
-                            if (!scriptRunner.needsRefresh && scriptRunner.gameState.player.actionState == 6) {
+                            if (!scriptRunner.needsRefresh && scriptRunner.gameState.player.actionState == GameState.SPECIAL) {
                                 scriptRunner.gameState.triggerEvent(scriptRunner.gameState.player.standAnimations[GameState.dirIndex(scriptRunner.gameState.player.direction)], scriptRunner.gameState.player);
                             }
-                            scriptRunner.gameState.player.actionState = 0;
+                            scriptRunner.gameState.player.actionState = GameState.STAND;
                             int length = scriptRunner.gameState.player.activeEffects.length;
                             // Removing from the end keeps lower indices valid and leaves entry 0
                             // in place.
