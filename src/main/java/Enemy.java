@@ -239,14 +239,14 @@ public class Enemy
                             // Player-following ones are placed relative to the player anchor.
                             // Random ones are only collected here and placed after the loop.
                             if (!mapObject.randomSpawn && !mapObject.followsPlayer) {
-                                final MapObject mapObject3 = new MapObject(mapObject);
-                                mapObject3.setPosition(this.posX + mapObject.offsetX, this.posY + mapObject.offsetY);
-                                this.effectObjects.addElement(mapObject3);
+                                final MapObject copy = new MapObject(mapObject);
+                                copy.setPosition(this.posX + mapObject.offsetX, this.posY + mapObject.offsetY);
+                                this.effectObjects.addElement(copy);
                             }
                             else if (mapObject.followsPlayer) {
-                                final MapObject mapObject2 = new MapObject(mapObject);
-                                mapObject2.setPosition(this.game.player.anchorX + mapObject.offsetX, this.game.player.anchorY + mapObject.offsetY);
-                                this.effectObjects.addElement(mapObject2);
+                                final MapObject copy = new MapObject(mapObject);
+                                copy.setPosition(this.game.player.anchorX + mapObject.offsetX, this.game.player.anchorY + mapObject.offsetY);
+                                this.effectObjects.addElement(copy);
                             }
                             else if (mapObject.randomSpawn) {
                                 randomObjects = GameState.appendValue(randomObjects, j);
@@ -254,17 +254,17 @@ public class Enemy
                         }
                     }
                     else if (mapObject.controlsOwner && i == 0 && mapObject.motionType != 0) {
-                        short n4 = 0;
-                        short n5 = 0;
+                        short dx = 0;
+                        short dy = 0;
                         if (mapObject.motionType == 1) {
-                            n4 = mapObject.stepX[0];
-                            n5 = mapObject.stepY[0];
+                            dx = mapObject.stepX[0];
+                            dy = mapObject.stepY[0];
                         }
                         else if (mapObject.motionType == 2 && this.activeEffects[i][1] - mapObject.startFrame >= 0 && this.activeEffects[i][1] - mapObject.startFrame < mapObject.stepX.length) {
-                            n4 = mapObject.stepX[this.activeEffects[i][1] - mapObject.startFrame];
-                            n5 = mapObject.stepY[this.activeEffects[i][1] - mapObject.startFrame];
+                            dx = mapObject.stepX[this.activeEffects[i][1] - mapObject.startFrame];
+                            dy = mapObject.stepY[this.activeEffects[i][1] - mapObject.startFrame];
                         }
-                        this.game.moveActor(n4, n5, this, false);
+                        this.game.moveActor(dx, dy, this, false);
                     }
                 }
                 if (randomObjects != null) {
@@ -272,15 +272,15 @@ public class Enemy
                     final int quota = (randomObjects.length << 1) / 3;
                     int spawned = 0;
                     for (int j = 0; j < this.game.effects[effectId].objects.length; ++j) {
-                        for (int n = 0; n < randomObjects.length; ++n) {
+                        for (int k = 0; k < randomObjects.length; ++k) {
                             // A candidate is forced once the candidates left are no more than the
                             // spawns still owed to reach the quota. Otherwise it is left to
                             // game.chance(500), which can take the count one past the quota.
-                            if (j == randomObjects[n] && (randomObjects.length - n <= quota - spawned || spawned <= quota && this.game.chance(500))) {
+                            if (j == randomObjects[k] && (randomObjects.length - k <= quota - spawned || spawned <= quota && this.game.chance(500))) {
                                 final MapObject mapObject = this.game.effects[effectId].objects[j];
-                                final MapObject mapObject2 = new MapObject(mapObject);
-                                mapObject2.setPosition(this.posX + mapObject.offsetX, this.posY + mapObject.offsetY);
-                                this.effectObjects.addElement(mapObject2);
+                                final MapObject copy = new MapObject(mapObject);
+                                copy.setPosition(this.posX + mapObject.offsetX, this.posY + mapObject.offsetY);
+                                this.effectObjects.addElement(copy);
                                 ++spawned;
                             }
                         }
@@ -291,86 +291,86 @@ public class Enemy
                 // Iterates from the end because elements are removed by index inside the loop.
                 // Only objects belonging to the current effect are updated.
                 for (int k = size - 1; k >= 0; --k) {
-                    final MapObject mapObject4 = (MapObject)this.effectObjects.elementAt(k);
-                    int n10 = -1;
-                    if (mapObject4.effectId == effectId) {
-                        n10 = i;
+                    final MapObject effectObject = (MapObject)this.effectObjects.elementAt(k);
+                    int effectRow = -1;
+                    if (effectObject.effectId == effectId) {
+                        effectRow = i;
                     }
-                    if (n10 >= 0) {
+                    if (effectRow >= 0) {
                         // Stored as a byte, so the offset from the start frame must stay within
                         // byte range. A negative value means the object has not started yet and is
                         // left untouched.
-                        mapObject4.elapsed = (byte)(this.activeEffects[n10][1] - mapObject4.startFrame);
-                        if (mapObject4.elapsed >= 0) {
+                        effectObject.elapsed = (byte)(this.activeEffects[effectRow][1] - effectObject.startFrame);
+                        if (effectObject.elapsed >= 0) {
                             // Moving objects finish on their second-to-last frame of duration.
                             // Static ones (motionType 0) finish through their animation instead.
-                            if (mapObject4.motionType != 0 && mapObject4.elapsed >= mapObject4.duration - 1) {
-                                mapObject4.finished = true;
+                            if (effectObject.motionType != 0 && effectObject.elapsed >= effectObject.duration - 1) {
+                                effectObject.finished = true;
                             }
                             else {
-                                if (mapObject4.motionType == 1) {
+                                if (effectObject.motionType == 1) {
                                     // Only objects using the colliding animation are blocked by
                                     // canMove. All others move freely.
-                                    if (mapObject4.animation != mapObject4.game.collidingAnimation || mapObject4.game.canMove(mapObject4.x, mapObject4.y, mapObject4.stepX[0], mapObject4.stepY[0], 1)) {
-                                        mapObject4.x += mapObject4.stepX[0];
-                                        mapObject4.y += mapObject4.stepY[0];
+                                    if (effectObject.animation != effectObject.game.collidingAnimation || effectObject.game.canMove(effectObject.x, effectObject.y, effectObject.stepX[0], effectObject.stepY[0], 1)) {
+                                        effectObject.x += effectObject.stepX[0];
+                                        effectObject.y += effectObject.stepY[0];
                                     }
                                 }
-                                else if (mapObject4.motionType == 2) {
-                                    if (mapObject4.animation != mapObject4.game.collidingAnimation || mapObject4.game.canMove(mapObject4.x, mapObject4.y, mapObject4.stepX[mapObject4.elapsed], mapObject4.stepY[mapObject4.elapsed], 1)) {
-                                        mapObject4.x += mapObject4.stepX[mapObject4.elapsed];
-                                        mapObject4.y += mapObject4.stepY[mapObject4.elapsed];
+                                else if (effectObject.motionType == 2) {
+                                    if (effectObject.animation != effectObject.game.collidingAnimation || effectObject.game.canMove(effectObject.x, effectObject.y, effectObject.stepX[effectObject.elapsed], effectObject.stepY[effectObject.elapsed], 1)) {
+                                        effectObject.x += effectObject.stepX[effectObject.elapsed];
+                                        effectObject.y += effectObject.stepY[effectObject.elapsed];
                                     }
                                 }
                                 // Math.max means the tile row and column never decrease. They are
                                 // then clamped one tile inside the min/max bounds.
-                                mapObject4.tileRow = (byte)Math.max(mapObject4.tileRow, (byte)(mapObject4.y / mapObject4.game.cellHeight));
-                                mapObject4.tileColumn = (byte)Math.max(mapObject4.tileColumn, (byte)(mapObject4.x / mapObject4.game.cellWidth));
-                                if (mapObject4.tileRow < mapObject4.game.minRow + 1) {
-                                    mapObject4.tileRow = (byte)(mapObject4.game.minRow + 1);
+                                effectObject.tileRow = (byte)Math.max(effectObject.tileRow, (byte)(effectObject.y / effectObject.game.cellHeight));
+                                effectObject.tileColumn = (byte)Math.max(effectObject.tileColumn, (byte)(effectObject.x / effectObject.game.cellWidth));
+                                if (effectObject.tileRow < effectObject.game.minRow + 1) {
+                                    effectObject.tileRow = (byte)(effectObject.game.minRow + 1);
                                 }
-                                else if (mapObject4.tileRow > mapObject4.game.maxRow - 1) {
-                                    mapObject4.tileRow = (byte)(mapObject4.game.maxRow - 1);
+                                else if (effectObject.tileRow > effectObject.game.maxRow - 1) {
+                                    effectObject.tileRow = (byte)(effectObject.game.maxRow - 1);
                                 }
-                                if (mapObject4.tileColumn < mapObject4.game.minColumn + 1) {
-                                    mapObject4.tileColumn = (byte)(mapObject4.game.minColumn + 1);
+                                if (effectObject.tileColumn < effectObject.game.minColumn + 1) {
+                                    effectObject.tileColumn = (byte)(effectObject.game.minColumn + 1);
                                 }
-                                else if (mapObject4.tileColumn > mapObject4.game.maxColumn - 1) {
-                                    mapObject4.tileColumn = (byte)(mapObject4.game.maxColumn - 1);
+                                else if (effectObject.tileColumn > effectObject.game.maxColumn - 1) {
+                                    effectObject.tileColumn = (byte)(effectObject.game.maxColumn - 1);
                                 }
                                 // skipFrame suppresses exactly one animation step and is cleared
                                 // here.
-                                if (mapObject4.skipFrame) {
-                                    mapObject4.skipFrame = false;
+                                if (effectObject.skipFrame) {
+                                    effectObject.skipFrame = false;
                                 }
-                                else if (mapObject4.controlsOwner) {
-                                    if (mapObject4.frame >= mapObject4.frameCount - 1 && mapObject4.motionType == 0) {
-                                        mapObject4.finished = true;
+                                else if (effectObject.controlsOwner) {
+                                    if (effectObject.frame >= effectObject.frameCount - 1 && effectObject.motionType == 0) {
+                                        effectObject.finished = true;
                                     }
                                 }
                                 else {
-                                    final short n11 = mapObject4.game.animations.frames[mapObject4.animation][mapObject4.frame];
-                                    ++mapObject4.tick;
-                                    if (mapObject4.tick >= mapObject4.game.frameDurations[n11]) {
-                                        mapObject4.tick = 0;
-                                        ++mapObject4.frame;
-                                        if (mapObject4.frame >= mapObject4.frameCount) {
-                                            ++mapObject4.loop;
-                                            mapObject4.frame = 0;
+                                    final short frameId = effectObject.game.animations.frames[effectObject.animation][effectObject.frame];
+                                    ++effectObject.tick;
+                                    if (effectObject.tick >= effectObject.game.frameDurations[frameId]) {
+                                        effectObject.tick = 0;
+                                        ++effectObject.frame;
+                                        if (effectObject.frame >= effectObject.frameCount) {
+                                            ++effectObject.loop;
+                                            effectObject.frame = 0;
                                             // A loop count of -1 means play once and then finish
                                             // static objects. A positive count caps the loops and
                                             // holds the last frame.
-                                            if (mapObject4.game.animations.loopCounts[mapObject4.animation] == -1) {
-                                                mapObject4.loop = 0;
-                                                if (mapObject4.motionType == 0) {
-                                                    mapObject4.finished = true;
+                                            if (effectObject.game.animations.loopCounts[effectObject.animation] == -1) {
+                                                effectObject.loop = 0;
+                                                if (effectObject.motionType == 0) {
+                                                    effectObject.finished = true;
                                                 }
                                             }
-                                            else if (mapObject4.loop >= mapObject4.game.animations.loopCounts[mapObject4.animation]) {
-                                                mapObject4.loop = mapObject4.game.animations.loopCounts[mapObject4.animation];
-                                                mapObject4.frame = (byte)(mapObject4.frameCount - 1);
-                                                if (mapObject4.motionType == 0) {
-                                                    mapObject4.finished = true;
+                                            else if (effectObject.loop >= effectObject.game.animations.loopCounts[effectObject.animation]) {
+                                                effectObject.loop = effectObject.game.animations.loopCounts[effectObject.animation];
+                                                effectObject.frame = (byte)(effectObject.frameCount - 1);
+                                                if (effectObject.motionType == 0) {
+                                                    effectObject.finished = true;
                                                 }
                                             }
                                         }
@@ -378,7 +378,7 @@ public class Enemy
                                 }
                             }
                         }
-                        if (mapObject4.finished) {
+                        if (effectObject.finished) {
                             removed[k] = true;
                             this.effectObjects.removeElementAt(k);
                         }
@@ -392,9 +392,9 @@ public class Enemy
         // spawned objects of an expired effect are removed with it.
         for (int l = count - 1; l >= 0; --l) {
             if (expired[l]) {
-                for (int index2 = this.effectObjects.size() - 1, n12 = index2; n12 >= 0; --n12) {
-                    if (((MapObject)this.effectObjects.elementAt(n12)).effectId == this.activeEffects[l][0]) {
-                        this.effectObjects.removeElementAt(n12);
+                for (int k = this.effectObjects.size() - 1; k >= 0; --k) {
+                    if (((MapObject)this.effectObjects.elementAt(k)).effectId == this.activeEffects[l][0]) {
+                        this.effectObjects.removeElementAt(k);
                     }
                 }
                 this.activeEffects = GameState.removeRow(this.activeEffects, l);
@@ -416,14 +416,14 @@ public class Enemy
         }
         final short animation = this.animation;
         final int length = this.game.animations.frames[animation].length;
-        final short n = this.game.animations.frames[animation][this.frame];
+        final short frameId = this.game.animations.frames[animation][this.frame];
         ++this.frameTick;
         if (this.actorType == 0 && this.cooldown > 0) {
             --this.cooldown;
         }
         // frameDurations gives how many ticks each frame image stays on screen. The frame only
         // advances once frameTick reaches it.
-        if (this.frameTick < this.game.frameDurations[n]) {
+        if (this.frameTick < this.game.frameDurations[frameId]) {
             return;
         }
         this.frameTick = 0;
@@ -456,7 +456,7 @@ public class Enemy
                 }
             }
             // While resourceTicks is positive, each finished pass charges resource[0] against
-            // resource[1]. The charge is skipped while flags[46] is positive, and the animation
+            // resource[1]. The charge is skipped while counters[46] is positive, and the animation
             // restarts from frame 0.
             if (this.actorType == 0 && this.game.player.resourceTicks > 0) {
                 this.frame = (byte)(length - 1);
@@ -476,7 +476,7 @@ public class Enemy
             // actionState 7 is the state entered after death through pendingState. Non-zero actor
             // types are removed as monsters. Type 0 ends the stage and puts every active enemy
             // into its stand animation.
-            if (this.actionState == 7) {
+            if (this.actionState == GameState.DEATH) {
                 this.frame = (byte)(length - 1);
                 if (this.actorType != 0) {
                     this.game.removeMonster((EnemyUnit)this);
@@ -499,7 +499,7 @@ public class Enemy
                 // before onDeath, and drops are spawned once here.
                 if (this.hp[1] <= 0) {
                     this.hp[1] = 0;
-                    this.pendingState = 7;
+                    this.pendingState = GameState.DEATH;
                     this.game.onDeath(this);
                     this.spawnDrops();
                     return;
@@ -529,7 +529,7 @@ public class Enemy
                     }
                 }
                 else {
-                    if (this.game.player.actionState == 6) {
+                    if (this.game.player.actionState == GameState.SPECIAL) {
                         this.alerted = true;
                     }
                     if (this.nextEffect != -1 && this.currentEffect != this.nextEffect) {
@@ -547,7 +547,7 @@ public class Enemy
                 this.frame = (byte)(length - 1);
                 if (this.hp[1] <= 0) {
                     this.hp[1] = 0;
-                    this.pendingState = 7;
+                    this.pendingState = GameState.DEATH;
                     this.game.onDeath(this);
                     System.out.println("\u6b7b\u4ea1\u65f6\u654c\u4eba\u65b9\u5411 " + this.direction);
                     this.spawnDrops();
@@ -558,7 +558,7 @@ public class Enemy
                 if (this.actorType != 1) {
                     return;
                 }
-                if (this.game.player.actionState == 6) {
+                if (this.game.player.actionState == GameState.SPECIAL) {
                     this.alerted = true;
                 }
                 if (this.nextEffect != -1 && this.currentEffect != this.nextEffect) {
@@ -569,18 +569,18 @@ public class Enemy
             }
         }
         else {
-            final short n3 = this.game.animations.frames[animation][this.frame];
+            final short newFrameId = this.game.animations.frames[animation][this.frame];
             // A frame without an offset entry is logged and skips movement for this tick.
-            if (this.game.frameOffsets[n3] == null) {
-                System.out.println("playAni \u7a7a\u5e27 id " + n3);
+            if (this.game.frameOffsets[newFrameId] == null) {
+                System.out.println("playAni \u7a7a\u5e27 id " + newFrameId);
                 return;
             }
-            final byte a = this.game.frameOffsets[n3].dx;
-            final byte b = this.game.frameOffsets[n3].dy;
-            if (a == 0 && b == 0) {
+            final byte dx = this.game.frameOffsets[newFrameId].dx;
+            final byte dy = this.game.frameOffsets[newFrameId].dy;
+            if (dx == 0 && dy == 0) {
                 return;
             }
-            this.game.moveActor(a, b, this, false);
+            this.game.moveActor(dx, dy, this, false);
         }
     }
     
@@ -602,12 +602,12 @@ public class Enemy
         // bubble sort of the draw order by depth, deepest first
         for (int j = size - 1; j >= 0; --j) {
             for (int k = 0; k <= j - 1; ++k) {
-                final MapObject mapObject = (MapObject)this.effectObjects.elementAt(this.drawOrder[k]);
-                final MapObject mapObject2 = (MapObject)this.effectObjects.elementAt(this.drawOrder[k + 1]);
-                if (mapObject.depth < mapObject2.depth) {
-                    final byte b = this.drawOrder[k];
+                final MapObject current = (MapObject)this.effectObjects.elementAt(this.drawOrder[k]);
+                final MapObject next = (MapObject)this.effectObjects.elementAt(this.drawOrder[k + 1]);
+                if (current.depth < next.depth) {
+                    final byte swap = this.drawOrder[k];
                     this.drawOrder[k] = this.drawOrder[k + 1];
-                    this.drawOrder[k + 1] = b;
+                    this.drawOrder[k + 1] = swap;
                 }
             }
         }
@@ -620,16 +620,16 @@ public class Enemy
     private void spawnDrops() {
         // The player's health as a percentage. The player's maximum hp must not be 0. Example: 30
         // of 100 gives 30, so a roll below 70 adds the three drops.
-        final int n = this.game.player.hp[1] * 100 / this.game.player.hp[0];
+        final int healthPct = this.game.player.hp[1] * 100 / this.game.player.hp[0];
         final int roll = this.game.random(0, 100);
-        int n2 = 0;
+        int bonusDrops = 0;
         // the lower the player's health, the likelier three extra drops
-        if (roll < 100 - n) {
-            n2 += 3;
+        if (roll < 100 - healthPct) {
+            bonusDrops += 3;
         }
-        this.drops = new Walker[n2 + this.dropCount];
-        for (int i = 0; i < n2 + this.dropCount; ++i) {
-            if (i < 3 && n2 != 0) {
+        this.drops = new Walker[bonusDrops + this.dropCount];
+        for (int i = 0; i < bonusDrops + this.dropCount; ++i) {
+            if (i < 3 && bonusDrops != 0) {
                 (this.drops[i] = new Walker(this.game, this.game.dropSprites[1], (byte)1)).power = 10;
             }
             else {
@@ -637,20 +637,20 @@ public class Enemy
             }
         }
         // nine slots, each drop takes a different random one
-        final int[] array = { 0, 1, 2, 3, 4, 5, 6, 7, 8 };
+        final int[] slots = { 0, 1, 2, 3, 4, 5, 6, 7, 8 };
         // A partial shuffle over nine slots: the picked slot is replaced by the last unused one,
         // so no two drops share a slot. This requires at most nine drops in total, otherwise 8 - j
         // goes negative.
-        for (int j = 0; j < n2 + this.dropCount; ++j) {
+        for (int j = 0; j < bonusDrops + this.dropCount; ++j) {
             final int index = this.game.random(0, 8 - j);
-            final int n3 = array[index];
-            array[index] = array[8 - j];
-            final short n4 = this.game.animations.widths[this.drops[j].baseIndex];
-            final short n5 = this.game.animations.heights[this.drops[j].baseIndex];
+            final int slot = slots[index];
+            slots[index] = slots[8 - j];
+            final short width = this.game.animations.widths[this.drops[j].baseIndex];
+            final short height = this.game.animations.heights[this.drops[j].baseIndex];
             // Halving the sprite size centres each drop on the actor.
-            this.drops[j].xPos[0] = this.posX - (n4 >> 1);
-            this.drops[j].yPos[0] = this.posY - 30 - (n5 >> 1);
-            this.drops[j].direction = (byte)n3;
+            this.drops[j].xPos[0] = this.posX - (width >> 1);
+            this.drops[j].yPos[0] = this.posY - 30 - (height >> 1);
+            this.drops[j].direction = (byte)slot;
             this.drops[j].active = true;
         }
     }
@@ -661,7 +661,7 @@ public class Enemy
      * Effect objects go to the game's buffer graphics in camera-relative coordinates, while the
      * body uses the given graphics and position.
      */
-    public final void draw(final Graphics graphics, final int n, final int n2) {
+    public final void draw(final Graphics graphics, final int x, final int y) {
         if (!this.active) {
             return;
         }
@@ -680,18 +680,18 @@ public class Enemy
         // drawMode 0 draws the whole animation and drawMode 1 a single frame. Any other value,
         // including the initial -1, draws no body.
         if (this.drawMode == 0) {
-            this.game.drawAnimation(graphics, this.animation, n, n2);
+            this.game.drawAnimation(graphics, this.animation, x, y);
         }
         else if (this.drawMode == 1) {
-            this.game.drawFrame(graphics, this.animation, this.frame, n, n2);
+            this.game.drawFrame(graphics, this.animation, this.frame, x, y);
         }
         if (this.drawOrder != null && this.effectObjects.size() > 0) {
             for (int j = 0; j < this.drawOrder.length; ++j) {
                 if (this.drawOrder[j] < this.effectObjects.size()) {
-                    final MapObject mapObject2 = (MapObject)this.effectObjects.elementAt(this.drawOrder[j]);
-                    if (mapObject2.depth != -100) {
-                        if (mapObject2.depth > 0) {
-                            this.game.drawFrame(this.game.bufferGraphics, mapObject2.animation, mapObject2.frame, mapObject2.x - this.game.cameraX, mapObject2.y - this.game.cameraY);
+                    final MapObject mapObject = (MapObject)this.effectObjects.elementAt(this.drawOrder[j]);
+                    if (mapObject.depth != -100) {
+                        if (mapObject.depth > 0) {
+                            this.game.drawFrame(this.game.bufferGraphics, mapObject.animation, mapObject.frame, mapObject.x - this.game.cameraX, mapObject.y - this.game.cameraY);
                         }
                     }
                 }

@@ -8,7 +8,7 @@ public final class EnemyUnit extends Enemy {
     short[] scores;
     private int stepSize;
     ActorSpawn target;
-    private short stunTimer;
+    private short respawnTimer;
     public byte attackState;
     short behaviorIndex;
     private byte chaseState;
@@ -22,14 +22,14 @@ public final class EnemyUnit extends Enemy {
     private PathNode startNode;
     private PathNode currentNode;
     private PathNode goalNode;
-    private int phase;
-    private byte side;
+    private int pauseTicks;
+    private byte role;
     boolean selectable = true;
 
     public EnemyUnit(GameState gameState) {
         super(gameState);
         stepSize = 6;
-        stunTimer = 0;
+        respawnTimer = 0;
         attackState = -2;
         behaviorIndex = -1;
         chaseState = 0;
@@ -65,7 +65,7 @@ public final class EnemyUnit extends Enemy {
         actorType = that.actorType;
         attack = that.attack;
         stepSize = 6;
-        stunTimer = 0;
+        respawnTimer = 0;
         attackState = -2;
         behaviorIndex = -1;
         chaseState = 0;
@@ -94,8 +94,8 @@ public final class EnemyUnit extends Enemy {
      * are turned into 2 and 3, so a second call on the same entry keeps the facing but does not
      * advance the state again.
      */
-    public final void pursue(ActorSpawn entry, int index, boolean reset) {
-        side = (byte) index;
+    public final void pursue(ActorSpawn entry, int role, boolean reset) {
+        this.role = (byte) role;
         active = true;
         alerted = false;
         target = entry;
@@ -108,7 +108,7 @@ public final class EnemyUnit extends Enemy {
             case 1:
                 // Copy constructor. Frame tables, weight tables and score arrays are shared by
                 // reference with the source, not copied, so editing one unit's table changes every
-                // copy. Path lists, pathing fields and the step size start fresh; only buffer gets
+                // copy. Path lists, pathing fields and the step size start fresh; only extraData gets
                 // a new array, of equal length and zeroed.
                 direction = 6;
                 entry.state = 3;
@@ -122,16 +122,16 @@ public final class EnemyUnit extends Enemy {
             default:
                 break;
         }
-        // Tile coordinates come from integer division of the pixel origin. For example, originX
-        // 100 with tileWidth 24 gives column 4; results above 127 wrap, since they are stored in a
+        // Tile coordinates come from integer division of the pixel origin. For example, posX
+        // 100 with cellWidth 24 gives column 4; results above 127 wrap, since they are stored in a
         // byte.
         row = (byte) (posY / game.cellHeight);
         col = (byte) (posX / game.cellWidth);
         if (reset)
             game.setAnimation(standAnimations[entry.state], this);
-        stunTimer = entry.delay;
+        respawnTimer = entry.delay;
         idle = true;
-        phase = 0;
+        pauseTicks = 0;
         // The place and release calls run in this order every time, right after the position is
         // set.
         game.placeActor(this, entry.id);
@@ -143,8 +143,8 @@ public final class EnemyUnit extends Enemy {
      * respawn countdown once dead.
      */
     public final void spawnMinions() {
-        if (actionState == 7) {
-            boolean active = false;
+        if (actionState == GameState.DEATH) {
+            boolean dropsMoving = false;
             for (int i = 0; i < drops.length; ++i) {
                 if (drops[i].active) {
                     drops[i].speed--;
@@ -154,10 +154,10 @@ public final class EnemyUnit extends Enemy {
                     // The flag is set only while the unit itself is dead, so a dead unit in state
                     // 7 keeps returning here until its minions go inactive.
                     if (!this.active)
-                        active = true;
+                        dropsMoving = true;
                 }
             }
-            if (active)
+            if (dropsMoving)
                 return;
         }
         if (alerted)
@@ -165,22 +165,22 @@ public final class EnemyUnit extends Enemy {
         if (active) {
             super.updateAnimation();
             super.updateEffects();
-            if (actionState == 7)
+            if (actionState == GameState.DEATH)
                 idle = false;
             // AI runs only past level 3 in scene 401, and never in state 7.
-            if (actionState != 7 && game.level > 3 && game.sceneId == 401) {
+            if (actionState != GameState.DEATH && game.level > 3 && game.sceneId == 401) {
                 if (behaviorIndex != -1) {
-                    AiProfile aiProfiles = game.aiProfiles[behaviorIndex];
-                    // While phase counts down after an action, the unit only switches to a pending
+                    AiProfile profile = game.aiProfiles[behaviorIndex];
+                    // While pauseTicks counts down after an action, the unit only switches to a pending
                     // animation, and no new decision is made.
-                    if (idle && phase != 0) {
-                        phase--;
+                    if (idle && pauseTicks != 0) {
+                        pauseTicks--;
                         if (nextEffect != -1)
-                            if (currentEffect != nextEffect && actionState != 1)
+                            if (currentEffect != nextEffect && actionState != GameState.WALK)
                                 game.setAnimation(nextEffect, this);
                     } else if (idle)
                         if (chaseState == 2) {
-                            pendingState = 1;
+                            pendingState = GameState.WALK;
                             game.setAnimation(getFrame(pendingState), this);
                             idle = false;
                         } else {
@@ -188,9 +188,9 @@ public final class EnemyUnit extends Enemy {
                             // on its own. Chase state goes 0 to 1 when the player comes within
                             // sight, 1 to 2 when the unit strays too far from its spawn, and 2
                             // back to 0 once the return path is walked.
-                            if ((int) Math.abs(posX - game.player.posX) <= aiProfiles.sightRange && (int) Math.abs(posY - game.player.posY) <= aiProfiles.sightRange)
+                            if (Math.abs(posX - game.player.posX) <= profile.sightRange && Math.abs(posY - game.player.posY) <= profile.sightRange)
                                 chaseState = 1;
-                            if (((int) Math.abs(posX - target.x) >= aiProfiles.leashRange || (int) Math.abs(posY - target.y) >= aiProfiles.leashRange) && chaseState == 1)
+                            if ((Math.abs(posX - target.x) >= profile.leashRange || Math.abs(posY - target.y) >= profile.leashRange) && chaseState == 1)
                                 chaseState = 2;
                             // Any old path is dropped before every decision, including plain
                             // wandering.
@@ -223,8 +223,8 @@ public final class EnemyUnit extends Enemy {
                                         }
                                         // The step starts only if it keeps the unit within
                                         // wanderRange of its spawn on both axes.
-                                        if ((int) Math.abs((posX - target.x) + sx) <= aiProfiles.wanderRange && (int) Math.abs((posY - target.y) + sy) <= aiProfiles.wanderRange) {
-                                            pendingState = 1;
+                                        if (Math.abs((posX - target.x) + sx) <= profile.wanderRange && Math.abs((posY - target.y) + sy) <= profile.wanderRange) {
+                                            pendingState = GameState.WALK;
                                             game.setAnimation(walkAnimations[GameState.directionIndex(direction)], this);
                                         }
                                     } else if (rand <= 1000) {
@@ -233,7 +233,7 @@ public final class EnemyUnit extends Enemy {
                                         // sprite has left and right variants only.
                                         if (direction2 == 4 || direction2 == 6)
                                             direction = direction2;
-                                        pendingState = 0;
+                                        pendingState = GameState.STAND;
                                         game.setAnimation(standAnimations[GameState.directionIndex(direction)], this);
                                     }
                                     idle = false;
@@ -243,66 +243,64 @@ public final class EnemyUnit extends Enemy {
                                     // if no path is found within the search budget, the unit stays
                                     // idle and tries again later.
                                     if (findPath(col, row, target.x / game.cellWidth, target.y / game.cellHeight)) {
-                                        pendingState = 1;
+                                        pendingState = GameState.WALK;
                                         game.setAnimation(getFrame(pendingState), this);
                                         idle = false;
                                     }
                                     break;
                                 case 1: // '\001'
-                                    AiProfile aiProfiles2 = aiProfiles;
-                                    EnemyUnit enemyUnit = this;
-                                    int dx = enemyUnit.posX - enemyUnit.game.player.posX;
-                                    int dy = enemyUnit.posY - enemyUnit.game.player.posY;
+                                    int dx = posX - game.player.posX;
+                                    int dy = posY - game.player.posY;
                                     boolean roll = false;
                                     // Each profile rule applies only if its state, distance window
                                     // and health ceiling all match. A value of -1 turns that check
-                                    // off. The health check assumes health[0] is non-zero, or the
+                                    // off. The health check assumes hp[0] is non-zero, or the
                                     // division throws.
-                                    for (int i = 0; i < aiProfiles2.stateIds.length; i++) {
-                                        if ((enemyUnit.actionState != aiProfiles2.stateIds[i] && aiProfiles2.stateIds[i] != -1)
-                                                || (Math.abs(dx) < aiProfiles2.minDistance[i] && Math.abs(dy) < aiProfiles2.minDistance[i] && aiProfiles2.minDistance[i] != -1)
-                                                || (Math.abs(dx) >= aiProfiles2.maxDistance[i] || Math.abs(dy) >= aiProfiles2.maxDistance[i]) && aiProfiles2.maxDistance[i] != -1
-                                                || enemyUnit.hp[1] * 100 / enemyUnit.hp[0] > aiProfiles2.minHealthPct[i] && aiProfiles2.minHealthPct[i] != -1) continue;
+                                    for (int i = 0; i < profile.stateIds.length; i++) {
+                                        if ((actionState != profile.stateIds[i] && profile.stateIds[i] != -1)
+                                                || (Math.abs(dx) < profile.minDistance[i] && Math.abs(dy) < profile.minDistance[i] && profile.minDistance[i] != -1)
+                                                || (Math.abs(dx) >= profile.maxDistance[i] || Math.abs(dy) >= profile.maxDistance[i]) && profile.maxDistance[i] != -1
+                                                || hp[1] * 100 / hp[0] > profile.minHealthPct[i] && profile.minHealthPct[i] != -1) continue;
                                         // Weighted pick: a roll from 0 to 999 is walked down the
                                         // rule's weights. For example, weights {300,700} with roll
                                         // 450: 450 > 300, so 450 - 300 = 150 <= 700 picks index 1.
                                         // If the weights add up to less than 999, some rolls pick
                                         // nothing and the next rule is tried.
-                                        int weightRoll = enemyUnit.game.nextRandom(1000);
+                                        int weightRoll = game.nextRandom(1000);
                                         int remaining = weightRoll;
-                                        for (int vi = 0; vi < aiProfiles2.weights[i].length; vi++) {
-                                            if (remaining <= aiProfiles2.weights[i][vi]) {
+                                        for (int j = 0; j < profile.weights[i].length; j++) {
+                                            if (remaining <= profile.weights[i][j]) {
                                                 // The unit faces the player along the longer axis;
                                                 // only horizontal facing changes the sprite
                                                 // direction.
                                                 if (Math.abs(dx) < Math.abs(dy)) {
                                                     if (dy > 0)
-                                                        enemyUnit.direction2 = 2;
+                                                        direction2 = 2;
                                                     else
-                                                        enemyUnit.direction2 = 8;
+                                                        direction2 = 8;
                                                 } else if (dx > 0) {
-                                                    enemyUnit.direction = 4;
-                                                    enemyUnit.direction2 = 4;
+                                                    direction = 4;
+                                                    direction2 = 4;
                                                 } else {
-                                                    enemyUnit.direction = 6;
-                                                    enemyUnit.direction2 = 6;
+                                                    direction = 6;
+                                                    direction2 = 6;
                                                 }
                                                 boolean ok = true;
                                                 // Action 1 is a move, so it needs a path to the
                                                 // player's tile; if none is found, no animation is
                                                 // set but the roll still counts.
-                                                if (aiProfiles2.actions[i][vi] == 1)
-                                                    ok = enemyUnit.findPath(enemyUnit.col, enemyUnit.row, enemyUnit.game.player.col, enemyUnit.game.player.row);
+                                                if (profile.actions[i][j] == GameState.WALK)
+                                                    ok = findPath(col, row, game.player.col, game.player.row);
                                                 if (ok) {
-                                                    enemyUnit.pendingState = aiProfiles2.actions[i][vi];
-                                                    enemyUnit.game.setAnimation(enemyUnit.getFrame(enemyUnit.pendingState), enemyUnit);
-                                                    if (enemyUnit.actionState == 4 || enemyUnit.actionState == 6 || enemyUnit.actionState == 5)
-                                                        enemyUnit.moving = true;
+                                                    pendingState = profile.actions[i][j];
+                                                    game.setAnimation(getFrame(pendingState), this);
+                                                    if (actionState == 4 || actionState == GameState.SPECIAL || actionState == GameState.ATTACK)
+                                                        moving = true;
                                                 }
                                                 roll = true;
                                                 break;
                                             }
-                                            remaining -= aiProfiles2.weights[i][vi];
+                                            remaining -= profile.weights[i][j];
                                         }
 
                                         if (roll)
@@ -310,12 +308,12 @@ public final class EnemyUnit extends Enemy {
                                     }
 
                                     if (roll) {
-                                        if (actionState != 0)
+                                        if (actionState != GameState.STAND)
                                             idle = false;
                                         // pauseTicks is indexed by the state after setAnimation,
                                         // so it needs an entry for every state an action can
                                         // produce.
-                                        phase = aiProfiles.pauseTicks[actionState];
+                                        pauseTicks = profile.pauseTicks[actionState];
                                     }
                                     break;
                             }
@@ -327,7 +325,7 @@ public final class EnemyUnit extends Enemy {
                 if (!path.isEmpty() && (node = (PathNode) path.lastElement()).x == col && node.y == row) {
                     path.removeElement(path.lastElement());
                     if (path.isEmpty()) {
-                        pendingState = 0;
+                        pendingState = GameState.STAND;
                         game.setAnimation(standAnimations[GameState.directionIndex(direction)], this);
                         idle = true;
                         // Arriving at the end of a return path puts the unit back in wander mode.
@@ -347,7 +345,7 @@ public final class EnemyUnit extends Enemy {
                         if (actionState != pendingState && direction != direction2)
                             if (direction2 == 4 || direction2 == 6) {
                                 direction = direction2;
-                                pendingState = 1;
+                                pendingState = GameState.WALK;
                                 game.setAnimation(walkAnimations[GameState.directionIndex(direction)], this);
                             }
                     }
@@ -385,9 +383,9 @@ public final class EnemyUnit extends Enemy {
             Frame frame = game.effects[currentEffect].objects[game.effects[currentEffect].leadObject].frames[this.frame];
             game.drawPart(this, frame, 0, 0, 0);
             for (int i = 0; i < effectObjects.size(); ++i) {
-                MapObject sector;
-                frame = (sector = (MapObject) effectObjects.elementAt(i)).frames[sector.frameIndex];
-                game.drawPart(this, frame, 1, sector.offsetX, sector.offsetY);
+                MapObject effectObject;
+                frame = (effectObject = (MapObject) effectObjects.elementAt(i)).frames[effectObject.frameIndex];
+                game.drawPart(this, frame, 1, effectObject.offsetX, effectObject.offsetY);
             }
             sortEffects();
             return;
@@ -400,19 +398,19 @@ public final class EnemyUnit extends Enemy {
         if (attackState >= 1) {
             attackState--;
             if (attackState == 0)
-                stunTimer = 0;
+                respawnTimer = 0;
         }
-        // attackState -2 means no countdown; a positive value counts down and clears stunTimer
-        // when it reaches 0. The stun timer runs on clock delta, not on ticks.
-        if (stunTimer > 0 || attackState < 1 && attackState != -2) {
-            if (stunTimer > 0)
-                stunTimer -= game.timing.clock.delta;
+        // attackState -2 means no countdown; a positive value counts down and clears respawnTimer
+        // when it reaches 0. The respawn timer runs on clock delta, not on ticks.
+        if (respawnTimer > 0 || attackState < 1 && attackState != -2) {
+            if (respawnTimer > 0)
+                respawnTimer -= game.timing.clock.delta;
             return;
         }
         // With no countdown, the unit respawns only once its spawn point lies outside the arena
         // plus a margin: 24 px on each side, 50 px below, and none above.
         if (attackState != -2 || attackState == -2 && (target.x < game.cameraX - 24 || target.x >= game.cameraX + game.viewWidth + 24 || target.y < game.cameraY || target.y >= game.cameraY + game.viewHeight + 50)) {
-            pursue(target, side, true);
+            pursue(target, role, true);
             return;
         } else {
             return;
@@ -423,9 +421,9 @@ public final class EnemyUnit extends Enemy {
      * Maps an action code from 0 to 14 to that action's frame table, indexed by facing. Any other
      * code gives frame 0.
      */
-    private int getFrame(int i) {
+    private int getFrame(int action) {
         short frame = 0;
-        switch (i) {
+        switch (action) {
             case 0: // '\0'
                 frame = standAnimations[GameState.directionIndex(direction)];
                 break;
@@ -506,7 +504,7 @@ public final class EnemyUnit extends Enemy {
      * returns false if start equals goal, if the open list runs out, or after 100 expansions.
      */
     private boolean findPath(int fromX, int fromY, int toX, int toY) {
-        int time = 0;
+        int expansions = 0;
         if (fromX == toX && fromY == toY)
             return false;
         path.removeAllElements();
@@ -533,26 +531,26 @@ public final class EnemyUnit extends Enemy {
                 return true;
             }
             // give up after a fixed number of expanded nodes
-            if (++time >= 100)
+            if (++expansions >= 100)
                 return false;
-            // The name aside, a neighbor is added only when isWalkable returns false, so walkMap
+            // A neighbor is added only when isBlocked returns false, so walkMap
             // value 1 marks tiles the search avoids.
-            if (currentNode.y - 1 >= 0 && !isWalkable(currentNode.x, currentNode.y - 1))
+            if (currentNode.y - 1 >= 0 && !isBlocked(currentNode.x, currentNode.y - 1))
                 addNeighbor(currentNode.x, currentNode.y - 1);
-            if (currentNode.y + 1 < game.gridHeight && !isWalkable(currentNode.x, currentNode.y + 1))
+            if (currentNode.y + 1 < game.gridHeight && !isBlocked(currentNode.x, currentNode.y + 1))
                 addNeighbor(currentNode.x, currentNode.y + 1);
-            if (currentNode.x - 1 >= 0 && !isWalkable(currentNode.x - 1, currentNode.y))
+            if (currentNode.x - 1 >= 0 && !isBlocked(currentNode.x - 1, currentNode.y))
                 addNeighbor(currentNode.x - 1, currentNode.y);
-            if (currentNode.x + 1 < game.gridWidth && !isWalkable(currentNode.x + 1, currentNode.y))
+            if (currentNode.x + 1 < game.gridWidth && !isBlocked(currentNode.x + 1, currentNode.y))
                 addNeighbor(currentNode.x + 1, currentNode.y);
             // Selection-style pass that brings the lowest total to index 0. It is quadratic per
             // expansion, and it is kept short by the 100-node cap.
-            for (int a = 0; a < openList.size(); ++a) {
-                for (int m = a; m < openList.size(); ++m)
-                    if (((PathNode) openList.elementAt(a)).total > ((PathNode) openList.elementAt(m)).total) {
-                        PathNode node = (PathNode) openList.elementAt(a);
-                        openList.setElementAt((PathNode) openList.elementAt(m), a);
-                        openList.setElementAt(node, m);
+            for (int i = 0; i < openList.size(); ++i) {
+                for (int j = i; j < openList.size(); ++j)
+                    if (((PathNode) openList.elementAt(i)).total > ((PathNode) openList.elementAt(j)).total) {
+                        PathNode node = (PathNode) openList.elementAt(i);
+                        openList.setElementAt((PathNode) openList.elementAt(j), i);
+                        openList.setElementAt(node, j);
                     }
 
             }
@@ -569,12 +567,10 @@ public final class EnemyUnit extends Enemy {
      */
     private void addNeighbor(int x, int y) {
         int newCost = currentNode.cost + 1;
-        int searchY = y;
-        int searchX = x;
         PathNode node = null;
-        for (int n = 0; n < openList.size(); n++) {
+        for (int i = 0; i < openList.size(); i++) {
             PathNode candidate;
-            if (searchX == (candidate = (PathNode) openList.elementAt(n)).x && searchY == candidate.y) {
+            if (x == (candidate = (PathNode) openList.elementAt(i)).x && y == candidate.y) {
                 node = candidate;
                 break;
             }
@@ -595,12 +591,10 @@ public final class EnemyUnit extends Enemy {
             }
             return;
         }
-        searchY = y;
-        searchX = x;
         node = null;
-        for (int n = 0; n < closedList.size(); n++) {
+        for (int i = 0; i < closedList.size(); i++) {
             PathNode candidate;
-            if (searchX == (candidate = (PathNode) closedList.elementAt(n)).x && searchY == candidate.y) {
+            if (x == (candidate = (PathNode) closedList.elementAt(i)).x && y == candidate.y) {
                 node = candidate;
                 break;
             }
@@ -637,7 +631,7 @@ public final class EnemyUnit extends Enemy {
         }
     }
 
-    private boolean isWalkable(int x, int y) {
+    private boolean isBlocked(int x, int y) {
         if (x < 0)
             return false;
         if (x >= game.gridWidth)
@@ -646,10 +640,9 @@ public final class EnemyUnit extends Enemy {
             return false;
         if (y >= game.gridHeight)
             return false;
-        short tile;
-        // The map is stored row by row: index = y * mapWidth + x. For example, x 3, y 2 on a
+        // The map is stored row by row: index = y * gridWidth + x. For example, x 3, y 2 on a
         // 10-wide map gives index 23.
-        if ((tile = game.walkMap[y * game.gridWidth + x]) == 1)
+        if (game.walkMap[y * game.gridWidth + x] == 1)
             return true;
         return false;
     }

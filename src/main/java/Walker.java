@@ -23,7 +23,7 @@ public final class Walker {
 	/**
 	 * Each call sets this frame's velocity and applyVelocity adds it; the step limit grows by 1
 	 * per call, so movement speeds up. The call after arrival resets the walker, tops up hp (kind
-	 * 0) or mana (kind 1, by power percent of the max) unless stats.stage is 7, and deactivates
+	 * 0) or mana (kind 1, by power percent of the max) unless player.actionState is 7, and deactivates
 	 * it.
 	 */
 	public final void moveTowards(int x, int y) {
@@ -34,7 +34,7 @@ public final class Walker {
 			speed = 20;
 			arrived = false;
 			// index 0 holds the maximum, index 1 the current value
-			if (owner.player.actionState != 7) {
+			if (owner.player.actionState != GameState.DEATH) {
 				if (kind == 0) {
 					owner.player.hp[1] =
 							((owner.player.hp[1] +
@@ -43,13 +43,13 @@ public final class Walker {
 							owner.player.hp[0] :
 							(owner.player.hp[1] + power));
 				} else if (kind == 1) {
-					int ppAmount = ((power *
+					int mpAmount = ((power *
 							owner.player.mp[0]) / 100);
 					owner.player.mp[1] =
-							((owner.player.mp[1] + ppAmount) >
+							((owner.player.mp[1] + mpAmount) >
 							owner.player.mp[0] ? owner.player.mp[
 							0] : (owner.player.mp[
-							1] + ppAmount));
+							1] + mpAmount));
 				}
 			}
 			active = false;
@@ -101,20 +101,20 @@ public final class Walker {
 		} else {
 			// Both deltas are non-zero here, so distance is at least 1 and the divisions below
 			// cannot divide by zero.
-			long n = absDeltaX * absDeltaX +
+			long distanceSq = absDeltaX * absDeltaX +
 					absDeltaY * absDeltaY;
-			// integer square root of n
-			long c = 0, d = 0x4000000000000000L;
-			while (d > 0) {
-				if (n >= c + d) {
-					n -= c + d;
-					c = (c >> 1) + d;
+			// integer square root of distanceSq
+			long root = 0, bit = 0x4000000000000000L;
+			while (bit > 0) {
+				if (distanceSq >= root + bit) {
+					distanceSq -= root + bit;
+					root = (root >> 1) + bit;
 				} else {
-					c >>= 1;
+					root >>= 1;
 				}
-				d >>= 2;
+				bit >>= 2;
 			}
-			int distance = (int) c;
+			int distance = (int) root;
 
 			if (distance <= distanceLimit) {
 				dx = absDeltaX;
@@ -202,15 +202,13 @@ public final class Walker {
 	}
 
 	public final void paint(GameState owner, int offsetX, int offsetY ) {
-		Walker w = this;
-
-		if (w.active) {
-			for (int i = 0; i < w.xPos.length; ++i) {
+		if (active) {
+			for (int i = 0; i < xPos.length; ++i) {
 				// The frame shown cycles with the global frame counter modulo that sprite's frame
 				// count.
-				owner.drawSprite(owner.graphics, w.baseIndex + i,
-						owner.frameCounter % owner.spriteTable.frames[w.baseIndex + i].length,
-						w.xPos[i] + offsetX, w.yPos[i] + offsetY);
+				owner.drawSprite(owner.graphics, baseIndex + i,
+						owner.frameCounter % owner.spriteTable.frames[baseIndex + i].length,
+						xPos[i] + offsetX, yPos[i] + offsetY);
 			}
 		}
 	}
