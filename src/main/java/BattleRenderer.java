@@ -65,7 +65,7 @@ public final class BattleRenderer {
         int hpWarning = game.player.hp[0] / 5;
         // HP is mapped onto a 72 px column, so 30 of 120 HP gives 18 px. hpMax must be non-zero
         // here, because, unlike enemy HP, it is not guarded.
-        int innerHeight = (hpCurrent * 72) / hpMax;
+        int hpHeight = (hpCurrent * 72) / hpMax;
         // yOffset of -98 places the top of both side panels 98 px above the bottom edge of the
         // screen.
         int panelY = game.screenHeight + yOffset;
@@ -87,17 +87,17 @@ public final class BattleRenderer {
         } else {
             game.setColor(14293504);
         }
-        this.game.fillRect(3, ((panelY + 7) + 72) - innerHeight, 3, innerHeight);
-        this.game.drawRect(3, ((panelY + 7) + 72) - innerHeight, 13, innerHeight);
+        this.game.fillRect(3, ((panelY + 7) + 72) - hpHeight, 3, hpHeight);
+        this.game.drawRect(3, ((panelY + 7) + 72) - hpHeight, 13, hpHeight);
         // The two inner columns are capped at 7 and 5 px. This gives the filled column a stepped
         // top once the level is high enough.
-        if (innerHeight < 7) {
-            this.game.fillRect(6, ((panelY + 7) + 72) - innerHeight, 3, innerHeight);
+        if (hpHeight < 7) {
+            this.game.fillRect(6, ((panelY + 7) + 72) - hpHeight, 3, hpHeight);
         } else {
             this.game.fillRect(6, ((panelY + 7) + 72) - 7, 3, 7);
         }
-        if (innerHeight < 5) {
-            this.game.fillRect(9, ((panelY + 7) + 72) - innerHeight, 4, innerHeight);
+        if (hpHeight < 5) {
+            this.game.fillRect(9, ((panelY + 7) + 72) - hpHeight, 4, hpHeight);
         } else {
             this.game.fillRect(9, ((panelY + 7) + 72) - 5, 4, 5);
         }
@@ -108,7 +108,7 @@ public final class BattleRenderer {
         int energyMax = this.game.player.energy[0];
         int energyThreshold = this.game.player.energyThreshold;
         // Energy uses the same 72 px scale as HP, and energyMax must also be non-zero.
-        int innerHeight2 = (energyCurrent * 72) / energyMax;
+        int energyHeight = (energyCurrent * 72) / energyMax;
         int rightPanelX = this.game.screenWidth - this.game.panelIcon.getWidth();
         this.game.drawImage(this.game.slotIcon, rightPanelX + 9, panelY + 7);
         // 能量达到阈值时闪烁
@@ -126,8 +126,8 @@ public final class BattleRenderer {
         } else {
             this.game.setColor(37036);
         }
-        this.game.fillRect(rightPanelX + 21, ((panelY + 7) + 72) - innerHeight2, 3, innerHeight2);
-        this.game.drawRect(rightPanelX + 11, ((panelY + 7) + 72) - innerHeight2, 13, innerHeight2);
+        this.game.fillRect(rightPanelX + 21, ((panelY + 7) + 72) - energyHeight, 3, energyHeight);
+        this.game.drawRect(rightPanelX + 11, ((panelY + 7) + 72) - energyHeight, 13, energyHeight);
         this.game.fillRect(rightPanelX + 18, ((panelY + 7) + 72) - 7, 3, 7);
         this.game.fillRect(rightPanelX + 14, ((panelY + 7) + 72) - 5, 4, 5);
         this.game.drawRect(0, 0, this.game.screenWidth, this.game.screenHeight);
@@ -154,7 +154,7 @@ public final class BattleRenderer {
     }
 
     // 绘制单个敌人的头像和血条，并推进血条的下落与回弹动画。
-    private void drawUnitBar(EnemyUnit enemy, int slot, boolean compact, int x, int y) {
+    private void drawUnitBar(EnemyUnit enemy, int slot, boolean wide, int x, int y) {
         int barWidth;
         this.game.drawImage(this.game.barFrame, x, this.game.barY[slot], 0);
         if (this.game.portraitIds[enemy.startFrame] != -1) {
@@ -164,7 +164,7 @@ public final class BattleRenderer {
             System.out.println("敌人血量最大值0");
             enemy.hp[0] = 1;
         }
-        if (compact) {
+        if (wide) {
             // In the wide bar, full HP spans 112 px, so 50 of 100 HP gives 56 px. The narrow bar
             // below uses 37 px instead. Both round down by integer division.
             barWidth = (enemy.hp[1] * 112) / enemy.hp[0];
@@ -194,10 +194,8 @@ public final class BattleRenderer {
                 this.game.barOffset[slot] = this.game.barY[slot] - 7;
                 return;
             }
-            int[] barY = this.game.barY;
-            barY[slot] = barY[slot] + this.game.barVelocity[slot];
-            int[] barVelocity = this.game.barVelocity;
-            barVelocity[slot] = barVelocity[slot] - 2;
+            this.game.barY[slot] = this.game.barY[slot] + this.game.barVelocity[slot];
+            this.game.barVelocity[slot] = this.game.barVelocity[slot] - 2;
             return;
         }
         // Bounce animation: the offset flips sign and shrinks by 1 each frame, 5, -4, 3, -2, 1, 0,
@@ -206,13 +204,11 @@ public final class BattleRenderer {
         if (this.game.barOffset[slot] != 0) {
             // 回弹阶段：偏移来回翻转并逐步收敛到 0
             if (this.game.barOffset[slot] > 0) {
-                int[] barOffset = this.game.barOffset;
-                barOffset[slot] = -barOffset[slot];
-                barOffset[slot] = barOffset[slot] + 1;
+                this.game.barOffset[slot] = -this.game.barOffset[slot];
+                this.game.barOffset[slot] = this.game.barOffset[slot] + 1;
             } else if (this.game.barOffset[slot] < 0) {
-                int[] barOffset = this.game.barOffset;
-                barOffset[slot] = -barOffset[slot];
-                barOffset[slot] = barOffset[slot] - 1;
+                this.game.barOffset[slot] = -this.game.barOffset[slot];
+                this.game.barOffset[slot] = this.game.barOffset[slot] - 1;
             }
             this.game.barY[slot] = 7 + this.game.barOffset[slot];
         }
@@ -242,7 +238,7 @@ public final class BattleRenderer {
                             }
                         }
                     }
-                    // Within each cell, units and markers are drawn first, then the cursor sprite,
+                    // Within each cell, units and markers are drawn first, then the player sprite,
                     // then the cell's object. The object therefore overlaps anything standing on
                     // that cell.
                     if (layer == 2) {
@@ -254,7 +250,7 @@ public final class BattleRenderer {
                         int spriteId = this.game.player.spriteId;
                         if (spriteId > 0) {
                             // The badge sprite is lifted 55 px plus its own height above the
-                            // cursor's position.
+                            // player's position.
                             this.game.drawSprite(g, spriteId, this.game.animTick % this.game.spriteTable.frames[spriteId].length, this.game.player.targetX + offsetX + this.game.spriteTable.offsetX[spriteId], this.game.player.targetY + offsetY + 2 + this.game.spriteTable.offsetY[spriteId] - 55 - this.game.spriteTable.height[spriteId]);
                         }
                     }
@@ -268,7 +264,7 @@ public final class BattleRenderer {
                         }
                     }
                     // A negative tile value means the cell is empty. Any other value is an index
-                    // into spawns.
+                    // into actors.
                     if (tile >= 0) {
                         int x = this.game.actors[tile].x;
                         int y = this.game.actors[tile].y;
@@ -303,9 +299,9 @@ public final class BattleRenderer {
         }
         for (int i = 0; i < this.game.enemies.length; i++) {
             for (int k = 0; k < this.game.enemies[i].effectObjects.size(); k++) {
-                MapObject marker2 = (MapObject) this.game.enemies[i].effectObjects.elementAt(k);
-                if (marker2.kind == -100 && row == marker2.tileY && col == marker2.tileX) {
-                    this.game.drawSprite(this.game.graphics, marker2.spriteId, marker2.frame, marker2.dx + offsetX, marker2.dy + offsetY);
+                MapObject marker = (MapObject) this.game.enemies[i].effectObjects.elementAt(k);
+                if (marker.kind == -100 && row == marker.tileY && col == marker.tileX) {
+                    this.game.drawSprite(this.game.graphics, marker.spriteId, marker.frame, marker.dx + offsetX, marker.dy + offsetY);
                 }
             }
         }
@@ -328,38 +324,38 @@ public final class BattleRenderer {
     public final void drawSelectionMenu() {
         switch (this.game.menuMode) {
             case 1:
-                int step = 100;
+                int percent = 100;
                 // revealStep 0 to 6 grows the panel to 20, 50, 80, 94, 98, 99 and 100 percent, and
                 // then the step holds at 7. For example, with panelW 200, step 1 gives a 100 px
                 // width, kept centred.
                 switch (this.game.revealStep) {
                     case 0:
-                        step = 20;
+                        percent = 20;
                         break;
                     case 1:
-                        step = 50;
+                        percent = 50;
                         break;
                     case 2:
-                        step = 80;
+                        percent = 80;
                         break;
                     case 3:
-                        step = 94;
+                        percent = 94;
                         break;
                     case 4:
-                        step = 98;
+                        percent = 98;
                         break;
                     case 5:
-                        step = 99;
+                        percent = 99;
                         break;
                     case 6:
-                        step = 100;
+                        percent = 100;
                         break;
                 }
                 if (this.game.revealStep < 7) {
                     this.game.revealStep++;
                 }
-                int w = (step * this.game.panelW) / 100;
-                int h = (step * this.game.panelH) / 100;
+                int w = (percent * this.game.panelW) / 100;
+                int h = (percent * this.game.panelH) / 100;
                 int cx = this.game.panelX + (this.game.panelW >> 1);
                 int cy = this.game.panelY + (this.game.panelH >> 1);
                 int drawX = cx - (w >> 1);
@@ -386,14 +382,14 @@ public final class BattleRenderer {
                 break;
             default:
                 this.game.setColor(this.game.highlightColor);
-                for (int i2 = 0; i2 < this.game.itemCount; i2++) {
-                    if (this.game.scrollY + (i2 * (this.game.rowHeight + this.game.rowGap)) + this.game.rowHeight + 2 > 0 && this.game.scrollY + (i2 * (this.game.rowHeight + this.game.rowGap)) < this.game.screenHeight) {
-                        this.game.drawString(this.game.menuItems[i2], this.game.screenWidth >> 1, this.game.scrollY + (i2 * (this.game.rowHeight + this.game.rowGap)), 17);
+                for (int i = 0; i < this.game.itemCount; i++) {
+                    if (this.game.scrollY + (i * (this.game.rowHeight + this.game.rowGap)) + this.game.rowHeight + 2 > 0 && this.game.scrollY + (i * (this.game.rowHeight + this.game.rowGap)) < this.game.screenHeight) {
+                        this.game.drawString(this.game.menuItems[i], this.game.screenWidth >> 1, this.game.scrollY + (i * (this.game.rowHeight + this.game.rowGap)), 17);
                     }
                 }
                 break;
         }
-        String s = "返回";
-        this.game.drawText(s, this.game.screenWidth - this.game.textWidth(s), (this.game.screenHeight - this.game.rowHeight) - 2, 16777215, 0);
+        String backLabel = "返回";
+        this.game.drawText(backLabel, this.game.screenWidth - this.game.textWidth(backLabel), (this.game.screenHeight - this.game.rowHeight) - 2, 16777215, 0);
     }
 }

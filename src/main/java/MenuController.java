@@ -2,14 +2,14 @@
  * 菜单控制器：处理主菜单所有按键输入和状态切换
  */
 public final class MenuController {
-    private GameThread display = null;
+    private GameThread thread = null;
     private GameState state = null;
     private KeyInput input = null;
 
-    public MenuController(final GameThread display,
+    public MenuController(final GameThread thread,
                           final GameState state,
                           final KeyInput input) {
-        this.display = display;
+        this.thread = thread;
         this.state = state;
         this.input = input;
     }
@@ -24,7 +24,7 @@ public final class MenuController {
     public final boolean selectRecord(final int slot) {
         // Loading is refused when the slot's display name equals the empty-slot label; the check
         // compares text only, so a slot whose real name matches that label also counts as empty.
-        // slot must be a valid index into slotNames and its entry must be non-null.
+        // slot must be a valid index into saveSlots and its entry must be non-null.
         if (this.state.saveSlots[slot].equals("\u7a7a\u5b58\u6863")) {
             return false;
         }
@@ -186,7 +186,7 @@ public final class MenuController {
                             if (this.state.subCursor == 0) {
                                 this.state.subState = 1;
                                 if (!this.state.menuView.soundEnabled) {
-                                    // When menuView is inactive, the option list opens with entry
+                                    // When sound is disabled, the option list opens with entry
                                     // 1 highlighted, matching the "off" choice handled in
                                     // sub-state 1.
                                     this.state.itemCursor = 1;
@@ -208,8 +208,8 @@ public final class MenuController {
                                 this.state.transitions.setTransitionActive(true);
                                 // repaint followed by serviceRepaints forces the info panel to be
                                 // drawn right away, before unpausing and switching to screen 1.
-                                this.display.canvas.repaint();
-                                this.display.canvas.serviceRepaints();
+                                this.thread.canvas.repaint();
+                                this.thread.canvas.serviceRepaints();
                                 this.state.showMenu(false);
                                 this.input.reset();
                                 this.state.menuMode = 1;
@@ -338,8 +338,8 @@ public final class MenuController {
                         } else if (this.state.keyDown[18]
                                 || this.state.keyDown[12]) {
                             if (this.state.itemCursor == 0) {
-                                // Saving always targets entry 0 of saveMenu. Sub-state 2 is then
-                                // shown until a key is pressed, whatever select returned.
+                                // Saving always targets slot 0. Sub-state 2 is then shown until a
+                                // key is pressed, whatever saveRecord returned.
                                 this.saveRecord(0);
                                 this.state.subState = 2;
                             } else {

@@ -107,8 +107,8 @@ public final class MenuRenderer {
         int rightFrame;
         int leftColorIndex;
         int rightColorIndex;
-        // This is the same layout as showChoiceDialog, but the highlight follows soundSetting
-        // instead of selection.
+        // This is the same layout as showChoiceDialog, and the highlight likewise follows
+        // itemCursor.
         if (gameState.itemCursor == 0) {
             leftFrame = 58;
             rightFrame = 0;
@@ -235,9 +235,8 @@ public final class MenuRenderer {
         final int dialogY1 = (gameState.screenHeight - 110 >> 1) - 10;
         final int dialogY2 = dialogY1 + 110;
 
-        Image panelTiles = gameState.panelTileImage;
         gameState.drawImageRegion(58, 0, 58, 52, 10, dialogY1 - 13, gameState.cursorImage);
-        this.drawPanel(28, dialogY1 + 20, 4, 8, panelTiles, 170);
+        this.drawPanel(28, dialogY1 + 20, 4, 8, gameState.panelTileImage, 170);
 
         gameState.drawBorderedText(labels[0], 38, dialogY1 + 45, colors[2], colors[3], 0);
         gameState.drawBorderedText(labels[1], 38, dialogY1 + 45 + (gameState.fontHeight + 2), colors[2], colors[3], 0);
@@ -319,10 +318,10 @@ public final class MenuRenderer {
 
                 // The grid counts are based on a fixed 240 px area rather than the screen size.
                 // Each tile is placed at a fixed 24 px step, starting at y=30.
-                final int xGrid = 240 / gameState.backgroundTile.getWidth() - 1;
-                final int yGrid = 240 / gameState.backgroundTile.getWidth();
-                for (int row = 0; row < xGrid; ++row) {
-                    for (int col = 0; col < yGrid; ++col) {
+                final int rowCount = 240 / gameState.backgroundTile.getWidth() - 1;
+                final int colCount = 240 / gameState.backgroundTile.getWidth();
+                for (int row = 0; row < rowCount; ++row) {
+                    for (int col = 0; col < colCount; ++col) {
                         gameState.drawImage(gameState.backgroundTile, col * 24, 30 + row * 24, 20);
                     }
                 }
@@ -387,11 +386,11 @@ public final class MenuRenderer {
 
                 // This is the same tiling as the -1 screen, but it starts at y=60 and uses a 216
                 // px height basis.
-                final int xGrid2 = 216 / gameState.backgroundTile.getWidth() - 1;
-                final int yGrid2 = 240 / gameState.backgroundTile.getWidth();
+                final int rowCount = 216 / gameState.backgroundTile.getWidth() - 1;
+                final int colCount = 240 / gameState.backgroundTile.getWidth();
 
-                for (int row = 0; row < xGrid2; ++row) {
-                    for (int col = 0; col < yGrid2; ++col) {
+                for (int row = 0; row < rowCount; ++row) {
+                    for (int col = 0; col < colCount; ++col) {
                         gameState.drawImage(gameState.backgroundTile, col * 24, 60 + row * 24, 20);
                     }
                 }
@@ -539,12 +538,12 @@ public final class MenuRenderer {
         int row;
         // The +1 on each count covers a partial tile at the right and bottom edges when the screen
         // size is not a tile multiple.
-        final int xGridCount = gameState.screenHeight / tileHeight + 1;
-        final int yGridCount = gameState.screenWidth / tileWidth + 1;
+        final int rowCount = gameState.screenHeight / tileHeight + 1;
+        final int colCount = gameState.screenWidth / tileWidth + 1;
 
         // Anchor 20 is TOP|LEFT, so tiles are placed by their top-left corners.
-        for (row = 0; row < xGridCount; ++row) {
-            for (int i = 0; i < yGridCount; ++i) {
+        for (row = 0; row < rowCount; ++row) {
+            for (int i = 0; i < colCount; ++i) {
                 gameState.drawImage(gameState.backgroundTile,
                         i * tileWidth, row * tileHeight, 20);
             }
@@ -563,7 +562,7 @@ public final class MenuRenderer {
                     y + 3, 40, 21,
                     slotIndex + 4,
                     gameState.menuLabelsImage);
-            // tick % 3 nudges the two arrows 0-2 px in opposite directions, giving a small pulsing
+            // menuTicks % 3 nudges the two arrows 0-2 px in opposite directions, giving a small pulsing
             // effect.
             drawIconCell(2, x + 20 + gameState.menuTicks % 3, y + 7);
             drawIconCell(3, x + 144 - 31 - gameState.menuTicks % 3, y + 7);
@@ -582,7 +581,6 @@ public final class MenuRenderer {
         // with the label's width.
         final int labelEndX = x + 6 + this.gameState.textWidth(label) + 10;
         int labelY = y + 6;
-        int barX = labelEndX;
         final int BAR_Y_OFFSET = 12;
         int barY = labelY + BAR_Y_OFFSET;
 
@@ -590,24 +588,24 @@ public final class MenuRenderer {
         final int BAR_HEIGHT = 3;
 
         this.gameState.setColor(bgColor);
-        gameState.fillRect(barX, barY, BAR_WIDTH, BAR_HEIGHT);
+        gameState.fillRect(labelEndX, barY, BAR_WIDTH, BAR_HEIGHT);
         this.gameState.setColor(fillColor);
         // The fill width is 84 * current / max, multiplied before dividing so integer math keeps
         // the fraction: current 30 of max 120 gives 21 px. The fill stays inside the 84 px track
         // only while 0 <= currentValue <= maxValue, and maxValue must be nonzero, or the int
         // division throws ArithmeticException.
-        gameState.fillRect(barX, barY, BAR_WIDTH * currentValue / maxValue, BAR_HEIGHT);
+        gameState.fillRect(labelEndX, barY, BAR_WIDTH * currentValue / maxValue, BAR_HEIGHT);
 
         this.gameState.drawString(label, x + 6, y + 5, 4989696, 13022110);
         int numberX = x + 6 + this.gameState.textWidth(label) + 13;
         int numberY = y + 5;
         // The value drawNumber returns, plus one pixel, is used as the horizontal offset at which
         // the "/max" part begins.
-        int digitSpacing = this.gameState.drawNumber(this.gameState.digitsImage, currentValue, numberX, numberY, 8, 12, -1) + 1;
+        int slashOffset = this.gameState.drawNumber(this.gameState.digitsImage, currentValue, numberX, numberY, 8, 12, -1) + 1;
 
         // A maxValue of -1 means only the current number is printed, with no slash and no maximum.
         if (maxValue != -1) {
-            int slashX = numberX + digitSpacing;
+            int slashX = numberX + slashOffset;
             // The slash glyph is the 5x11 region at x=11 of symbolsImage, dropped 2 px to line up
             // with the 12 px tall digits.
             this.gameState.drawImageRegion(11, 0, 5, 11, slashX, numberY + 2, this.gameState.symbolsImage);
