@@ -180,7 +180,6 @@ public class GameState extends TextMetrics {
 	Image[] icons;
 	Image iconsImage;
 	int idleSteps;
-	Graphics images;
 	boolean inGame;
 	boolean inputLocked;
 	int introTicks;
@@ -1665,9 +1664,9 @@ public class GameState extends TextMetrics {
 		boxY = y;
 	}
 	/** Plays effect id at (x, y) when the stage has that effect. */
-	void showEffect(int id, int a1, int x, int y, int a4, int a5) {
+	void showEffect(int id, int loops, int x, int y, int layer, int duration) {
 		if (effects != null && id >= 0 && id < effects.length && effects[id] != null) {
-			spawnEffect(id, a1, x, y, a4, a5);
+			spawnEffect(id, loops, x, y, layer, duration);
 		}
 	}
 	/** Starts the intro splash after the sound choice. */

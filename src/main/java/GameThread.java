@@ -217,28 +217,28 @@ public final class GameThread extends Thread {
 							// Indices 0..32 are flags, 33 the count, 34..35 and 36..46 fill arrays
 							// from index 0, and 47..52 are single values; entries past 52 are
 							// ignored.
-							int[] intTileBL = loader.readIntArray(din);
-							for (int i = 0; i < intTileBL.length; ++i) {
+							int[] actorTable = loader.readIntArray(din);
+							for (int i = 0; i < actorTable.length; ++i) {
 								if (i <= 32) {
-									loader.gameState.actorFlags[i] = intTileBL[i];
+									loader.gameState.actorFlags[i] = actorTable[i];
 								} else if (i == 33) {
-									loader.gameState.actorCount = (short) intTileBL[i];
+									loader.gameState.actorCount = (short) actorTable[i];
 								} else if (i <= 35) {
-									loader.gameState.actorParams[i - 34] = (short) intTileBL[i];
+									loader.gameState.actorParams[i - 34] = (short) actorTable[i];
 								} else if (i <= 46) {
-									loader.gameState.actorStats[i - 36] = (short) intTileBL[i];
+									loader.gameState.actorStats[i - 36] = (short) actorTable[i];
 								} else if (i == 47) {
-									loader.gameState.bossA = (short) intTileBL[i];
+									loader.gameState.bossA = (short) actorTable[i];
 								} else if (i == 48) {
-									loader.gameState.bossB = (short) intTileBL[i];
+									loader.gameState.bossB = (short) actorTable[i];
 								} else if (i == 49) {
 									// index 49 is not used
 								} else if (i == 50) {
-									loader.gameState.bossM = (short) intTileBL[i];
+									loader.gameState.bossM = (short) actorTable[i];
 								} else if (i == 51) {
-									loader.gameState.bossL = (short) intTileBL[i];
+									loader.gameState.bossL = (short) actorTable[i];
 								} else if (i == 52) {
-									loader.gameState.bossN = (short) intTileBL[i];
+									loader.gameState.bossN = (short) actorTable[i];
 								}
 							}
 							loader.readIntArray(din);
