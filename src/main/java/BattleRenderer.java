@@ -88,7 +88,7 @@ public final class BattleRenderer {
             game.setColor(14293504);
         }
         this.game.fillRect(3, ((panelY + 7) + 72) - hpHeight, 3, hpHeight);
-        this.game.drawRect(3, ((panelY + 7) + 72) - hpHeight, 13, hpHeight);
+        this.game.setClip(3, ((panelY + 7) + 72) - hpHeight, 13, hpHeight);
         // The two inner columns are capped at 7 and 5 px. This gives the filled column a stepped
         // top once the level is high enough.
         if (hpHeight < 7) {
@@ -101,7 +101,7 @@ public final class BattleRenderer {
         } else {
             this.game.fillRect(9, ((panelY + 7) + 72) - 5, 4, 5);
         }
-        this.game.drawRect(0, 0, this.game.screenWidth, this.game.screenHeight);
+        this.game.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
         this.game.drawImage(this.game.panelIcon, 0, panelY, 0);
         this.game.drawRegion(0, 0, 15, 14, 7, ((panelY + 72) + 8) - 2, this.game.panelBadge);
         int energyCurrent = this.game.player.energy[1];
@@ -127,10 +127,10 @@ public final class BattleRenderer {
             this.game.setColor(37036);
         }
         this.game.fillRect(rightPanelX + 21, ((panelY + 7) + 72) - energyHeight, 3, energyHeight);
-        this.game.drawRect(rightPanelX + 11, ((panelY + 7) + 72) - energyHeight, 13, energyHeight);
+        this.game.setClip(rightPanelX + 11, ((panelY + 7) + 72) - energyHeight, 13, energyHeight);
         this.game.fillRect(rightPanelX + 18, ((panelY + 7) + 72) - 7, 3, 7);
         this.game.fillRect(rightPanelX + 14, ((panelY + 7) + 72) - 5, 4, 5);
-        this.game.drawRect(0, 0, this.game.screenWidth, this.game.screenHeight);
+        this.game.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
         this.game.drawImage(this.game.panelIcon, rightPanelX, panelY);
         this.game.drawRegion(15, 0, 15, 14, rightPanelX + 3, ((panelY + 72) + 8) - 2, this.game.panelBadge);
         this.game.setTextStyle("", 0);
@@ -242,7 +242,7 @@ public final class BattleRenderer {
                     // then the cell's object. The object therefore overlaps anything standing on
                     // that cell.
                     if (layer == 2) {
-                        pokeUnitsAt(row, col, offsetX, offsetY);
+                        drawEnemiesAt(row, col, offsetX, offsetY);
                         drawMarkers(row, col, offsetX, offsetY);
                     }
                     if (layer == this.game.player.layer && row == this.game.player.row && col == this.game.player.col && this.game.player.active) {
@@ -308,14 +308,14 @@ public final class BattleRenderer {
     }
 
     // 绘制位于指定格子上的敌人。
-    public final void pokeUnitsAt(int row, int col, int offsetX, int offsetY) {
+    public final void drawEnemiesAt(int row, int col, int offsetX, int offsetY) {
         if (this.game.enemies == null) {
             return;
         }
         int length = this.game.enemies.length;
         for (int i = 0; i < length; i++) {
             if (row == this.game.enemies[i].row && col == this.game.enemies[i].col) {
-                this.game.enemies[i].translate(offsetX, offsetY);
+                this.game.enemies[i].draw(offsetX, offsetY);
             }
         }
     }
@@ -361,7 +361,7 @@ public final class BattleRenderer {
                 int drawX = cx - (w >> 1);
                 int drawY = cy - (h >> 1);
                 this.game.setAlpha(false);
-                this.game.drawRect(drawX, drawY, w, h);
+                this.game.setClip(drawX, drawY, w, h);
                 this.game.setColor(0);
                 this.game.fillRect(drawX, drawY, w, h);
                 // Menu items appear only after the panel is fully open.

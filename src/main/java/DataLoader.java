@@ -39,7 +39,7 @@ public class DataLoader {
 		for (int k = 0; g.entries != null && k < g.entries.size(); k++) {
 			ActorAction e = (ActorAction) g.entries.elementAt(k);
 			int i = g.scriptRunner.findActorIndex(e.actorId);
-			if (e.mapId != g.playerId || i < 0) {
+			if (e.mapId != g.currentMap || i < 0) {
 				continue;
 			}
 			Unit u = g.actors[i];
@@ -50,7 +50,7 @@ public class DataLoader {
 				u.type.action = e.action;
 				u.type.actionValue = e.actionValue;
 			}
-			if (e.moving && (e.targetMap <= 0 || e.targetMap == g.playerId)) {
+			if (e.moving && (e.targetMap <= 0 || e.targetMap == g.currentMap)) {
 				u.x = e.targetX;
 				u.y = e.targetY;
 				u.row = (byte) ((u.y + (g.cellHeight >> 1)) / g.cellHeight);
@@ -403,7 +403,7 @@ public class DataLoader {
 			byte col = in.readByte();
 			byte facing = in.readByte();
 			if (!g.pendingExit) {
-				g.playerId = map;
+				g.currentMap = map;
 				g.player.viewY = row;
 				g.player.viewX = col;
 				g.player.direction = facing;
@@ -748,7 +748,7 @@ public class DataLoader {
 	 * The in-game menu's task table /Task: a short count, then per task the name and description
 	 * as UTF and the short counter and value that make the task current.
 	 */
-	void loadMap() {
+	void loadTasks() {
 		try {
 			DataInputStream in = open("/Task");
 			gameState.tasks = new Task[in.readShort()];
@@ -766,7 +766,7 @@ public class DataLoader {
 		}
 	}
 	/**
-	 * Reads map /Map&lt;id&gt; (id -1 is the current map, playerId): the shorts width and height, the
+	 * Reads map /Map&lt;id&gt; (id -1 is the current map, currentMap): the shorts width and height, the
 	 * layer count byte, a ground frame id byte per cell (-1 none), a wall byte per cell (1 blocks),
 	 * the actors (shorts id and type, bytes layer, row, column and visible, short event value) and
 	 * the bossLinks pairs.
@@ -774,7 +774,7 @@ public class DataLoader {
 	void loadMap(int id) {
 		GameState g = gameState;
 		if (id < 0) {
-			id = g.playerId;
+			id = g.currentMap;
 		}
 		try {
 			DataInputStream in = open("/Map" + id);
@@ -816,7 +816,7 @@ public class DataLoader {
 		} catch (Exception e) {
 			System.out.println("error at /Map" + id + " " + e);
 		}
-		g.playerId = id;
+		g.currentMap = id;
 		g.trackedActors = new int[0];
 		g.overlayIds = null;
 		g.progress = Math.max(g.progress, 60);
@@ -1119,7 +1119,7 @@ public class DataLoader {
 		for (int i = 0; i < g.spawnEntries.length; i++) {
 			if (g.spawnEntries[i].id == id) {
 				EnemyUnit e = new EnemyUnit(g.templates[g.spawnEntries[i].templateIndex]);
-				e.pursue(g.spawnEntries[i], 1, true);
+				e.placeAtSpawn(g.spawnEntries[i], 1, true);
 				EnemyUnit[] all = new EnemyUnit[g.enemies.length + 1];
 				System.arraycopy(g.enemies, 0, all, 0, g.enemies.length);
 				all[g.enemies.length] = e;

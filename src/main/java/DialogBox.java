@@ -2,10 +2,11 @@ import java.util.Vector;
 
 /**
  * The dialog box of scene 403. Script opcode 0x00 fills one entry per page (texts with the
- * speaker's map and actor in rows/cols, the portrait in sources/targets, a page event in extraA),
- * updatePage lays the current page out into lines, and the game paints it with a typewriter reveal
- * of shownChars characters. Page text may hold "{rrggbb}" to switch the colour and "\n" to break
- * a line; a line that starts with "[n]" is an option that runs script n when chosen.
+ * speaker's map and actor in speakerMaps/speakers, the portrait in portraitTypes/portraitIds, a
+ * page event in pageEvents), updatePage lays the current page out into lines, and the game paints
+ * it with a typewriter reveal of shownChars characters. Page text may hold "{rrggbb}" to switch
+ * the colour and "\n" to break a line; a line that starts with "[n]" is an option that runs
+ * script n when chosen.
  */
 public class DialogBox {
 	int animFrame;
@@ -13,7 +14,6 @@ public class DialogBox {
 	boolean closable;
 	StringBuffer[] colorCodes;
 	int[] colorStarts;
-	short[] cols;
 	/** The text of the page on show, null while the box is closed. */
 	Object content;
 	/** Characters revealed so far, and the page's character count. */
@@ -21,7 +21,6 @@ public class DialogBox {
 	int cursorEnd;
 	int defaultTextColor = 0xffffff;
 	boolean eventPending;
-	short[] extraA;
 	short[] extraB;
 	/** Frames the box has been open. */
 	int frames;
@@ -42,14 +41,11 @@ public class DialogBox {
 	short[] portraitIds;
 	int portraitSide;
 	byte[] portraitTypes;
-	short[] rows;
 	int selectedLine = -1;
 	int shownChars;
-	byte[] sources;
 	short[] speakerMaps;
 	short[] speakers;
 	int style;
-	short[] targets;
 	int textColor;
 	StringBuffer[] texts;
 	byte[] updateA;
@@ -83,16 +79,11 @@ public class DialogBox {
 			return;
 		}
 		boolean opening = content == null;
-		lastSpeaker = opening ? cols[page] : speakers[Math.max(0, page - 1)];
+		lastSpeaker = opening ? speakers[page] : speakers[Math.max(0, page - 1)];
 		openState = opening ? 0 : 1;
 		content = texts[page];
-		speakerMaps = rows;
-		speakers = cols;
-		pageEvents = extraA;
-		portraitIds = targets;
-		portraitTypes = sources;
 		style = mode;
-		portraitSide = cols[page] >= 0 ? 1 : 0;
+		portraitSide = speakers[page] >= 0 ? 1 : 0;
 		pointerSide = 0;
 		eventPending = true;
 		animFrame = 0;
@@ -104,10 +95,10 @@ public class DialogBox {
 		x = (game.viewWidth - width) >> 1;
 		if (style == 1) {
 			y = game.viewHeight - height - game.lineHeight - 8;
-		} else if (style == 2 || cols[page] < 0) {
+		} else if (style == 2 || speakers[page] < 0) {
 			y = (game.viewHeight - height) >> 1;
 		} else {
-			y = Math.max(0, game.actors[cols[page]].y - game.cameraY - height - 16);
+			y = Math.max(0, game.actors[speakers[page]].y - game.cameraY - height - 16);
 		}
 		visible = true;
 	}

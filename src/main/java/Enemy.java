@@ -77,7 +77,7 @@ public class Enemy
     int cooldown;
     boolean active;
     short radius;
-    boolean alerted;
+    boolean frozen;
     boolean idle;
     private byte[] drawOrder;
     int anchorX;
@@ -144,7 +144,7 @@ public class Enemy
         this.holdLoops = 0;
         this.active = true;
         this.radius = 24;
-        this.alerted = false;
+        this.frozen = false;
         this.idle = true;
         this.layer = 0;
     }
@@ -202,7 +202,7 @@ public class Enemy
         this.holdLoops = 0;
         this.active = true;
         this.radius = 24;
-        this.alerted = false;
+        this.frozen = false;
         this.idle = true;
         this.layer = 0;
         this.game = game;
@@ -530,7 +530,7 @@ public class Enemy
                 }
                 else {
                     if (this.game.player.actionState == GameState.SPECIAL) {
-                        this.alerted = true;
+                        this.frozen = true;
                     }
                     if (this.nextEffect != -1 && this.currentEffect != this.nextEffect) {
                         this.moving = false;
@@ -559,7 +559,7 @@ public class Enemy
                     return;
                 }
                 if (this.game.player.actionState == GameState.SPECIAL) {
-                    this.alerted = true;
+                    this.frozen = true;
                 }
                 if (this.nextEffect != -1 && this.currentEffect != this.nextEffect) {
                     this.moving = false;

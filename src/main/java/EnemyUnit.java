@@ -7,15 +7,15 @@ public final class EnemyUnit extends Enemy {
     short[] cooldowns2;
     short[] scores;
     private int stepSize;
-    ActorSpawn target;
+    ActorSpawn spawn;
     private short respawnTimer;
-    public byte attackState;
+    public byte respawnMode;
     short behaviorIndex;
     private byte chaseState;
     /**
      * actual direction
      */
-    private byte direction2;
+    private byte moveDirection;
     private Vector openList;
     private Vector closedList;
     private Vector path;
@@ -30,10 +30,10 @@ public final class EnemyUnit extends Enemy {
         super(gameState);
         stepSize = 6;
         respawnTimer = 0;
-        attackState = -2;
+        respawnMode = -2;
         behaviorIndex = -1;
         chaseState = 0;
-        direction2 = 6;
+        moveDirection = 6;
         openList = new Vector();
         closedList = new Vector();
         path = new Vector();
@@ -66,10 +66,10 @@ public final class EnemyUnit extends Enemy {
         attack = that.attack;
         stepSize = 6;
         respawnTimer = 0;
-        attackState = -2;
+        respawnMode = -2;
         behaviorIndex = -1;
         chaseState = 0;
-        direction2 = 6;
+        moveDirection = 6;
         openList = new Vector();
         closedList = new Vector();
         path = new Vector();
@@ -94,11 +94,11 @@ public final class EnemyUnit extends Enemy {
      * are turned into 2 and 3, so a second call on the same entry keeps the facing but does not
      * advance the state again.
      */
-    public final void pursue(ActorSpawn entry, int role, boolean reset) {
+    public final void placeAtSpawn(ActorSpawn entry, int role, boolean reset) {
         this.role = (byte) role;
         active = true;
-        alerted = false;
-        target = entry;
+        frozen = false;
+        spawn = entry;
         posX = entry.x; posY = entry.y;
         switch (entry.state) {
             case 0:
@@ -142,7 +142,7 @@ public final class EnemyUnit extends Enemy {
      * Per-tick update. It moves active minions, runs AI and movement while alive, and handles the
      * respawn countdown once dead.
      */
-    public final void spawnMinions() {
+    public final void update() {
         if (actionState == GameState.DEATH) {
             boolean dropsMoving = false;
             for (int i = 0; i < drops.length; ++i) {
@@ -160,7 +160,7 @@ public final class EnemyUnit extends Enemy {
             if (dropsMoving)
                 return;
         }
-        if (alerted)
+        if (frozen)
             return;
         if (active) {
             super.updateAnimation();
@@ -190,7 +190,7 @@ public final class EnemyUnit extends Enemy {
                             // back to 0 once the return path is walked.
                             if (Math.abs(posX - game.player.posX) <= profile.sightRange && Math.abs(posY - game.player.posY) <= profile.sightRange)
                                 chaseState = 1;
-                            if ((Math.abs(posX - target.x) >= profile.leashRange || Math.abs(posY - target.y) >= profile.leashRange) && chaseState == 1)
+                            if ((Math.abs(posX - spawn.x) >= profile.leashRange || Math.abs(posY - spawn.y) >= profile.leashRange) && chaseState == 1)
                                 chaseState = 2;
                             // Any old path is dropped before every decision, including plain
                             // wandering.
@@ -207,7 +207,7 @@ public final class EnemyUnit extends Enemy {
                                     if (rand < 500) {
                                         int sx = 0;
                                         int sy = 0;
-                                        switch (direction2) {
+                                        switch (moveDirection) {
                                             case 2: // '\002'
                                                 sy = -stepSize;
                                                 break;
@@ -223,16 +223,16 @@ public final class EnemyUnit extends Enemy {
                                         }
                                         // The step starts only if it keeps the unit within
                                         // wanderRange of its spawn on both axes.
-                                        if (Math.abs((posX - target.x) + sx) <= profile.wanderRange && Math.abs((posY - target.y) + sy) <= profile.wanderRange) {
+                                        if (Math.abs((posX - spawn.x) + sx) <= profile.wanderRange && Math.abs((posY - spawn.y) + sy) <= profile.wanderRange) {
                                             pendingState = GameState.WALK;
                                             game.setAnimation(walkAnimations[GameState.directionIndex(direction)], this);
                                         }
                                     } else if (rand <= 1000) {
-                                        direction2 = (byte) game.rollDirection(game.dirWeights);
-                                        // Facing follows direction2 only on horizontal moves; the
+                                        moveDirection = (byte) game.rollDirection(game.dirWeights);
+                                        // Facing follows moveDirection only on horizontal moves; the
                                         // sprite has left and right variants only.
-                                        if (direction2 == 4 || direction2 == 6)
-                                            direction = direction2;
+                                        if (moveDirection == 4 || moveDirection == 6)
+                                            direction = moveDirection;
                                         pendingState = GameState.STAND;
                                         game.setAnimation(standAnimations[GameState.directionIndex(direction)], this);
                                     }
@@ -242,7 +242,7 @@ public final class EnemyUnit extends Enemy {
                                     // Returning pathfinds from the current tile to the spawn tile;
                                     // if no path is found within the search budget, the unit stays
                                     // idle and tries again later.
-                                    if (findPath(col, row, target.x / game.cellWidth, target.y / game.cellHeight)) {
+                                    if (findPath(col, row, spawn.x / game.cellWidth, spawn.y / game.cellHeight)) {
                                         pendingState = GameState.WALK;
                                         game.setAnimation(getFrame(pendingState), this);
                                         idle = false;
@@ -275,15 +275,15 @@ public final class EnemyUnit extends Enemy {
                                                 // direction.
                                                 if (Math.abs(dx) < Math.abs(dy)) {
                                                     if (dy > 0)
-                                                        direction2 = 2;
+                                                        moveDirection = 2;
                                                     else
-                                                        direction2 = 8;
+                                                        moveDirection = 8;
                                                 } else if (dx > 0) {
                                                     direction = 4;
-                                                    direction2 = 4;
+                                                    moveDirection = 4;
                                                 } else {
                                                     direction = 6;
-                                                    direction2 = 6;
+                                                    moveDirection = 6;
                                                 }
                                                 boolean ok = true;
                                                 // Action 1 is a move, so it needs a path to the
@@ -333,18 +333,18 @@ public final class EnemyUnit extends Enemy {
                             chaseState = 0;
                     } else {
                         if ((node = (PathNode) path.lastElement()).x > col)
-                            direction2 = 6;
+                            moveDirection = 6;
                         else if (node.x < col)
-                            direction2 = 4;
+                            moveDirection = 4;
                         else if (node.y > row)
-                            direction2 = 8;
+                            moveDirection = 8;
                         else if (node.y < row)
-                            direction2 = 2;
+                            moveDirection = 2;
                         // Only a horizontal turn restarts the walk animation facing the new way; a
                         // vertical turn keeps the current sprite.
-                        if (actionState != pendingState && direction != direction2)
-                            if (direction2 == 4 || direction2 == 6) {
-                                direction = direction2;
+                        if (actionState != pendingState && direction != moveDirection)
+                            if (moveDirection == 4 || moveDirection == 6) {
+                                direction = moveDirection;
                                 pendingState = GameState.WALK;
                                 game.setAnimation(walkAnimations[GameState.directionIndex(direction)], this);
                             }
@@ -360,7 +360,7 @@ public final class EnemyUnit extends Enemy {
                     break;
 
                 case 1: // '\001'
-                    switch (direction2) {
+                    switch (moveDirection) {
                         case 2: // '\002'
                             // Direction 2 moves toward smaller y and 8 toward larger y, the same
                             // way findPath's neighbor order treats y.
@@ -393,24 +393,24 @@ public final class EnemyUnit extends Enemy {
         if (game.state != 300)
             return;
         // A spawn with delay 0 never respawns.
-        if (target.delay == 0)
+        if (spawn.delay == 0)
             return;
-        if (attackState >= 1) {
-            attackState--;
-            if (attackState == 0)
+        if (respawnMode >= 1) {
+            respawnMode--;
+            if (respawnMode == 0)
                 respawnTimer = 0;
         }
-        // attackState -2 means no countdown; a positive value counts down and clears respawnTimer
+        // respawnMode -2 means no countdown; a positive value counts down and clears respawnTimer
         // when it reaches 0. The respawn timer runs on clock delta, not on ticks.
-        if (respawnTimer > 0 || attackState < 1 && attackState != -2) {
+        if (respawnTimer > 0 || respawnMode < 1 && respawnMode != -2) {
             if (respawnTimer > 0)
                 respawnTimer -= game.timing.clock.delta;
             return;
         }
         // With no countdown, the unit respawns only once its spawn point lies outside the arena
         // plus a margin: 24 px on each side, 50 px below, and none above.
-        if (attackState != -2 || attackState == -2 && (target.x < game.cameraX - 24 || target.x >= game.cameraX + game.viewWidth + 24 || target.y < game.cameraY || target.y >= game.cameraY + game.viewHeight + 50)) {
-            pursue(target, role, true);
+        if (respawnMode != -2 || respawnMode == -2 && (spawn.x < game.cameraX - 24 || spawn.x >= game.cameraX + game.viewWidth + 24 || spawn.y < game.cameraY || spawn.y >= game.cameraY + game.viewHeight + 50)) {
+            placeAtSpawn(spawn, role, true);
             return;
         } else {
             return;
@@ -490,7 +490,7 @@ public final class EnemyUnit extends Enemy {
     /**
      * Draws the body only while alive; minions are always drawn with the same offset.
      */
-    public final void translate(int dx, int dy) {
+    public final void draw(int dx, int dy) {
         if (active)
             super.draw(game.graphics, posX + dx, posY + dy);
         if (drops != null) {

@@ -370,14 +370,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                                                        -battleRenderer.game.cameraX,
 	                                                        -battleRenderer.game.cameraY);
 	                                            }
-	                                            battleRenderer.pokeUnitsAt(row, col, -battleRenderer.game.cameraX,
+	                                            battleRenderer.drawEnemiesAt(row, col, -battleRenderer.game.cameraX,
 	                                                    -battleRenderer.game.cameraY);
 	                                            battleRenderer.drawMarkers(row, col, -battleRenderer.game.cameraX,
 	                                                    -battleRenderer.game.cameraY);
 	                                        }
 	                                    }
-	                                    if (battleRenderer.game.player.phase2 == 2) {
-	                                        // While player.phase2 is 2 the screen alternates each
+	                                    if (battleRenderer.game.player.specialPhase == 2) {
+	                                        // While player.specialPhase is 2 the screen alternates each
 	                                        // tick between a full-screen colour flash and the
 	                                        // normal field.
 	                                        if (battleRenderer.game.animTick % 2 == 0) {
@@ -431,7 +431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                            // The battle HUD appears only in scene 401 after story step 3,
 	                            // while story flag 49 is still 0, and never on map 54.
 	                            if (battleRenderer.game.level > 3 && battleRenderer.game.sceneId == 401
-	                                    && battleRenderer.game.counters[49] == 0 && battleRenderer.game.playerId != 54) {
+	                                    && battleRenderer.game.counters[49] == 0 && battleRenderer.game.currentMap != 54) {
 	                                battleRenderer.drawBattleHud();
 	                            }
 	                            // Floating texts are aged and moved during paint as well; life
@@ -508,8 +508,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                                // The page event fires only once per page: eventPending is
 	                                // cleared here and must be set again by whatever sets up the
 	                                // next page.
-	                                if (speakerMap >= 0 && speakerMap == dialog.game.playerId && pageEvent != 0 && dialog.eventPending) {
-	                                    dialog.game.scriptRunner.applyEffect(0, 0, dialog.game.playerId, speaker, 2, pageEvent, false);
+	                                if (speakerMap >= 0 && speakerMap == dialog.game.currentMap && pageEvent != 0 && dialog.eventPending) {
+	                                    dialog.game.scriptRunner.applyEffect(0, 0, dialog.game.currentMap, speaker, 2, pageEvent, false);
 	                                    dialog.eventPending = false;
 	                                }
 	                                int boxTop = dialog.y;

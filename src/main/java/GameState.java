@@ -278,7 +278,7 @@ public class GameState extends TextMetrics {
 	boolean pendingLevelUp;
 	Object pendingMenu;
 	Player player;
-	int playerId;
+	int currentMap;
 	boolean playing;
 	int[] portraitIds;
 	PortraitTable portraits;
@@ -458,7 +458,7 @@ public class GameState extends TextMetrics {
 			table = ATTACK;
 		} else if (code == 23 && p.energy[1] >= p.energyThreshold) {
 			p.energy[1] -= p.energyThreshold;
-			p.phase2 = 1;
+			p.specialPhase = 1;
 			table = SPECIAL;
 		} else if (code >= 14 && code <= 25 && skillTables != null) {
 			table = skillTables[code - 14];
@@ -512,7 +512,7 @@ public class GameState extends TextMetrics {
 			return;
 		}
 		saveData = data;
-		playerId = data.values[0];
+		currentMap = data.values[0];
 		level = data.values[6];
 		player.level = data.values[1];
 		player.viewY = data.values[2];
@@ -533,7 +533,7 @@ public class GameState extends TextMetrics {
 	}
 	/** False while the special move's cut-in runs (hero state 6 before its hit) or the game is over. */
 	boolean canAct() {
-		return !gameOver && !(player.actionState == SPECIAL && player.phase2 < 3);
+		return !gameOver && !(player.actionState == SPECIAL && player.specialPhase < 3);
 	}
 	/**
 	 * True when (x + dx, y + dy) lies on the map on a cell that is not a wall (walk map 1); for
@@ -850,7 +850,7 @@ public class GameState extends TextMetrics {
 		slotTimer[slot] = 30;
 	}
 	/** Limits drawing to the rectangle; the full screen lifts the limit again. */
-	void drawRect(int x, int y, int w, int h) {
+	void setClip(int x, int y, int w, int h) {
 		clipX = x;
 		clipY = y;
 		clipW = w;
@@ -1006,7 +1006,7 @@ public class GameState extends TextMetrics {
 		return getCount(id);
 	}
 	/** A roll that holds with a chance of value in range. */
-	boolean hasStat(int value, int range) {
+	boolean roll(int value, int range) {
 		return nextRandom(range) < value;
 	}
 	/** Leaves the boot screens for the title: the title starts on its press-any-key page. */
@@ -1338,17 +1338,17 @@ public class GameState extends TextMetrics {
 		return out;
 	}
 	/**
-	 * A fallen enemy leaves its wave for good (attackState 0: no respawn countdown), and the next
+	 * A fallen enemy leaves its wave for good (respawnMode 0: no respawn countdown), and the next
 	 * wave of this map is asked for; PlayerTurnController brings it once the wave is down.
 	 */
 	void removeMonster(EnemyUnit monster) {
-		monster.attackState = 0;
+		monster.respawnMode = 0;
 		spawnPending = hasWave();
 	}
 	/** True when spawn entries stand on this map (see spawnEntries). */
 	boolean hasWave() {
 		for (int i = 0; spawnEntries != null && i < spawnEntries.length; i++) {
-			if (spawnEntries[i].team == playerId) {
+			if (spawnEntries[i].team == currentMap) {
 				return true;
 			}
 		}
@@ -1463,7 +1463,7 @@ public class GameState extends TextMetrics {
 			return false;
 		}
 		SaveData data = new SaveData();
-		data.values = new int[] {playerId, Math.max(1, player.level), player.row, player.col,
+		data.values = new int[] {currentMap, Math.max(1, player.level), player.row, player.col,
 				player.direction, player.experience, level};
 		data.counters = counters;
 		if (scriptDone != null) {
@@ -1521,7 +1521,7 @@ public class GameState extends TextMetrics {
 	 * and takes pendingState as its state (which is then used up); the action an ended one chains
 	 * to takes the state of the animation table that holds it (see tablesOf); else the state
 	 * stays. When the action ends it chains to the effect's next, or after anything but standing
-	 * back to standing. Enemies frozen by the special move (alerted) wake when the hero leaves it.
+	 * back to standing. Enemies frozen by the special move wake when the hero leaves it.
 	 */
 	void setAnimation(int id, Enemy a) {
 		if (effects == null || id < 0 || id >= effects.length) {
@@ -1561,7 +1561,7 @@ public class GameState extends TextMetrics {
 		a.nextEffect = effect.next >= 0 ? effect.next : a.actionState == STAND ? -1 : a.standAnimations[directionIndex(a.direction)];
 		if (a == player && before == SPECIAL && a.actionState != SPECIAL) {
 			for (int i = 0; enemies != null && i < enemies.length; i++) {
-				enemies[i].alerted = false;
+				enemies[i].frozen = false;
 			}
 		}
 	}

@@ -319,7 +319,7 @@ public final class GameThread extends Thread {
 
 					case 300: {
 						if (gameState.sceneId != 413) {
-							gameState.turnController.updateEnemies();
+							gameState.turnController.update();
 							break;
 						}
 						if (gameState.getDialogResult() == 1) {

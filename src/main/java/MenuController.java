@@ -80,7 +80,7 @@ public final class MenuController {
                 this.state.resetGame();
                 this.state.initMenu();
                 loader.loadProfile();
-                loader.loadMap();
+                loader.loadTasks();
                 loader.loadUi();
                 loader.loadSounds();
                 break;

@@ -23,7 +23,7 @@ public final class Player extends Enemy {
     int pending;
     int spin;
     int[] frameIndexes;
-    int phase2;
+    int specialPhase;
     int subPhase;
     private int climbCount;
     private int slideY;
@@ -41,7 +41,7 @@ public final class Player extends Enemy {
     int spriteId;
     int[] actionSets = new int[4];
     int[] statLevels;
-    boolean menuOpen;
+    boolean visible;
     int viewX;
     int viewY;
     int firstHintAnimation = -1;
@@ -62,7 +62,7 @@ public final class Player extends Enemy {
     int downEffect;
 
     public Player() {
-        this.phase2 = 0;
+        this.specialPhase = 0;
         this.subPhase = 0;
         this.climbCount = 0;
         this.slideY = 0;
@@ -79,7 +79,7 @@ public final class Player extends Enemy {
 
     public Player(GameState gameState) {
         super(gameState);
-        this.phase2 = 0;
+        this.specialPhase = 0;
         this.subPhase = 0;
         this.climbCount = 0;
         this.slideY = 0;
@@ -123,7 +123,7 @@ public final class Player extends Enemy {
         super.velocity = 0;
         super.cooldown = 0;
         super.active = true;
-        super.alerted = false;
+        super.frozen = false;
         super.delay = 0;
         this.row = row;
         this.col = col;
@@ -131,7 +131,7 @@ public final class Player extends Enemy {
         this.posX = (short)(this.col * gameState.cellWidth + (gameState.cellWidth >> 1));
         this.posY = (short)(this.row * gameState.cellHeight + (gameState.cellHeight >> 1));
         this.speed = 6;
-        phase2 = 0;
+        specialPhase = 0;
         subPhase = 0;
         climbCount = 0;
         slideY = 0;
@@ -151,7 +151,7 @@ public final class Player extends Enemy {
      * Per-update step for the player: turns held keys into actions, advances state-specific logic,
      * draws the current frame and ages the combo counter.
      */
-    public final void spawnMinions() {
+    public final void update() {
         // Outside scene 401 at levels above 3, or in state 7, no action is selected this update.
         if (gameState.level <= 3 || gameState.sceneId != 401 || actionState == GameState.DEATH) {
             gameState.selectedAction = -100;
@@ -205,7 +205,7 @@ public final class Player extends Enemy {
             }
             switch (actionState) {
                 case GameState.STAND:
-                    phase2 = 0;
+                    specialPhase = 0;
                     subPhase = 0;
                     climbCount = 0;
                     slideY = 0;
@@ -256,19 +256,19 @@ public final class Player extends Enemy {
                     }
                     break;
                 case GameState.SPECIAL:
-                    if (phase2 == 1) {
+                    if (specialPhase == 1) {
                         gameState.advanceFrame();
                         // Phase 1 plays the animation to its last frame, then starts the slide in
                         // from the bottom of the screen.
                         if (frame >= gameState.animations.frames[animation].length - 1) {
-                            phase2 = 2;
+                            specialPhase = 2;
                             velocity = 20;
                             climbCount = 0;
                             slideY = gameState.screenHeight;
                             slideX = 0;
                         }
                         break;
-                    } else if (phase2 == 2) {
+                    } else if (specialPhase == 2) {
                         // Each update moves both coordinates by twice the velocity, 40 pixels at
                         // velocity 20, until they hit the layout's clamp.
                         slideY -= velocity << 1;
@@ -292,11 +292,11 @@ public final class Player extends Enemy {
                             climbCount = 0;
                             velocity = 0;
                             gameState.setPose(nextEffect, this);
-                            phase2 = 3;
+                            specialPhase = 3;
                             subPhase = 0;
                         }
                         break;
-                    } else if (phase2 == 3) {
+                    } else if (specialPhase == 3) {
                         // With no pending tick count, phase 3 goes straight to subPhase 4;
                         // otherwise the pose frame loads when cooldown equals pending.
                         if (pending == 0 && subPhase == 0) {

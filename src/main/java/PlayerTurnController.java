@@ -3,7 +3,7 @@ import java.io.InputStream;
 import java.util.Vector;
 
 /**
- * Drives one frame of the game: loadStage rebuilds the world for a stage, and updateEnemies
+ * Drives one frame of the game: loadStage rebuilds the world for a stage, and update
  * advances enemy AI, path animation and the input-driven phases; both work directly on the shared
  * GameState passed to the constructor.
  */
@@ -148,7 +148,7 @@ public final class PlayerTurnController {
             }
             if (this.game.enemies != null) {
                 for (int i = 0; i < this.game.enemies.length; i++) {
-                    this.game.triggerEvent(this.game.enemies[i].standAnimations[this.game.enemies[i].target.state], this.game.enemies[i]);
+                    this.game.triggerEvent(this.game.enemies[i].standAnimations[this.game.enemies[i].spawn.state], this.game.enemies[i]);
                 }
             }
             loader.prepareTiles();
@@ -178,7 +178,7 @@ public final class PlayerTurnController {
      * Per-frame update: first every enemy's mode, action and movement, then the path animation of
      * units in view, and finally the input handling for the current phase.
      */
-    public final void updateEnemies() {
+    public final void update() {
         for (int i = 0; i < this.game.enemyStates.length; i++) {
             EnemyState state = this.game.enemyStates[i];
             Unit unit = this.game.actors[state.unitIndex];
@@ -702,7 +702,7 @@ public final class PlayerTurnController {
                             scriptRunner.gameState.waitDuration = 0L;
                             return;
                         }
-                    } else if (scriptRunner.conditions.isPressed((byte) 13)) {
+                    } else if (scriptRunner.input.isPressed((byte) 13)) {
                         // Menu keys react only in free play and after more than 3 idle ticks, so a
                         // key press that just ended a script does not open a menu.
                         if (scriptRunner.gameState.sceneId == 401 && scriptRunner.gameState.idleSteps > 3) {
@@ -710,15 +710,15 @@ public final class PlayerTurnController {
                             scriptRunner.gameState.menuState = -2;
                             return;
                         }
-                    } else if (scriptRunner.conditions.isPressed((byte) 12)) {
+                    } else if (scriptRunner.input.isPressed((byte) 12)) {
                         if (scriptRunner.gameState.sceneId == 401 && scriptRunner.gameState.idleSteps > 3) {
                             scriptRunner.gameState.menuView.clear();
                             scriptRunner.gameState.moveTo(100, 25);
                             scriptRunner.gameState.transitions.setTransitionActive(true);
                             // The repaint is forced before the menu opens so the active transition
                             // is drawn first.
-                            scriptRunner.midlet.canvas.repaint();
-                            scriptRunner.midlet.canvas.serviceRepaints();
+                            scriptRunner.gameThread.canvas.repaint();
+                            scriptRunner.gameThread.canvas.serviceRepaints();
                             scriptRunner.gameState.showMenu(false);
                             scriptRunner.gameState.menuMode = 1;
                             scriptRunner.gameState.songName = scriptRunner.gameState.defaultSong;
@@ -731,14 +731,14 @@ public final class PlayerTurnController {
                             case 401:
                                 previousPhase = scriptRunner.gameState.sceneId;
                                 if (scriptRunner.gameState.spawnPending) {
-                                    // On spawnTick 0 the enemies are checked: one with attackState
+                                    // On spawnTick 0 the enemies are checked: one with respawnMode
                                     // -1 that is selectable is chosen and delays the spawn;
                                     // enemies still attacking (>= 1 or -2) also delay it.
                                     boolean found = false;
                                     boolean ready = true;
                                     if (scriptRunner.gameState.spawnTick == 0) {
                                         for (int i = 0; i < scriptRunner.gameState.enemies.length; i++) {
-                                            if (scriptRunner.gameState.enemies[i].attackState == -1) {
+                                            if (scriptRunner.gameState.enemies[i].respawnMode == -1) {
                                                 found = true;
                                                 if (scriptRunner.gameState.enemies[i].selectable) {
                                                     ready = false;
@@ -749,7 +749,7 @@ public final class PlayerTurnController {
                                         }
                                         if (!found) {
                                             for (int i = 0; i < scriptRunner.gameState.enemies.length; i++) {
-                                                if (scriptRunner.gameState.enemies[i].attackState >= 1 || scriptRunner.gameState.enemies[i].attackState == -2) {
+                                                if (scriptRunner.gameState.enemies[i].respawnMode >= 1 || scriptRunner.gameState.enemies[i].respawnMode == -2) {
                                                     ready = false;
                                                     break;
                                                 }
@@ -770,9 +770,9 @@ public final class PlayerTurnController {
                                         if (scriptRunner.gameState.spawnTick == 0) {
                                             Vector spawned = new Vector();
                                             for (int i = 0; i < scriptRunner.gameState.spawnEntries.length; i++) {
-                                                if (scriptRunner.gameState.spawnEntries[i].team == scriptRunner.gameState.playerId) {
+                                                if (scriptRunner.gameState.spawnEntries[i].team == scriptRunner.gameState.currentMap) {
                                                     EnemyUnit enemyUnit = new EnemyUnit(scriptRunner.gameState.templates[scriptRunner.gameState.spawnEntries[i].templateIndex]);
-                                                    enemyUnit.pursue(scriptRunner.gameState.spawnEntries[i], 1, true);
+                                                    enemyUnit.placeAtSpawn(scriptRunner.gameState.spawnEntries[i], 1, true);
                                                     spawned.addElement(enemyUnit);
                                                     System.out.println(new StringBuffer().append("添加敌人 行 ").append(enemyUnit.row).append(" 列 ").append(enemyUnit.col).toString());
                                                 }
@@ -915,7 +915,7 @@ public final class PlayerTurnController {
                                                 }
                                             }
                                             if (!reachedX || !reachedY) {
-                                                scriptRunner.moveActor(scriptRunner.gameState.playerId, -1, scriptRunner.gameState.playerId, stepX, stepY, 1, distX, distY, scriptRunner.gameState.targetKind[i]);
+                                                scriptRunner.moveActor(scriptRunner.gameState.currentMap, -1, scriptRunner.gameState.currentMap, stepX, stepY, 1, distX, distY, scriptRunner.gameState.targetKind[i]);
                                             }
                                             if (reachedX && reachedY) {
                                                 if (scriptRunner.gameState.counters[49] == 1) {
@@ -977,7 +977,7 @@ public final class PlayerTurnController {
                                                 }
                                             }
                                             if (!reachedX || !reachedY) {
-                                                scriptRunner.moveActor(scriptRunner.gameState.playerId, scriptRunner.gameState.targetIds[i], scriptRunner.gameState.playerId, stepX, stepY, 1, distX, distY, scriptRunner.gameState.targetKind[i]);
+                                                scriptRunner.moveActor(scriptRunner.gameState.currentMap, scriptRunner.gameState.targetIds[i], scriptRunner.gameState.currentMap, stepX, stepY, 1, distX, distY, scriptRunner.gameState.targetKind[i]);
                                             }
                                             if (reachedX && reachedY) {
                                                 scriptRunner.gameState.targetActive[i] = false;
@@ -995,7 +995,7 @@ public final class PlayerTurnController {
                             default:
                                 return;
                         }
-                        scriptRunner.gameState.player.spawnMinions();
+                        scriptRunner.gameState.player.update();
                         // The hero's animation steps outside its cut-in, then every enemy takes
                         // its turn on the fight clock.
                         if (scriptRunner.gameState.canAct()) {
@@ -1004,7 +1004,7 @@ public final class PlayerTurnController {
                         scriptRunner.gameState.turnCount++;
                         scriptRunner.gameState.timing.clock.tick();
                         for (int i = 0; i < scriptRunner.gameState.enemies.length; i++) {
-                            scriptRunner.gameState.enemies[i].spawnMinions();
+                            scriptRunner.gameState.enemies[i].update();
                         }
                         scriptRunner.gameState.updateMenu();
                         scriptRunner.runPending();

@@ -7,9 +7,9 @@ import javax.microedition.io.ConnectionNotFoundException;
  */
 public final class ScriptRunner {
 
-	GameThread midlet = null;
+	GameThread gameThread = null;
 	GameState gameState = null;
-	KeyInput conditions = null;
+	KeyInput input = null;
 
 	boolean needsRefresh = false;
 
@@ -18,16 +18,16 @@ public final class ScriptRunner {
 	 * new MenuController over the same state and key input.
 	 */
 	public ScriptRunner(GameThread gameThread, GameState state, KeyInput keys) {
-		this.midlet = gameThread;
+		this.gameThread = gameThread;
 		gameState = state;
-		this.conditions = keys;
+		this.input = keys;
 
 		if (gameState.transitions == null) {
 			gameState.transitions = new TransitionEffects(gameState);
 		}
 		gameState.flags[0] = true;
 		gameState.mode = 8;
-		gameState.menu = new MenuController(gameThread, gameState, conditions);
+		gameState.menu = new MenuController(gameThread, gameState, input);
 	}
 
 	/**
@@ -99,7 +99,7 @@ public final class ScriptRunner {
 	
 	/**
 	 * Replaces the whole enemy list with one EnemyUnit per template id. Every enemy starts at 5000
-	 * health on the current playerId map. The six arrays must all have the same length.
+	 * health on the current map (currentMap). The six arrays must all have the same length.
 	 */
 	private void spawnActors(short[] tplIds, byte[] types, short[] rows,
 			short[] cols, byte[] dirs, byte[] modes) {
@@ -116,7 +116,7 @@ public final class ScriptRunner {
 		for (int i = 0; i < spawns.length; i++) {
 			int role = 1;
 			spawns[i] = new ActorSpawn();
-			spawns[i].team = (short) gameState.playerId;
+			spawns[i].team = (short) gameState.currentMap;
 			spawns[i].templateIndex = tplIds[i];
 			spawns[i].type = types[i];
 			spawns[i].y = rows[i];
@@ -135,13 +135,13 @@ public final class ScriptRunner {
 			}
 			
 			gameState.enemies[i] = new EnemyUnit(gameState.templates[spawns[i].templateIndex]);
-			gameState.enemies[i].pursue(spawns[i], role, true);
+			gameState.enemies[i].placeAtSpawn(spawns[i], role, true);
 			
-			gameState.enemies[i].attackState = modes[i];
+			gameState.enemies[i].respawnMode = modes[i];
 			
 			// A -2 enemy that spawns inside the view plus a margin (24 px left and right, 0 above,
 			// 50 below) starts with alive false.
-			if (gameState.enemies[i].attackState == -2
+			if (gameState.enemies[i].respawnMode == -2
 							&& gameState.enemies[i].posX >= gameState.cameraX - 24
 							&& gameState.enemies[i].posX < gameState.cameraX + gameState.viewWidth + 24
 							&& gameState.enemies[i].posY >= gameState.cameraY
@@ -167,8 +167,8 @@ public final class ScriptRunner {
 	 * new ones are appended after them: 2 existing plus 3 new gives 5 slots, with the new items at
 	 * indices 2 to 4. Every non-null array argument and texts must hold at least itemCount entries.
 	 */
-	private void openDialog(int style, boolean hasDefault, int itemCount, byte[] sources, short[] targets,
-			short[] rows, short[] cols, short[] extraA, short[] extraB,
+	private void openDialog(int style, boolean hasDefault, int itemCount, byte[] portraitTypes, short[] portraitIds,
+			short[] speakerMaps, short[] speakers, short[] pageEvents, short[] extraB,
 			byte[] updateA, byte[] updateB, StringBuffer[] texts) {
 
 		gameState.sceneId = 403;
@@ -185,41 +185,41 @@ public final class ScriptRunner {
 			int total = oldCount + itemCount;
 
 			StringBuffer[] newTexts = new StringBuffer[total];
-			byte[] newSources = new byte[total];
-			short[] newTargets = new short[total];
-			short[] newRows = new short[total];
-			short[] newCols = new short[total];
-			short[] newExtraA = new short[total];
+			byte[] newPortraitTypes = new byte[total];
+			short[] newPortraitIds = new short[total];
+			short[] newSpeakerMaps = new short[total];
+			short[] newSpeakers = new short[total];
+			short[] newPageEvents = new short[total];
 			short[] newExtraB = new short[total];
 			byte[] newUpdateA = new byte[total];
 			byte[] newUpdateB = new byte[total];
 
-			// Unset rows, cols and extras read as -1, and unset update bytes read as 0. These are
+			// Unset speakerMaps, speakers and extras read as -1, and unset update bytes read as 0. These are
 			// the same defaults as for a fresh dialog.
-			GameState.fill(newRows, (short) -1);
-			GameState.fill(newCols, (short) -1);
-			GameState.fill(newExtraA, (short) -1);
+			GameState.fill(newSpeakerMaps, (short) -1);
+			GameState.fill(newSpeakers, (short) -1);
+			GameState.fill(newPageEvents, (short) -1);
 			GameState.fill(newExtraB, (short) -1);
 			GameState.fill(newUpdateA, (byte) 0);
 			GameState.fill(newUpdateB, (byte) 0);
 			
 			for (int i = 0; i < oldCount; i++) {
-				newSources[i] = gameState.dialog.sources[i];
-				newTargets[i] = gameState.dialog.targets[i];
-				newRows[i] = gameState.dialog.rows[i];
-				newCols[i] = gameState.dialog.cols[i];
-				newExtraA[i] = gameState.dialog.extraA[i];
+				newPortraitTypes[i] = gameState.dialog.portraitTypes[i];
+				newPortraitIds[i] = gameState.dialog.portraitIds[i];
+				newSpeakerMaps[i] = gameState.dialog.speakerMaps[i];
+				newSpeakers[i] = gameState.dialog.speakers[i];
+				newPageEvents[i] = gameState.dialog.pageEvents[i];
 				newExtraB[i] = gameState.dialog.extraB[i];
 				newUpdateA[i] = gameState.dialog.updateA[i];
 				newUpdateB[i] = gameState.dialog.updateB[i];
 				newTexts[i] = gameState.dialog.texts[i];
 			}
 			gameState.dialog.texts = newTexts;
-			gameState.dialog.sources = newSources;
-			gameState.dialog.targets = newTargets;
-			gameState.dialog.rows = newRows;
-			gameState.dialog.cols = newCols;
-			gameState.dialog.extraA = newExtraA;
+			gameState.dialog.portraitTypes = newPortraitTypes;
+			gameState.dialog.portraitIds = newPortraitIds;
+			gameState.dialog.speakerMaps = newSpeakerMaps;
+			gameState.dialog.speakers = newSpeakers;
+			gameState.dialog.pageEvents = newPageEvents;
 			gameState.dialog.extraB = newExtraB;
 			gameState.dialog.updateA = newUpdateA;
 			gameState.dialog.updateB = newUpdateB;
@@ -228,18 +228,18 @@ public final class ScriptRunner {
 			// A fresh dialog restarts the text cursor at 0.
 			gameState.dialog.cursor = 0;
 			gameState.dialog.texts = new StringBuffer[itemCount];
-			gameState.dialog.sources = new byte[itemCount];
-			gameState.dialog.targets = new short[itemCount];
-			gameState.dialog.rows = new short[itemCount];
-			gameState.dialog.cols = new short[itemCount];
-			gameState.dialog.extraA = new short[itemCount];
+			gameState.dialog.portraitTypes = new byte[itemCount];
+			gameState.dialog.portraitIds = new short[itemCount];
+			gameState.dialog.speakerMaps = new short[itemCount];
+			gameState.dialog.speakers = new short[itemCount];
+			gameState.dialog.pageEvents = new short[itemCount];
 			gameState.dialog.extraB = new short[itemCount];
 			gameState.dialog.updateA = new byte[itemCount];
 			gameState.dialog.updateB = new byte[itemCount];
 
-			GameState.fill(gameState.dialog.rows, (short) -1);
-			GameState.fill(gameState.dialog.cols, (short) -1);
-			GameState.fill(gameState.dialog.extraA, (short) -1);
+			GameState.fill(gameState.dialog.speakerMaps, (short) -1);
+			GameState.fill(gameState.dialog.speakers, (short) -1);
+			GameState.fill(gameState.dialog.pageEvents, (short) -1);
 			GameState.fill(gameState.dialog.extraB, (short) -1);
 			GameState.fill(gameState.dialog.updateA, (byte) 0);
 			GameState.fill(gameState.dialog.updateB, (byte) 0);
@@ -248,28 +248,28 @@ public final class ScriptRunner {
 		
 		int srcIdx = 0;
 		for (int i = oldCount; i < oldCount + itemCount; i++) {
-			// A null sources or targets array makes those slots -1. Any other null array leaves
+			// A null portraitTypes or portraitIds array makes those slots -1. Any other null array leaves
 			// the -1 or 0 defaults in place.
-			if (sources == null) {
-				gameState.dialog.sources[i] = -1;
+			if (portraitTypes == null) {
+				gameState.dialog.portraitTypes[i] = -1;
 			} else {
-				gameState.dialog.sources[i] = sources[srcIdx];
+				gameState.dialog.portraitTypes[i] = portraitTypes[srcIdx];
 			}
 
-			if (targets == null) {
-				gameState.dialog.targets[i] = -1;
+			if (portraitIds == null) {
+				gameState.dialog.portraitIds[i] = -1;
 			} else {
-				gameState.dialog.targets[i] = targets[srcIdx];
+				gameState.dialog.portraitIds[i] = portraitIds[srcIdx];
 			}
 
-			if (rows != null) {
-				gameState.dialog.rows[i] = rows[srcIdx];
+			if (speakerMaps != null) {
+				gameState.dialog.speakerMaps[i] = speakerMaps[srcIdx];
 			}
-			if (cols != null) {
-				gameState.dialog.cols[i] = cols[srcIdx];
+			if (speakers != null) {
+				gameState.dialog.speakers[i] = speakers[srcIdx];
 			}
-			if (extraA != null) {
-				gameState.dialog.extraA[i] = extraA[srcIdx];
+			if (pageEvents != null) {
+				gameState.dialog.pageEvents[i] = pageEvents[srcIdx];
 			}
 			if (extraB != null) {
 				gameState.dialog.extraB[i] = extraB[srcIdx];
@@ -287,14 +287,14 @@ public final class ScriptRunner {
 
 		gameState.dialog.pending = -1;
 
-		// Only for a fresh dialog whose first item belongs to the current map. cols -1 means the
+		// Only for a fresh dialog whose first item belongs to the current map. speakers -1 means the
 		// first item's extraB goes to the player's gold. Any other value is an actor index whose
 		// eventValue receives it.
-		if (oldCount == 0 && gameState.dialog.rows[0] == gameState.playerId) {
-			if (gameState.dialog.cols[0] == -1) {
+		if (oldCount == 0 && gameState.dialog.speakerMaps[0] == gameState.currentMap) {
+			if (gameState.dialog.speakers[0] == -1) {
 				gameState.player.gold = gameState.dialog.extraB[0];
 			} else {
-				gameState.actors[gameState.dialog.cols[0]].eventValue = gameState.dialog.extraB[0];
+				gameState.actors[gameState.dialog.speakers[0]].eventValue = gameState.dialog.extraB[0];
 			}
 		}
 		gameState.dialog.updatePage();
@@ -371,47 +371,47 @@ public final class ScriptRunner {
 			// 对话
 			case 0x00: {
 				// Dialog operands: mode byte and default byte, then the item count as a short.
-				// Each item then has a source byte, a target short and an update flag byte. If the
-				// flag is 1, four shorts (row, col, extraA, extraB) and two bytes follow. Each
+				// Each item then has a portrait type byte, a portrait id short and an update flag byte. If the
+				// flag is 1, four shorts (speaker map, speaker, page event, extraB) and two bytes follow. Each
 				// item ends with one string.
 				int dlgMode = ctx.bytes[ctx.bytePos++];
 				boolean dlgDefault = (ctx.bytes[ctx.bytePos++] == 1);
 				int dlgItemCount = ctx.shorts[ctx.shortPos++];
 
-				byte[] dlgSources = new byte[dlgItemCount];
-				short[] dlgTargets = new short[dlgItemCount];
-				short[] dlgRows = new short[dlgItemCount];
-				short[] dlgCols = new short[dlgItemCount];
-				short[] dlgExtraA = new short[dlgItemCount];
+				byte[] dlgPortraitTypes = new byte[dlgItemCount];
+				short[] dlgPortraitIds = new short[dlgItemCount];
+				short[] dlgSpeakerMaps = new short[dlgItemCount];
+				short[] dlgSpeakers = new short[dlgItemCount];
+				short[] dlgPageEvents = new short[dlgItemCount];
 				short[] dlgExtraB = new short[dlgItemCount];
 				byte[] dlgUpdateA = new byte[dlgItemCount];
 				byte[] dlgUpdateB = new byte[dlgItemCount];
 				StringBuffer[] dlgTexts = new StringBuffer[dlgItemCount];
 
 				for (int i = 0; i < dlgItemCount; i++) {
-					dlgSources[i] = ctx.bytes[ctx.bytePos];
-					dlgTargets[i] = ctx.shorts[ctx.shortPos];
+					dlgPortraitTypes[i] = ctx.bytes[ctx.bytePos];
+					dlgPortraitIds[i] = ctx.shorts[ctx.shortPos];
 
 					ctx.bytePos++;
 					ctx.shortPos++;
 
 					boolean updateFlag = ctx.bytes[ctx.bytePos++] == 1;
 					if (updateFlag) {
-						dlgRows[i] = ctx.shorts[ctx.shortPos];
+						dlgSpeakerMaps[i] = ctx.shorts[ctx.shortPos];
 						ctx.shortPos++;
-						dlgCols[i] = ctx.shorts[ctx.shortPos];
+						dlgSpeakers[i] = ctx.shorts[ctx.shortPos];
 						ctx.shortPos++;
 						// Row 0 means the player on the current map, shown as col -1. Otherwise
 						// col holds an actor id and is turned into an actor index, which is -1 if
 						// that id is not found.
-						if (dlgRows[i] == 0) {
-							dlgRows[i] = (short) gameState.playerId;
-							dlgCols[i] = (short) -1;
+						if (dlgSpeakerMaps[i] == 0) {
+							dlgSpeakerMaps[i] = (short) gameState.currentMap;
+							dlgSpeakers[i] = (short) -1;
 						} else {
-							dlgCols[i] = (short) findActorIndex(dlgCols[i]);
+							dlgSpeakers[i] = (short) findActorIndex(dlgSpeakers[i]);
 						}
 
-						dlgExtraA[i] = ctx.shorts[ctx.shortPos];
+						dlgPageEvents[i] = ctx.shorts[ctx.shortPos];
 						ctx.shortPos++;
 						dlgExtraB[i] = ctx.shorts[ctx.shortPos];
 						ctx.shortPos++;
@@ -425,8 +425,8 @@ public final class ScriptRunner {
 					ctx.stringPos++;
 				}
 
-				openDialog(dlgMode, dlgDefault, dlgItemCount, dlgSources,
-						dlgTargets, dlgRows, dlgCols, dlgExtraA, dlgExtraB,
+				openDialog(dlgMode, dlgDefault, dlgItemCount, dlgPortraitTypes,
+						dlgPortraitIds, dlgSpeakerMaps, dlgSpeakers, dlgPageEvents, dlgExtraB,
 						dlgUpdateA, dlgUpdateB, dlgTexts);
 				gameState.idleSteps = 0;
 				ctx.done = true; // 标记当前脚本完成（用于对话框流程）
@@ -462,17 +462,17 @@ public final class ScriptRunner {
 				// requiredTrigger context uses and then clears lastTargetId and pendingChoice, and
 				// skips the entry log. requiredCheck 767 or 769 also skips the log.
 				if (ctx.requiredPlayer >= 0) {
-					mapId = gameState.playerId;
+					mapId = gameState.currentMap;
 					actorId = (short) ctx.triggerValue;
 				} else if (ctx.requiredCheck >= 0) {
 					if (ctx.requiredCheck == 767 || ctx.requiredCheck == 769) {
 						skipEntry = true;
 					}
 				} else if (ctx.requiredCheckAlt >= 0) {
-					mapId = gameState.playerId;
+					mapId = gameState.currentMap;
 					actorId = (short) ctx.altValue;
 				} else if (ctx.requiredTrigger >= 0) {
-					mapId = gameState.playerId;
+					mapId = gameState.currentMap;
 					actorId = (short) gameState.lastTargetId;
 					gameState.lastTargetId = -1;
 					gameState.pendingChoice = -1;
@@ -566,11 +566,11 @@ public final class ScriptRunner {
 					if (moveType == 0) {
 						boolean moveSelf = false;
 						boolean changeMap = false;
-						if (gameState.playerId != targetMap && targetMap != 0 && targetMap != -1) {
+						if (gameState.currentMap != targetMap && targetMap != 0 && targetMap != -1) {
 							gameState.cueChanged = true;
 							gameState.resultScore = targetMap;
 							changeMap = true;
-						} else if (actorId != -1 && gameState.playerId != mapId) {
+						} else if (actorId != -1 && gameState.currentMap != mapId) {
 							moveSelf = false;
 						} else {
 							moveSelf = true;
@@ -596,7 +596,7 @@ public final class ScriptRunner {
 										posX = gameState.player.posX + posX * dirX;
 										posY = gameState.player.posY - 30 + posY * dirY;
 									}
-								} else if (gameState.playerId == mapId && (dirX != 0 || dirY != 0)) {
+								} else if (gameState.currentMap == mapId && (dirX != 0 || dirY != 0)) {
 									int index = findActorIndex(actorId);
 									posX = gameState.actors[index].x + posX * dirX;
 									posY = gameState.actors[index].y + posY * dirY;
@@ -609,7 +609,7 @@ public final class ScriptRunner {
 						if (toScreen) {
 							gameState.centerCamera(false, posX, posY);
 						} else if (!changeMap && !moveSelf) {
-							if (gameState.playerId != mapId) {
+							if (gameState.currentMap != mapId) {
 								ActorAction action = new ActorAction();
 								action.mapId = mapId;
 								action.actorId = actorId;
@@ -622,7 +622,7 @@ public final class ScriptRunner {
 						} else {
 							int moveMap = mapId;
 							if (mapId == 0) {
-								moveMap = gameState.playerId;
+								moveMap = gameState.currentMap;
 							}
 							moveActor(moveMap, actorId, targetMap, dirX, dirY, dirZ, posX, posY, kind);
 						}
@@ -852,8 +852,8 @@ public final class ScriptRunner {
 					ctx.shortPos++;
 				}
 				gameState.menuState = -2;
-				midlet.canvas.repaint();
-				midlet.canvas.serviceRepaints();
+				gameThread.canvas.repaint();
+				gameThread.canvas.serviceRepaints();
 
 				DataLoader loader = new DataLoader(gameState);
 				int planCount = gameState.loadPlan.entries.length;
@@ -878,7 +878,7 @@ public final class ScriptRunner {
 			case 0x0f: {
 				// Reward roll. Operands: skip byte, pass chance and range ints, guaranteed count byte,
 				// skip byte, item count short. Each item then has a countable byte, a skipped
-				// short, and item id and chance ints. The chance is rolled through hasStat against
+				// short, and item id and chance ints. The chance is rolled through roll() against
 				// 1000000.
 				ctx.bytePos++;
 				int passChance = ctx.ints[ctx.intPos];
@@ -890,7 +890,7 @@ public final class ScriptRunner {
 				ctx.bytePos++;
 				short itemCount = ctx.shorts[ctx.shortPos];
 				ctx.shortPos++;
-				boolean passed = gameState.hasStat(passChance, passRange);
+				boolean passed = gameState.roll(passChance, passRange);
 				int matched = 0;
 				for (int i = 0; i < itemCount; i++) {
 					byte countable = ctx.bytes[ctx.bytePos];
@@ -908,7 +908,7 @@ public final class ScriptRunner {
 					boolean forced = guaranteed - matched > 0
 							&& itemCount - i <= guaranteed - matched;
 					if (forced || passed) {
-						boolean hit = gameState.hasStat(chance, 1000000);
+						boolean hit = gameState.roll(chance, 1000000);
 						if (forced || hit) {
 							matched++;
 							if (countable == 1) {
@@ -933,8 +933,8 @@ public final class ScriptRunner {
 					short chance = ctx.shorts[ctx.shortPos];
 					ctx.shortPos++;
 					boolean hit;
-					// setValue runs only when hasStat(chance, 1000) holds.
-					hit = gameState.hasStat(chance, 1000);
+					// setValue runs only when roll(chance, 1000) holds.
+					hit = gameState.roll(chance, 1000);
 
 					if (hit) {
 						gameState.setValue(itemId, amount);
@@ -1063,7 +1063,7 @@ public final class ScriptRunner {
 				StringBuffer url = new StringBuffer();
 				url = ctx.strings[ctx.stringPos];
 				try {
-					midlet.canvas.midlet.platformRequest(url.toString());
+					gameThread.canvas.midlet.platformRequest(url.toString());
 				} catch (ConnectionNotFoundException e) {
 					e.printStackTrace();
 				}
@@ -1190,20 +1190,20 @@ public final class ScriptRunner {
 				// For an actor on the current map, or with a negative map, the id is turned into
 				// an actor index before use; the log keeps the id.
 				int index = actorId;
-				if (mapId < 0 || mapId == gameState.playerId) {
+				if (mapId < 0 || mapId == gameState.currentMap) {
 					index = findActorIndex(actorId);
 				}
 				if (isPlayer == 1) {
 					gameState.player.gold = gold;
 				} else {
-					if (mapId == gameState.playerId) {
+					if (mapId == gameState.currentMap) {
 						gameState.actors[index].eventValue = gold;
 					}
 					ActorAction action = new ActorAction();
 					action.mapId = mapId;
 					action.actorId = actorId;
 					action.eventValue = gold;
-					if (mapId == gameState.playerId) {
+					if (mapId == gameState.currentMap) {
 						action.visible = gameState.actors[index].visible;
 					}
 					// Changes to lastActor are not logged.
@@ -1243,13 +1243,13 @@ public final class ScriptRunner {
 				short typeId = ctx.shorts[ctx.shortPos++];
 
 				int index = actorId;
-				if (mapId < 0 || mapId == gameState.playerId) {
+				if (mapId < 0 || mapId == gameState.currentMap) {
 					index = findActorIndex(actorId);
 				}
-				if (mapId == gameState.playerId) {
+				if (mapId == gameState.currentMap) {
 					setActorType(index, typeId);
 				}
-				if (mapId != gameState.playerId || gameState.actors[index].type.templateId != gameState.trackedTypes[0]) 
+				if (mapId != gameState.currentMap || gameState.actors[index].type.templateId != gameState.trackedTypes[0]) 
 				{
 					ActorAction action = new ActorAction();
 					action.mapId = mapId;
@@ -1257,7 +1257,7 @@ public final class ScriptRunner {
 					action.typeId = typeId;
 					action.action = (byte) -1;
 					action.actionValue = -1;
-					if (mapId == gameState.playerId) {
+					if (mapId == gameState.currentMap) {
 						action.visible = gameState.actors[index].visible;
 					}
 					if (index != gameState.lastActor) {
@@ -1488,7 +1488,7 @@ public final class ScriptRunner {
 			actorAction.moveStep = 0;
 			// The visibility is known only for an actor on this map.
 			int index = findActorIndex(actorId);
-			if (mapId == gameState.playerId && index >= 0) {
+			if (mapId == gameState.currentMap && index >= 0) {
 				actorAction.visible = gameState.actors[index].visible;
 			}
 			addEntry(actorAction);
@@ -1623,7 +1623,7 @@ public final class ScriptRunner {
 		ActorAction entry = new ActorAction();
 
 		if (mapId < 0) {
-			mapId = gameState.playerId;
+			mapId = gameState.currentMap;
 		}
 		entry.mapId = (short) mapId;
 		entry.actorId = (short) actorId;
@@ -1639,21 +1639,21 @@ public final class ScriptRunner {
 		if (actorId == -1) {
 			if (gameState.player != null) {
 				if (hideFlag == 1) {
-					gameState.player.menuOpen = false;
+					gameState.player.visible = false;
 				} else {
 					// The player's animation restarts only when the menu is already open and the
 					// action or its value changes.
-					if (gameState.player.menuOpen
+					if (gameState.player.visible
 							&& (gameState.player.drawMode != action - 1
 							|| gameState.player.animation != value)) {
 						gameState.player.drawMode = (byte) (action - 1);
 						gameState.player.animation = (short) value;
 						gameState.player.frame = 0;
 					}
-					gameState.player.menuOpen = true;
+					gameState.player.visible = true;
 				}
 			}
-		} else if (mapId >= 0 && gameState.playerId != mapId) {
+		} else if (mapId >= 0 && gameState.currentMap != mapId) {
 			skipEntry = false;
 		} else {
 			if (index < 0) {
@@ -1802,7 +1802,7 @@ public final class ScriptRunner {
 			if (ctx.requiredActor >= 0) {
 				// The player must be on map requiredActor and strictly inside the rectangle:
 				// requiredX 100 with width 40 allows x from 81 to 119.
-				if (gameState.playerId != ctx.requiredActor
+				if (gameState.currentMap != ctx.requiredActor
 						|| ctx.requiredX + (ctx.width >> 1) <= gameState.player.posX
 						|| ctx.requiredX - (ctx.width >> 1) >= gameState.player.posX
 						|| ctx.requiredY + (ctx.height >> 1) <= gameState.player.posY
@@ -1849,7 +1849,7 @@ public final class ScriptRunner {
 			}
 			stage++;
 			if (ctx.requiredSide >= 0) {
-				if (gameState.playerId != ctx.requiredSide) {
+				if (gameState.currentMap != ctx.requiredSide) {
 					return false;
 				}
 				ok = true;
@@ -1859,7 +1859,7 @@ public final class ScriptRunner {
 				int i = 0;
 				int count = 0;
 				for (i = 0; i < ctx.requiredMates; i++) {
-					if (gameState.playerId != ctx.mateIds[i]) {
+					if (gameState.currentMap != ctx.mateIds[i]) {
 						count++;
 					}
 				}
@@ -1959,7 +1959,7 @@ public final class ScriptRunner {
 			// types must be linked in bossLinks. Linked actors are tried in all four directions
 			// and record pendingActor. Others are tried in the facing direction, 2 and 8.
 			if (ctx.heroSide >= 0) {
-				if (gameState.playerId != ctx.heroSide) {
+				if (gameState.currentMap != ctx.heroSide) {
 					return false;
 				}
 
@@ -2055,90 +2055,90 @@ public final class ScriptRunner {
 				if (gameState.conditionState != 2) {
 					switch (code) {
 					case 0:
-						if (conditions.isPressed((byte) 0)) {
+						if (input.isPressed((byte) 0)) {
 							gameState.conditionState = 1;
 							pressed = true;
 						}
 						break;
 					case 1:
-						if (conditions.isPressed((byte) 1)) {
+						if (input.isPressed((byte) 1)) {
 							gameState.conditionState = 1;
 							pressed = true;
 						}
 						break;
 					case 2:
-						if (conditions.isPressed((byte) 2)
-							|| conditions.isPressed((byte) 14)) {
+						if (input.isPressed((byte) 2)
+							|| input.isPressed((byte) 14)) {
 							gameState.conditionState = 1;
 							pressed = true;
 						}
 						break;
 					case 3:
-						if (conditions.isPressed((byte) 3)) {
+						if (input.isPressed((byte) 3)) {
 							gameState.conditionState = 1;
 							pressed = true;
 						}
 						break;
 					case 4:
-						if (conditions.isPressed((byte) 4)
-							|| conditions.isPressed((byte) 16)) {
+						if (input.isPressed((byte) 4)
+							|| input.isPressed((byte) 16)) {
 							gameState.conditionState = 1;
 							pressed = true;
 						}
 						break;
 					case 5:
-						if (conditions.isPressed((byte) 5)
-							|| conditions.isPressed((byte) 18)) {
+						if (input.isPressed((byte) 5)
+							|| input.isPressed((byte) 18)) {
 							gameState.conditionState = 1;
 							pressed = true;
 						}
 						break;
 					case 6:
-						if (conditions.isPressed((byte) 6)
-							|| conditions.isPressed((byte) 17)) {
+						if (input.isPressed((byte) 6)
+							|| input.isPressed((byte) 17)) {
 							gameState.conditionState = 1;
 							pressed = true;
 						}
 						break;
 					case 7:
-						if (conditions.isPressed((byte) 7)) {
+						if (input.isPressed((byte) 7)) {
 							gameState.conditionState = 1;
 							pressed = true;
 						}
 						break;
 					case 8:
-						if (conditions.isPressed((byte) 8)
-							|| conditions.isPressed((byte) 15)) {
+						if (input.isPressed((byte) 8)
+							|| input.isPressed((byte) 15)) {
 							gameState.conditionState = 1;
 							pressed = true;
 						}
 						break;
 					case 9:
-						if (conditions.isPressed((byte) 9)) {
+						if (input.isPressed((byte) 9)) {
 							gameState.conditionState = 1;
 							pressed = true;
 						}
 						break;
 					case 10:
-						if (conditions.isPressed((byte) 10)) {
+						if (input.isPressed((byte) 10)) {
 							gameState.conditionState = 1;
 							pressed = true;
 						}
 						break;
 					case 11:
-						if (conditions.isPressed((byte) 11)) {
+						if (input.isPressed((byte) 11)) {
 							gameState.conditionState = 1;
 							pressed = true;
 						}
 						break;
 					case 12:
-						if (conditions.isPressed((byte) 12)) {
+						if (input.isPressed((byte) 12)) {
 							gameState.conditionState = 1;
 							pressed = true;
 						}
 						break;
 					case 13:
-						if (conditions.isPressed((byte) 13)) {
+						if (input.isPressed((byte) 13)) {
 							gameState.conditionState = 1;
 							pressed = true;
 						}
@@ -2162,66 +2162,66 @@ public final class ScriptRunner {
 				if (gameState.conditionState != 2) {
 					switch (code) {
 					case 0:
-						if (conditions.isReleased((byte) 0)) {
+						if (input.isReleased((byte) 0)) {
 							gameState.conditionState = 1;
 							released = true;
 						}
 						break;
 					case 1:
-						if (conditions.isReleased((byte) 1)) {
+						if (input.isReleased((byte) 1)) {
 							gameState.conditionState = 1;
 							released = true;
 						}
 						break;
 					case 2:
-						if (conditions.isReleased((byte) 2)
-							|| conditions.isReleased((byte) 14)) {
+						if (input.isReleased((byte) 2)
+							|| input.isReleased((byte) 14)) {
 							gameState.conditionState = 1;
 							released = true;
 						}
 						break;
 					case 3:
-						if (conditions.isReleased((byte) 3)) {
+						if (input.isReleased((byte) 3)) {
 							gameState.conditionState = 1;
 							released = true;
 						}
 						break;
 					case 4:
-						if (conditions.isReleased((byte) 4)
-							|| conditions.isReleased((byte) 16)) {
+						if (input.isReleased((byte) 4)
+							|| input.isReleased((byte) 16)) {
 							gameState.conditionState = 1;
 							released = true;
 						}
 						break;
 					case 5:
-						if (conditions.isReleased((byte) 5)
-							|| conditions.isReleased((byte) 18)) {
+						if (input.isReleased((byte) 5)
+							|| input.isReleased((byte) 18)) {
 							gameState.conditionState = 1;
 							released = true;
 						}
 						break;
 					case 6:
-						if (conditions.isReleased((byte) 6)
-							|| conditions.isReleased((byte) 17)) {
+						if (input.isReleased((byte) 6)
+							|| input.isReleased((byte) 17)) {
 							gameState.conditionState = 1;
 							released = true;
 						}
 						break;
 					case 7:
-						if (conditions.isReleased((byte) 7)) {
+						if (input.isReleased((byte) 7)) {
 							gameState.conditionState = 1;
 							released = true;
 						}
 						break;
 					case 8:
-						if (conditions.isReleased((byte) 8)
-							|| conditions.isReleased((byte) 15)) {
+						if (input.isReleased((byte) 8)
+							|| input.isReleased((byte) 15)) {
 							gameState.conditionState = 1;
 							released = true;
 						}
 						break;
 					case 9:
-						if (conditions.isReleased((byte) 9)) {
+						if (input.isReleased((byte) 9)) {
 							if (gameState.mapType == 4) {
 								released = markReady();
 							} else {
@@ -2231,13 +2231,13 @@ public final class ScriptRunner {
 						}
 						break;
 					case 10:
-						if (conditions.isReleased((byte) 10)) {
+						if (input.isReleased((byte) 10)) {
 							gameState.conditionState = 1;
 							released = true;
 						}
 						break;
 					case 11:
-						if (conditions.isReleased((byte) 11)) {
+						if (input.isReleased((byte) 11)) {
 							if (gameState.mapType != 4) {
 								released = markReady();
 							} else {
@@ -2247,13 +2247,13 @@ public final class ScriptRunner {
 						}
 						break;
 					case 12:
-						if (conditions.isReleased((byte) 12)) {
+						if (input.isReleased((byte) 12)) {
 							gameState.conditionState = 1;
 							released = true;
 						}
 						break;
 					case 13:
-						if (conditions.isReleased((byte) 13)) {
+						if (input.isReleased((byte) 13)) {
 							gameState.conditionState = 1;
 							released = true;
 						}
@@ -2269,7 +2269,7 @@ public final class ScriptRunner {
 			}
 
 			if (handled) {
-				conditions.reset();
+				input.reset();
 			}
 		} catch (Exception e) {
 			System.out.println("error  at isCondition " + e + " " + stage);
@@ -2307,14 +2307,14 @@ public final class ScriptRunner {
 
 				if (gameState.triggers[i].startScript == scriptIndex) {
 					gameState.triggers[i].state = 0;
-					if (gameState.triggers[i].mapId == gameState.playerId) {
+					if (gameState.triggers[i].mapId == gameState.currentMap) {
 						gameState.actors[gameState.triggers[i].actorIndex].eventValue = gameState.triggers[i].startValue;
 					}
 				}
 
 				if (gameState.triggers[i].progressScript == scriptIndex) {
 					gameState.triggers[i].state = 1;
-					if (gameState.triggers[i].mapId == gameState.playerId) {
+					if (gameState.triggers[i].mapId == gameState.currentMap) {
 						gameState.actors[gameState.triggers[i].actorIndex].eventValue = gameState.triggers[i].progressValue;
 					}
 				}
@@ -2322,7 +2322,7 @@ public final class ScriptRunner {
 				if (gameState.triggers[i].endScript == scriptIndex) {
 					gameState.triggers[i].state = 2;
 
-					if (gameState.triggers[i].mapId == gameState.playerId) {
+					if (gameState.triggers[i].mapId == gameState.currentMap) {
 						gameState.actors[gameState.triggers[i].actorIndex].eventValue = gameState.triggers[i].endValue;
 					}
 				}

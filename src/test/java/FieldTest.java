@@ -58,7 +58,7 @@ public class FieldTest {
 	@Test
 	public void newGameEntersTheFirstMap() {
 		GameHarness h = field();
-		assertEquals(1, h.game.playerId);
+		assertEquals(1, h.game.currentMap);
 		assertEquals("field.mid", h.game.songName);
 		assertEquals(10, h.game.player.row);
 		assertEquals(6, h.game.player.col);
@@ -224,14 +224,14 @@ public class FieldTest {
 		GameHarness h = field();
 		walk(h, RIGHT, () -> h.game.player.posX >= 300);
 		for (int trip = 0; trip < 2; trip++) {
-			walk(h, UP, () -> h.game.playerId == 2);
+			walk(h, UP, () -> h.game.currentMap == 2);
 			assertEquals(4, h.game.player.col);
 			assertEquals(14, h.game.actors[1].row);
 			assertEquals(1, h.game.walkMap[14 * 14 + 1]);
 			// from the top wall down column 1 to the door, still walking as the map changes
 			walk(h, UP, () -> h.game.player.posY <= 24);
 			walk(h, LEFT, () -> h.game.player.posX <= 36);
-			walk(h, DOWN, () -> h.game.playerId == 1);
+			walk(h, DOWN, () -> h.game.currentMap == 1);
 			assertEquals(5, h.game.player.row);
 			assertEquals(12, h.game.player.col);
 			walk(h, LEFT, () -> h.game.player.posX < 12 * 24);
@@ -247,8 +247,8 @@ public class FieldTest {
 		put(h, 3, 12, 2);
 		awaitScene(h, 413);
 		assertEquals(2, h.game.resultScore);
-		assertEquals(1, h.game.playerId);
-		h.await(() -> h.game.playerId == 2 && h.game.sceneId == 401);
+		assertEquals(1, h.game.currentMap);
+		h.await(() -> h.game.currentMap == 2 && h.game.sceneId == 401);
 	}
 
 	/** The sign on map 2 opens its web link through platformRequest. */
@@ -256,7 +256,7 @@ public class FieldTest {
 	public void theLinkSignCallsPlatformRequest() {
 		GameHarness h = field();
 		put(h, 3, 12, 2);
-		h.await(() -> h.game.playerId == 2);
+		h.await(() -> h.game.currentMap == 2);
 		GameHarness.requests.clear();
 		put(h, 8, 7, 2);
 		h.press(FIRE);

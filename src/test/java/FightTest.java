@@ -39,7 +39,7 @@ public class FightTest {
 		for (int i = 0; i < frames; i++) {
 			h.game.frameCounter++;
 			h.midlet.canvas.inputController.poll();
-			h.game.turnController.updateEnemies();
+			h.game.turnController.update();
 		}
 	}
 
@@ -125,7 +125,7 @@ public class FightTest {
 				return h.game.enemies != first;
 			}
 		});
-		assertEquals(0, first[0].attackState);
+		assertEquals(0, first[0].respawnMode);
 		assertFalse(first[1].active);
 		assertEquals(3, h.game.enemies.length);
 		assertEquals(82, h.game.enemies[2].hp[1]);
@@ -197,11 +197,11 @@ public class FightTest {
 		assertFalse(h.game.canAct());
 		assertEquals(0, h.game.player.energy[1]);
 		step(h, 10);
-		assertEquals(2, h.game.player.phase2);
+		assertEquals(2, h.game.player.specialPhase);
 		step(h, 40);
 		assertEquals(82 - 60, e.hp[1]);
 		assertEquals(GameState.STAND, h.game.player.actionState);
-		assertFalse(e.alerted);
+		assertFalse(e.frozen);
 	}
 
 	/** A fallen enemy drops orbs that fly to the hero and refill its fight gauge, up to the max. */
@@ -236,10 +236,10 @@ public class FightTest {
 		EnemyUnit e = alone(h, 1, false);
 		put(h.game.player, 2, 2, 6);
 		put(e, 12, 9, 4);
-		e.posX = (short) (e.target.x - 30);
+		e.posX = (short) (e.spawn.x - 30);
 		h.game.setAnimation(e.standAnimations[0], e);
 		// wandering (chase state 0), left (direction 4)
-		Field chase = EnemyUnit.class.getDeclaredField("chaseState"), wander = EnemyUnit.class.getDeclaredField("direction2");
+		Field chase = EnemyUnit.class.getDeclaredField("chaseState"), wander = EnemyUnit.class.getDeclaredField("moveDirection");
 		chase.setAccessible(true);
 		wander.setAccessible(true);
 		chase.setByte(e, (byte) 0);
@@ -251,7 +251,7 @@ public class FightTest {
 			}
 		};
 		step(h, 30);
-		assertEquals(e.target.x - 30, e.posX);
+		assertEquals(e.spawn.x - 30, e.posX);
 	}
 
 	/** A* takes the enemy behind the wall at column 9 round it to the hero. */
@@ -338,7 +338,7 @@ public class FightTest {
 		h.game.paused = true;
 		GameHarness.sleep(40);
 		put(h.game.player, 3, 12, 2);
-		stepUntil(h, () -> h.game.playerId == 2);
+		stepUntil(h, () -> h.game.currentMap == 2);
 		return h;
 	}
 
@@ -417,7 +417,7 @@ public class FightTest {
 		script(h.game, new byte[] {0x1e}, new byte[] {0}, new short[] {2, 5, 9}, new int[0]);
 		step(h, 1);
 		put(h.game.player, 3, 12, 2);
-		stepUntil(h, () -> h.game.playerId == 2);
+		stepUntil(h, () -> h.game.currentMap == 2);
 		assertTrue(h.game.actors[h.game.scriptRunner.findActorIndex(5)].visible);
 	}
 

@@ -210,7 +210,7 @@ public class MenuTest {
 		h.game.counters[40] = 3;
 		assertTrue(h.game.saveSlot(0));
 		SaveData read = SaveData.read(0);
-		assertEquals(h.game.playerId, read.values[0]);
+		assertEquals(h.game.currentMap, read.values[0]);
 		assertEquals(row, read.values[2]);
 		assertEquals(col, read.values[3]);
 		assertEquals(3, read.counters[40]);
