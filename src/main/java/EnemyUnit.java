@@ -198,7 +198,7 @@ public final class EnemyUnit extends Enemy {
                             switch (chaseState) {
                                 default:
                                     break;
-                                case 0: // '\0'
+                                case 0:
                                     // A roll below 500 tries a step in the current wander
                                     // direction, and 500 to 999 picks a new direction. The rand <=
                                     // 1000 test is always true, since nextRandom(1000) is below
@@ -208,16 +208,16 @@ public final class EnemyUnit extends Enemy {
                                         int sx = 0;
                                         int sy = 0;
                                         switch (moveDirection) {
-                                            case 2: // '\002'
+                                            case 2:
                                                 sy = -stepSize;
                                                 break;
-                                            case 4: // '\004'
+                                            case 4:
                                                 sx = -stepSize;
                                                 break;
-                                            case 6: // '\006'
+                                            case 6:
                                                 sx = stepSize;
                                                 break;
-                                            case 8: // '\b'
+                                            case 8:
                                                 sy = stepSize;
                                                 break;
                                         }
@@ -238,7 +238,7 @@ public final class EnemyUnit extends Enemy {
                                     }
                                     idle = false;
                                     break;
-                                case 2: // '\002'
+                                case 2:
                                     // Returning pathfinds from the current tile to the spawn tile;
                                     // if no path is found within the search budget, the unit stays
                                     // idle and tries again later.
@@ -248,7 +248,7 @@ public final class EnemyUnit extends Enemy {
                                         idle = false;
                                     }
                                     break;
-                                case 1: // '\001'
+                                case 1:
                                     int dx = posX - game.player.posX;
                                     int dy = posY - game.player.posY;
                                     boolean roll = false;
@@ -359,20 +359,20 @@ public final class EnemyUnit extends Enemy {
                 default:
                     break;
 
-                case 1: // '\001'
+                case 1:
                     switch (moveDirection) {
-                        case 2: // '\002'
+                        case 2:
                             // Direction 2 moves toward smaller y and 8 toward larger y, the same
                             // way findPath's neighbor order treats y.
                             game.moveBy(0, -stepSize, this, true);
                             break;
-                        case 4: // '\004'
+                        case 4:
                             game.moveBy(-stepSize, 0, this, true);
                             break;
-                        case 6: // '\006'
+                        case 6:
                             game.moveBy(+stepSize, 0, this, true);
                             break;
-                        case 8: // '\b'
+                        case 8:
                             game.moveBy(0, +stepSize, this, true);
                             break;
                     }
@@ -424,63 +424,63 @@ public final class EnemyUnit extends Enemy {
     private int getFrame(int action) {
         short frame = 0;
         switch (action) {
-            case 0: // '\0'
+            case 0:
                 frame = standAnimations[GameState.directionIndex(direction)];
                 break;
 
-            case 1: // '\001'
+            case 1:
                 frame = walkAnimations[GameState.directionIndex(direction)];
                 break;
 
-            case 2: // '\002'
+            case 2:
                 frame = runAnimations[GameState.directionIndex(direction)];
                 break;
 
-            case 3: // '\003'
+            case 3:
                 frame = attackAnimations[GameState.directionIndex(direction)];
                 break;
 
-            case 4: // '\004'
+            case 4:
                 frame = comboAnimations[GameState.directionIndex(direction)];
                 break;
 
-            case 5: // '\005'
+            case 5:
                 frame = skillAnimations[GameState.directionIndex(direction)];
                 break;
 
-            case 6: // '\006'
+            case 6:
                 frame = hurtAnimations[GameState.directionIndex(direction)];
                 break;
 
-            case 7: // '\007'
+            case 7:
                 frame = fallAnimations[GameState.directionIndex(direction)];
                 break;
 
-            case 8: // '\b'
+            case 8:
                 frame = riseAnimations[GameState.directionIndex(direction)];
                 break;
 
-            case 9: // '\t'
+            case 9:
                 frame = deathAnimations[GameState.directionIndex(direction)];
                 break;
 
-            case 10: // '\n'
+            case 10:
                 frame = jumpAnimations[GameState.directionIndex(direction)];
                 break;
 
-            case 11: // '\013'
+            case 11:
                 frame = guardAnimations[GameState.directionIndex(direction)];
                 break;
 
-            case 12: // '\f'
+            case 12:
                 frame = castAnimations[GameState.directionIndex(direction)];
                 break;
 
-            case 13: // '\r'
+            case 13:
                 frame = pickupAnimations[GameState.directionIndex(direction)];
                 break;
 
-            case 14: // '\016'
+            case 14:
                 frame = victoryAnimations[GameState.directionIndex(direction)];
                 break;
         }
