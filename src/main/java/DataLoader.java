@@ -892,8 +892,8 @@ public class DataLoader {
 					c.statOps[j] = in.readShort();
 					c.statValues[j] = in.readInt();
 				}
-				c.conditionCode = in.readByte();
-				c.conditionCode2 = in.readByte();
+				c.pressKey = in.readByte();
+				c.releaseKey = in.readByte();
 				c.code = new byte[in.readShort()];
 				in.readFully(c.code);
 				c.bytes = new byte[in.readShort()];

@@ -13,7 +13,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private Display display;
 	ViewRenderer renderer = null;
 	GameThread gameThread = null;
-	private GameState gameData = null;
+	private GameState gameState = null;
 	KeyInput inputController = null;
 	private boolean running = true;
 	boolean ready = false;
@@ -871,18 +871,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * then polls the size and repaints whenever repaintNeeded is set.
 	 */
 	public final void run() {
-		gameData = new GameState(this);
-		renderer = new ViewRenderer(this, gameData);
-		renderer.game = gameData;
+		gameState = new GameState(this);
+		renderer = new ViewRenderer(this, gameState);
+		renderer.game = gameState;
 		display.setCurrent(this);
         // The first frame is painted synchronously before input and the game thread exist, so
         // paint must cope with their absence.
         repaint();
         serviceRepaints();
         
-        inputController = new KeyInput(gameData);
+        inputController = new KeyInput(gameState);
         
-		gameThread = new GameThread(this, gameData, inputController);
+		gameThread = new GameThread(this, gameState, inputController);
 		gameThread.start();
 		while (running) {
 			int canvasWidth = getWidth();
@@ -890,13 +890,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// A size change is copied into the game state before onResize, so layout code reads
 			// the new dimensions.
-			if (canvasWidth != gameData.screenWidth || canvasHeight != gameData.screenHeight) {
-			    gameData.screenWidth = canvasWidth;
-			    gameData.screenHeight = canvasHeight;
-			    gameData.onResize();
+			if (canvasWidth != gameState.screenWidth || canvasHeight != gameState.screenHeight) {
+			    gameState.screenWidth = canvasWidth;
+			    gameState.screenHeight = canvasHeight;
+			    gameState.onResize();
 			}
 
-			if ((gameData.repaintNeeded)) {
+			if ((gameState.repaintNeeded)) {
 				repaint();
 				serviceRepaints();
 			}
@@ -914,7 +914,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * a soft key.
 	 */
 	public final void pointerPressed(int x, int y) {
-		gameData.keyState = 100;
+		gameState.keyState = 100;
 		if (this.inputController != null) {
 			KeyInput input = this.inputController;
 			input.game.keyHeld = true;
@@ -940,7 +940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * triggered flags, and the held flags stay true until release.
 	 */
 	public final void keyPressed(int keyCode) {
-		gameData.keyState = 100;
+		gameState.keyState = 100;
 		if (this.inputController != null) {
 			KeyInput input = this.inputController;
 			input.game.keyHeld = true;
@@ -1164,7 +1164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * keyState records the release as a negative value.
 	 */
 	public final void keyReleased(int keyCode) {
-	    gameData.keyState = 100;
+	    gameState.keyState = 100;
 
 	    if (this.inputController != null) {
 	        KeyInput input = this.inputController;
@@ -1368,9 +1368,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (inputController != null) {
         	inputController.resetKeys();
         }
-        if ((gameData != null) && (gameData.menuView != null)) {
-        	gameData.paused = true;
-        	gameData.menuView.stop();
+        if ((gameState != null) && (gameState.menuView != null)) {
+        	gameState.paused = true;
+        	gameState.menuView.stop();
         }
 		if (renderer != null) {
         	repaint();
@@ -1379,13 +1379,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	/**
-	 * stop ends the run loop; it assumes gameData and menuView exist and drops the player
+	 * stop ends the run loop; it assumes gameState and menuView exist and drops the player
 	 * reference, so calling it twice throws.
 	 */
 	public final void stop() {
-        gameData.menuView.playing = false;
-        gameData.menuView.stop();
-        gameData.menuView = null;
+        gameState.menuView.playing = false;
+        gameState.menuView.stop();
+        gameState.menuView = null;
         running = false;
     }
 	

@@ -9,8 +9,8 @@ public class ScriptContext {
 	int bytePos;
 	byte[] bytes;
 	byte[] code;
-	byte conditionCode;
-	byte conditionCode2;
+	byte pressKey;
+	byte releaseKey;
 	boolean done;
 	int[] doneIds;
 	boolean flagged;

@@ -2048,9 +2048,9 @@ public final class ScriptRunner {
 			// Key press and key release checks are skipped while conditionState is 2. Keys 2, 4,
 			// 5, 6 and 8 also accept a second code. A met key condition resets the key input so
 			// one press starts one script.
-			if (ctx.conditionCode >= 0) {
+			if (ctx.pressKey >= 0) {
 				boolean pressed = false;
-				byte code = ctx.conditionCode;
+				byte code = ctx.pressKey;
 				
 				if (gameState.conditionState != 2) {
 					switch (code) {
@@ -2155,9 +2155,9 @@ public final class ScriptRunner {
 
 			stage++;
 
-			if (ctx.conditionCode2 >= 0) {
+			if (ctx.releaseKey >= 0) {
 				boolean released = false;
-				byte code = ctx.conditionCode2;
+				byte code = ctx.releaseKey;
 				
 				if (gameState.conditionState != 2) {
 					switch (code) {

@@ -91,7 +91,7 @@ public class FightTest {
 		c.requiredActor = c.requiredDoneCount = c.requiredSide = c.requiredMates = c.requiredItemCount = -1;
 		c.requiredFlagCount = c.requiredPlayer = c.requiredTrigger = c.requiredCheckAlt = c.heroSide = c.statCount = -1;
 		c.requiredCheck = c.heroAction = -1;
-		c.conditionCode = c.conditionCode2 = -1;
+		c.pressKey = c.releaseKey = -1;
 		ScriptContext[] contexts = new ScriptContext[id + 1];
 		System.arraycopy(g.contexts, 0, contexts, 0, id);
 		contexts[id] = c;
