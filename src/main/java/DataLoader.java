@@ -163,17 +163,17 @@ public class DataLoader {
 		for (int i = 0; i < g.effects.length; i++) {
 			for (int j = 0; j < g.effects[i].objects.length; j++) {
 				MapObject o = g.effects[i].objects[j];
-				o.animation = o.spriteId = mine(o.animation, base);
+				o.animation = o.spriteId = fightId(o.animation, base);
 			}
 		}
 		for (int i = 0; i < g.dropSprites.length; i++) {
-			g.dropSprites[i] = mine(g.dropSprites[i], base);
+			g.dropSprites[i] = fightId(g.dropSprites[i], base);
 		}
 		for (int i = 0; i < g.digitIds.length; i++) {
-			g.digitIds[i] = mine(g.digitIds[i], base);
+			g.digitIds[i] = fightId(g.digitIds[i], base);
 		}
 		for (int i = 0; i < g.portraitIds.length; i++) {
-			g.portraitIds[i] = mine(g.portraitIds[i], base);
+			g.portraitIds[i] = fightId(g.portraitIds[i], base);
 		}
 		Player p = g.player;
 		short[][] tables = GameState.tablesOf(p);
@@ -187,10 +187,10 @@ public class DataLoader {
 		g.spawnPending = g.level > 3 && g.hasWave();
 		fightFrames = null;
 	}
-	/** Animation ids of the fight data: MINE + k is the k-th fight animation, others the field's. */
-	static final int MINE = 1000;
-	private static int mine(int id, int base) {
-		return id >= MINE ? base + id - MINE : id;
+	/** Fight animation ids: FIGHT_BASE + k is the k-th fight animation, others the field's. */
+	static final int FIGHT_BASE = 1000;
+	private static int fightId(int id, int base) {
+		return id >= FIGHT_BASE ? base + id - FIGHT_BASE : id;
 	}
 	private static short[] shift(int[] frames, int base) {
 		short[] out = new short[frames.length];

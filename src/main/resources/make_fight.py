@@ -2,12 +2,12 @@
 /Fight (texts, the fight's frames, animations and sprites, the effect table, the hero's tables and
 skills, one AI profile, one enemy template, the first map's wave, the HUD sprites), /Items (the drop
 orbs), /Att and /Profession (the hero's attributes), plus the flat single-colour PNGs the frames cut.
-Animation and sprite ids of the fight are MINE + k (DataLoader.finishUnits moves them after the
-field's); ids below MINE are the field's own (make_stage.py: 0 hero stand, 1 walk, 2 pose)."""
+Animation and sprite ids of the fight are FIGHT_BASE + k (DataLoader.finishUnits moves them after the
+field's); ids below FIGHT_BASE are the field's own (make_stage.py: 0 hero stand, 1 walk, 2 pose)."""
 import struct
 from make_stage import Out, images_and_frames
 
-MINE = 1000
+FIGHT_BASE = 1000
 UP, DOWN, LEFT, RIGHT = range(4)             # table slots of the facings 2, 8, 4 and 6
 
 # images: name, width, height, colour
@@ -51,7 +51,7 @@ ANIMS = []
 
 def anim(fs, w=20, h=32, sprite=None):
     ANIMS.append((w, h, -1, fs, 0, 0, h, sprite or [0]))
-    return MINE + len(ANIMS) - 1
+    return FIGHT_BASE + len(ANIMS) - 1
 
 
 H_ATK = anim(frames(frame('hero_atk'), frame('hero_atk2'), frame('hero_atk2')))
@@ -71,7 +71,7 @@ E_DEAD = anim(frames(frame('enemy_hurt', 3), frame('enemy_dead', 3), frame('enem
 
 def sprite(fs, w, h):
     ANIMS.append((w, h, -1, fs, 0, 0, h, fs))
-    return MINE + len(ANIMS) - 1
+    return FIGHT_BASE + len(ANIMS) - 1
 
 
 ORB_HP = sprite(frames(frame('orb_hp', 1, 0, 0), frame('orb_energy', 1, 0, 0)), 10, 10)
