@@ -249,7 +249,7 @@ public class Enemy
                                 this.effectObjects.addElement(copy);
                             }
                             else if (mapObject.randomSpawn) {
-                                randomObjects = GameState.appendValue(randomObjects, j);
+                                randomObjects = GameState.append(randomObjects, j);
                             }
                         }
                     }
@@ -397,7 +397,7 @@ public class Enemy
                         this.effectObjects.removeElementAt(k);
                     }
                 }
-                this.activeEffects = GameState.removeRow(this.activeEffects, l);
+                this.activeEffects = GameState.removeAt(this.activeEffects, l);
             }
         }
     }
@@ -524,7 +524,7 @@ public class Enemy
                         }
                     }
                     else if (this.game.counters[49] == 0 && this.nextEffect != -1 && this.currentEffect != this.nextEffect && this.actionState != 4 && this.game.effects[this.currentEffect].objects[this.game.effects[this.currentEffect].leadObject].animation == this.animation) {
-                        this.game.startEffect(this.nextEffect, this);
+                        this.game.setAnimation(this.nextEffect, this);
                         return;
                     }
                 }

@@ -700,9 +700,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                    } else {
 	                        view.game.drawImage(view.game.loadImage, view.game.screenWidth >> 1, (view.game.screenHeight - view.game.loadImage.getHeight() >> 1) - 100, 17);
 	                        view.game.menuRenderer.showChoiceDialog("是否读档？", "是", "否");
-	                        view.game.drawLeftSoftkey("确定", 0xffffff);
+	                        view.game.drawLeftSoftKey("确定", 0xffffff);
 	                    }
-	                    view.game.drawRightSoftkey("返回", 0xffffff);
+	                    view.game.drawRightSoftKey("返回", 0xffffff);
 	                }
 	                break;
 	            case 600:
@@ -808,8 +808,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         soundScreen.game.setColor(0x95613c);
                         soundScreen.game.drawString(hint, soundScreen.game.screenWidth >> 1, boxY + (boxHeight - (2 * soundScreen.game.lineHeight) >> 1) + (1 * soundScreen.game.lineHeight), 17);
                         if (!soundScreen.game.softkeysHidden) {
-                            soundScreen.game.drawLeftSoftkey("是", 0xffffff);
-                            soundScreen.game.drawRightSoftkey("否", 0xffffff);
+                            soundScreen.game.drawLeftSoftKey("是", 0xffffff);
+                            soundScreen.game.drawRightSoftKey("否", 0xffffff);
                         }
 	                	break;
 	                }

@@ -481,12 +481,6 @@ public class GameState extends TextMetrics {
 		out[values.length] = value;
 		return out;
 	}
-	static int[] appendValue(int[] values, int value) {
-		return append(values, value);
-	}
-	void assignSlot(int id, Player p) {
-		setAnimation(id, p);
-	}
 	/**
 	 * Starts a painted frame: effect parts draw on this frame's graphics too, the animation tick
 	 * counts, and a finished loading bar restarts.
@@ -606,12 +600,6 @@ public class GameState extends TextMetrics {
 				return 3;
 		}
 	}
-	static int directionSlot(int direction) {
-		return directionIndex(direction);
-	}
-	static int dirIndex(int direction) {
-		return directionIndex(direction);
-	}
 	/** Draws animation anim at (x, y), at the frame its frame durations reach on the paint tick. */
 	void drawAnimation(Graphics g, int anim, int x, int y) {
 		if (anim < 0 || animations == null || anim >= animations.frames.length) {
@@ -722,9 +710,6 @@ public class GameState extends TextMetrics {
 	void drawLeftSoftKey(String label, int textColor) {
 		setColor(textColor);
 		drawString(label, 2, screenHeight - lineHeight - 2, 20);
-	}
-	void drawLeftSoftkey(String label, int textColor) {
-		drawLeftSoftKey(label, textColor);
 	}
 	/**
 	 * Draws value with the digit strip (frames 0-9 of w x h) from x to the right; spacing -1 packs
@@ -877,9 +862,6 @@ public class GameState extends TextMetrics {
 		setColor(textColor);
 		drawString(label, screenWidth - 2, screenHeight - lineHeight - 2, 24);
 	}
-	void drawRightSoftkey(String label, int textColor) {
-		drawRightSoftKey(label, textColor);
-	}
 	/** Draws frame number frame of sprite id at (x, y). */
 	void drawSprite(Graphics g, int id, int frame, int x, int y) {
 		if (spriteTable != null && id >= 0 && id < spriteTable.frames.length && frame >= 0 && frame < spriteTable.frames[id].length) {
@@ -1000,10 +982,6 @@ public class GameState extends TextMetrics {
 		}
 		loadMap(resultScore);
 		return 1;
-	}
-	/** The value a script condition compares: the count of item id. */
-	int getStat(int id) {
-		return getCount(id);
 	}
 	/** A roll that holds with a chance of value in range. */
 	boolean roll(int value, int range) {
@@ -1245,9 +1223,6 @@ public class GameState extends TextMetrics {
 	int random(int low, int high) {
 		return low + nextRandom(high - low + 1);
 	}
-	int randomInt(int low, int high) {
-		return random(low, high);
-	}
 	/** After a load: every actor shows its frame and the view is worked out again. */
 	void rebuildMap() {
 		refreshUnits();
@@ -1353,9 +1328,6 @@ public class GameState extends TextMetrics {
 			}
 		}
 		return false;
-	}
-	static int[][] removeRow(int[][] rows, int index) {
-		return removeAt(rows, index);
 	}
 	/** Drops what a run leaves behind: pending keys, pause, open boxes and the scene. */
 	void reset() {
@@ -1614,9 +1586,6 @@ public class GameState extends TextMetrics {
 		p.attack = stats[2];
 		p.defense = stats[3];
 	}
-	void setPose(int id, Player p) {
-		setAnimation(id, p);
-	}
 	void setScrollX(int x) {
 		moveTo(x, cameraY);
 	}
@@ -1721,9 +1690,6 @@ public class GameState extends TextMetrics {
 		marker.setPosition(x, y);
 		player.effectObjects.addElement(marker);
 	}
-	void startEffect(int id, Enemy a) {
-		setAnimation(id, a);
-	}
 	int textWidth(String text) {
 		return font.stringWidth(text);
 	}
@@ -1743,9 +1709,6 @@ public class GameState extends TextMetrics {
 			fadeStep = 0;
 		}
 		state = 300;
-	}
-	void triggerEvent(int id, Enemy a) {
-		setAnimation(id, a);
 	}
 	/** One field tick of what shows over the map: the tick count, and the dialog's typewriter. */
 	void updateMenu() {

@@ -291,7 +291,7 @@ public final class Player extends Enemy {
                         if (climbCount >= 10) {
                             climbCount = 0;
                             velocity = 0;
-                            gameState.setPose(nextEffect, this);
+                            gameState.setAnimation(nextEffect, this);
                             specialPhase = 3;
                             subPhase = 0;
                         }
@@ -415,7 +415,7 @@ public final class Player extends Enemy {
             gameState.scriptRunner.applyEffect(0, 0, -1, -1, 2, value, false);
         } else {
             short[] table = walking ? walkAnimations : standAnimations;
-            gameState.triggerEvent(table[GameState.dirIndex(direction)], this);
+            gameState.setAnimation(table[GameState.directionIndex(direction)], this);
         }
     }
 

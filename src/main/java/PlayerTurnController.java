@@ -142,13 +142,13 @@ public final class PlayerTurnController {
             // script table when it is 0, or the down effect applied through the script runner
             // otherwise.
             if (this.game.counters[49] == 0) {
-                this.game.triggerEvent(this.game.player.standAnimations[GameState.dirIndex(this.game.player.direction)], this.game.player);
+                this.game.setAnimation(this.game.player.standAnimations[GameState.directionIndex(this.game.player.direction)], this.game.player);
             } else {
                 this.game.scriptRunner.applyEffect(-1, -1, -1, -1, 2, this.game.player.downEffect, true);
             }
             if (this.game.enemies != null) {
                 for (int i = 0; i < this.game.enemies.length; i++) {
-                    this.game.triggerEvent(this.game.enemies[i].standAnimations[this.game.enemies[i].spawn.state], this.game.enemies[i]);
+                    this.game.setAnimation(this.game.enemies[i].standAnimations[this.game.enemies[i].spawn.state], this.game.enemies[i]);
                 }
             }
             loader.prepareTiles();
@@ -203,7 +203,7 @@ public final class PlayerTurnController {
                             // Kind 1 picks a new left or right heading every 20 ticks and re-rolls
                             // walking or standing every 3 ticks.
                             if (this.game.tick % 20 == 0) {
-                                int roll = this.game.randomInt(1, 2);
+                                int roll = this.game.random(1, 2);
                                 if (roll == 1) {
                                     state.direction = 4;
                                 } else if (roll == 2) {
@@ -221,7 +221,7 @@ public final class PlayerTurnController {
                         case 2: {
                             // Kind 2 re-rolls all four directions and the action on every frame,
                             // so its heading is not held between frames.
-                            int roll = this.game.randomInt(1, 4);
+                            int roll = this.game.random(1, 4);
                             if (roll == 1) {
                                 state.direction = 4;
                             } else if (roll == 2) {
@@ -242,7 +242,7 @@ public final class PlayerTurnController {
                             if (this.game.tick % 10 == 0) {
                                 // The range includes 0, which keeps the current heading, so about
                                 // one roll in three does not turn.
-                                int roll = this.game.randomInt(0, 2);
+                                int roll = this.game.random(0, 2);
                                 if (roll == 1) {
                                     state.direction = 4;
                                 } else if (roll == 2) {
@@ -909,9 +909,9 @@ public final class PlayerTurnController {
                                                     scriptRunner.applyEffect(0, 0, -1, -1, 2, trigger, false);
                                                 }
                                             } else {
-                                                short script = scriptRunner.gameState.player.walkAnimations[GameState.dirIndex(scriptRunner.gameState.player.direction)];
+                                                short script = scriptRunner.gameState.player.walkAnimations[GameState.directionIndex(scriptRunner.gameState.player.direction)];
                                                 if (script >= 0) {
-                                                    scriptRunner.gameState.triggerEvent(script, scriptRunner.gameState.player);
+                                                    scriptRunner.gameState.setAnimation(script, scriptRunner.gameState.player);
                                                 }
                                             }
                                             if (!reachedX || !reachedY) {
@@ -936,7 +936,7 @@ public final class PlayerTurnController {
                                                             break;
                                                     }
                                                 } else {
-                                                    scriptRunner.gameState.triggerEvent(scriptRunner.gameState.player.standAnimations[GameState.dirIndex(scriptRunner.gameState.player.direction)], scriptRunner.gameState.player);
+                                                    scriptRunner.gameState.setAnimation(scriptRunner.gameState.player.standAnimations[GameState.directionIndex(scriptRunner.gameState.player.direction)], scriptRunner.gameState.player);
                                                 }
                                                 scriptRunner.gameState.targetActive[i] = false;
                                             }
@@ -1015,7 +1015,7 @@ public final class PlayerTurnController {
                         if ((scriptRunner.gameState.player.actionState != GameState.STAND && previousPhase == 401 && scriptRunner.gameState.sceneId != previousPhase && scriptRunner.gameState.counters[47] == 0)
                                 || scriptRunner.gameState.transitions.overlayActive || scriptRunner.gameState.waitDuration > 0L) {
                             if (!scriptRunner.needsRefresh && scriptRunner.gameState.player.actionState == GameState.SPECIAL) {
-                                scriptRunner.gameState.triggerEvent(scriptRunner.gameState.player.standAnimations[GameState.dirIndex(scriptRunner.gameState.player.direction)], scriptRunner.gameState.player);
+                                scriptRunner.gameState.setAnimation(scriptRunner.gameState.player.standAnimations[GameState.directionIndex(scriptRunner.gameState.player.direction)], scriptRunner.gameState.player);
                             }
                             scriptRunner.gameState.player.actionState = GameState.STAND;
                             int length = scriptRunner.gameState.player.activeEffects.length;
@@ -1028,7 +1028,7 @@ public final class PlayerTurnController {
                             if (scriptRunner.gameState.enemies != null) {
                                 for (int i = 0; i < scriptRunner.gameState.enemies.length; i++) {
                                     scriptRunner.gameState.enemies[i].effectObjects.removeAllElements();
-                                    scriptRunner.gameState.triggerEvent(scriptRunner.gameState.enemies[i].standAnimations[GameState.dirIndex(scriptRunner.gameState.enemies[i].direction)], scriptRunner.gameState.enemies[i]);
+                                    scriptRunner.gameState.setAnimation(scriptRunner.gameState.enemies[i].standAnimations[GameState.directionIndex(scriptRunner.gameState.enemies[i].direction)], scriptRunner.gameState.enemies[i]);
                                 }
                             }
                             scriptRunner.gameState.resetMovement();

@@ -505,12 +505,12 @@ public final class ScriptRunner {
 
 				if (value == gameState.npcs[gameState.player.actionSets[2]].slots[0].id) {
 					gameState.player.direction = 4;
-					gameState.assignSlot(gameState.player.actionSets[2], gameState.player);
+					gameState.setAnimation(gameState.player.actionSets[2], gameState.player);
 					used = false;
 					gameState.player.selected = -1;
 				} else if (value == gameState.npcs[gameState.player.actionSets[3]].slots[0].id) {
 					gameState.player.direction = 6;
-					gameState.assignSlot(gameState.player.actionSets[3], gameState.player);
+					gameState.setAnimation(gameState.player.actionSets[3], gameState.player);
 					used = false;
 					gameState.player.selected = -1;
 				}
@@ -1290,7 +1290,7 @@ public final class ScriptRunner {
 						if (gameState.counters[counter] == 1) {
 							applyEffect(0, 0, -1, -1, 2, gameState.player.points, false);
 						} else {
-							gameState.assignSlot(gameState.player.actionSets[3], gameState.player);
+							gameState.setAnimation(gameState.player.actionSets[3], gameState.player);
 						}
 					} else if (counter == 48) {
 						gameState.loadMap(gameState.counters[counter]);
@@ -1303,7 +1303,7 @@ public final class ScriptRunner {
 					} else if (counter == 47) {
 						if (gameState.counters[counter] > 0) {
 							gameState.player.walkFrames = 0;
-							gameState.assignSlot(gameState.player.actionSets[GameState.directionSlot(gameState.player.direction)], gameState.player);
+							gameState.setAnimation(gameState.player.actionSets[GameState.directionIndex(gameState.player.direction)], gameState.player);
 							gameState.player.selected = -1;
 							gameState.pendingIndex = 0;
 							gameState.stopSearch = false;
@@ -1879,7 +1879,7 @@ public final class ScriptRunner {
 				int count = 0;
 				for (i = 0; i < ctx.requiredItemCount; i++) {
 					stat = ctx.itemIds[i];
-					int num = gameState.getStat(stat);
+					int num = gameState.getCount(stat);
 					if (num >= ctx.itemCounts[i]) {
 						count++;
 					}
@@ -1899,7 +1899,7 @@ public final class ScriptRunner {
 				boolean allBelow = true;
 				for (i = 0; i < ctx.requiredFlagCount; i++) {
 					stat = ctx.flagIds[i];
-					int num = gameState.getStat(stat);
+					int num = gameState.getCount(stat);
 					if (num >= ctx.flagValues[i]) {
 						allBelow = false;
 						break;

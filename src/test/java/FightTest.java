@@ -149,7 +149,7 @@ public class FightTest {
 		assertEquals(20, h.game.player.energy[1]);
 		step(h, 10);
 		// with no AI to end it, the enemy's hurt action is ended as its AI would end it
-		h.game.startEffect(e.nextEffect, e);
+		h.game.setAnimation(e.nextEffect, e);
 		h.game.keysHeld[1] = true;
 		step(h, 5);
 		h.game.keysHeld[1] = false;
