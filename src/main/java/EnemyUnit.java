@@ -39,6 +39,10 @@ public final class EnemyUnit extends Enemy {
         path = new Vector();
     }
 
+    // Copy constructor. Frame tables, weight tables and score arrays are shared by
+    // reference with the source, not copied, so editing one unit's table changes every
+    // copy. Path lists, pathing fields and the step size start fresh; only extraData gets
+    // a new array, of equal length and zeroed.
     public EnemyUnit(EnemyUnit that) {
         startFrame = that.startFrame;
         standAnimations = that.standAnimations;
@@ -106,10 +110,6 @@ public final class EnemyUnit extends Enemy {
                 entry.state = 2;
                 break;
             case 1:
-                // Copy constructor. Frame tables, weight tables and score arrays are shared by
-                // reference with the source, not copied, so editing one unit's table changes every
-                // copy. Path lists, pathing fields and the step size start fresh; only extraData gets
-                // a new array, of equal length and zeroed.
                 direction = 6;
                 entry.state = 3;
                 break;

@@ -152,7 +152,7 @@ public final class Player extends Enemy {
      * draws the current frame and ages the combo counter.
      */
     public final void update() {
-        // Outside scene 401 at levels above 3, or in state 7, no action is selected this update.
+        // At level 3 or below, outside scene 401, or in state 7, no action is selected this update.
         if (gameState.level <= 3 || gameState.sceneId != 401 || actionState == GameState.DEATH) {
             gameState.selectedAction = -100;
         } else if (gameState.counters[49] == 0 && gameState.counters[47] == 0) {

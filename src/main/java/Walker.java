@@ -121,8 +121,8 @@ public final class Walker {
 				dy = absDeltaY;
 				arrived = true;
 			} else {
-				// Scales the step to the limit along the line, e.g. limit 6 and deltas 3,4
-				// (distance 5): distance < limit, so the full 3,4 step is taken.
+				// Scales the step to the limit along the line, e.g. limit 6 and deltas 6,8
+				// (distance 10): the step is 3,4.
 				dx = (distanceLimit * absDeltaX) / distance;
 				dy = (distanceLimit * absDeltaY) / distance;
 			}
