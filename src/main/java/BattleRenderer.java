@@ -222,7 +222,7 @@ public final class BattleRenderer {
                 for (int col = this.game.viewLeft; col < this.game.viewRight; col++) {
                     int offsetX = -this.game.cameraX;
                     int offsetY = -this.game.cameraY;
-                    int tile = this.game.occupancy[layer][(row * this.game.gridWidth) + col];
+                    int actor = this.game.occupancy[layer][(row * this.game.gridWidth) + col];
                     // 覆盖层物件只在第一个可见格子处统一绘制一次
                     if (layer == 2 && row == this.game.viewTop && col == this.game.viewLeft && this.game.overlayIds != null) {
                         for (int k = 0; k < this.game.overlayIds.length; k++) {
@@ -258,23 +258,23 @@ public final class BattleRenderer {
                     // the batch above. Without this check they would be drawn twice.
                     if (layer == 2 && this.game.overlayIds != null) {
                         for (int k = 0; k < this.game.overlayIds.length; k++) {
-                            if (tile == this.game.overlayIds[k]) {
+                            if (actor == this.game.overlayIds[k]) {
                                 continue cells;
                             }
                         }
                     }
-                    // A negative tile value means the cell is empty. Any other value is an index
+                    // A negative actor value means the cell is empty. Any other value is an index
                     // into actors.
-                    if (tile >= 0) {
-                        int x = this.game.actors[tile].x;
-                        int y = this.game.actors[tile].y;
-                        int width = this.game.actors[tile].width;
-                        int height = this.game.actors[tile].height;
+                    if (actor >= 0) {
+                        int x = this.game.actors[actor].x;
+                        int y = this.game.actors[actor].y;
+                        int width = this.game.actors[actor].width;
+                        int height = this.game.actors[actor].height;
                         // The visibility test is inclusive, so an object touching the screen edge
                         // is still drawn.
-                        if (x <= this.game.cameraX + this.game.screenWidth && x + width >= this.game.cameraX && y <= this.game.cameraY + this.game.screenHeight && y + height >= this.game.cameraY && this.game.actors[tile].visible) {
-                            this.game.drawFrame(g, this.game.actors[tile].frame, this.game.actors[tile].dx + offsetX, this.game.actors[tile].dy + offsetY);
-                            int badge = this.game.actors[tile].badgeSprite;
+                        if (x <= this.game.cameraX + this.game.screenWidth && x + width >= this.game.cameraX && y <= this.game.cameraY + this.game.screenHeight && y + height >= this.game.cameraY && this.game.actors[actor].visible) {
+                            this.game.drawFrame(g, this.game.actors[actor].frame, this.game.actors[actor].dx + offsetX, this.game.actors[actor].dy + offsetY);
+                            int badge = this.game.actors[actor].badgeSprite;
                             if (badge > 0) {
                                 this.game.drawSprite(g, badge, this.game.animTick % this.game.spriteTable.frames[badge].length, x + (width / 2) + offsetX + this.game.spriteTable.offsetX[badge], y + offsetY + 2 + this.game.spriteTable.offsetY[badge] - this.game.spriteTable.height[badge]);
                             }
