@@ -3,7 +3,7 @@
  * a dead unit waits before it comes back.
  */
 public class ActorSpawn {
-	int team;
+	int mapId;
 	short templateIndex;
 	byte type;
 	short x;

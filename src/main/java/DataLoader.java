@@ -111,10 +111,10 @@ public class DataLoader {
 			moves[frameBase + i] = fightMoves[i];
 		}
 		g.frameParts = parts;
-		g.frameDurations = g.frameTicks = ticks;
+		g.frameDurations = ticks;
 		g.frameOffsets = moves;
 		// Fight entry k is animation and sprite base + k; shorter field tables are padded up to base.
-		AnimationTable fa = g.animations;
+		AnimationTable fieldAnims = g.animations;
 		AnimationTable a = new AnimationTable();
 		int n = base + fightAnims.length;
 		a.frames = new short[n][];
@@ -122,11 +122,11 @@ public class DataLoader {
 		a.heights = new short[n];
 		a.loopCounts = new byte[n];
 		for (int i = 0; i < n; i++) {
-			if (i < fa.frames.length) {
-				a.frames[i] = fa.frames[i];
-				a.widths[i] = fa.widths[i];
-				a.heights[i] = fa.heights[i];
-				a.loopCounts[i] = fa.loopCounts[i];
+			if (i < fieldAnims.frames.length) {
+				a.frames[i] = fieldAnims.frames[i];
+				a.widths[i] = fieldAnims.widths[i];
+				a.heights[i] = fieldAnims.heights[i];
+				a.loopCounts[i] = fieldAnims.loopCounts[i];
 			} else if (i < base) {
 				a.frames[i] = new short[] {0};
 				a.loopCounts[i] = -1;
@@ -137,18 +137,18 @@ public class DataLoader {
 				a.loopCounts[i] = (byte) fightSizes[i - base][2];
 			}
 		}
-		SpriteTable fs = g.spriteTable;
+		SpriteTable fieldSprites = g.spriteTable;
 		SpriteTable s = new SpriteTable();
 		s.frames = new short[n][];
 		s.offsetX = new int[n];
 		s.offsetY = new int[n];
 		s.height = new int[n];
 		for (int i = 0; i < n; i++) {
-			if (i < fs.frames.length) {
-				s.frames[i] = fs.frames[i];
-				s.offsetX[i] = fs.offsetX[i];
-				s.offsetY[i] = fs.offsetY[i];
-				s.height[i] = fs.height[i];
+			if (i < fieldSprites.frames.length) {
+				s.frames[i] = fieldSprites.frames[i];
+				s.offsetX[i] = fieldSprites.offsetX[i];
+				s.offsetY[i] = fieldSprites.offsetY[i];
+				s.height[i] = fieldSprites.height[i];
 			} else if (i < base) {
 				s.frames[i] = new short[] {0};
 			} else {
@@ -404,8 +404,8 @@ public class DataLoader {
 			byte facing = in.readByte();
 			if (!g.pendingExit) {
 				g.currentMap = map;
-				g.player.viewY = row;
-				g.player.viewX = col;
+				g.player.startRow = row;
+				g.player.startCol = col;
 				g.player.direction = facing;
 			}
 			song = in.readUTF();
@@ -581,7 +581,7 @@ public class DataLoader {
 			g.spawnEntries = new ActorSpawn[in.readByte()];
 			for (int i = 0; i < g.spawnEntries.length; i++) {
 				ActorSpawn a = g.spawnEntries[i] = new ActorSpawn();
-				a.team = in.readShort();
+				a.mapId = in.readShort();
 				a.templateIndex = in.readShort();
 				a.x = in.readShort();
 				a.y = in.readShort();
@@ -663,14 +663,14 @@ public class DataLoader {
 		p.stateIds = new int[n];
 		p.minDistance = new int[n];
 		p.maxDistance = new int[n];
-		p.minHealthPct = new int[n];
+		p.maxHealthPct = new int[n];
 		p.weights = new int[n][];
 		p.actions = new byte[n][];
 		for (int i = 0; i < n; i++) {
 			p.stateIds[i] = in.readByte();
 			p.minDistance[i] = in.readShort();
 			p.maxDistance[i] = in.readShort();
-			p.minHealthPct[i] = in.readShort();
+			p.maxHealthPct[i] = in.readShort();
 			p.weights[i] = new int[in.readByte()];
 			p.actions[i] = new byte[p.weights[i].length];
 			for (int j = 0; j < p.weights[i].length; j++) {
@@ -849,18 +849,18 @@ public class DataLoader {
 				c.id = i;
 				g.scriptIndex[i] = i;
 				c.requiredState = in.readShort();
-				c.requiredActor = in.readShort();
+				c.areaMap = in.readShort();
 				c.requiredX = in.readShort();
 				c.requiredY = in.readShort();
 				c.width = in.readShort();
 				c.height = in.readShort();
 				c.requiredDoneCount = in.readShort();
 				c.doneIds = readIds(in, c.requiredDoneCount);
-				c.requiredAliveCount = in.readShort();
-				c.aliveIds = readIds(in, c.requiredAliveCount);
-				c.requiredSide = in.readShort();
-				c.requiredMates = in.readShort();
-				c.mateIds = readIds(in, c.requiredMates);
+				c.requiredUnstartedCount = in.readShort();
+				c.unstartedIds = readIds(in, c.requiredUnstartedCount);
+				c.requiredMap = in.readShort();
+				c.excludedMapCount = in.readShort();
+				c.excludedMaps = readIds(in, c.excludedMapCount);
 				c.requiredItemCount = in.readShort();
 				c.itemIds = new short[Math.max(0, c.requiredItemCount)];
 				c.itemCounts = new int[c.itemIds.length];
@@ -868,12 +868,12 @@ public class DataLoader {
 					c.itemIds[j] = in.readShort();
 					c.itemCounts[j] = in.readInt();
 				}
-				c.requiredFlagCount = in.readShort();
-				c.flagIds = new short[Math.max(0, c.requiredFlagCount)];
-				c.flagValues = new int[c.flagIds.length];
-				for (int j = 0; j < c.flagIds.length; j++) {
-					c.flagIds[j] = in.readShort();
-					c.flagValues[j] = in.readInt();
+				c.requiredLimitCount = in.readShort();
+				c.limitItemIds = new short[Math.max(0, c.requiredLimitCount)];
+				c.itemLimits = new int[c.limitItemIds.length];
+				for (int j = 0; j < c.limitItemIds.length; j++) {
+					c.limitItemIds[j] = in.readShort();
+					c.itemLimits[j] = in.readInt();
 				}
 				c.requiredPlayer = in.readShort();
 				c.triggerValue = in.readShort();
@@ -881,8 +881,8 @@ public class DataLoader {
 				c.requiredCheckAlt = in.readShort();
 				c.altValue = in.readShort();
 				c.requiredTrigger = in.readShort();
-				c.heroSide = in.readShort();
-				c.heroAction = in.readShort();
+				c.nearMap = in.readShort();
+				c.nearActor = in.readShort();
 				c.statCount = in.readShort();
 				c.statIds = new short[Math.max(0, c.statCount)];
 				c.statOps = new short[c.statIds.length];
@@ -947,7 +947,6 @@ public class DataLoader {
 			int n = in.readShort();
 			g.frameParts = new short[n][7];
 			g.frameDurations = new int[n];
-			g.frameTicks = g.frameDurations;
 			g.frameOffsets = new Frame[n];
 			readFrames(in, g.frameParts, g.frameDurations, g.frameOffsets);
 			AnimationTable a = g.animations = new AnimationTable();
@@ -1046,8 +1045,8 @@ public class DataLoader {
 		g.progress = Math.max(g.progress, 10);
 	}
 	/**
-	 * Rebuilds the walk map (the same grid as terrain) from the map's walls and the footprints of
-	 * the visible kind-1 actors on the object layer 2.
+	 * Rebuilds the walk map from the map's walls and the footprints of the visible kind-1 actors
+	 * on the object layer 2.
 	 */
 	void prepareTiles() {
 		GameState g = gameState;
@@ -1056,7 +1055,6 @@ public class DataLoader {
 		}
 		g.walkMap = new short[g.walls.length];
 		System.arraycopy(g.walls, 0, g.walkMap, 0, g.walls.length);
-		g.terrain = g.walkMap;
 		for (int i = 0; i < g.actors.length; i++) {
 			Unit u = g.actors[i];
 			if (!u.visible || u.layer != 2 || u.type.kind != 1) {
@@ -1068,7 +1066,7 @@ public class DataLoader {
 					int row = u.row - s.tileRows + r + 1;
 					int col = u.col - s.tileCols + c + 1;
 					if (row >= 0 && col >= 0 && row < g.gridHeight && col < g.gridWidth) {
-						g.terrain[row * g.gridWidth + col] = (short) s.tiles[r][c];
+						g.walkMap[row * g.gridWidth + col] = (short) s.tiles[r][c];
 					}
 				}
 			}

@@ -21,7 +21,7 @@ public class DialogBox {
 	int cursorEnd;
 	int defaultTextColor = 0xffffff;
 	boolean eventPending;
-	short[] extraB;
+	short[] eventValues;
 	/** Frames the box has been open. */
 	int frames;
 	GameState game;

@@ -553,7 +553,7 @@ public class Enemy
                     this.spawnDrops();
                     return;
                 }
-                // For a finite loop count, only actorType 1 gets the alert and next-effect
+                // For a finite loop count, only actorType 1 gets the frozen and next-effect
                 // handling below.
                 if (this.actorType != 1) {
                     return;

@@ -139,7 +139,7 @@ public final class EnemyUnit extends Enemy {
     }
 
     /**
-     * Per-tick update. It moves active minions, runs AI and movement while alive, and handles the
+     * Per-tick update. It moves active drops, runs AI and movement while alive, and handles the
      * respawn countdown once dead.
      */
     public final void update() {
@@ -152,7 +152,7 @@ public final class EnemyUnit extends Enemy {
                     drops[i].stepDirection();
                     drops[i].applyVelocity();
                     // The flag is set only while the unit itself is dead, so a dead unit in state
-                    // 7 keeps returning here until its minions go inactive.
+                    // 7 keeps returning here until its drops go inactive.
                     if (!this.active)
                         dropsMoving = true;
                 }
@@ -181,7 +181,7 @@ public final class EnemyUnit extends Enemy {
                     } else if (idle)
                         if (chaseState == 2) {
                             pendingState = GameState.WALK;
-                            game.setAnimation(getFrame(pendingState), this);
+                            game.setAnimation(getAnimation(pendingState), this);
                             idle = false;
                         } else {
                             // Sight and leash use square (Chebyshev) ranges: each axis is checked
@@ -244,7 +244,7 @@ public final class EnemyUnit extends Enemy {
                                     // idle and tries again later.
                                     if (findPath(col, row, spawn.x / game.cellWidth, spawn.y / game.cellHeight)) {
                                         pendingState = GameState.WALK;
-                                        game.setAnimation(getFrame(pendingState), this);
+                                        game.setAnimation(getAnimation(pendingState), this);
                                         idle = false;
                                     }
                                     break;
@@ -260,7 +260,7 @@ public final class EnemyUnit extends Enemy {
                                         if ((actionState != profile.stateIds[i] && profile.stateIds[i] != -1)
                                                 || (Math.abs(dx) < profile.minDistance[i] && Math.abs(dy) < profile.minDistance[i] && profile.minDistance[i] != -1)
                                                 || (Math.abs(dx) >= profile.maxDistance[i] || Math.abs(dy) >= profile.maxDistance[i]) && profile.maxDistance[i] != -1
-                                                || hp[1] * 100 / hp[0] > profile.minHealthPct[i] && profile.minHealthPct[i] != -1) continue;
+                                                || hp[1] * 100 / hp[0] > profile.maxHealthPct[i] && profile.maxHealthPct[i] != -1) continue;
                                         // Weighted pick: a roll from 0 to 999 is walked down the
                                         // rule's weights. For example, weights {300,700} with roll
                                         // 450: 450 > 300, so 450 - 300 = 150 <= 700 picks index 1.
@@ -293,7 +293,7 @@ public final class EnemyUnit extends Enemy {
                                                     ok = findPath(col, row, game.player.col, game.player.row);
                                                 if (ok) {
                                                     pendingState = profile.actions[i][j];
-                                                    game.setAnimation(getFrame(pendingState), this);
+                                                    game.setAnimation(getAnimation(pendingState), this);
                                                     if (actionState == 4 || actionState == GameState.SPECIAL || actionState == GameState.ATTACK)
                                                         moving = true;
                                                 }
@@ -359,7 +359,7 @@ public final class EnemyUnit extends Enemy {
                 default:
                     break;
 
-                case 1:
+                case GameState.WALK:
                     switch (moveDirection) {
                         case 2:
                             // Direction 2 moves toward smaller y and 8 toward larger y, the same
@@ -421,7 +421,7 @@ public final class EnemyUnit extends Enemy {
      * Maps an action code from 0 to 14 to that action's frame table, indexed by facing. Any other
      * code gives frame 0.
      */
-    private int getFrame(int action) {
+    private int getAnimation(int action) {
         short frame = 0;
         switch (action) {
             case 0:
@@ -488,7 +488,7 @@ public final class EnemyUnit extends Enemy {
     }
 
     /**
-     * Draws the body only while alive; minions are always drawn with the same offset.
+     * Draws the body only while alive; drops are always drawn with the same offset.
      */
     public final void draw(int dx, int dy) {
         if (active)

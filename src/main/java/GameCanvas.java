@@ -19,8 +19,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	boolean ready = false;
 	private int frameDelay = 60;
 	
-	public GameCanvas(MainMIDlet midlet, Display dis) {
-		display = dis;
+	public GameCanvas(MainMIDlet midlet, Display display) {
+		this.display = display;
 		this.midlet = midlet;
 		setFullScreenMode(true);
 	}
@@ -429,7 +429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                                        0, 0, 0xffffff);
 	                            }
 	                            // The battle HUD appears only in scene 401 after story step 3,
-	                            // while story flag 49 is still 0, and never on map 54.
+	                            // while counter 49 is still 0, and never on map 54.
 	                            if (battleRenderer.game.level > 3 && battleRenderer.game.sceneId == 401
 	                                    && battleRenderer.game.counters[49] == 0 && battleRenderer.game.currentMap != 54) {
 	                                battleRenderer.drawBattleHud();
@@ -903,10 +903,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// frameDelay is forced to 100 on every pass, so the initial value of 60 is never used
 			// here.
 			frameDelay = 100;
-			midlet.DelayGameCanvas(frameDelay);
+			midlet.delay(frameDelay);
 		}
 		// Exit is reached only after stop() clears running.
-		midlet.Exit();
+		midlet.exit();
 	}
 
 	/**
@@ -1035,65 +1035,64 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 				}
 			}
-			// In MIDP, 35 is '#', 42 is '*' and 48–57 are the digits 0–9; keyState records which
-			// one was pressed.
+			// keyState records which of '#', '*' and the digits was pressed.
 			switch (keyCode) {
-				case 35:
+				case KEY_POUND:
 					input.game.keysHeld[11] = true;
 					input.game.keysTriggered[11] = true;
 					input.game.keyState = 12;
 					break;
-				case 42:
+				case KEY_STAR:
 					input.game.keysHeld[10] = true;
 					input.game.keysTriggered[10] = true;
 					input.game.keyState = 11;
 					break;
-				case 48:
+				case KEY_NUM0:
 					input.game.keysHeld[0] = true;
 					input.game.keysTriggered[0] = true;
 					input.game.keyState = 10;
 					break;
-				case 49:
+				case KEY_NUM1:
 					input.game.keysHeld[1] = true;
 					input.game.keysTriggered[1] = true;
 					input.game.keyState = 1;
 					break;
-				case 50:
+				case KEY_NUM2:
 					input.game.keysHeld[2] = true;
 					input.game.keysTriggered[2] = true;
 					input.game.keyState = 2;
 					break;
-				case 51:
+				case KEY_NUM3:
 					input.game.keysHeld[3] = true;
 					input.game.keysTriggered[3] = true;
 					input.game.keyState = 3;
 					break;
-				case 52:
+				case KEY_NUM4:
 					input.game.keysHeld[4] = true;
 					input.game.keysTriggered[4] = true;
 					input.game.keyState = 4;
 					break;
-				case 53:
+				case KEY_NUM5:
 					input.game.keysHeld[5] = true;
 					input.game.keysTriggered[5] = true;
 					input.game.keyState = 5;
 					break;
-				case 54:
+				case KEY_NUM6:
 					input.game.keysHeld[6] = true;
 					input.game.keysTriggered[6] = true;
 					input.game.keyState = 6;
 					break;
-				case 55:
+				case KEY_NUM7:
 					input.game.keysHeld[7] = true;
 					input.game.keysTriggered[7] = true;
 					input.game.keyState = 7;
 					break;
-				case 56:
+				case KEY_NUM8:
 					input.game.keysHeld[8] = true;
 					input.game.keysTriggered[8] = true;
 					input.game.keyState = 8;
 					break;
-				case 57:
+				case KEY_NUM9:
 					input.game.keysHeld[9] = true;
 					input.game.keysTriggered[9] = true;
 					input.game.keyState = 9;
@@ -1101,10 +1100,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				default:
 					break;
 			}
-			// In MIDP game actions, 1 is UP, 2 is LEFT, 5 is RIGHT, 6 is DOWN and 8 is FIRE; they
-			// feed slots 14–18 and, on screen 600, the matching digit slot as well.
+			// The game actions feed slots 14–18 and, on screen 600, the matching digit slot as well.
 			switch (getGameAction(keyCode)) {
-				case 1:
+				case UP:
 					input.game.keysHeld[14] = true;
 					input.game.keysTriggered[14] = true;
 					if (input.game.state == 600) {
@@ -1113,7 +1111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						return;
 					}
 					break;
-				case 2:
+				case LEFT:
 					input.game.keysHeld[16] = true;
 					input.game.keysTriggered[16] = true;
 					if (input.game.state == 600) {
@@ -1122,7 +1120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						return;
 					}
 					break;
-				case 5:
+				case RIGHT:
 					input.game.keysHeld[17] = true;
 					input.game.keysTriggered[17] = true;
 					if (input.game.state == 600) {
@@ -1131,7 +1129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						return;
 					}
 					break;
-				case 6:
+				case DOWN:
 					input.game.keysHeld[15] = true;
 					input.game.keysTriggered[15] = true;
 					if (input.game.state == 600) {
@@ -1140,7 +1138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						return;
 					}
 					break;
-				case 8:
+				case FIRE:
 					input.game.keysHeld[18] = true;
 					input.game.keysTriggered[18] = true;
 					if (input.game.state == 600) {
@@ -1149,7 +1147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					// The FIRE action sets keyState to 5 unless the key was already digit 5, which
 					// set keyState itself in the switch above.
-					if (keyCode != 53) {
+					if (keyCode != KEY_NUM5) {
 						input.game.keyState = 5;
 					}
 					break;
@@ -1254,62 +1252,62 @@ public final class GameCanvas extends Canvas implements Runnable {
 	            }
 	        }
 	        switch (keyCode) {
-	            case 35:
+	            case KEY_POUND:
 	                input.game.keysHeld[11] = false;
 	                input.game.keysTriggered[11] = false;
 	                input.game.keyState = -12;
 	                break;
-	            case 42:
+	            case KEY_STAR:
 	                input.game.keysHeld[10] = false;
 	                input.game.keysTriggered[10] = false;
 	                input.game.keyState = -11;
 	                break;
-	            case 48:
+	            case KEY_NUM0:
 	                input.game.keysHeld[0] = false;
 	                input.game.keysTriggered[0] = false;
 	                input.game.keyState = -10;
 	                break;
-	            case 49:
+	            case KEY_NUM1:
 	                input.game.keysHeld[1] = false;
 	                input.game.keysTriggered[1] = false;
 	                input.game.keyState = -1;
 	                break;
-	            case 50:
+	            case KEY_NUM2:
 	                input.game.keysHeld[2] = false;
 	                input.game.keysTriggered[2] = false;
 	                input.game.releaseKey();
 	                break;
-	            case 51:
+	            case KEY_NUM3:
 	                input.game.keysHeld[3] = false;
 	                input.game.keysTriggered[3] = false;
 	                input.game.keyState = -3;
 	                break;
-	            case 52:
+	            case KEY_NUM4:
 	                input.game.keysHeld[4] = false;
 	                input.game.keysTriggered[4] = false;
 	                input.game.releaseKey();
 	                break;
-	            case 53:
+	            case KEY_NUM5:
 	                input.game.keysHeld[5] = false;
 	                input.game.keysTriggered[5] = false;
 	                input.game.keyState = -5;
 	                break;
-	            case 54:
+	            case KEY_NUM6:
 	                input.game.keysHeld[6] = false;
 	                input.game.keysTriggered[6] = false;
 	                input.game.releaseKey();
 	                break;
-	            case 55:
+	            case KEY_NUM7:
 	                input.game.keysHeld[7] = false;
 	                input.game.keysTriggered[7] = false;
 	                input.game.keyState = -7;
 	                break;
-	            case 56:
+	            case KEY_NUM8:
 	                input.game.keysHeld[8] = false;
 	                input.game.keysTriggered[8] = false;
 	                input.game.releaseKey();
 	                break;
-	            case 57:
+	            case KEY_NUM9:
 	                input.game.keysHeld[9] = false;
 	                input.game.keysTriggered[9] = false;
 	                input.game.keyState = -9;
@@ -1320,25 +1318,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 	        // Each direction release returns right after releaseKey; only FIRE continues to the
 	        // end of the method.
 	        switch (getGameAction(keyCode)) {
-	            case 1:
+	            case UP:
 	                input.game.keysHeld[14] = false;
 	                input.game.releaseKey();
 	                return;
-	            case 2:
+	            case LEFT:
 	                input.game.keysHeld[16] = false;
 	                input.game.releaseKey();
 	                return;
-	            case 5:
+	            case RIGHT:
 	                input.game.keysHeld[17] = false;
 	                input.game.releaseKey();
 	                return;
-	            case 6:
+	            case DOWN:
 	                input.game.keysHeld[15] = false;
 	                input.game.releaseKey();
 	                return;
-	            case 8:
+	            case FIRE:
 	                input.game.keysHeld[18] = false;
-	                if (keyCode != 53) {
+	                if (keyCode != KEY_NUM5) {
 	                    input.game.keyState = -5;
 	                }
 	                break;

@@ -34,8 +34,6 @@ public class GameState extends TextMetrics {
 	GameCanvas canvas;
 	/** The player of sound effects, beside the music player menuView. */
 	MenuView soundPlayer;
-	/** The colour set by setColor, kept for the text helpers. */
-	private int color;
 	private int clipX, clipY, clipW = 240, clipH = 320;
 
 	GameState(GameCanvas canvas) {
@@ -112,7 +110,7 @@ public class GameState extends TextMetrics {
 	GameContext context;
 	ScriptContext[] contexts;
 	int[] counters = new int[64];
-	boolean cueChanged;
+	boolean mapChangePending;
 	Frame currentFrame;
 	String currentLine;
 	Image cursorImage;
@@ -162,7 +160,6 @@ public class GameState extends TextMetrics {
 	short frameH;
 	int frameIndex;
 	Frame[] frameOffsets;
-	int[] frameTicks;
 	short frameW;
 	short frameX;
 	short frameY;
@@ -296,7 +293,7 @@ public class GameState extends TextMetrics {
 	boolean ready;
 	boolean repaintNeeded;
 	Image resultIcon;
-	int resultScore;
+	int pendingMap;
 	int revealStep;
 	int[] rightArrowOffsets;
 	Image rightKeyImage;
@@ -380,7 +377,6 @@ public class GameState extends TextMetrics {
 	int[] taskIds;
 	Task[] tasks;
 	EnemyUnit[] templates;
-	short[] terrain;
 	String[] textLines;
 	int textMarginX;
 	int textMarginY;
@@ -509,8 +505,8 @@ public class GameState extends TextMetrics {
 		currentMap = data.values[0];
 		level = data.values[6];
 		player.level = data.values[1];
-		player.viewY = data.values[2];
-		player.viewX = data.values[3];
+		player.startRow = data.values[2];
+		player.startCol = data.values[3];
 		player.direction = (byte) data.values[4];
 		player.experience = data.values[5];
 		System.arraycopy(data.counters, 0, counters, 0, Math.min(counters.length, data.counters.length));
@@ -520,7 +516,7 @@ public class GameState extends TextMetrics {
 		savedCells = data.cells;
 		activeFlags = data.activeFlags;
 	}
-	/** Applies the /Var header: the start column is the player's first x, the grid width its map's. */
+	/** Applies the /Var header: the grid width is its map's. */
 	void build() {
 		gridWidth = mapCols;
 		onResize();
@@ -531,7 +527,8 @@ public class GameState extends TextMetrics {
 	}
 	/**
 	 * True when (x + dx, y + dy) lies on the map on a cell that is not a wall (walk map 1); for
-	 * kind 0, a walker, it must also lie in the fight arena that spawning set (ScriptRunner 0x09).
+	 * kind 0, a step in the arena (moveBy), it must also lie in the fight arena that spawning set
+	 * (ScriptRunner 0x09).
 	 */
 	boolean canMove(int x, int y, int dx, int dy, int kind) {
 		x += dx;
@@ -973,14 +970,14 @@ public class GameState extends TextMetrics {
 		return id >= 0 && id < itemCounts.length ? itemCounts[id] : 0;
 	}
 	/**
-	 * The scene-413 notice: after 20 frames the map change it waited for (to map resultScore) is
+	 * The scene-413 notice: after 20 frames the map change it waited for (to map pendingMap) is
 	 * made and the result is 1; before that 0.
 	 */
 	int getDialogResult() {
 		if (++pauseMenu.ticks < 20) {
 			return 0;
 		}
-		loadMap(resultScore);
+		loadMap(pendingMap);
 		return 1;
 	}
 	/** A roll that holds with a chance of value in range. */
@@ -1323,7 +1320,7 @@ public class GameState extends TextMetrics {
 	/** True when spawn entries stand on this map (see spawnEntries). */
 	boolean hasWave() {
 		for (int i = 0; spawnEntries != null && i < spawnEntries.length; i++) {
-			if (spawnEntries[i].team == currentMap) {
+			if (spawnEntries[i].mapId == currentMap) {
 				return true;
 			}
 		}
@@ -1537,7 +1534,7 @@ public class GameState extends TextMetrics {
 			}
 		}
 	}
-	/** An actor's 15 animation tables in action-code order, as EnemyUnit.getFrame reads them. */
+	/** An actor's 15 animation tables in action-code order, as EnemyUnit.getAnimation reads them. */
 	static short[][] tablesOf(Enemy a) {
 		return new short[][] {a.standAnimations, a.walkAnimations, a.runAnimations, a.attackAnimations, a.comboAnimations,
 				a.skillAnimations, a.hurtAnimations, a.fallAnimations, a.riseAnimations, a.deathAnimations, a.jumpAnimations,
@@ -1552,7 +1549,6 @@ public class GameState extends TextMetrics {
 		return false;
 	}
 	void setColor(int rgb) {
-		color = rgb;
 		if (graphics != null) {
 			graphics.setColor(rgb);
 		}

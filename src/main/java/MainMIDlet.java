@@ -27,7 +27,7 @@ public class MainMIDlet extends MIDlet {
 	}
 
 	/** Sleeps the canvas loop for the given number of milliseconds. */
-	void DelayGameCanvas(int ms) {
+	void delay(int ms) {
 		try {
 			Thread.sleep(ms);
 		} catch (InterruptedException e) {
@@ -35,7 +35,7 @@ public class MainMIDlet extends MIDlet {
 	}
 
 	/** Ends the MIDlet once the canvas loop has stopped. */
-	void Exit() {
+	void exit() {
 		destroyApp(true);
 		notifyDestroyed();
 	}

@@ -231,34 +231,34 @@ public final class MenuRenderer {
         final String[] labels = new String[]{"等级：", "时间：", "地点："};
         final int[] colors = new int[]{9895958, 16777215, 13022110, 2621440, 3289650, 10395294, 9533014, 2621440};
         // Subtraction binds tighter than >>, so this centres a 110 px dialog and then lifts it 10
-        // px. A screen height of 320 gives (210 >> 1) - 10 = 95, and dialogY2 becomes 205.
-        final int dialogY1 = (gameState.screenHeight - 110 >> 1) - 10;
-        final int dialogY2 = dialogY1 + 110;
+        // px. A screen height of 320 gives (210 >> 1) - 10 = 95, and panelBottom becomes 205.
+        final int panelTop = (gameState.screenHeight - 110 >> 1) - 10;
+        final int panelBottom = panelTop + 110;
 
-        gameState.drawImageRegion(58, 0, 58, 52, 10, dialogY1 - 13, gameState.cursorImage);
-        this.drawPanel(28, dialogY1 + 20, 4, 8, gameState.panelTileImage, 170);
+        gameState.drawImageRegion(58, 0, 58, 52, 10, panelTop - 13, gameState.cursorImage);
+        this.drawPanel(28, panelTop + 20, 4, 8, gameState.panelTileImage, 170);
 
-        gameState.drawBorderedText(labels[0], 38, dialogY1 + 45, colors[2], colors[3], 0);
-        gameState.drawBorderedText(labels[1], 38, dialogY1 + 45 + (gameState.fontHeight + 2), colors[2], colors[3], 0);
+        gameState.drawBorderedText(labels[0], 38, panelTop + 45, colors[2], colors[3], 0);
+        gameState.drawBorderedText(labels[1], 38, panelTop + 45 + (gameState.fontHeight + 2), colors[2], colors[3], 0);
         // Addition binds tighter than <<, so this is (fontHeight + 2) * 2, placing the "地点" row
         // two line heights below the level row.
-        gameState.drawBorderedText(labels[2], 38, dialogY1 + 45 + (gameState.fontHeight + 2 << 1), colors[2], colors[3], 0);
+        gameState.drawBorderedText(labels[2], 38, panelTop + 45 + (gameState.fontHeight + 2 << 1), colors[2], colors[3], 0);
 
         for (int row = 0; row < 1; ++row) {
-            gameState.drawValue(38 + gameState.textWidth(labels[0]), dialogY1 + 45, gameState.saveLevels[0], 20);
+            gameState.drawValue(38 + gameState.textWidth(labels[0]), panelTop + 45, gameState.saveLevels[0], 20);
         }
 
-        this.drawSegmentedBar(0, 20, dialogY1, 0, 0, false);
-        this.drawSegmentedBar(1, 68, dialogY1, 0, 0, false);
-        this.drawSegmentedBar(1, 116, dialogY1, 0, 0, false);
-        this.drawSegmentedBar(2, 164, dialogY1, 0, 0, false);
-        this.drawBarSegment(0, 20, dialogY2);
-        this.drawBarSegment(1, 68, dialogY2);
-        this.drawBarSegment(1, 116, dialogY2);
-        this.drawBarSegment(2, 164, dialogY2);
-        gameState.drawImage(gameState.titleImage, gameState.screenWidth / 2 - gameState.titleImage.getWidth(), dialogY1 + 2, 0);
-        gameState.drawImageMirrored(gameState.titleImage, gameState.screenWidth / 2, dialogY1 + 2);
-        gameState.drawBorderedText("读取进度", gameState.screenWidth / 2, dialogY1 + 2, colors[0], colors[1], 17);
+        this.drawSegmentedBar(0, 20, panelTop, 0, 0, false);
+        this.drawSegmentedBar(1, 68, panelTop, 0, 0, false);
+        this.drawSegmentedBar(1, 116, panelTop, 0, 0, false);
+        this.drawSegmentedBar(2, 164, panelTop, 0, 0, false);
+        this.drawBarSegment(0, 20, panelBottom);
+        this.drawBarSegment(1, 68, panelBottom);
+        this.drawBarSegment(1, 116, panelBottom);
+        this.drawBarSegment(2, 164, panelBottom);
+        gameState.drawImage(gameState.titleImage, gameState.screenWidth / 2 - gameState.titleImage.getWidth(), panelTop + 2, 0);
+        gameState.drawImageMirrored(gameState.titleImage, gameState.screenWidth / 2, panelTop + 2);
+        gameState.drawBorderedText("读取进度", gameState.screenWidth / 2, panelTop + 2, colors[0], colors[1], 17);
 
         gameState.drawLeftSoftKey("确定", 10061429);
         gameState.drawRightSoftKey("返回", 10061429);

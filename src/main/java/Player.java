@@ -42,8 +42,8 @@ public final class Player extends Enemy {
     int[] actionSets = new int[4];
     int[] statLevels;
     boolean visible;
-    int viewX;
-    int viewY;
+    int startCol;
+    int startRow;
     int firstHintAnimation = -1;
     int secondHintAnimation = -1;
     int thirdHintAnimation = -1;

@@ -134,7 +134,7 @@ public final class PlayerTurnController {
             // starts with no leftover path from the previous one.
             this.game.player.effectObjects.removeAllElements();
             this.game.player.activeEffects = new int[0][2];
-            this.game.player.place((byte) this.game.player.viewY, (byte) this.game.player.viewX, 30);
+            this.game.player.place((byte) this.game.player.startRow, (byte) this.game.player.startCol, 30);
             loader.buildScene();
             System.gc();
             loader.loadLayers();
@@ -451,8 +451,8 @@ public final class PlayerTurnController {
                 }
             }
             // A unit that chased outside the visible cell range is put back at its origin in mode
-            // 0, facing right. The right edge is compared with >= while the others use <, so the
-            // check is not symmetric.
+            // 0, facing right. The right edge is compared with >= while the bottom edge uses >, so
+            // the check is not symmetric.
             if (state.mode == 1 && (unit.row < this.game.viewTop || unit.row > this.game.viewBottom || unit.col < this.game.viewLeft || unit.col >= this.game.viewRight)) {
                 state.mode = 0;
                 state.dx = 0;
@@ -486,9 +486,9 @@ public final class PlayerTurnController {
                             byte length = (byte) this.game.unitTable.paths[pathId].length;
                             short frame = this.game.unitTable.paths[pathId][anim.stepIndex];
                             anim.ticks++;
-                            // A frame is held for frameTicks[frame] ticks before moving to the
+                            // A frame is held for frameDurations[frame] ticks before moving to the
                             // next step.
-                            if (anim.ticks >= this.game.frameTicks[frame]) {
+                            if (anim.ticks >= this.game.frameDurations[frame]) {
                                 anim.ticks = 0;
                                 anim.stepIndex++;
                                 if (anim.stepIndex >= length) {
@@ -770,7 +770,7 @@ public final class PlayerTurnController {
                                         if (scriptRunner.gameState.spawnTick == 0) {
                                             Vector spawned = new Vector();
                                             for (int i = 0; i < scriptRunner.gameState.spawnEntries.length; i++) {
-                                                if (scriptRunner.gameState.spawnEntries[i].team == scriptRunner.gameState.currentMap) {
+                                                if (scriptRunner.gameState.spawnEntries[i].mapId == scriptRunner.gameState.currentMap) {
                                                     EnemyUnit enemyUnit = new EnemyUnit(scriptRunner.gameState.templates[scriptRunner.gameState.spawnEntries[i].templateIndex]);
                                                     enemyUnit.placeAtSpawn(scriptRunner.gameState.spawnEntries[i], 1, true);
                                                     spawned.addElement(enemyUnit);
@@ -909,9 +909,9 @@ public final class PlayerTurnController {
                                                     scriptRunner.applyEffect(0, 0, -1, -1, 2, trigger, false);
                                                 }
                                             } else {
-                                                short script = scriptRunner.gameState.player.walkAnimations[GameState.directionIndex(scriptRunner.gameState.player.direction)];
-                                                if (script >= 0) {
-                                                    scriptRunner.gameState.setAnimation(script, scriptRunner.gameState.player);
+                                                short walkAnimation = scriptRunner.gameState.player.walkAnimations[GameState.directionIndex(scriptRunner.gameState.player.direction)];
+                                                if (walkAnimation >= 0) {
+                                                    scriptRunner.gameState.setAnimation(walkAnimation, scriptRunner.gameState.player);
                                                 }
                                             }
                                             if (!reachedX || !reachedY) {

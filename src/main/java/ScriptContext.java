@@ -4,7 +4,7 @@
  * each with its own cursor, as ScriptRunner.runScript reads them.
  */
 public class ScriptContext {
-	int[] aliveIds;
+	int[] unstartedIds;
 	int altValue;
 	int bytePos;
 	byte[] bytes;
@@ -14,28 +14,28 @@ public class ScriptContext {
 	boolean done;
 	int[] doneIds;
 	boolean flagged;
-	short[] flagIds;
-	int[] flagValues;
+	short[] limitItemIds;
+	int[] itemLimits;
 	int height;
-	short heroAction;
-	int heroSide;
+	short nearActor;
+	int nearMap;
 	int id;
 	int intPos;
 	int[] ints;
 	int[] itemCounts;
 	short[] itemIds;
-	int[] mateIds;
+	int[] excludedMaps;
 	int pc;
-	int requiredActor;
-	int requiredAliveCount;
+	int areaMap;
+	int requiredUnstartedCount;
 	short requiredCheck;
 	int requiredCheckAlt;
 	int requiredDoneCount;
-	int requiredFlagCount;
+	int requiredLimitCount;
 	int requiredItemCount;
-	int requiredMates;
+	int excludedMapCount;
 	int requiredPlayer;
-	int requiredSide;
+	int requiredMap;
 	int requiredState;
 	int requiredTrigger;
 	int requiredX;

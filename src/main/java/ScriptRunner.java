@@ -77,7 +77,7 @@ public final class ScriptRunner {
 		}
 
 		// idleSteps counts quiet steps in state 401, with no wait and an empty queue. It stops
-		// growing at 4, and the dialog and spawn opcodes reset it.
+		// growing at 4; the dialog opcode resets it and the spawn opcode sets it to 4.
 		if (gameState.sceneId == 401 && gameState.waitDuration == 0
 				&& gameState.queueCount <= 0
 				&& gameState.idleSteps <= 3) {
@@ -101,8 +101,8 @@ public final class ScriptRunner {
 	 * Replaces the whole enemy list with one EnemyUnit per template id. Every enemy starts at 5000
 	 * health on the current map (currentMap). The six arrays must all have the same length.
 	 */
-	private void spawnActors(short[] tplIds, byte[] types, short[] rows,
-			short[] cols, byte[] dirs, byte[] modes) {
+	private void spawnActors(short[] tplIds, byte[] types, short[] ys,
+			short[] xs, byte[] dirs, byte[] modes) {
 		
 		gameState.sceneId = 401;
 		gameState.ready = true;
@@ -116,11 +116,11 @@ public final class ScriptRunner {
 		for (int i = 0; i < spawns.length; i++) {
 			int role = 1;
 			spawns[i] = new ActorSpawn();
-			spawns[i].team = (short) gameState.currentMap;
+			spawns[i].mapId = (short) gameState.currentMap;
 			spawns[i].templateIndex = tplIds[i];
 			spawns[i].type = types[i];
-			spawns[i].y = rows[i];
-			spawns[i].x = cols[i];
+			spawns[i].y = ys[i];
+			spawns[i].x = xs[i];
 			spawns[i].state = dirs[i];
 			spawns[i].delay = 5000;
 
@@ -168,7 +168,7 @@ public final class ScriptRunner {
 	 * indices 2 to 4. Every non-null array argument and texts must hold at least itemCount entries.
 	 */
 	private void openDialog(int style, boolean hasDefault, int itemCount, byte[] portraitTypes, short[] portraitIds,
-			short[] speakerMaps, short[] speakers, short[] pageEvents, short[] extraB,
+			short[] speakerMaps, short[] speakers, short[] pageEvents, short[] eventValues,
 			byte[] updateA, byte[] updateB, StringBuffer[] texts) {
 
 		gameState.sceneId = 403;
@@ -190,7 +190,7 @@ public final class ScriptRunner {
 			short[] newSpeakerMaps = new short[total];
 			short[] newSpeakers = new short[total];
 			short[] newPageEvents = new short[total];
-			short[] newExtraB = new short[total];
+			short[] newEventValues = new short[total];
 			byte[] newUpdateA = new byte[total];
 			byte[] newUpdateB = new byte[total];
 
@@ -199,7 +199,7 @@ public final class ScriptRunner {
 			GameState.fill(newSpeakerMaps, (short) -1);
 			GameState.fill(newSpeakers, (short) -1);
 			GameState.fill(newPageEvents, (short) -1);
-			GameState.fill(newExtraB, (short) -1);
+			GameState.fill(newEventValues, (short) -1);
 			GameState.fill(newUpdateA, (byte) 0);
 			GameState.fill(newUpdateB, (byte) 0);
 			
@@ -209,7 +209,7 @@ public final class ScriptRunner {
 				newSpeakerMaps[i] = gameState.dialog.speakerMaps[i];
 				newSpeakers[i] = gameState.dialog.speakers[i];
 				newPageEvents[i] = gameState.dialog.pageEvents[i];
-				newExtraB[i] = gameState.dialog.extraB[i];
+				newEventValues[i] = gameState.dialog.eventValues[i];
 				newUpdateA[i] = gameState.dialog.updateA[i];
 				newUpdateB[i] = gameState.dialog.updateB[i];
 				newTexts[i] = gameState.dialog.texts[i];
@@ -220,7 +220,7 @@ public final class ScriptRunner {
 			gameState.dialog.speakerMaps = newSpeakerMaps;
 			gameState.dialog.speakers = newSpeakers;
 			gameState.dialog.pageEvents = newPageEvents;
-			gameState.dialog.extraB = newExtraB;
+			gameState.dialog.eventValues = newEventValues;
 			gameState.dialog.updateA = newUpdateA;
 			gameState.dialog.updateB = newUpdateB;
 		} else {
@@ -233,14 +233,14 @@ public final class ScriptRunner {
 			gameState.dialog.speakerMaps = new short[itemCount];
 			gameState.dialog.speakers = new short[itemCount];
 			gameState.dialog.pageEvents = new short[itemCount];
-			gameState.dialog.extraB = new short[itemCount];
+			gameState.dialog.eventValues = new short[itemCount];
 			gameState.dialog.updateA = new byte[itemCount];
 			gameState.dialog.updateB = new byte[itemCount];
 
 			GameState.fill(gameState.dialog.speakerMaps, (short) -1);
 			GameState.fill(gameState.dialog.speakers, (short) -1);
 			GameState.fill(gameState.dialog.pageEvents, (short) -1);
-			GameState.fill(gameState.dialog.extraB, (short) -1);
+			GameState.fill(gameState.dialog.eventValues, (short) -1);
 			GameState.fill(gameState.dialog.updateA, (byte) 0);
 			GameState.fill(gameState.dialog.updateB, (byte) 0);
 		}
@@ -271,8 +271,8 @@ public final class ScriptRunner {
 			if (pageEvents != null) {
 				gameState.dialog.pageEvents[i] = pageEvents[srcIdx];
 			}
-			if (extraB != null) {
-				gameState.dialog.extraB[i] = extraB[srcIdx];
+			if (eventValues != null) {
+				gameState.dialog.eventValues[i] = eventValues[srcIdx];
 			}
 			if (updateA != null) {
 				gameState.dialog.updateA[i] = updateA[srcIdx];
@@ -288,13 +288,13 @@ public final class ScriptRunner {
 		gameState.dialog.pending = -1;
 
 		// Only for a fresh dialog whose first item belongs to the current map. speakers -1 means the
-		// first item's extraB goes to the player's gold. Any other value is an actor index whose
+		// first item's event value goes to the player's gold. Any other value is an actor index whose
 		// eventValue receives it.
 		if (oldCount == 0 && gameState.dialog.speakerMaps[0] == gameState.currentMap) {
 			if (gameState.dialog.speakers[0] == -1) {
-				gameState.player.gold = gameState.dialog.extraB[0];
+				gameState.player.gold = gameState.dialog.eventValues[0];
 			} else {
-				gameState.actors[gameState.dialog.speakers[0]].eventValue = gameState.dialog.extraB[0];
+				gameState.actors[gameState.dialog.speakers[0]].eventValue = gameState.dialog.eventValues[0];
 			}
 		}
 		gameState.dialog.updatePage();
@@ -372,7 +372,7 @@ public final class ScriptRunner {
 			case 0x00: {
 				// Dialog operands: mode byte and default byte, then the item count as a short.
 				// Each item then has a portrait type byte, a portrait id short and an update flag byte. If the
-				// flag is 1, four shorts (speaker map, speaker, page event, extraB) and two bytes follow. Each
+				// flag is 1, four shorts (speaker map, speaker, page event, event value) and two bytes follow. Each
 				// item ends with one string.
 				int dlgMode = ctx.bytes[ctx.bytePos++];
 				boolean dlgDefault = (ctx.bytes[ctx.bytePos++] == 1);
@@ -383,7 +383,7 @@ public final class ScriptRunner {
 				short[] dlgSpeakerMaps = new short[dlgItemCount];
 				short[] dlgSpeakers = new short[dlgItemCount];
 				short[] dlgPageEvents = new short[dlgItemCount];
-				short[] dlgExtraB = new short[dlgItemCount];
+				short[] dlgEventValues = new short[dlgItemCount];
 				byte[] dlgUpdateA = new byte[dlgItemCount];
 				byte[] dlgUpdateB = new byte[dlgItemCount];
 				StringBuffer[] dlgTexts = new StringBuffer[dlgItemCount];
@@ -401,9 +401,9 @@ public final class ScriptRunner {
 						ctx.shortPos++;
 						dlgSpeakers[i] = ctx.shorts[ctx.shortPos];
 						ctx.shortPos++;
-						// Row 0 means the player on the current map, shown as col -1. Otherwise
-						// col holds an actor id and is turned into an actor index, which is -1 if
-						// that id is not found.
+						// Speaker map 0 means the player on the current map, shown as speaker -1.
+						// Otherwise the speaker is an actor id and is turned into an actor index,
+						// which is -1 if that id is not found.
 						if (dlgSpeakerMaps[i] == 0) {
 							dlgSpeakerMaps[i] = (short) gameState.currentMap;
 							dlgSpeakers[i] = (short) -1;
@@ -413,7 +413,7 @@ public final class ScriptRunner {
 
 						dlgPageEvents[i] = ctx.shorts[ctx.shortPos];
 						ctx.shortPos++;
-						dlgExtraB[i] = ctx.shorts[ctx.shortPos];
+						dlgEventValues[i] = ctx.shorts[ctx.shortPos];
 						ctx.shortPos++;
 
 						dlgUpdateA[i] = ctx.bytes[ctx.bytePos++];
@@ -426,7 +426,7 @@ public final class ScriptRunner {
 				}
 
 				openDialog(dlgMode, dlgDefault, dlgItemCount, dlgPortraitTypes,
-						dlgPortraitIds, dlgSpeakerMaps, dlgSpeakers, dlgPageEvents, dlgExtraB,
+						dlgPortraitIds, dlgSpeakerMaps, dlgSpeakers, dlgPageEvents, dlgEventValues,
 						dlgUpdateA, dlgUpdateB, dlgTexts);
 				gameState.idleSteps = 0;
 				ctx.done = true; // 标记当前脚本完成（用于对话框流程）
@@ -567,8 +567,8 @@ public final class ScriptRunner {
 						boolean moveSelf = false;
 						boolean changeMap = false;
 						if (gameState.currentMap != targetMap && targetMap != 0 && targetMap != -1) {
-							gameState.cueChanged = true;
-							gameState.resultScore = targetMap;
+							gameState.mapChangePending = true;
+							gameState.pendingMap = targetMap;
 							changeMap = true;
 						} else if (actorId != -1 && gameState.currentMap != mapId) {
 							moveSelf = false;
@@ -627,13 +627,13 @@ public final class ScriptRunner {
 							moveActor(moveMap, actorId, targetMap, dirX, dirY, dirZ, posX, posY, kind);
 						}
 						// A map change during a battle leaves the script in state 413 and keeps
-						// the destination in resultScore.
+						// the destination in pendingMap.
 						if (changeMap && gameState.battle != null) {
 							gameState.sceneId = 413;
 							gameState.pauseMenu.reset();
 							gameState.showAt(100, 75);
-							gameState.resultScore = targetMap;
-							gameState.cueChanged = false;
+							gameState.pendingMap = targetMap;
+							gameState.mapChangePending = false;
 							suspend = true;
 						}
 					} else if (moveType == 1) {
@@ -791,19 +791,19 @@ public final class ScriptRunner {
 				int count = ctx.bytes[ctx.bytePos++];
 				short[] templateIds = new short[count];
 				byte[] types = new byte[count];
-				short[] rows = new short[count];
-				short[] cols = new short[count];
+				short[] ys = new short[count];
+				short[] xs = new short[count];
 				byte[] dirs = new byte[count];
 				byte[] modes = new byte[count];
 				for (int i = 0; i < count; i++) {
 					templateIds[i] = ctx.shorts[ctx.shortPos++];
 					types[i] = ctx.bytes[ctx.bytePos++];
-					rows[i] = ctx.shorts[ctx.shortPos++];
-					cols[i] = ctx.shorts[ctx.shortPos++];
+					ys[i] = ctx.shorts[ctx.shortPos++];
+					xs[i] = ctx.shorts[ctx.shortPos++];
 					dirs[i] = ctx.bytes[ctx.bytePos++];
 					modes[i] = ctx.bytes[ctx.bytePos++];
 				}
-				spawnActors(templateIds, types, rows, cols, dirs, modes);
+				spawnActors(templateIds, types, ys, xs, dirs, modes);
 				// After a spawn the script is marked done, idleSteps is pushed past its limit of
 				// 3, and a fade-out starts.
 				ctx.done = true;
@@ -1169,8 +1169,7 @@ public final class ScriptRunner {
 				gameState.drawText(shownText, gameState.dialogWidth - 20);
 
 				// Centred text is placed half the spare height below the box top: a height of 100
-				// with 4 lines of 15 gives 100 + (100 - 60) / 2 = 120 offset... that is, dialogY +
-				// 20.
+				// with 4 lines of 15 gives dialogY + (100 - 60) / 2, that is, dialogY + 20.
 				if (centered == 1) {
 					if (gameState.dialogHeight > gameState.lineHeight * gameState.lineCount) {
 						gameState.dialogTextY = (short) (gameState.dialogY + ((gameState.dialogHeight - gameState.lineHeight * gameState.lineCount) >> 1));
@@ -1185,7 +1184,7 @@ public final class ScriptRunner {
 				byte isPlayer = ctx.bytes[ctx.bytePos++];
 				short mapId = ctx.shorts[ctx.shortPos++];
 				short actorId = ctx.shorts[ctx.shortPos++];
-				short gold = ctx.shorts[ctx.shortPos++];
+				short eventValue = ctx.shorts[ctx.shortPos++];
 				
 				// For an actor on the current map, or with a negative map, the id is turned into
 				// an actor index before use; the log keeps the id.
@@ -1194,15 +1193,15 @@ public final class ScriptRunner {
 					index = findActorIndex(actorId);
 				}
 				if (isPlayer == 1) {
-					gameState.player.gold = gold;
+					gameState.player.gold = eventValue;
 				} else {
 					if (mapId == gameState.currentMap) {
-						gameState.actors[index].eventValue = gold;
+						gameState.actors[index].eventValue = eventValue;
 					}
 					ActorAction action = new ActorAction();
 					action.mapId = mapId;
 					action.actorId = actorId;
-					action.eventValue = gold;
+					action.eventValue = eventValue;
 					if (mapId == gameState.currentMap) {
 						action.visible = gameState.actors[index].visible;
 					}
@@ -1555,7 +1554,7 @@ public final class ScriptRunner {
 				return;
 			}
 
-			// On layer 2 the sprite's tile footprint is written into terrain, anchored with its
+			// On layer 2 the sprite's tile footprint is written into walkMap, anchored with its
 			// bottom-right corner at the actor's cell. tileRows 2 at row 10 covers rows 9 and 10.
 			// The old footprint is cleared, and the new one is drawn only when the actor is
 			// visible.
@@ -1563,7 +1562,7 @@ public final class ScriptRunner {
 				for (int tileCol = 0; tileCol < spriteInfo.tileCols; tileCol++) {
 					byte row = (byte) (oldRow - spriteInfo.tileRows + tileRow + 1);
 					byte col = (byte) (oldCol - spriteInfo.tileCols + tileCol + 1);
-					gameState.terrain[row * gameState.gridWidth + col] = 0;
+					gameState.walkMap[row * gameState.gridWidth + col] = 0;
 				}
 			}
 
@@ -1572,7 +1571,7 @@ public final class ScriptRunner {
 					for (int tileCol = 0; tileCol < spriteInfo.tileCols; tileCol++) {
 						byte row = (byte) (newRow - spriteInfo.tileRows + tileRow + 1);
 						byte col = (byte) (newCol - spriteInfo.tileCols + tileCol + 1);
-						gameState.terrain[row * gameState.gridWidth + col] = (short) spriteInfo.tiles[tileRow][tileCol];
+						gameState.walkMap[row * gameState.gridWidth + col] = (short) spriteInfo.tiles[tileRow][tileCol];
 					}
 				}
 			}
@@ -1725,7 +1724,7 @@ public final class ScriptRunner {
 					byte row = (byte) (baseRow - spriteInfo.tileRows + i + 1);
 					byte col = (byte) (baseCol - spriteInfo.tileCols + j + 1);
 
-					gameState.terrain[row * gameState.gridWidth + col] = 0;
+					gameState.walkMap[row * gameState.gridWidth + col] = 0;
 				}
 			}
 
@@ -1734,7 +1733,7 @@ public final class ScriptRunner {
 					for (int j = 0; j < spriteInfo.tileCols; j++) {
 						byte row = (byte) (baseRow - spriteInfo.tileRows + i + 1);
 						byte col = (byte) (baseCol - spriteInfo.tileCols + j + 1);
-						gameState.terrain[row * gameState.gridWidth + col] = (short) spriteInfo.tiles[i][j];
+						gameState.walkMap[row * gameState.gridWidth + col] = (short) spriteInfo.tiles[i][j];
 					}
 				}
 			}
@@ -1799,10 +1798,10 @@ public final class ScriptRunner {
 		int stage = 0;
 		try {
 
-			if (ctx.requiredActor >= 0) {
-				// The player must be on map requiredActor and strictly inside the rectangle:
+			if (ctx.areaMap >= 0) {
+				// The player must be on map areaMap and strictly inside the rectangle:
 				// requiredX 100 with width 40 allows x from 81 to 119.
-				if (gameState.currentMap != ctx.requiredActor
+				if (gameState.currentMap != ctx.areaMap
 						|| ctx.requiredX + (ctx.width >> 1) <= gameState.player.posX
 						|| ctx.requiredX - (ctx.width >> 1) >= gameState.player.posX
 						|| ctx.requiredY + (ctx.height >> 1) <= gameState.player.posY
@@ -1829,42 +1828,42 @@ public final class ScriptRunner {
 				ok = true;
 			}
 			stage++;
-			if (ctx.requiredAliveCount >= 0) {
+			if (ctx.requiredUnstartedCount >= 0) {
 				int i = 0;
 				int count = 0;
-				for (i = 0; i < ctx.requiredAliveCount; i++) {
-					if (gameState.scriptDone[ctx.aliveIds[i]] == 0) {
+				for (i = 0; i < ctx.requiredUnstartedCount; i++) {
+					if (gameState.scriptDone[ctx.unstartedIds[i]] == 0) {
 						count++;
 					}
 
-					if (ctx.aliveIds[i] == ctx.id) {
+					if (ctx.unstartedIds[i] == ctx.id) {
 						ctx.flagged = true;
 					}
 				}
 
-				if (count != ctx.requiredAliveCount) {
+				if (count != ctx.requiredUnstartedCount) {
 					return false;
 				}
 				ok = true;
 			}
 			stage++;
-			if (ctx.requiredSide >= 0) {
-				if (gameState.currentMap != ctx.requiredSide) {
+			if (ctx.requiredMap >= 0) {
+				if (gameState.currentMap != ctx.requiredMap) {
 					return false;
 				}
 				ok = true;
 			}
 
-			if (ctx.requiredMates >= 0) {
+			if (ctx.excludedMapCount >= 0) {
 				int i = 0;
 				int count = 0;
-				for (i = 0; i < ctx.requiredMates; i++) {
-					if (gameState.currentMap != ctx.mateIds[i]) {
+				for (i = 0; i < ctx.excludedMapCount; i++) {
+					if (gameState.currentMap != ctx.excludedMaps[i]) {
 						count++;
 					}
 				}
 
-				if (count != ctx.requiredMates) {
+				if (count != ctx.excludedMapCount) {
 					return false;
 				}
 				ok = true;
@@ -1873,13 +1872,13 @@ public final class ScriptRunner {
 			stage++;
 
 			if (ctx.requiredItemCount >= 0) {
-				short stat = -1;
+				short itemId = -1;
 
 				int i = 0;
 				int count = 0;
 				for (i = 0; i < ctx.requiredItemCount; i++) {
-					stat = ctx.itemIds[i];
-					int num = gameState.getCount(stat);
+					itemId = ctx.itemIds[i];
+					int num = gameState.getCount(itemId);
 					if (num >= ctx.itemCounts[i]) {
 						count++;
 					}
@@ -1892,15 +1891,15 @@ public final class ScriptRunner {
 			}
 			stage++;
 
-			if (ctx.requiredFlagCount >= 0) {
-				short stat = -1;
+			if (ctx.requiredLimitCount >= 0) {
+				short itemId = -1;
 
 				int i = 0;
 				boolean allBelow = true;
-				for (i = 0; i < ctx.requiredFlagCount; i++) {
-					stat = ctx.flagIds[i];
-					int num = gameState.getCount(stat);
-					if (num >= ctx.flagValues[i]) {
+				for (i = 0; i < ctx.requiredLimitCount; i++) {
+					itemId = ctx.limitItemIds[i];
+					int num = gameState.getCount(itemId);
+					if (num >= ctx.itemLimits[i]) {
 						allBelow = false;
 						break;
 					}
@@ -1955,16 +1954,16 @@ public final class ScriptRunner {
 
 			stage++;
 			
-			// The player must be on map heroSide and within reach of actor heroAction. Tracked
+			// The player must be on map nearMap and within reach of actor nearActor. Tracked
 			// types must be linked in bossLinks. Linked actors are tried in all four directions
 			// and record pendingActor. Others are tried in the facing direction, 2 and 8.
-			if (ctx.heroSide >= 0) {
-				if (gameState.currentMap != ctx.heroSide) {
+			if (ctx.nearMap >= 0) {
+				if (gameState.currentMap != ctx.nearMap) {
 					return false;
 				}
 
 				boolean reachable = false;
-				short actor = ctx.heroAction;
+				short actor = ctx.nearActor;
 				byte dir = gameState.player.direction;
 
 				if (gameState.actors[actor].visible) {
@@ -2291,9 +2290,9 @@ public final class ScriptRunner {
 
 		gameState.scriptDone[scriptIndex] = 2;
 
-		if (gameState.cueChanged) {
-			gameState.cueChanged = false;
-			gameState.loadMap(gameState.resultScore);
+		if (gameState.mapChangePending) {
+			gameState.mapChangePending = false;
+			gameState.loadMap(gameState.pendingMap);
 		} else {
 			if (gameState.contexts[gameState.scriptIndex[scriptIndex]].flagged) {}
 		}

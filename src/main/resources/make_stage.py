@@ -151,8 +151,8 @@ def map_(name, w, h, walls, road, actors, save=(), step=0):
 class Script:
     """One script: conditions (-1 unset) and ScriptRunner's streams."""
     def __init__(self, **cond):
-        self.c = dict(state=-1, actor=-1, x=0, y=0, w=0, h=0, done=None, alive=None, side=-1, heroSide=-1,
-                      heroAction=-1, stats=None, key=-1)
+        self.c = dict(state=-1, actor=-1, x=0, y=0, w=0, h=0, done=None, alive=None, side=-1, nearMap=-1,
+                      nearActor=-1, stats=None, key=-1)
         self.c.update(cond)
         self.code, self.bytes, self.shorts, self.ints, self.strings = [], [], [], [], []
 
@@ -166,8 +166,8 @@ class Script:
 
     def dialog(self, pages, mode=1):
         """0x00: pages of (speaker map, speaker actor id, text); map 0 is the hero. An NPC's page shows
-        portrait 0. Per page the bytes are source, update flag, two update bytes; the shorts target,
-        row, column, page event and event value."""
+        portrait 0. Per page the bytes are portrait type, update flag, two update bytes; the shorts
+        portrait id, speaker map, speaker, page event and event value."""
         b, s, t = [mode, 1], [len(pages)], []
         for smap, sid, text in pages:
             b += [1 if smap else -1, 1, 0, 0]
@@ -202,7 +202,7 @@ class Script:
         o.short(c['side'], -1)          # map; no excluded maps
         o.short(-1, -1)                 # no item or flag conditions
         o.short(-1, 0, -1, -1, 0, -1)   # player trigger, value, check, alt check, alt value, trigger
-        o.short(c['heroSide'], c['heroAction'])
+        o.short(c['nearMap'], c['nearActor'])
         o.short(-1 if c['stats'] is None else len(c['stats']))
         for sid, sop, v in c['stats'] or []:
             o.short(sid, sop)
@@ -228,7 +228,7 @@ SCROLL_TEXT = ('村志\n\n很久以前，通往野外的路\n被一道墙挡住�
 def scripts():
     s = []
     # 0 talk to the NPC in front with fire: three pages, the last asks; the answer runs 1 or 2
-    s.append(Script(state=0, heroSide=1, heroAction=0, key=5).dialog([
+    s.append(Script(state=0, nearMap=1, nearActor=0, key=5).dialog([
         (1, NPC_ID, '你好，旅人！{ffff00}欢迎{ffffff}来到我们的村子。'),
         (1, NPC_ID, '北墙东头的门通往野外。'),
         (1, NPC_ID, '你愿意帮我吗？\n[1]好，乐意效劳。\n[2]现在不行。')]).op(0x08))
@@ -244,17 +244,17 @@ def scripts():
              .move([(0, -2, -1, -2, 1, 4, 0, -1, 0, 48, 0)])
              .op(0x15, (), [600]).op(0x0b).flags(13).counter(10, 1, 2))
     # 7 the sign: a scrolling text page
-    s.append(Script(state=0, heroSide=1, heroAction=2, key=5).op(0x1d, [0, 0], (), [0], [SCROLL_TEXT]))
+    s.append(Script(state=0, nearMap=1, nearActor=2, key=5).op(0x1d, [0, 0], (), [0], [SCROLL_TEXT]))
     # 8 the sign on the field: a web link
-    s.append(Script(state=0, heroSide=2, heroAction=0, key=5).op(0x19, t=['http://www.example.com/more']))
+    s.append(Script(state=0, nearMap=2, nearActor=0, key=5).op(0x19, t=['http://www.example.com/more']))
     # 9 the door of map 1: the hero moves to map 2's arrival point, a change of map that loads it
     # when the script ends (in a battle after the scene-413 notice)
-    s.append(Script(state=0, heroSide=1, heroAction=1).move([(0, -1, 2, -2, 0, 0, 0, 0, 108, 252, 0)]))
+    s.append(Script(state=0, nearMap=1, nearActor=1).move([(0, -1, 2, -2, 0, 0, 0, 0, 108, 252, 0)]))
     # 10 the door of map 2: the hero is put at map 1's arrival point, and counter 48 loads map 1
-    s.append(Script(state=0, heroSide=2, heroAction=1).move([(0, -1, -1, -2, 0, 0, 0, 0, 300, 132, 0)]).counter(48, 1, 1))
+    s.append(Script(state=0, nearMap=2, nearActor=1).move([(0, -1, -1, -2, 0, 0, 0, 0, 300, 132, 0)]).counter(48, 1, 1))
     # 11 the tutorial sign of map 1: the hint scheme (49) shows the hero's pose while the hint is
     # read, and ends with it (49 back to 0 restores the hero's action set)
-    s.append(Script(state=0, heroSide=1, heroAction=3, key=5).counter(49, 1, 1)
+    s.append(Script(state=0, nearMap=1, nearActor=3, key=5).counter(49, 1, 1)
              .dialog([(1, 6, '教学：方向键或2、4、6、8走路，5键对话。到了野外，先按右键走一步，再按5键攻击。')])
              .counter(49, 1, 0))
     # 12 on map 2 (story step 4), once: the story reaches the field (counter 11), the hero goes up a

@@ -246,7 +246,7 @@ public class FieldTest {
 		h.game.battle = new Object();
 		put(h, 3, 12, 2);
 		awaitScene(h, 413);
-		assertEquals(2, h.game.resultScore);
+		assertEquals(2, h.game.pendingMap);
 		assertEquals(1, h.game.currentMap);
 		h.await(() -> h.game.currentMap == 2 && h.game.sceneId == 401);
 	}

@@ -86,11 +86,11 @@ public class FightTest {
 		c.shorts = shorts;
 		c.ints = ints;
 		c.strings = new StringBuffer[0];
-		c.requiredAliveCount = 1;
-		c.aliveIds = new int[] {id};
-		c.requiredActor = c.requiredDoneCount = c.requiredSide = c.requiredMates = c.requiredItemCount = -1;
-		c.requiredFlagCount = c.requiredPlayer = c.requiredTrigger = c.requiredCheckAlt = c.heroSide = c.statCount = -1;
-		c.requiredCheck = c.heroAction = -1;
+		c.requiredUnstartedCount = 1;
+		c.unstartedIds = new int[] {id};
+		c.areaMap = c.requiredDoneCount = c.requiredMap = c.excludedMapCount = c.requiredItemCount = -1;
+		c.requiredLimitCount = c.requiredPlayer = c.requiredTrigger = c.requiredCheckAlt = c.nearMap = c.statCount = -1;
+		c.requiredCheck = c.nearActor = -1;
 		c.pressKey = c.releaseKey = -1;
 		ScriptContext[] contexts = new ScriptContext[id + 1];
 		System.arraycopy(g.contexts, 0, contexts, 0, id);
