@@ -905,7 +905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			frameDelay = 100;
 			midlet.delay(frameDelay);
 		}
-		// Exit is reached only after stop() clears running.
+		// exit is reached only after stop() clears running.
 		midlet.exit();
 	}
 
