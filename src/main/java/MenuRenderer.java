@@ -472,7 +472,7 @@ public final class MenuRenderer {
 
                 GameState.drawTransformed(gameState.graphics, null, leftX, centerY - 51, 1);
                 GameState.drawTransformed(gameState.graphics, null, centerX, centerY - 51, 3);
-                gameState.drawImage((Image) null, centerX, centerY, 24);
+                gameState.drawImage(null, centerX, centerY, 24);
                 GameState.drawTransformed(gameState.graphics, null, centerX, centerY, 2);
                 gameState.drawFrame(centerX - 50, centerY - 10, 24, 19, 0, gameState.titleImage);
 
@@ -617,11 +617,11 @@ public final class MenuRenderer {
     }
 
     private void drawItemSlot(int x, int y, int itemTypeIndex, boolean isUnlocked) {
-        gameState.drawImage((Image) null, x, y, 20);
+        gameState.drawImage(null, x, y, 20);
 
         if (itemTypeIndex == gameState.itemCursor) {
             gameState.drawFrame(x + 31 - 5, y - 8, 11, 11, 1, gameState.iconsImage);
-            gameState.drawImage((Image) null, x, y, 20);
+            gameState.drawImage(null, x, y, 20);
         }
 
         // Each slotIconRects entry holds the source x, y, width and height, then the x and y
@@ -632,11 +632,11 @@ public final class MenuRenderer {
                 gameState.slotIconRects[itemTypeIndex][3],
                 x + gameState.slotIconRects[itemTypeIndex][4],
                 y + gameState.slotIconRects[itemTypeIndex][5],
-                (Image) null);
+                null);
 
         // Locked slots get an extra overlay at (+21, +14).
         if (!isUnlocked) {
-            gameState.drawImage((Image) null, x + 21, y + 14, 20);
+            gameState.drawImage(null, x + 21, y + 14, 20);
         }
     }
 }
