@@ -473,45 +473,45 @@ public final class PlayerTurnController {
                     ActorType actor;
                     if ((unitIndex = this.game.occupancy[layer][row * this.game.gridWidth + col]) >= 0 && (actor = this.game.actors[unitIndex].type) != null
                             && (actor.movementKind == 1 || actor.movementKind == 2) && this.game.actors[unitIndex].animating) {
-                        ActorType anim;
-                        if (unitIndex != -1 && (anim = this.game.actors[unitIndex].type) != null) {
+                        ActorType unitType;
+                        if (unitIndex != -1 && (unitType = this.game.actors[unitIndex].type) != null) {
                             short pathId = -1;
-                            if (anim.movementKind == 1) {
-                                pathId = anim.pathId;
-                            } else if (anim.movementKind == 2) {
+                            if (unitType.movementKind == 1) {
+                                pathId = unitType.pathId;
+                            } else if (unitType.movementKind == 2) {
                                 // Movement kind 2 finds its path through the alias table instead
                                 // of using pathId directly.
-                                pathId = this.game.pathAliases.targets[anim.pathId];
+                                pathId = this.game.pathAliases.targets[unitType.pathId];
                             }
                             byte length = (byte) this.game.unitTable.paths[pathId].length;
-                            short frame = this.game.unitTable.paths[pathId][anim.stepIndex];
-                            anim.ticks++;
+                            short frame = this.game.unitTable.paths[pathId][unitType.stepIndex];
+                            unitType.ticks++;
                             // A frame is held for frameDurations[frame] ticks before moving to the
                             // next step.
-                            if (anim.ticks >= this.game.frameDurations[frame]) {
-                                anim.ticks = 0;
-                                anim.stepIndex++;
-                                if (anim.stepIndex >= length) {
-                                    anim.loopCount++;
-                                    anim.stepIndex = 0;
+                            if (unitType.ticks >= this.game.frameDurations[frame]) {
+                                unitType.ticks = 0;
+                                unitType.stepIndex++;
+                                if (unitType.stepIndex >= length) {
+                                    unitType.loopCount++;
+                                    unitType.stepIndex = 0;
                                     // A loop count of -1 means the path repeats forever; any other
                                     // value stops on the last step once that many loops have
                                     // played.
                                     if (this.game.unitTable.loops[pathId] == -1) {
-                                        anim.loopCount = 0;
-                                    } else if (anim.loopCount >= this.game.unitTable.loops[pathId]) {
-                                        anim.loopCount = this.game.unitTable.loops[pathId];
-                                        anim.stepIndex = (byte) (length - 1);
+                                        unitType.loopCount = 0;
+                                    } else if (unitType.loopCount >= this.game.unitTable.loops[pathId]) {
+                                        unitType.loopCount = this.game.unitTable.loops[pathId];
+                                        unitType.stepIndex = (byte) (length - 1);
                                         // Reaching the end on the boss path fires the boss event.
-                                        if (anim.pathId == this.game.bossUnit) {
+                                        if (unitType.pathId == this.game.bossUnit) {
                                             this.game.scriptRunner.applyEffect(-1, -1, -1, unitIndex, 2, this.game.bossEvent, false);
                                         }
                                     }
                                     // A unit marked finished stops animating and is placed at (0,
                                     // 0) when its path wraps.
                                     if (unitIndex != -1 && this.game.actors[unitIndex].finished) {
-                                        anim.loopCount = 0;
-                                        anim.stepIndex = 0;
+                                        unitType.loopCount = 0;
+                                        unitType.stepIndex = 0;
                                         this.game.actors[unitIndex].animating = false;
                                         this.game.scriptRunner.placeActor(unitIndex, 0, 0, true);
                                     }
