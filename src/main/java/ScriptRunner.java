@@ -1486,9 +1486,11 @@ public final class ScriptRunner {
 			actorAction.targetY = (short) resultY;
 			actorAction.moveStep = 0;
 			// The visibility is known only for an actor on this map.
-			int index = findActorIndex(actorId);
-			if (mapId == gameState.currentMap && index >= 0) {
-				actorAction.visible = gameState.actors[index].visible;
+			if (mapId == gameState.currentMap) {
+				int index = findActorIndex(actorId);
+				if (index >= 0) {
+					actorAction.visible = gameState.actors[index].visible;
+				}
 			}
 			addEntry(actorAction);
 		}
